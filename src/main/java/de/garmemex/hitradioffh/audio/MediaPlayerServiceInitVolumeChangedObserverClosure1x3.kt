@@ -1,0 +1,18 @@
+package de.garmemex.hitradioffh.audio
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class MediaPlayerServiceInitVolumeChangedObserverClosure1x3(
+    private val service: MediaPlayerService,
+    private val direction: String,
+    private val volumeForTracking: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        service.trackingApi.sendVolumeChange(
+            "",
+            direction,
+            volumeForTracking,
+            true
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package de.garmemex.hitradioffh.audio
+
+import android.content.ComponentCallbacks
+import de.garmemex.hitradioffh.tracking.TrackingApi
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class MediaPlayerServiceSpecialInlinedInjectDefaultClosure8(
+    private val callbacks: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : kotlin.jvm.functions.Function0<TrackingApi> {
+    override fun invoke(): TrackingApi = callbacks.getKoin().rootScope.get(TrackingApi::class, qualifier, parameters)
+}

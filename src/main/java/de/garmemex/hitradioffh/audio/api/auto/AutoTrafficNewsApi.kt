@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.audio.api.auto
+
+interface AutoTrafficNewsApi {
+    suspend fun getTrafficNewsData(type: String): List<AutoTrafficNewsResponse>
+}

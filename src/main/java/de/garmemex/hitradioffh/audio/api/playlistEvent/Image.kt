@@ -1,0 +1,6 @@
+package de.garmemex.hitradioffh.audio.api.playlistEvent
+
+data class Image(
+    val src: String,
+    val copyright: String?,
+)

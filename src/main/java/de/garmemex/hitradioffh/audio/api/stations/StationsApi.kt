@@ -1,0 +1,6 @@
+package de.garmemex.hitradioffh.audio.api.stations
+
+interface StationsApi {
+
+    suspend fun fetchStations(): StationsResponse
+}

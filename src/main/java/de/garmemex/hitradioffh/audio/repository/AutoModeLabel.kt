@@ -1,0 +1,7 @@
+package de.garmemex.hitradioffh.audio.repository
+
+enum class AutoModeLabel {
+    DEFAULT,
+    TRAFFIC,
+    NEWS
+}

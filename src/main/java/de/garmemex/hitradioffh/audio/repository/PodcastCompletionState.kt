@@ -1,0 +1,8 @@
+package de.garmemex.hitradioffh.audio.repository
+
+enum class PodcastCompletionState {
+    UNKNOWN,
+    NEW,
+    PARTIALLY,
+    COMPLETED
+}

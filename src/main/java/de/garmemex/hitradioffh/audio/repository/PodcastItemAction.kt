@@ -1,0 +1,16 @@
+package de.garmemex.hitradioffh.audio.repository
+
+enum class PodcastItemAction {
+    NONE,
+    SET,
+    UPDATE_ITEM,
+    UPDATE_CURR_META,
+    UPDATE_CURR_REPLACE,
+    INSERT_ITEM_INDEX_UPDATE_ITEM_POSITION,
+    INSERT_ITEM_INDEX_PLAY_CURR_ITEM,
+    MOVE_ITEM,
+    MOVE_ITEM_UPDATE_CURR,
+    DELETE_ITEM,
+    DELETE_ITEM_UPDATE_CURR,
+    DELETE_ITEM_PLAYER_STOP
+}

@@ -1,0 +1,17 @@
+package de.garmemex.hitradioffh.auto
+
+import android.net.Uri
+import kotlinx.coroutines.CoroutineScope
+
+internal class AutoRepositoryImplUpdateSubviewJsonsClosure2(
+    private val subviewJsonToAddUpdate: Map<String, Pair<String, AutoContentItem>>,
+    private val repository: AutoRepositoryImpl,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        for (image in subviewJsonToAddUpdate.values) {
+            image.second.image?.let { repository.cacheTheImage(Uri.parse(it)) }
+            repository.getAllImagesFromContent(image.second.content)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package de.garmemex.hitradioffh.chromecast
+
+sealed class CastResult {
+    object CastError : CastResult()
+    object CastSuccess : CastResult()
+}

@@ -1,0 +1,3 @@
+package de.garmemex.hitradioffh.chromecast
+
+data class ChromeCastPlayerProgress(val duration: Long, val position: Long)

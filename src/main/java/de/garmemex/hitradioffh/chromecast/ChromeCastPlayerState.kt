@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.chromecast
+
+data class ChromeCastPlayerState(
+    val state: PlayerState = PlayerState.UNKNOWN
+)

@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.chromecast
+
+enum class ChromeCastState {
+    CONNECTED, DISCONNECTED, AVAILABLE, NOT_AVAILABLE, RESUMED
+}

@@ -1,0 +1,6 @@
+package de.garmemex.hitradioffh.config
+
+data class StartApp(
+    val zone: String,
+    val capping: Int,
+)

@@ -1,0 +1,8 @@
+package de.garmemex.hitradioffh.main
+
+interface DrawerRemoteControl {
+
+    fun disableSwipeForDrawer()
+    fun enableSwipeForDrawer()
+
+}

@@ -1,0 +1,3 @@
+package de.garmemex.hitradioffh.menu.api
+
+data class GlobalValue(val menuKey: String, val url: String)

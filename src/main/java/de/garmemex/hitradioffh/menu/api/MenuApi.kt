@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.menu.api
+
+interface MenuApi {
+	suspend fun fetchMenu() : MenuResponse
+}

@@ -1,0 +1,7 @@
+package de.garmemex.hitradioffh.menu.api
+
+data class MenuResponse(
+    val global: List<GlobalValue>,
+    val menuItems: List<MenuItem>,
+    val tabs: List<TabItem>
+)

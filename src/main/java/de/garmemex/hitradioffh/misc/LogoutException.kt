@@ -1,0 +1,3 @@
+package de.garmemex.hitradioffh.misc
+
+class LogoutException : Exception()

@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.misc
+
+interface OnBackPressed {
+    fun onBackPressed(): Boolean
+}

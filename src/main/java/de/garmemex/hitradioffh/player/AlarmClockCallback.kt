@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.player
+
+interface AlarmClockCallback {
+    fun getAlarmClocks(promiseId: String)
+}

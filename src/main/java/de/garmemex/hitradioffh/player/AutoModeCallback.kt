@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.player
+
+interface AutoModeCallback {
+    fun showCarMode()
+}

@@ -1,0 +1,3 @@
+package de.garmemex.hitradioffh.player
+
+data class Flag(val enabled: Boolean)

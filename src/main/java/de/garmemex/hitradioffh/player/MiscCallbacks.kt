@@ -1,0 +1,11 @@
+package de.garmemex.hitradioffh.player
+
+interface MiscCallbacks {
+    fun getSafeAreaInsetTop(): Float
+    fun homeButton()
+    fun openDrawer()
+    fun closerDrawer()
+    fun isDrawerOpen(): Boolean
+    fun setStatusBarTextColor(color: String)
+    fun showOverlay(overlayType: String)
+}

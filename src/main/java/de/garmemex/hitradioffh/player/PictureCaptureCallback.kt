@@ -1,0 +1,6 @@
+package de.garmemex.hitradioffh.player
+
+interface PictureCaptureCallback {
+    fun choosePicture(promiseId: String)
+    fun removePicture(promiseId: String)
+}

@@ -1,0 +1,48 @@
+package de.garmemex.hitradioffh.player
+
+import android.content.SharedPreferences
+import android.content.Intent
+import android.os.Build
+import com.afollestad.materialdialogs.MaterialDialog
+import de.garmemex.hitradioffh.audio.AudioPlayerService
+import de.garmemex.hitradioffh.tracking.trackSleepTimer
+import timber.log.Timber
+
+internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
+        private val showDialog: MaterialDialog,
+        private val fragment: PlayerFragment,
+        private val startIndex: Int,
+        private val sleepTimerValues: Array<String>,
+        private val sharedPrefs: SharedPreferences
+) : (MaterialDialog, Int, CharSequence) -> Unit {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        fragment.firebaseAnalytics?.setCurrentScreen(
+                fragment.requireActivity(),
+                "FullPlayer",
+                PlayerFragment::class.java.simpleName
+        )
+
+        Timber.d("chooseSleepTimer: index $index")
+
+        val value: Int? = sleepTimerValues.getOrNull(index)?.toIntOrNull()
+
+        value?.let {
+            sharedPrefs.edit().putInt("sleeptimer_minutes", it).commit()
+            Timber.d("chooseSleepTimer: minutes for intent $value")
+            val intent = Intent(showDialog.context, AudioPlayerService::class.java)
+            intent.putExtra(AudioPlayerService.EXTRAS_KEY_ACTION, AudioPlayerService.ACTION_SLEEP_TIMER_MINUTES)
+            intent.putExtra(AudioPlayerService.EXTRAS_KEY_SLEEP_TIMER_MINUTES, it)
+
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
+                showDialog.context.startForegroundService(intent)
+            } else {
+                showDialog.context.startService(intent)
+            }
+
+            // track timer event: sender = current station name, label = timer value in seconds
+            val currentStation =
+                    fragment.playerFragmentViewModel.viewState.value?.currentStation?.name ?: ""
+            fragment.firebaseAnalytics!!.trackSleepTimer(currentStation, (it * 60).toString())
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package de.garmemex.hitradioffh.player
+
+import com.beust.klaxon.JsonArray
+import com.beust.klaxon.KlaxonJson
+
+import de.garmemex.hitradioffh.audio.repository.StationEntity
+
+internal class PlayerFragmentViewModelOnJSGetChannelListJsonStationsClosure1x1(
+    private val stationEntities: List<StationEntity>?,
+    private val model: PlayerFragmentViewModel,
+    private val consentString: String,
+) :  (KlaxonJson) -> JsonArray<Any> {
+    override fun invoke(json: KlaxonJson): JsonArray<Any> {
+        return json.array(
+            stationEntities!!.map { result ->
+                json.obj(
+                    "stationKey" to result.key,
+                    "name" to result.name,
+                    "logo" to result.logo,
+
+                    "hqstream" to result.hqstream
+                        .replace("[rtffhCookie]", model.rtffhCookie)
+                        .replace("[listenerid]", model.listenerId)
+                        .replace("[consentstring]", consentString),
+                    "lqstream" to result.lqstream
+                        .replace("[rtffhCookie]", model.rtffhCookie)
+                        .replace("[listenerid]", model.listenerId)
+                        .replace("[consentstring]", consentString),
+                )
+            }
+        )
+    }
+}

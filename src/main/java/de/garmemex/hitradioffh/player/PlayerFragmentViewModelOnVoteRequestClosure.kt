@@ -1,0 +1,7 @@
+package de.garmemex.hitradioffh.player
+
+internal object PlayerFragmentViewModelOnVoteRequestClosure : () -> Unit {
+    override fun invoke() {
+        // Intentionally does nothing.
+    }
+}

@@ -1,0 +1,1 @@
+package de.garmemex.hitradioffh.player

@@ -1,0 +1,10 @@
+package de.garmemex.hitradioffh.player
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import de.garmemex.hitradioffh.R
+
+class StationAutoViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+    var imageView: ImageView? = itemView.findViewById(R.id.autoImageView)
+}
