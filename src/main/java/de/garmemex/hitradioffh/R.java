@@ -5,12 +5,12 @@ public final class R {
     }
 
     public static final class anim {
-        public static int enter_from_left = 2130771997;
-        public static int exit_to_left = 2130771998;
-        public static int fade_in = 2130771999;
-        public static int fade_out = 2130772000;
-        public static int slide_in_down = 2130772023;
-        public static int slide_in_up = 2130772024;
+        public static int enter_from_left = 2130968605;
+        public static int exit_to_left = 2130968606;
+        public static int fade_in = 2130968607;
+        public static int fade_out = 2130968608;
+        public static int slide_in_down = 2130968631;
+        public static int slide_in_up = 2130968632;
         private anim() {
         }
     }
@@ -27,10 +27,10 @@ public final class R {
     }
 
     public static final class attr {
-        public static int circleColor = 2130968859;
-        public static int progressColor = 2130969719;
-        public static int textColor = 2130969994;
-        public static int touchId = 2130970076;
+        public static int circleColor = 2130772251;
+        public static int progressColor = 2130773111;
+        public static int textColor = 2130773386;
+        public static int touchId = 2130773468;
         private attr() {
         }
     }
@@ -820,8 +820,8 @@ public final class R {
         public static int GamificationProgressView_progressColor = 1;
         public static int GamificationProgressView_textColor = 2;
         public static int SingleViewTouchableMotionLayout_touchId = 0;
-        public static int[] GamificationProgressView = { 2130968859, 2130969719, 2130969994 };
-        public static int[] SingleViewTouchableMotionLayout = { 2130970076 };
+        public static int[] GamificationProgressView = { 2130772251, 2130773111, 2130773386 };
+        public static int[] SingleViewTouchableMotionLayout = { 2130773468 };
         private styleable() {
         }
     }
