@@ -1,4 +1,6 @@
 # Writes src/main/res/values/public.xml: every resource defined in res/ that R.java names, pinned to its R.java id.
+# aapt 1 pins only ids that values/ declare, so the ids that layouts create with @+id are also
+# listed in src/main/res/values/ids.xml.
 # Run after adding resources: python3 build/public-ids.py
 import re,os,glob
 root=os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -11,12 +13,13 @@ for line in r.splitlines():
     m=re.match(r'\s*public static int (\w+) = (\d+);',line)
     if m and cls!='styleable': ids[(cls,m.group(1))]=int(m.group(2))
 defined=set()
+layout_ids=set()
 res=root+'/src/main/res'
 for d in os.listdir(res):
     t=d.split('-')[0]
     if t=='values':
         for f in glob.glob(f'{res}/{d}/*.xml'):
-            if f.endswith('public.xml'): continue
+            if f.endswith('public.xml') or f.endswith('/values/ids.xml'): continue
             s=open(f).read()
             for m in re.finditer(r'<(string|color|dimen|bool|integer|style|array|string-array|integer-array|attr|item type="id"|declare-styleable|drawable|plurals)\b[^>]*?name="([^"]+)"',s):
                 k=m.group(1); n=m.group(2)
@@ -32,7 +35,7 @@ for d in os.listdir(res):
         for f in os.listdir(f'{res}/{d}'):
             defined.add((t,f.split('.')[0]))
             s=open(f'{res}/{d}/{f}','rb').read().decode('utf-8','ignore')
-            for m in re.finditer(r'"@\+id/(\w+)"',s): defined.add(('id',m.group(1)))
+            for m in re.finditer(r'"@\+id/(\w+)"',s): defined.add(('id',m.group(1))); layout_ids.add(m.group(1))
 names={}
 for (k,n),v in ids.items():
     if (k,n) in defined: names[(k,n)]=v
@@ -46,4 +49,7 @@ for (k,n),v in sorted(names.items(),key=lambda x:x[1]):
     out.append(f'    <public type="{k}" name="{nm}" id="0x{v:08x}" />')
 out.append('</resources>')
 open(res+'/values/public.xml','w').write('\n'.join(out)+'\n')
+pinned_ids=sorted(n for (k,n) in names if k=='id' and n in layout_ids)
+open(res+'/values/ids.xml','w').write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n'
+    +''.join(f'    <item type="id" name="{n}" />\n' for n in pinned_ids)+'</resources>\n')
 print(len(names),'pinned')
