@@ -51,11 +51,11 @@ fun RemoteMediaClient.mapToIdleReason(): IdleReason {
 
 }
 
-fun ChromeCastState.isConnected(): Boolean {
+fun ChromeCastState?.isConnected(): Boolean {
     return this == ChromeCastState.CONNECTED
 }
 
-fun ChromeCastState.isNotConnected(): Boolean {
+fun ChromeCastState?.isNotConnected(): Boolean {
     return this != ChromeCastState.CONNECTED
 }
 

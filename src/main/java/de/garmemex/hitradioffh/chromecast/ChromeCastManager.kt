@@ -17,7 +17,7 @@ interface ChromeCastManager {
     val timeUpdate: LiveData<Double>
     val castBookmark: LiveData<MessageFromCastBookmark>
 
-    suspend fun updateChromeCastMedia(mediaItemForCast: JsonObject): CastResult
+    suspend fun updateChromeCastMedia(mediaItemForCast: JsonObject?): CastResult
 
     suspend fun seekToCast(position: Long)
 

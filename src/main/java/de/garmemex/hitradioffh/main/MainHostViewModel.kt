@@ -259,8 +259,8 @@ class MainHostViewModel(
     fun onPlayerSkipBackwardEvent() = mediaQueueRepository.onPlayerSkipBackwardEvent()
 
     fun stopChromeCastMedia() {
-        if (chromeCastManager.getPlayerState().value?.state == PlayerState.PLAYING &&
-            chromeCastManager.getChromeCastState().value.isConnected
+        if (chromeCastManager.playerState.value?.state == PlayerState.PLAYING &&
+            chromeCastManager.chromeCastState.value.isConnected()
         ) {
             viewModelScope.launch {
                 chromeCastManager.stopChromeCastStream()
@@ -269,7 +269,7 @@ class MainHostViewModel(
     }
 
     fun seekToCast(position: Long) {
-        if (chromeCastManager.getChromeCastState().value.isConnected) {
+        if (chromeCastManager.chromeCastState.value.isConnected()) {
             viewModelScope.launch {
                 chromeCastManager.seekToCast(position)
             }
@@ -277,7 +277,7 @@ class MainHostViewModel(
     }
 
     fun messageToCastDevice(message: String) {
-        if (chromeCastManager.getChromeCastState().value.isConnected) {
+        if (chromeCastManager.chromeCastState.value.isConnected()) {
             viewModelScope.launch {
                 chromeCastManager.sendMessageToCast(message)
             }

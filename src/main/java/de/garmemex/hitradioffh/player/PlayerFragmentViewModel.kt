@@ -91,27 +91,27 @@ class PlayerFragmentViewModel(
     val sendEventToWeb: LiveData<Unit>
         get() = _sendEventToWeb
     val chromeCastState: LiveData<ChromeCastState> =
-        chromeCastManager.getChromeCastState()
+        chromeCastManager.chromeCastState
     val castPlayerState: LiveData<ChromeCastPlayerState> =
-        chromeCastManager.getPlayerState()
+        chromeCastManager.playerState
     val chromeCastPlayerProgress: LiveData<ChromeCastPlayerProgress> =
-        chromeCastManager.getChromeCastPlayerProgress()
+        chromeCastManager.chromeCastPlayerProgress
     val castBookmark: Flow<MessageFromCastBookmark> =
-        chromeCastManager.getCastBookmark()
+        chromeCastManager.castBookmark
             .asShareIn(viewModelScope)
     val metadataFromCast: LiveData<MessageFromCastMetaData> =
-        chromeCastManager.getMetadataFromCast()
+        chromeCastManager.metadataFromCast
             .map(PlayerFragmentViewModelMetadataFromCastClosure)
     val mediaFinishedFromCast: LiveData<MessageFromCastFinished> =
-        chromeCastManager.getFinishedStreamFromCast()
+        chromeCastManager.finishedStreamFromCast
             .map(PlayerFragmentViewModelMediaFinishedFromCastClosure)
     val musicVoteFromCast: Flow<MessageFromCastMusicVote> =
-        chromeCastManager.getMusicVote()
+        chromeCastManager.musicVote
             .asShareIn(viewModelScope)
-    val castVolume: LiveData<Double> = chromeCastManager.getCastVolumeChanged()
+    val castVolume: LiveData<Double> = chromeCastManager.castVolumeChanged
 
     val isChromeStateConnected = chromeCastState.value
-    val timeUpdate = chromeCastManager.getTimeUpdate()
+    val timeUpdate = chromeCastManager.timeUpdate
 
     fun getPodcastPastMilliseconds(): LiveData<Int> {
         return mediaQueueRepository.getPodcastPastSecondsAsLiveData()
@@ -404,7 +404,7 @@ class PlayerFragmentViewModel(
     }
 
     fun pauseChromeCastMedia() {
-        if (castPlayerState.value?.state == PlayerState.PLAYING && isConnected(chromeCastState.value)) {
+        if (castPlayerState.value?.state == PlayerState.PLAYING && chromeCastState.value.isConnected()) {
             viewModelScope.launch {
                 chromeCastManager.pauseChromeCastStream()
             }
@@ -425,7 +425,7 @@ class PlayerFragmentViewModel(
     }
 
     fun stopChromeCastMedia() {
-        if (castPlayerState.value?.state == PlayerState.PLAYING && isConnected(chromeCastState.value)) {
+        if (castPlayerState.value?.state == PlayerState.PLAYING && chromeCastState.value.isConnected()) {
             viewModelScope.launch {
                 chromeCastManager.stopChromeCastStream()
             }
@@ -433,7 +433,7 @@ class PlayerFragmentViewModel(
     }
 
     fun seekToCast(position: Long) {
-        if (isConnected(chromeCastState.value)) {
+        if (chromeCastState.value.isConnected()) {
             viewModelScope.launch {
                 chromeCastManager.seekToCast(position)
             }
@@ -442,7 +442,7 @@ class PlayerFragmentViewModel(
 
     fun resumeChromeCastMedia() {
         if (castPlayerState.value?.state == PlayerState.PAUSED &&
-            isConnected(chromeCastState.value)
+            chromeCastState.value.isConnected()
         ) {
             viewModelScope.launch {
                 chromeCastManager.resumeChromeCastStream()
@@ -451,7 +451,7 @@ class PlayerFragmentViewModel(
     }
 
     fun messageToCastDevice(message: String) {
-        if (isConnected(chromeCastState.value)) {
+        if (chromeCastState.value.isConnected()) {
             viewModelScope.launch {
                 chromeCastManager.sendMessageToCast(message)
             }
@@ -461,7 +461,7 @@ class PlayerFragmentViewModel(
     // Resolves the cast device on the main scope and waits for it
     suspend fun getCastDevice(): CastDevice? {
         val castDevice = AtomicReference<CastDevice?>()
-        return if (isConnected(chromeCastState.value)) {
+        return if (chromeCastState.value.isConnected()) {
             val job = mainScope.async(block = PlayerFragmentViewModelGetCastDeviceAwaitClosure(castDevice, this))
             job.await()
             castDevice.get()

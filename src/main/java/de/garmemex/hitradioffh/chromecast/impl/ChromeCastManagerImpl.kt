@@ -20,6 +20,7 @@ import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaError
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastState
@@ -43,6 +44,7 @@ import de.garmemex.hitradioffh.chromecast.MessageFromCastMusicVote
 import de.garmemex.hitradioffh.chromecast.MessageFromCastTimeUpdate
 import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.chromecast.isConnected
+import de.garmemex.hitradioffh.chromecast.loadMedia
 import de.garmemex.hitradioffh.chromecast.mapMediaStatusToPlayerState
 
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +86,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
 
     override suspend fun updateChromeCastMedia(mediaItemForCast: JsonObject?): CastResult =
         withContext(Dispatchers.Main) {
-            updateChromeCastMediaBlock(mediaItemForCast, isAttachStatus = this@ChromeCastManagerImpl)
+            updateChromeCastMediaBlock(mediaItemForCast, isAttachStatus = true)
         }
 
     override suspend fun pauseChromeCastStream() {
@@ -108,8 +110,34 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
 
     override suspend fun seekToCast(position: Long) {
         withContext(Dispatchers.Main.immediate){
-            seekToCastBlock(position,this@ChromeCastManagerImpl)
+            seekToCastBlock(position)
         }
+    }
+
+    /**
+     * Load the given media on the connected receiver (attaching the listeners first if asked to).
+     */
+    private fun updateChromeCastMediaBlock(mediaItemForCast: JsonObject?, isAttachStatus: Boolean): CastResult {
+        val remoteMediaClient =
+            chromeCastContext.sessionManager.currentCastSession?.remoteMediaClient
+        if (remoteMediaClient == null || mediaItemForCast == null) {
+            Timber.d("updateChromeCastMedia: no cast session or no media")
+            return CastResult.CastError
+        }
+        if (isAttachStatus) {
+            attachListeners()
+        }
+        remoteMediaClient.loadMedia(buildMediaInfo(mediaItemForCast))
+        return CastResult.CastSuccess
+    }
+
+    /**
+     * Seek the media on the connected receiver to the given position in milliseconds.
+     */
+    private fun seekToCastBlock(position: Long) {
+        val remoteMediaClient =
+            chromeCastContext.sessionManager.currentCastSession?.remoteMediaClient
+        remoteMediaClient?.seek(MediaSeekOptions.Builder().setPosition(position).build())
     }
 
     override suspend fun onDeAttachListeners() {
@@ -352,7 +380,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
 
     override fun onSessionResuming(session: CastSession, sessionId: String) {
         Timber.d("onSessionResuming" + chromeCastState.value)
-        if (isConnected(chromeCastState.value)) {
+        if (chromeCastState.value.isConnected()) {
             Timber.d("onSessionResumingConnected")
             _chromeCastState.postValue(ChromeCastState.DISCONNECTED)
             deAttachListeners()
@@ -393,7 +421,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
     /**
      * Get the current media position.
      */
-    override fun getCurrentCastPosition(): Int {
+    override val currentCastPosition: Int get() {
         var position = 0
         if (chromeCastContext.sessionManager.currentCastSession != null) {
             val remoteMediaClient =
@@ -432,7 +460,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
 val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
                         if (messageFromCastMetaData!=null) {
                             Timber.d("castType MediaInformation:: " + messageFromCastMetaData)
-                            if (isConnected(chromeCastState.value)
+                            if (chromeCastState.value.isConnected()
                                 &&(playerState.value?.state?:PlayerState.IDLE == PlayerState.PLAYING)) {
                                 _metadataFromCast.postValue(messageFromCastMetaData)
                             }
@@ -447,7 +475,7 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
                         val messageFromCastFinished =MessageFromCastFinished.fromJson(message)
 
                         if (messageFromCastFinished!=null ) {
-                            if (isConnected(chromeCastState.value)) {
+                            if (chromeCastState.value.isConnected()) {
                                 _finishedStreamFromCast.postValue(messageFromCastFinished)
 
                             }
@@ -463,7 +491,7 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
                         val messageFromCastMusicVote = MessageFromCastMusicVote.fromJson(message)
                         if (messageFromCastMusicVote!=null  ) {
 
-                            if (isConnected(chromeCastState.value)) {
+                            if (chromeCastState.value.isConnected()) {
                                 _musicVoteFromCast.postValue(messageFromCastMusicVote)
 
                             }
@@ -478,7 +506,7 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
 
                         if (messageFromCastBookmark!=null  ) {
 
-                            if (isConnected(chromeCastState.value)) {
+                            if (chromeCastState.value.isConnected()) {
                                 _castBookmark.postValue( messageFromCastBookmark)
 
                             }
@@ -492,7 +520,7 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
                         Timber.d("time_update :: " + castType + " :: " + message)
                         val messageFromCastTimeUpdate =MessageFromCastTimeUpdate.fromJson(message)
                         if (messageFromCastTimeUpdate!=null ) {
-                            if (isConnected(chromeCastState.value)) {
+                            if (chromeCastState.value.isConnected()) {
 
                                     when {
                                         mediaQueueRepository.isPageSelecetd() -> {
@@ -549,7 +577,7 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
             val remoteMediaClient =
                 chromeCastContext.sessionManager.currentCastSession?.remoteMediaClient
             if (remoteMediaClient != null) {
-                val newState = mapMediaStatusToPlayerState(remoteMediaClient)
+                val newState = remoteMediaClient.mapMediaStatusToPlayerState()
                 Timber.d("setPlayerStateCast$newState")
                 _chromeCastPlayerState
                     .postValue(_chromeCastPlayerState.value?.copy(state = newState))

@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.chromecast
+
+enum class PlayerState {
+    UNKNOWN, IDLE, BUFFERING, PLAYING, PAUSED, STOPPED, FINISHED, ERROR
+}

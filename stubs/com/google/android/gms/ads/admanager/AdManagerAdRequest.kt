@@ -1,0 +1,9 @@
+// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerAdRequest (not served), written from
+// its callers (launch/LaunchActivity.kt).
+package com.google.android.gms.ads.admanager
+
+class AdManagerAdRequest private constructor() {
+    class Builder {
+        fun build() = AdManagerAdRequest()
+    }
+}

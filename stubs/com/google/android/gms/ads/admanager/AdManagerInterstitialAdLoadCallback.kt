@@ -1,0 +1,10 @@
+// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback, written
+// from its callers (launch/LaunchActivity.kt).
+package com.google.android.gms.ads.admanager
+
+import com.google.android.gms.ads.LoadAdError
+
+abstract class AdManagerInterstitialAdLoadCallback {
+    open fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {}
+    open fun onAdFailedToLoad(adError: LoadAdError) {}
+}

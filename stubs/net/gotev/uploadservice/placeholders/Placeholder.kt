@@ -1,0 +1,13 @@
+// Stand-in for android-upload-service 4's net.gotev.uploadservice.placeholders.Placeholder, written from its callers
+// (misc/CustomUploadNotificationConfigs.kt): the markers a notification message carries.
+package net.gotev.uploadservice.placeholders
+
+enum class Placeholder(val value: String) {
+    ElapsedTime("[[ELAPSED_TIME]]"),
+    UploadRate("[[UPLOAD_RATE]]"),
+    Progress("[[PROGRESS]]"),
+    UploadedFiles("[[UPLOADED_FILES]]"),
+    TotalFiles("[[TOTAL_FILES]]");
+
+    override fun toString() = value
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Matomo Android SDK's org.matomo.sdk.Matomo (not served by any registry), written from its callers (App.tracker).
+package org.matomo.sdk
+
+import android.content.Context
+
+class Matomo private constructor(val context: Context) {
+    companion object {
+        @Volatile
+        private var instance: Matomo? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(context: Context): Matomo =
+            instance ?: Matomo(context.applicationContext ?: context).also { instance = it }
+    }
+}
