@@ -161,7 +161,7 @@ class AlarmClockEntryDetailFragment : Fragment(), TimePickerDialog.OnTimeSetList
 
         val alarmClock = AlarmClockEntity(id, stationKey, selectedDays, wakeUpTime, isActive, volumeInPercent)
 
-        (activity?.application as App).tracker?.trackAlarmSet(wakeUpTime, stations[spinnerSelection.toInt()].name)
+        trackAlarmSet((activity?.application as App).tracker, wakeUpTime, stations[spinnerSelection.toInt()].name)
         viewModel.onSaveAlarmClock(alarmClock)
     }
 

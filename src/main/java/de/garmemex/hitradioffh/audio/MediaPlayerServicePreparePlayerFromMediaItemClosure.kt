@@ -46,7 +46,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
         Timber.d("AdswizzAd fetched :: $fetchedAd")
         fetchedAd?.errorUrls?.forEach {
             Timber.d("AdswizzAd :: errorUrl $it")
-            it.trackGenericUrl()
+            trackGenericUrl(it)
         }
         if (fetchedAd?.soundUrl.isNullOrBlank().not()) {
             service.mediaQueueRepository.adsWizzAd = fetchedAd
@@ -61,7 +61,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
 
             service.serviceScope.launch(Dispatchers.IO, block = MediaPlayerServicePreparePlayerFromMediaItemClosure1x3(fetchedAd))
 
-            (service.application as App).tracker.trackPreroll(
+            trackPreroll((service.application as App).tracker,
                 if (fetchedAd?.imageAdUrl.isNullOrBlank().not()) "display" else "audio",
                 (currentQueueItem.get() as StationQueueItem).station.name,
                 fetchedAd?.title ?: "",
