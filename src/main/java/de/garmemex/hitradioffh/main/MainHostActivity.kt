@@ -33,6 +33,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
@@ -40,6 +41,7 @@ import androidx.navigation.findNavController
 import androidx.viewpager2.widget.ViewPager2
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.beust.klaxon.KlaxonJson
 import com.beust.klaxon.json
 import com.google.android.material.snackbar.Snackbar
 import com.google.common.util.concurrent.ListenableFuture
@@ -71,6 +73,7 @@ import de.garmemex.hitradioffh.prefs.PrivacyPreferencesActivity
 import de.garmemex.hitradioffh.tracking.trackMenuItem
 import de.garmemex.hitradioffh.tracking.trackNotificationOpened
 import java.net.URLEncoder
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -182,7 +185,7 @@ class MainHostActivity : AppCompatActivity(),
 
             if (!isPlaying()) {
                 if (viewModel.podcastMode) {
-                    mediaController?.transportControls?.play()
+                    media3Controller?.play()
                     viewModel.onPlayerStartEvent()
                 } else {
                     val playerLastStationKey =
@@ -204,7 +207,7 @@ class MainHostActivity : AppCompatActivity(),
             viewModel.stopChromeCastMedia()
             if (chromeCastManager.chromeCastState.value.isNotConnected()) {
                 if (isPlaying()) {
-                    mediaController?.transportControls?.stop()
+                    media3Controller?.stop()
                     viewModel.onPlayerStopEvent()
                 }
             }
@@ -254,7 +257,7 @@ class MainHostActivity : AppCompatActivity(),
             val viewState = playerFragment?.getViewState()
             val isPlaying = this@MainHostActivity.isPlaying()
 
-            if (mediaController != null) {
+            if (media3Controller != null) {
                 playerFragment?.skipByUser = true
                 playerFragment?.fromSkip = true
 
@@ -306,7 +309,7 @@ class MainHostActivity : AppCompatActivity(),
         override fun skipBackward() {
             val viewState = playerFragment?.getViewState()
             val isPlaying = this@MainHostActivity.isPlaying()
-            if (mediaController != null) {
+            if (media3Controller != null) {
                 playerFragment?.skipByUser = true
                 playerFragment?.fromSkip = true
 
@@ -315,12 +318,12 @@ class MainHostActivity : AppCompatActivity(),
                     val podcastIndex = viewState?.podcastEvent?.position ?: -1
 
                     if (podcastIndex == 0) {
-                        mediaController?.transportControls?.seekTo(0)
+                        media3Controller?.seekTo(0)
                         return
                     }
 
                     if ((viewModel.podcastPastMilliseconds.value ?: 0) > 3000) {
-                        mediaController?.transportControls?.seekTo(0)
+                        media3Controller?.seekTo(0)
                     } else {
                         media3Controller?.sendCustomCommand(
                             SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY),
@@ -367,7 +370,7 @@ class MainHostActivity : AppCompatActivity(),
         }
 
 
-        override fun playerDeleteWithType(podcastTypes: List<AutoModeLabel>, cleanUpIndex: Int) {
+        override fun playerDeleteWithType(podcastTypes: List<AutoModeLabel?>, cleanUpIndex: Int) {
             podcastTypes.forEach {
                 Timber.d("playerDeleteWithType :: ${it.toString()}")
                 it?.let {
@@ -381,7 +384,7 @@ class MainHostActivity : AppCompatActivity(),
 
 
             if (!viewModel.podcastMode) {
-                mediaController?.transportControls?.stop()
+                media3Controller?.stop()
             }
 
             if (viewState?.podcastEvent?.podcasts?.isEmpty() != false) {
@@ -508,7 +511,7 @@ class MainHostActivity : AppCompatActivity(),
 
                             if (position < 0) position = 0L
 
-                            mediaController?.transportControls?.seekTo(position)
+                            media3Controller?.seekTo(position)
                             if (!isPlaying()) {
                                 viewModel.onSendDataToFfhApi(position.toInt())
                             }
@@ -521,7 +524,7 @@ class MainHostActivity : AppCompatActivity(),
                                 position = (podcastItem.durationInSeconds * 1000L).toLong()
                             }
 
-                            mediaController?.transportControls?.seekTo(position)
+                            media3Controller?.seekTo(position)
                             if (!isPlaying()) {
                                 viewModel.onSendDataToFfhApi(position.toInt())
                             }
@@ -535,7 +538,7 @@ class MainHostActivity : AppCompatActivity(),
                             }
 
                             Timber.d("jump to specified position$position")
-                            mediaController?.transportControls?.seekTo(position)
+                            media3Controller?.seekTo(position)
 
                             if (!isPlaying()) {
                                 viewModel.onSendDataToFfhApi(position.toInt())
@@ -599,7 +602,7 @@ class MainHostActivity : AppCompatActivity(),
 
         override fun playerClear() {
             if (chromeCastManager.chromeCastState.value.isNotConnected()) {
-                mediaController?.transportControls?.stop()
+                media3Controller?.stop()
             } else {
                 val sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this@MainHostActivity)
 
@@ -675,7 +678,7 @@ class MainHostActivity : AppCompatActivity(),
 
             if (!viewModel.podcastMode) {
                 if (isPlaying()) {
-                    mediaController?.transportControls?.stop()
+                    media3Controller?.stop()
                 }
             }
 
@@ -1480,11 +1483,9 @@ class MainHostActivity : AppCompatActivity(),
             return if (navGraphFragment is PlayerFragment) navGraphFragment else null
         }
 
-    fun isPlaying() = listOf(
-        PlaybackState.STATE_CONNECTING,
-        PlaybackState.STATE_BUFFERING,
-        PlaybackState.STATE_PLAYING,
-    ).contains(mediaController?.playbackState?.state)
+    fun isPlaying() = media3Controller?.run {
+        isPlaying || (playWhenReady && playbackState == Player.STATE_BUFFERING)
+    } ?: false
 
     override fun disableSwipeForDrawer() {
     }
@@ -1501,5 +1502,54 @@ class MainHostActivity : AppCompatActivity(),
         )
         return audioPausedStates.contains(playbackState)
     }
+
+
+    private fun KlaxonJson.fillPodcastStateJson(stationKey: String, position: Int, podcast: Podcast?, playbackPosition: Int) =
+        MainHostActivityPlayerCallbackGetStateClosure1x1(this@MainHostActivity, stationKey, position, AtomicReference(podcast), playbackPosition).invoke(this)
+
+    private fun KlaxonJson.fillStationStateJson(stationKey: String) =
+        MainHostActivityPlayerCallbackGetStateClosure1x2(this@MainHostActivity, stationKey).invoke(this)
+
+    private fun KlaxonJson.fillAppendJson(rtffhCookie: String?, accessToken: String?, podcast: Podcast, index: Int) =
+        MainHostActivityPlayerCallbackPlayerAppendJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "", podcast, index).invoke(this)
+
+    private fun KlaxonJson.fillUpdateJson(rtffhCookie: String?, accessToken: String?, podcast: Podcast, index: Int) =
+        MainHostActivityPlayerCallbackPlayerUpdateJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "", podcast, index).invoke(this)
+
+    private fun KlaxonJson.fillPlaylistJson(position: Int, podcasts: List<Podcast>, playbackPositionMs: Int) =
+        MainHostActivityPlayerCallbackPlayerGetPlaylistJsonReplyClosure1x1(position, podcasts, playbackPositionMs).invoke(this)
+
+    private fun KlaxonJson.fillScrubJson(rtffhCookie: String?, accessToken: String?, direction: String, time: Double) =
+        MainHostActivityPlayerCallbackPlayerScrubJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "", direction, time).invoke(this)
+
+    private fun KlaxonJson.fillClearJson(rtffhCookie: String?, accessToken: String?) =
+        MainHostActivityPlayerCallbackPlayerClearJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "").invoke(this)
+
+    private fun KlaxonJson.fillMoveJson(rtffhCookie: String?, accessToken: String?, fromIndex: Int, toIndex: Int) =
+        MainHostActivityPlayerCallbackPlayerMoveJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "", fromIndex, toIndex).invoke(this)
+
+    private fun KlaxonJson.fillDeleteJson(rtffhCookie: String?, accessToken: String?, index: Int) =
+        MainHostActivityPlayerCallbackPlayerDeleteJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "", index).invoke(this)
+
+    private fun KlaxonJson.fillPlayElementJson(rtffhCookie: String?, accessToken: String?, index: Int, playbackPosition: Double) =
+        MainHostActivityPlayerCallbackPlayerPlayElementJsonObjectClosure1x1(rtffhCookie ?: "", accessToken ?: "", index, playbackPosition).invoke(this)
+
+    private fun KlaxonJson.fillLoginJson(accessToken: String?, refreshToken: String?, expiresIn: Int?) =
+        MainHostActivityCheckForAppLinkOrNotificationDataJsonClosure(accessToken ?: "", refreshToken ?: "", expiresIn).invoke(this)
+
+    private suspend fun CoroutineScope.playStationCoroutine(stationKey: String) =
+        MainHostActivityPlayerCallbackPlayStationClosure1x1(this@MainHostActivity, stationKey).invoke(this)
+
+    private suspend fun CoroutineScope.playerPlayCoroutine(stationKey: String) =
+        MainHostActivityPlayerCallbackPlayerPlayClosure1x1(this@MainHostActivity, stationKey).invoke(this)
+
+    private fun playlistSingleRunnable(podcasts: List<Podcast>) =
+        MainHostActivityPlayerCallbackPlayerPlaylistInlinedRunnableClosure1x1(this, podcasts).run()
+
+    private fun playlistRunnable(podcasts: List<Podcast>) =
+        MainHostActivityPlayerCallbackPlayerPlaylistInlinedRunnableClosure1x2(this, podcasts).run()
+
+    private suspend fun CoroutineScope.loadAppHomePage(appLaunchUrl: String) =
+        MainHostActivityOnCreateClosure6x1(this@MainHostActivity, appLaunchUrl).invoke(this)
 
 }

@@ -8,7 +8,7 @@ internal class MainHostActivityPlayerCallbackPlayerPlayClosure1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope)
     {
-        val fragment = activity.getPlayerFragment()
+        val fragment = activity.playerFragment
         fragment?.playStation(stationKey)
     }
 }

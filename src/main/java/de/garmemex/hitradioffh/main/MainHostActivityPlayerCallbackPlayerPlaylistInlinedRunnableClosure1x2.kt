@@ -9,6 +9,6 @@ class MainHostActivityPlayerCallbackPlayerPlaylistInlinedRunnableClosure1x2(
 
     override fun run() {
         activity.viewModel.onPodcastPlaylist(podcasts)
-        activity.getPlayerFragment()?.clearChromeCastList()
+        activity.playerFragment?.clearChromeCastList()
     }
 }

@@ -84,8 +84,8 @@ class MainHostViewModel(
             _viewEffect.value = Event(
                 ViewEffect.SwitchToWebView(
                     url = menuItem.url!!,
-                    title = menuItem.label,
-                    isTouchViewRequired = true
+                    menuItemForTracking = menuItem.label,
+                    shouldCollapseFullPlayer = true
                 )
             )
         } else if (menuItem.screen == "alert") {
@@ -103,8 +103,8 @@ class MainHostViewModel(
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        title = "Login",
-                        isTouchViewRequired = true
+                        menuItemForTracking = "Login",
+                        shouldCollapseFullPlayer = true
                     )
                 )
             } else {
@@ -121,8 +121,8 @@ class MainHostViewModel(
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        title = "Registrieren",
-                        isTouchViewRequired = true
+                        menuItemForTracking = "Registrieren",
+                        shouldCollapseFullPlayer = true
                     )
                 )
             } else {
@@ -139,8 +139,8 @@ class MainHostViewModel(
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        title = useAvatarNameLoggedOut,
-                        isTouchViewRequired = true
+                        menuItemForTracking = useAvatarNameLoggedOut,
+                        shouldCollapseFullPlayer = true
                     )
                 )
             } else {
@@ -159,7 +159,7 @@ class MainHostViewModel(
             _viewEffect.value = Event(
                 ViewEffect.SwitchToPreferencesNotifications(
                     url = url,
-                    isTouchViewRequired = true
+                    shouldCollapseFullPlayer = true
                 )
             )
         }
@@ -173,8 +173,8 @@ class MainHostViewModel(
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        title = useScoreNameLoggedOut,
-                        isTouchViewRequired = true
+                        menuItemForTracking = useScoreNameLoggedOut,
+                        shouldCollapseFullPlayer = true
                     )
                 )
             } else {
@@ -190,8 +190,8 @@ class MainHostViewModel(
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        title = "Login-Settings",
-                        isTouchViewRequired = true
+                        menuItemForTracking = "Login-Settings",
+                        shouldCollapseFullPlayer = true
                     )
                 )
             } else {
@@ -212,8 +212,8 @@ class MainHostViewModel(
                     _viewEffect.value = Event(
                         ViewEffect.SwitchToWebView(
                             url = apiResponse?.url!!,
-                            title = null,
-                            isTouchViewRequired = true
+                            menuItemForTracking = null,
+                            shouldCollapseFullPlayer = true
                         )
                     )
                 } else if (apiResponse?.stationKey.isNullOrBlank().not()) {
@@ -308,9 +308,8 @@ class MainHostViewModel(
         mediaQueueRepository.deletePodcasts(type, cleanUpIndex)
 
 
-    fun getPodcastMode(): Boolean {
-        return mediaQueueRepository.isPodcastMode
-    }
+    val podcastMode: Boolean
+        get() = mediaQueueRepository.isPodcastMode
 
     fun onPlayerPlayElement(index: Int, playbackPosition: Double) {
         mediaQueueRepository.playPodcast(index, playbackPosition)

@@ -1,5 +1,60 @@
 package de.garmemex.hitradioffh.player
 
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.drawable.GradientDrawable
+import android.media.MediaRecorder
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.GestureDetector
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageView
+import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.isVisible
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.navGraphViewModels
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import com.beust.klaxon.json
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.squareup.picasso.Picasso
+import de.garmemex.hitradioffh.App
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.repository.Podcast
+import de.garmemex.hitradioffh.chromecast.isConnected
+import de.garmemex.hitradioffh.databinding.FragmentPlayerBinding
+import de.garmemex.hitradioffh.main.MainHostActivity
+import de.garmemex.hitradioffh.misc.AdsWizzAd
+import de.garmemex.hitradioffh.misc.NavGraphViewModel
+import de.garmemex.hitradioffh.misc.OnBackPressed
+import de.garmemex.hitradioffh.tracking.trackTabBar
+import java.io.File
+import kotlin.math.abs
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import timber.log.Timber
+
 private const val REQUEST_RECORD_AUDIO_PERMISSION = 200
 private const val REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_IMAGE = 201
 private const val REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_VIDEO = 202
@@ -21,3 +76,754 @@ private const val IS_IN_VIDEO_MODE = "IS_IN_VIDEO_MODE"
 private const val IS_IN_FULLPLAYER_MODE = "IS_IN_FULLPLAYER_MODE"
 private const val IS_STATUS_BAR_TEXT_BLACK = "IS_STATUS_BAR_TEXT_BLACK"
 private const val REQUEST_ACCESS_LOCATION_REQUEST_CODE = 205
+
+class PlayerFragment : Fragment(),
+    OnBackPressed,
+    WebViewCallback,
+    AutoModeCallback,
+    AudioRecordingCallback,
+    AlarmClockCallback,
+    PictureCaptureCallback,
+    VideoCaptureCallback,
+    ChromeCastCallBack,
+    TabMenuCallback,
+    MiscCallbacks {
+
+    companion object {
+        const val TAG_ENERGY_SAVER_WARNING_DIALOG_FRAGMENT = "TAG_ENERGY_SAVER_WARNING_DIALOG_FRAGMENT"
+    }
+
+    /** Player events that the web page receives through webapps.android.eventReceiver. */
+    interface PlayerEventListener {
+        fun onPlayerStatusEvent(type: String)
+        fun onPlayerPositionEvent()
+    }
+
+    enum class VotingNotificationKind {
+        INFO,
+        LIKE,
+        DISLIKE,
+        BOOKMARK_ADD,
+        BOOKMARK_REMOVE
+    }
+
+    val playerFragmentViewModel: PlayerFragmentViewModel by viewModel()
+
+    val navGraphViewModel: NavGraphViewModel by navGraphViewModels(R.id.main_nav)
+
+    val picasso: Picasso by inject()
+
+    var firebaseAnalytics: FirebaseAnalytics? = null
+
+    private var _binding: FragmentPlayerBinding? = null
+    val binding: FragmentPlayerBinding
+        get() = _binding!!
+
+    val handler = Handler(Looper.getMainLooper())
+    var loadNextArtistImageCallback: Runnable? = null
+    var lifecycleActivity: MainHostActivity? = null
+    var geolocationPermissionCallback: ((Boolean) -> Unit)? = null
+
+    var isInPodcastMode = false
+    var isInChromecastVideoMode = false
+    var isViewPagerScrolledProgrammatically = false
+    var isKeyboardShowing = false
+    var lastWebViewWasVisible = false
+    var isIgnorePrerollCountdown = true
+    var isFromSkip = false
+    var fromSkip: Boolean
+        get() = isFromSkip
+        set(value) {
+            isFromSkip = value
+        }
+    var skipByUser = false
+    var songId: String? = null
+    var songMasterId: String? = null
+    var lastAlbumCoverViewStateAlbumCoverUrl: String? = null
+    var lastAlbumCoverViewStateImageAdUrl: String? = null
+    private var isStatusBarTextBlack = false
+
+    private var mediaRecorder: MediaRecorder? = null
+    private var audioRecordingPromiseId: String? = null
+    private var pictureCapturePromiseId: String? = null
+    private var videoCapturePromiseId: String? = null
+
+    val prerollRemainingSecondsObserver = PlayerFragmentPrerollRemainingSecondsObserverClosure(this)
+    val sleepTimerRemainingSecondsObserver = PlayerFragmentSleepTimerRemainingSecondsObserverClosure(this)
+
+    private val playerEventListener = object : PlayerEventListener {
+        override fun onPlayerStatusEvent(type: String) {
+            sendPlayerEventToWebView(playerFragmentViewModel.createDataJsonForPlayerEvent(type))
+        }
+
+        override fun onPlayerPositionEvent() {
+            sendPlayerEventToWebView(playerFragmentViewModel.createDataJsonForPlayerEvent("position"))
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        lifecycleActivity = activity as? MainHostActivity
+        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+    }
+
+    override fun onDetach() {
+        lifecycleActivity = null
+        super.onDetach()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _binding = FragmentPlayerBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        isInPodcastMode = savedInstanceState?.getBoolean(IS_IN_PODCAST_MODE, false) ?: false
+        isInChromecastVideoMode = savedInstanceState?.getBoolean(IS_IN_VIDEO_MODE, false) ?: false
+        isStatusBarTextBlack = savedInstanceState?.getBoolean(IS_STATUS_BAR_TEXT_BLACK, false) ?: false
+
+        binding.viewPager.adapter = if (isInPodcastMode) PodcastAdapter() else StationAdapter()
+
+        initWebView()
+        registerViewPagerListeners()
+        registerViewModelObserver()
+        registerTransitionAndGestureListeners()
+        registerUIClickListener()
+        initTabMenu()
+
+        playerFragmentViewModel.setPlayerEventListener(playerEventListener)
+
+        val args = PlayerFragmentArgs.fromBundle(arguments ?: Bundle())
+        args.webUrl?.takeIf { it.isNotBlank() }?.let { changeWebViewUrl(it) }
+        args.stationKey?.takeIf { it.isNotBlank() }?.let { playStation(it) }
+
+        if (savedInstanceState?.getBoolean(IS_IN_FULLPLAYER_MODE, false) != true) {
+            switchToMiniPlayer()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putBoolean(IS_IN_PODCAST_MODE, isInPodcastMode)
+        outState.putBoolean(IS_IN_VIDEO_MODE, isInChromecastVideoMode)
+        outState.putBoolean(IS_IN_FULLPLAYER_MODE, _binding?.fullScreenPlayer?.isVisible == true)
+        outState.putBoolean(IS_STATUS_BAR_TEXT_BLACK, isStatusBarTextBlack)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroyView() {
+        val historyBundle = Bundle()
+        binding.webView.saveState(historyBundle)
+        playerFragmentViewModel.saveWebViewHistory(historyBundle)
+        playerFragmentViewModel.removePlayerEventListener()
+        stopShowingArtistImages()
+        handler.removeCallbacksAndMessages(null)
+        _binding = null
+        super.onDestroyView()
+    }
+
+    /* Web view
+    ______________________________________________________________________________________________*/
+    private fun initWebView() {
+        val webView = binding.webView
+        webView.settings.javaScriptEnabled = true
+        webView.settings.domStorageEnabled = true
+        webView.settings.mediaPlaybackRequiresUserGesture = false
+        webView.settings.setGeolocationEnabled(true)
+        webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
+
+        webView.webChromeClient = PlayerFragmentInitWebViewClosure2(this)
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                Timber.d("WebViewURL - onPageFinished $url")
+                _binding?.webViewSwipeRefresh?.isRefreshing = false
+                stopProgressIndicator()
+            }
+        }
+
+        val mainHostActivity = requireActivity() as MainHostActivity
+        webView.addJavascriptInterface(
+            WebViewJavaScriptApi(
+                requireContext(),
+                webView,
+                this,
+                this,
+                this,
+                mainHostActivity.playerCallback,
+                this,
+                this,
+                this,
+                this,
+                this,
+                this
+            ),
+            "Android"
+        )
+
+        binding.webViewSwipeRefresh.setOnRefreshListener { webView.reload() }
+
+        val webViewHistory = playerFragmentViewModel.getWebViewHistory()
+        if (webViewHistory != null && webView.restoreState(webViewHistory) != null) {
+            Timber.d("WebViewURL - restored web view history")
+        } else {
+            val url = playerFragmentViewModel.viewState.value?.webViewUrl ?: getString(R.string.app_launch_url)
+            Timber.d("WebViewURL - initWebView loads $url")
+            webView.loadUrl(url)
+        }
+    }
+
+    fun changeWebViewUrl(url: String) {
+        Timber.d("WebViewURL - changeWebViewUrl $url")
+        playerFragmentViewModel.onChangeWebView(url)
+        if (_binding != null && binding.webView.url != url) {
+            binding.webView.loadUrl(url)
+        }
+    }
+
+    fun replyJSBridgeWithPayload(promiseId: String, payload: String) {
+        val url = "javascript:webapps.android.resolvePromise(\"$promiseId\", $payload)"
+        Timber.d("replyJSBridgeWithPayload: $url")
+        _binding?.webView?.post { _binding?.webView?.loadUrl(url) }
+    }
+
+    private fun sendPlayerEventToWebView(dataJson: String) {
+        val escapedDataJson = dataJson.replace("\\\\", "\\\\\\\\").replace("'", "\\\\'")
+        val url = "javascript:webapps.android.eventReceiver('player', '$escapedDataJson')"
+        _binding?.webView?.post { _binding?.webView?.loadUrl(url) }
+    }
+
+    fun onJSGetChannelList(promiseId: String) {
+        playerFragmentViewModel.onJSGetChannelList(promiseId)
+    }
+
+    fun onJSGetTitleInfo(promiseId: String) {
+        playerFragmentViewModel.onJSGetTitleInfo(promiseId)
+    }
+
+    fun getViewState(): PlayerFragmentViewModel.ViewState? = playerFragmentViewModel.viewState.value
+
+    /* Registration
+    ______________________________________________________________________________________________*/
+    private fun registerViewPagerListeners() {
+        binding.viewPager.registerOnPageChangeCallback(PlayerFragmentRegisterViewPagerListenersClosure(this))
+    }
+
+    private fun registerViewModelObserver() {
+        playerFragmentViewModel.viewState.observe(viewLifecycleOwner, PlayerFragmentRegisterViewModelObserverClosure2(this))
+
+        playerFragmentViewModel.viewEffect.observe(viewLifecycleOwner, PlayerFragmentSamAndroidxLifecycleObserverClosure0 { event ->
+            when (val viewEffect = event.getContentIfNotHandled()) {
+                is PlayerFragmentViewModel.ViewEffect.GetAlertsPayload ->
+                    replyJSBridgeWithPayload(viewEffect.promiseId, viewEffect.jsonResponse)
+                is PlayerFragmentViewModel.ViewEffect.GetChannelListPayload ->
+                    replyJSBridgeWithPayload(viewEffect.promiseId, viewEffect.jsonResponse)
+                is PlayerFragmentViewModel.ViewEffect.GetTitleInfoPayload ->
+                    replyJSBridgeWithPayload(viewEffect.promiseId, viewEffect.jsonResponse)
+                is PlayerFragmentViewModel.ViewEffect.RefreshBookmarkIcon -> greyOutVoteAndBookmarkIfNecessary()
+                is PlayerFragmentViewModel.ViewEffect.RefreshCurrentWebPage -> binding.webView.reload()
+                else -> Unit
+            }
+        })
+
+        navGraphViewModel.viewEffect.observe(viewLifecycleOwner, PlayerFragmentSamAndroidxLifecycleObserverClosure0 { event ->
+            when (val viewEffect = event.getContentIfNotHandled()) {
+                is NavGraphViewModel.ViewEffect.PlayStation -> playStation(viewEffect.stationKey)
+                is NavGraphViewModel.ViewEffect.SwitchToWeb -> {
+                    if (viewEffect.shouldCollapseFullPlayer) {
+                        switchToMiniPlayer()
+                    }
+                    if (viewEffect.url.isNotBlank()) {
+                        changeWebViewUrl(viewEffect.url)
+                    }
+                }
+                is NavGraphViewModel.ViewEffect.CloseFullScreenPlayer -> switchToMiniPlayer()
+                is NavGraphViewModel.ViewEffect.RefreshCurrentWebPage -> binding.webView.reload()
+                is NavGraphViewModel.ViewEffect.OpenSleepTimerSettings -> chooseSleepTimer()
+                else -> Unit
+            }
+        })
+
+        playerFragmentViewModel.getPrerollCountdownSeconds().observe(viewLifecycleOwner, prerollRemainingSecondsObserver)
+        playerFragmentViewModel.getSleepTimerSeconds().observe(viewLifecycleOwner, sleepTimerRemainingSecondsObserver)
+    }
+
+    private fun registerTransitionAndGestureListeners() {
+        val collapseGestureDetector = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (velocityY > 0 && abs(velocityY) > abs(velocityX)) {
+                    switchToMiniPlayer()
+                    return true
+                }
+                return false
+            }
+
+            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+                switchToMiniPlayer()
+                return true
+            }
+        })
+        val expandGestureDetector = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+                switchToFullPlayer()
+                return true
+            }
+        })
+
+        requireView().findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(R.id.fullPlayerLayout)
+            ?.setTransitionListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure())
+        binding.arrowDownImageView.setOnTouchListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure2(collapseGestureDetector))
+        binding.topTapAreaForCollapsingToMiniPlayer.setOnTouchListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure3(collapseGestureDetector))
+        binding.viewPagerOverlay.setOnTouchListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure4(expandGestureDetector))
+    }
+
+    private fun registerUIClickListener() {
+        binding.heartButton.setOnClickListener(PlayerFragmentRegisterUIClickListenerClosure12(this))
+    }
+
+    private fun initTabMenu() {
+        val tabItems = playerFragmentViewModel.getTabItems(requireContext())
+        binding.tabMenuLayout?.setTabItems(tabItems) { tabItem ->
+            Timber.d("TabMenu - tapped ${tabItem.tabKey}")
+            trackTabBar((requireActivity().application as App).tracker, tabItem.tabKey)
+            switchToMiniPlayer()
+            changeWebViewUrl(tabItem.url)
+        }
+    }
+
+    /* Player
+    ______________________________________________________________________________________________*/
+    fun playStation(stationKey: String) {
+        Timber.d("playStation: $stationKey")
+        lifecycleActivity?.navGraphViewModel?.shouldPlayAtStartup = false
+        playerFragmentViewModel.onChangeCurrentStation(stationKey)
+        playerFragmentViewModel.updateMediaQueue(stationKey)
+    }
+
+    fun playFromCast() {
+        playerFragmentViewModel.playChromeCastMedia(isInPodcastMode, "playerPlay")
+    }
+
+    fun clearChromeCastList() {
+        isInChromecastVideoMode = false
+        playerFragmentViewModel.onLeaveVideoMode()
+    }
+
+    fun isPlaying(): Boolean = lifecycleActivity?.isPlaying() ?: false
+
+    fun isAudioPaused(state: Int): Boolean = listOf(
+        PlaybackStateCompat.STATE_NONE,
+        PlaybackStateCompat.STATE_PAUSED,
+        PlaybackStateCompat.STATE_STOPPED,
+        PlaybackStateCompat.STATE_ERROR
+    ).contains(state)
+
+    fun isDeviceOnWifi(): Boolean {
+        val connectivityManager = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+        return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    }
+
+    fun doOnStartPodcastMode() {
+        Timber.d("doOnStartPodcastMode")
+        isInPodcastMode = true
+        stopShowingArtistImages()
+        binding.viewPager.adapter = PodcastAdapter()
+        lifecycleActivity?.openPodcastDialogFragment(withoutAnimation = false)
+    }
+
+    fun doOnStopPodcastMode() {
+        Timber.d("doOnStopPodcastMode")
+        isInPodcastMode = false
+        binding.viewPager.adapter = StationAdapter()
+        lifecycleActivity?.dismissPodcastDialogFragment()
+        playerFragmentViewModel.emitViewState()
+    }
+
+    fun doOnCollapsed() {
+        binding.fullScreenPlayer.visibility = View.GONE
+        binding.webViewLayout.visibility = View.VISIBLE
+    }
+
+    fun doOnTransitionCompleted() {
+        Timber.d("doOnTransitionCompleted: fullScreenPlayer visible ${binding.fullScreenPlayer.isVisible}")
+        playerFragmentViewModel.emitViewState()
+    }
+
+    fun switchToMiniPlayer() {
+        doOnCollapsed()
+        doOnTransitionCompleted()
+    }
+
+    private fun switchToFullPlayer() {
+        binding.webViewLayout.visibility = View.GONE
+        binding.fullScreenPlayer.visibility = View.VISIBLE
+        doOnTransitionCompleted()
+    }
+
+    fun renderCurrentStation(station: PlayerFragmentViewModel.Station, viewState: PlayerFragmentViewModel.ViewState?, delayed: Boolean = false) {
+        Timber.d("renderCurrentStation: ${station.name} delayed $delayed")
+        binding.stationNameTextView.text = station.name
+        renderCurrentGradient(viewState, station)
+    }
+
+    fun renderCurrentGradient(viewState: PlayerFragmentViewModel.ViewState?, station: PlayerFragmentViewModel.Station) {
+        val startColor = viewState?.currentEventMetadata?.images?.coverStartColor ?: station.startColor
+        val endColor = viewState?.currentEventMetadata?.images?.coverEndColor ?: station.endColor
+        try {
+            binding.background.background = GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM,
+                intArrayOf(android.graphics.Color.parseColor(startColor), android.graphics.Color.parseColor(endColor))
+            )
+        } catch (e: IllegalArgumentException) {
+            Timber.e(e)
+        }
+    }
+
+    fun renderCurrentPodcast(podcast: Podcast) {
+        Timber.d("renderCurrentPodcast: ${podcast.title}")
+        binding.songTitleTextView.text = podcast.title
+        binding.artistTextView.text = podcast.artist
+    }
+
+    fun renderAlbumCoverIfRequired(viewState: PlayerFragmentViewModel.ViewState) {
+        val stationAdapter = binding.viewPager.adapter as? StationAdapter ?: return
+        val coverUrl = viewState.currentEventMetadata?.images?.coverUrl
+        val imageAdUrl = viewState.adsWizzAd?.imageAdUrl
+        if (coverUrl == lastAlbumCoverViewStateAlbumCoverUrl && imageAdUrl == lastAlbumCoverViewStateImageAdUrl) {
+            return
+        }
+        lastAlbumCoverViewStateAlbumCoverUrl = coverUrl
+        lastAlbumCoverViewStateImageAdUrl = imageAdUrl
+        val position = stationAdapter.convertCurrentItemToStationListPosition(binding.viewPager.currentItem)
+        binding.viewPager.postDelayed(
+            PlayerFragmentRenderAlbumCoverIfRequiredInlinedPostDelayedClosure(this, position, stationAdapter, viewState, viewState.adsWizzAd?.imageClickUrl),
+            100
+        )
+    }
+
+    fun renderAdsWizzAdInMiniPlayer(adsWizzAd: AdsWizzAd) {
+        val adsWizzImageView = requireView().findViewById<ImageView>(R.id.adsWizzImageView) ?: return
+        picasso.load(adsWizzAd.imageAdUrl)
+            .into(adsWizzImageView, PlayerFragmentRenderAdsWizzAdInMiniPlayerClosure(this, adsWizzAd))
+    }
+
+    fun hideAdsWizzAd() {
+        requireView().findViewById<ImageView>(R.id.adsWizzImageView)?.visibility = View.GONE
+    }
+
+    fun renderPlayButtonState(playbackState: PlaybackStateCompat) {
+        val isPaused = isAudioPaused(playbackState.state)
+        binding.playButton.progress = if (isPaused) 0f else 1f
+        binding.miniPlayerPlayButton.progress = if (isPaused) 0f else 1f
+    }
+
+    fun resetSongMetaAndLike() {
+        songId = null
+        songMasterId = null
+        binding.heartButton.setImageResource(R.drawable.ic_heart_outline)
+        greyOutVoteAndBookmarkIfNecessary()
+    }
+
+    fun greyOutVoteAndBookmarkIfNecessary() {
+        val alpha = if (songId.isNullOrBlank()) INACTIVE_ALPHA else 1f
+        binding.thumbsUpButton.alpha = alpha
+        binding.thumbsDownButton.alpha = alpha
+        binding.heartButton.alpha = alpha
+    }
+
+    fun showVotingNotification(kind: VotingNotificationKind, text: String? = null) {
+        Timber.d("showVotingNotification: $kind $text")
+        binding.votingNotificationText.text = text ?: when (kind) {
+            VotingNotificationKind.LIKE -> getString(R.string.voting_notification_like)
+            VotingNotificationKind.DISLIKE -> getString(R.string.voting_notification_dislike)
+            VotingNotificationKind.BOOKMARK_ADD -> getString(R.string.bookmark_added)
+            VotingNotificationKind.BOOKMARK_REMOVE -> getString(R.string.bookmark_removed)
+            VotingNotificationKind.INFO -> ""
+        }
+        realShowVotingNotification()
+    }
+
+    private fun realShowVotingNotification() {
+        binding.votingNotificationView.alpha = 1f
+        binding.votingNotificationView.visibility = View.VISIBLE
+        binding.votingNotificationText.alpha = 1f
+        binding.votingNotificationIcon.alpha = 1f
+        viewLifecycleOwner.lifecycleScope.launch(block = PlayerFragmentRealShowVotingNotificationClosure2(this))
+    }
+
+    fun chooseSleepTimer() {
+        val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        val sleepTimerValues = resources.getStringArray(R.array.sleep_timer_values)
+        val startIndex = sleepTimerValues.indexOf(sharedPrefs.getInt("sleeptimer_minutes", 0).toString())
+        val dialog = MaterialDialog(requireContext())
+        dialog.show {
+            listItemsSingleChoice(
+                R.array.sleep_timer_entries,
+                initialSelection = startIndex,
+                selection = PlayerFragmentChooseSleepTimerInlinedShowLambda1(dialog, this@PlayerFragment, startIndex, sleepTimerValues, sharedPrefs)
+            )
+        }
+    }
+
+    /* Artist images
+    ______________________________________________________________________________________________*/
+    fun startTimerForArtistImages() {
+        stopShowingArtistImages()
+        val runnable = Runnable { showCurrentArtistImage() }
+        loadNextArtistImageCallback = runnable
+        handler.postDelayed(runnable, DELAY_TO_START_SHOWING_ARTIST_IMAGES_IN_MS)
+    }
+
+    fun stopShowingArtistImages() {
+        loadNextArtistImageCallback?.let { handler.removeCallbacks(it) }
+        loadNextArtistImageCallback = null
+        _binding?.artistImageView?.visibility = View.GONE
+    }
+
+    fun showCurrentArtistImage() {
+        val viewState = playerFragmentViewModel.viewState.value ?: return
+        val images = viewState.currentArtistImages
+        if (images.isNullOrEmpty() || _binding == null) {
+            return
+        }
+        val position = viewState.currentArtistImagePosition % images.size
+        val artistImageView = requireView().findViewById<ImageView>(R.id.artistImageView) ?: return
+        val oldDrawable = artistImageView.drawable
+        artistImageView.visibility = View.VISIBLE
+        picasso.load(images[position].src)
+            .into(artistImageView, PlayerFragmentShowCurrentArtistImageInlinedApplyLambda1(this, oldDrawable))
+        playerFragmentViewModel.onChangeCurrentArtistImagePosition(position + 1)
+    }
+
+    fun fadeInArtistImageSurroundingsIfNecessary() {
+        listOf(binding.artistToolbarBackground, binding.artistBottomBackground, binding.artistCopyright).forEach {
+            if (it.alpha < 1f) {
+                it.animate().alpha(1f).setDuration(300).start()
+            }
+        }
+    }
+
+    /* WebViewCallback
+    ______________________________________________________________________________________________*/
+    override fun setCurrentUrl(url: String) {
+        Timber.d("WebViewURL - setCurrentUrl $url")
+        activity?.runOnUiThread { playerFragmentViewModel.onChangeWebView(url) }
+    }
+
+    override fun startProgressIndicator() {
+        activity?.runOnUiThread { _binding?.webViewProgress?.visibility = View.VISIBLE }
+    }
+
+    override fun stopProgressIndicator() {
+        activity?.runOnUiThread { _binding?.webViewProgress?.visibility = View.GONE }
+    }
+
+    /* AutoModeCallback
+    ______________________________________________________________________________________________*/
+    override fun showCarMode() {
+        activity?.runOnUiThread { lifecycleActivity?.openAutoModeDialogFragment(false) }
+    }
+
+    /* AudioRecordingCallback
+    ______________________________________________________________________________________________*/
+    override fun startAudioRecording(promiseId: String) {
+        audioRecordingPromiseId = promiseId
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO_PERMISSION)
+        } else {
+            startRealAudioRecording()
+        }
+    }
+
+    private fun startRealAudioRecording() {
+        val promiseId = audioRecordingPromiseId ?: return
+        val audioFile = File(requireContext().cacheDir, "audio-recording.aac")
+        mediaRecorder = MediaRecorder().apply {
+            setAudioSource(MediaRecorder.AudioSource.MIC)
+            setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
+            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            setOutputFile(audioFile.absolutePath)
+            try {
+                prepare()
+                start()
+                requireView().post(PlayerFragmentStartRealAudioRecordingInlinedApplyLambda1("javascript:webapps.android.resolvePromise(\"$promiseId\", true)", this@PlayerFragment))
+            } catch (e: Exception) {
+                Timber.e(e)
+                requireView().post(PlayerFragmentStartRealAudioRecordingInlinedApplyLambda2("javascript:webapps.android.resolvePromise(\"$promiseId\", false)", this@PlayerFragment))
+            }
+        }
+    }
+
+    override fun stopAudioRecording(promiseId: String) {
+        activity?.runOnUiThread {
+            try {
+                mediaRecorder?.stop()
+            } catch (e: RuntimeException) {
+                Timber.e(e)
+            }
+            mediaRecorder?.release()
+            mediaRecorder = null
+            replyJSBridgeWithPayload(promiseId, "\"https://appassets.androidplatform.net/audio-recording.aac\"")
+        }
+    }
+
+    override fun removeAudioRecording(promiseId: String) {
+        File(requireContext().cacheDir, "audio-recording.aac").delete()
+        replyJSBridgeWithPayload(promiseId, "true")
+    }
+
+    /* AlarmClockCallback
+    ______________________________________________________________________________________________*/
+    override fun getAlarmClocks(promiseId: String) {
+        playerFragmentViewModel.onJSGetAlerts(promiseId)
+    }
+
+    /* PictureCaptureCallback / VideoCaptureCallback
+    ______________________________________________________________________________________________*/
+    override fun choosePicture(promiseId: String) {
+        pictureCapturePromiseId = promiseId
+        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.IMAGE_CHOOSER_TITLE)), REQUEST_SELECT_PICTURE_REQUEST_CODE)
+    }
+
+    override fun removePicture(promiseId: String) {
+        File(requireContext().cacheDir, "image.jpg").delete()
+        replyJSBridgeWithPayload(promiseId, "true")
+    }
+
+    override fun chooseVideo(promiseId: String) {
+        videoCapturePromiseId = promiseId
+        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("video/*")
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.VIDEO_CHOOSER_TITLE)), REQUEST_SELECT_VIDEO_REQUEST_CODE)
+    }
+
+    override fun removeVideo(promiseId: String) {
+        File(requireContext().cacheDir, "video.mpeg").delete()
+        replyJSBridgeWithPayload(promiseId, "true")
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        when (requestCode) {
+            REQUEST_SELECT_PICTURE_REQUEST_CODE -> pictureCapturePromiseId?.let { promiseId ->
+                copyToCache(if (resultCode == Activity.RESULT_OK) uri else null, "image.jpg", promiseId)
+            }
+            REQUEST_SELECT_VIDEO_REQUEST_CODE -> videoCapturePromiseId?.let { promiseId ->
+                copyToCache(if (resultCode == Activity.RESULT_OK) uri else null, "video.mpeg", promiseId)
+            }
+        }
+    }
+
+    private fun copyToCache(uri: android.net.Uri?, fileName: String, promiseId: String) {
+        if (uri == null) {
+            replyJSBridgeWithPayload(promiseId, "false")
+            return
+        }
+        requireContext().contentResolver.openInputStream(uri)?.use { input ->
+            File(requireContext().cacheDir, fileName).outputStream().use { input.copyTo(it) }
+        }
+        replyJSBridgeWithPayload(promiseId, "\"https://appassets.androidplatform.net/$fileName\"")
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        when (requestCode) {
+            REQUEST_RECORD_AUDIO_PERMISSION -> if (granted) {
+                startRealAudioRecording()
+            } else {
+                audioRecordingPromiseId?.let { replyJSBridgeWithPayload(it, "false") }
+            }
+            REQUEST_ACCESS_LOCATION_REQUEST_CODE -> {
+                geolocationPermissionCallback?.invoke(granted)
+                geolocationPermissionCallback = null
+            }
+        }
+    }
+
+    /* ChromeCastCallBack
+    ______________________________________________________________________________________________*/
+    override fun playChromeCast(data: JSONObject) {
+        activity?.runOnUiThread {
+            if (data.has("video")) {
+                isInChromecastVideoMode = true
+                playerFragmentViewModel.playChromeCastVideo(data)
+            } else {
+                playerFragmentViewModel.playChromeCastMedia(isInPodcastMode, "playerPlay")
+            }
+        }
+    }
+
+    override fun getChromecastStatus(promiseId: String) {
+        activity?.runOnUiThread {
+            val payload = json {
+                obj("connected" to playerFragmentViewModel.chromeCastState.value.isConnected())
+            }
+            replyJSBridgeWithPayload(promiseId, payload.toJsonString())
+        }
+    }
+
+    /* TabMenuCallback
+    ______________________________________________________________________________________________*/
+    override fun setActiveTabItem(tabKey: String) {
+        activity?.runOnUiThread { _binding?.tabMenuLayout?.setActiveTabItem(tabKey) }
+    }
+
+    override fun setTabItemBadge(tabKey: String, showBadge: Boolean) {
+        activity?.runOnUiThread { _binding?.tabMenuLayout?.setTabItemBadge(tabKey, showBadge) }
+    }
+
+    /* MiscCallbacks
+    ______________________________________________________________________________________________*/
+    override fun getSafeAreaInsetTop(): Float {
+        val insetTop = view?.let { ViewCompat.getRootWindowInsets(it)?.systemWindowInsetTop } ?: 0
+        return insetTop / resources.displayMetrics.density
+    }
+
+    override fun homeButton() {
+        activity?.runOnUiThread { changeWebViewUrl(getString(R.string.app_launch_url)) }
+    }
+
+    override fun openDrawer() {
+        activity?.runOnUiThread {
+            requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)?.openDrawer(GravityCompat.END)
+        }
+    }
+
+    override fun closerDrawer() {
+        activity?.runOnUiThread {
+            requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(GravityCompat.END)
+        }
+    }
+
+    override fun isDrawerOpen(): Boolean =
+        activity?.findViewById<DrawerLayout>(R.id.drawer_layout)?.isDrawerOpen(GravityCompat.END) ?: false
+
+    override fun setStatusBarTextColor(color: String) {
+        activity?.runOnUiThread {
+            isStatusBarTextBlack = color.equals("black", true)
+            val window = requireActivity().window
+            WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = isStatusBarTextBlack
+        }
+    }
+
+    override fun showOverlay(overlayType: String) {
+        Timber.d("showOverlay: $overlayType")
+    }
+
+    /* OnBackPressed
+    ______________________________________________________________________________________________*/
+    override fun onBackPressed(): Boolean {
+        if (binding.fullScreenPlayer.isVisible) {
+            switchToMiniPlayer()
+            return true
+        }
+        if (binding.webView.canGoBack()) {
+            binding.webView.goBack()
+            return true
+        }
+        return false
+    }
+}

@@ -626,15 +626,15 @@ class WebViewJavaScriptApi(private val context: Context,
         var config: UploadNotificationConfig? = null
 
         if(sourceUrl == "https://appassets.androidplatform.net/audio-recording.aac") {
-            config = context.getUploadNotificationConfigForAudioUpload()
+            config = getUploadNotificationConfigForAudioUpload(context)
             sourceFileUrl = context.cacheDir.absolutePath + "/audio-recording.aac"
         } else if(sourceUrl.startsWith("https://appassets.androidplatform.net/image.jpg")) {
-            config = context.getUploadNotificationConfigForImageUpload()
+            config = getUploadNotificationConfigForImageUpload(context)
             @Suppress("DEPRECATION") val SAVED_IMAGE_DIR_PATH =
                 context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
             sourceFileUrl = "$SAVED_IMAGE_DIR_PATH/image.jpg"
         } else if(sourceUrl.startsWith("https://appassets.androidplatform.net/video.mpeg")) {
-            config = context.getUploadNotificationConfigForVideoUpload()
+            config = getUploadNotificationConfigForVideoUpload(context)
             @Suppress("DEPRECATION") val SAVED_VIDEO_DIR_PATH =
                 context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString()
             sourceFileUrl = "$SAVED_VIDEO_DIR_PATH/video.mpeg"

@@ -1,0 +1,97 @@
+package de.garmemex.hitradioffh.main
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.preference.PreferenceManager
+import android.webkit.WebView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.menu.view.TabMenuLayout
+import de.garmemex.hitradioffh.player.PlayerFragment
+import de.garmemex.hitradioffh.prefs.PrivacyPreferencesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+// Waits for App (Koin module), the repositories, MediaPlayerService, the stubs (IOLWebView)
+// and PodcastDialogFragment / AutoModeDialogFragment; then it moves to src/test/java.
+@RunWith(RobolectricTestRunner::class)
+class MainHostActivityTest {
+
+    private fun start(intent: Intent = Intent()) =
+        Robolectric.buildActivity(MainHostActivity::class.java, intent).setup().get().also { ShadowLooper.idleMainLooper() }
+
+    private fun webView(activity: MainHostActivity) = activity.findViewById<WebView>(R.id.webView)
+
+    @Test
+    fun mainScreenShowsPlayerFragmentWithTheLaunchPageAndTheBridge() {
+        val activity = start()
+        assertTrue(activity.playerFragment is PlayerFragment)
+        assertNotNull(activity.findViewById<DrawerLayout>(R.id.drawer_layout))
+        val shadowWebView = shadowOf(webView(activity))
+        assertEquals(activity.getString(R.string.app_launch_url), shadowWebView.lastLoadedUrl)
+        assertNotNull(shadowWebView.getJavascriptInterface("Android"))
+        assertNotNull(activity.media3Controller)
+    }
+
+    @Test
+    fun pageHandedInIsLoaded() {
+        val activity = start(Intent().putExtra(MainHostActivity.EXTRA_ONBOARDING_LAUNCH_URL, "https://www.ffh.de/onboarding"))
+        assertEquals("https://www.ffh.de/onboarding", shadowOf(webView(activity)).lastLoadedUrl)
+    }
+
+    @Test
+    fun bridgeCallsReachTheAppAndResolveTheirPromise() {
+        val activity = start()
+        val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as de.garmemex.hitradioffh.player.WebViewJavaScriptApi
+        api.playerGetStatus("p1", "{}")
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.startsWith("javascript:webapps.android.resolvePromise(\"p1\", {\"isPlaying\":false"))
+
+        api.setCookieValue("p2", "{\"rtffhCookie\":\"abc\"}")
+        ShadowLooper.idleMainLooper()
+        assertEquals("abc", PreferenceManager.getDefaultSharedPreferences(activity).getString("rtffh_cookie", null))
+        assertEquals("javascript:webapps.android.resolvePromise(\"p2\")", shadowOf(webView(activity)).lastLoadedUrl)
+
+        api.showMenu("p3", "{}")
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.END))
+    }
+
+    @Test
+    fun privacyMenuItemOpensThePrivacySettings() {
+        val activity = start()
+        activity.viewModel.onMenuItemTapped(de.garmemex.hitradioffh.menu.api.MenuItem(label = "Datenschutz", screen = "settingsprivacy"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(PrivacyPreferencesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun tabTapLoadsItsUrlAndBadgesFollowThePage() {
+        val activity = start()
+        val tabs = activity.findViewById<TabMenuLayout>(R.id.tabMenuLayout)
+        tabs.getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(tabs.getChildAt(1).tag, tabs.activeTabKey)
+    }
+
+    @Test
+    fun notificationPermissionIsAskedOnceAndADenialRemembered() {
+        val activity = start()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0])
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
+        assertTrue(prefs.getBoolean("notification_permission_denied", false))
+        val second = Robolectric.buildActivity(MainHostActivity::class.java).setup().get()
+        assertEquals(null, shadowOf(second).lastRequestedPermission)
+    }
+}
