@@ -33,5 +33,6 @@ fun loadUrl(
         .into(imageView)
 }
 
+@JvmName("loadUrlInto")
 fun ImageView.loadUrl(url: String?, onSuccess: () -> Unit, onError: (Exception?) -> Unit) =
     loadUrl(this, url, onSuccess, onError)
