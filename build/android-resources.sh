@@ -21,6 +21,8 @@ for f in aars/*.aar; do
     unzip -qo "$f" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d classes -x 'META-INF/*' 2>/dev/null
+      # Kotlin finds top-level functions through the .kotlin_module files
+      [ -f "$jar" ] && unzip -qo "$jar" 'META-INF/*.kotlin_module' -d classes 2>/dev/null || true
     done
     touch "$dir/.unpacked"
   fi

@@ -19,7 +19,7 @@ abstract class AlarmClockDao {
     abstract suspend fun get(id: Long): AlarmClockEntity?
 
     @Query("SELECT * FROM AlarmClock where id = :id")
-    abstract fun getAsLiveData(id: Long): LiveData<AlarmClockEntity>?
+    abstract fun getAsLiveData(id: Long): LiveData<AlarmClockEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun save(alarmClockEntity: AlarmClockEntity): Long

@@ -1,6 +1,6 @@
 package de.garmemex.hitradioffh.auto
 
 interface AndroidAutoApi {
-    suspend fun fetchAutoRootStructureJson(eTag: String): Pair<String, String>
-    suspend fun fetchSubviewJson(key: String, lastETag: String, delayMs: Long = 0): Pair<String, String>
+    suspend fun fetchAutoRootStructureJson(lastETag: String?): Pair<String, String>?
+    suspend fun fetchSubviewJson(key: String, lastETag: String?, delayMs: Long = 0): Pair<String, String>?
 }

@@ -71,7 +71,7 @@ class AndroidAutoApiImpl : AndroidAutoApi {
      *
      * @param lastETag Der E-Tag der zuletzt angezeigten Ansicht (optional)
      */
-    override suspend fun fetchAutoRootStructureJson(lastETag: String?): Pair<String, String?> {
+    override suspend fun fetchAutoRootStructureJson(lastETag: String?): Pair<String, String>? {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val accessToken = prefs.getString("access_token", null)
 
@@ -115,7 +115,7 @@ class AndroidAutoApiImpl : AndroidAutoApi {
         return successResult
     }
 
-    override suspend fun fetchSubviewJson(key: String, lastETag: String?, delayMs: Long): Pair<String, String?>? {
+    override suspend fun fetchSubviewJson(key: String, lastETag: String?, delayMs: Long): Pair<String, String>? {
         return fetchSubviewJsonInternal(key, lastETag, delayMs, true)
     }
 
@@ -124,7 +124,7 @@ class AndroidAutoApiImpl : AndroidAutoApi {
         lastETag: String?,
         delayMs: Long = 0,
         withAccessTokenWhenLoggedIn: Boolean
-    ): Pair<String, String?>? {
+    ): Pair<String, String>? {
         Timber.d("AndroidAuto -> fetchSubviewJson :: key: $key, delayMs: $delayMs")
 
         if (key.isBlank()) {

@@ -37,7 +37,7 @@ interface AutoRepository {
 
 	fun getNestedSubviewItemsMap(subviewKey: String): Map<String, AutoContentItem>
 
-	fun getSubviewData(subviewKey: String): AutoContentItem
+	fun getSubviewData(subviewKey: String): AutoContentItem?
 
 	fun doesSubviewItemContainsSubviewChildren(contentItem: AutoContentItem): Boolean
 }

@@ -1,13 +1,13 @@
 package de.garmemex.hitradioffh.tracking
 
 interface TrackingApi {
-    suspend fun sendShare(stationKey: String, songId: String)
+    suspend fun sendShare(stationKey: String, audioId: String)
 
     suspend fun sendVolumeChange(
         stationKey: String,
-        direction: String,
-        volume: Int,
-        isAuto: Boolean
+        changeDirection: String,
+        volumePercent: Int,
+        auto: Boolean
     )
 
     suspend fun sendCurrentPlaybackPosition(

@@ -120,7 +120,7 @@ class VotingWorker(val appContext: Context, workerParams: WorkerParameters) : Wo
 
     private fun retryOrFailure(failureData: Any?): Result {
         return if (runAttemptCount > RETRY_LIMIT) {
-            Result.failure(workDataOf(KEY_FAILURE_DATA to failureData))
+            Result.failure(workDataOf(KEY_FAILURE_DATA to failureData?.toString()))
         } else {
             Result.retry()
         }

@@ -16,19 +16,19 @@ abstract class StationDao {
         saveAll(entities)
     }
 
-    @Query("DELETE FROM stations")
+    @Query("DELETE FROM stations_table")
     abstract suspend fun deleteAll()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun saveAll(entities: List<StationEntity>)
 
-    @Query("SELECT * FROM stations ORDER BY position ASC")
+    @Query("SELECT * FROM stations_table ORDER BY id ASC")
     abstract fun getAllStations(): LiveData<List<StationEntity>>
 
-    @Query("SELECT * FROM stations ORDER BY position ASC")
+    @Query("SELECT * FROM stations_table ORDER BY id ASC")
     abstract suspend fun getAllStationsSuspend(): List<StationEntity>
 
-    @Query("SELECT * FROM stations ORDER BY position ASC")
+    @Query("SELECT * FROM stations_table ORDER BY id ASC")
     abstract fun getAllStationsFromDb(): List<StationEntity>
 
 }

@@ -3,8 +3,8 @@ package de.garmemex.hitradioffh.auto.menu
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -20,7 +20,7 @@ class AutoMenuStore (
         }
     }
 
-    fun getETag(): Flow<String?> = context.autoMenuStore.data.map { preferences ->
+    val eTag: Flow<String?> get() = context.autoMenuStore.data.map { preferences ->
         preferences[E_TAG_KEY]
     }
 
@@ -30,12 +30,12 @@ class AutoMenuStore (
         }
     }
 
-    fun getMenu(): Flow<String?> = context.autoMenuStore.data.map { preferences ->
+    val menu: Flow<String?> get() = context.autoMenuStore.data.map { preferences ->
         preferences[MENU_KEY]
     }
 
     companion object {
-        private val MENU_KEY = PreferencesKeys.stringKey(name = "menu_key")
-        private val E_TAG_KEY = PreferencesKeys.stringKey(name = "e_tag_key")
+        private val MENU_KEY = stringPreferencesKey(name = "menu_key")
+        private val E_TAG_KEY = stringPreferencesKey(name = "e_tag_key")
     }
 }

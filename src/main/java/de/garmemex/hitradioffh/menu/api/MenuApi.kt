@@ -1,5 +1,5 @@
 package de.garmemex.hitradioffh.menu.api
 
 interface MenuApi {
-	suspend fun fetchMenu() : MenuResponse
+	suspend fun fetchMenu() : MenuResponse?
 }

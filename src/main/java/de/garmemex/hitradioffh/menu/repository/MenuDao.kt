@@ -20,9 +20,9 @@ abstract class MenuDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun saveAllGlobalValues(globalValueEntityList: List<GlobalValueEntity>)
 
-    @Query("DELETE FROM global_values")
+    @Query("DELETE FROM GlobalValues")
     abstract suspend fun deleteAllGlobalValues()
 
-    @Query("SELECT value FROM global_values WHERE menuKey = :menuKey")
+    @Query("SELECT url FROM GlobalValues WHERE menuKey = :menuKey")
     abstract suspend fun getGlobalValue(menuKey: String?): String?
 }

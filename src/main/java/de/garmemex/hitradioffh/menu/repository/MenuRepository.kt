@@ -11,5 +11,5 @@ interface MenuRepository {
     fun get(): LiveData<List<MenuItem>>
     fun getTabsConfig(context: Context): List<TabItem>
     suspend fun updateMenu(context: Context)
-    suspend fun getUrlForMenuKey(menuKey: String?): String?
+    suspend fun getUrlForMenuKey(menuKey: String): String?
 }

@@ -92,13 +92,13 @@ class MenuRepositoryImpl(
     }
 
     override suspend fun getUrlForMenuKey(menuKey: String): String? {
-        return dao.getGlobalValue(key = menuKey)
+        return dao.getGlobalValue(menuKey = menuKey)
     }
 
     // Maps the stored menu JSON to menu items
     override fun get(): LiveData<List<MenuItem>> {
         return dao.getMenuItemsAsLiveData().map { data ->
-            val items = data.json ?: return@map emptyList()
+            val items = data?.json ?: return@map emptyList()
             return@map Gson().fromJson(items, Array<MenuItem>::class.java).toList()
         }
     }

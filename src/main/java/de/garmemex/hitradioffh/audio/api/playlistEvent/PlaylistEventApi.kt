@@ -4,5 +4,5 @@ import java.io.UnsupportedEncodingException
 
 interface PlaylistEventApi {
     @Throws(UnsupportedEncodingException::class)
-    suspend fun fetchPlaylistEvent(eventId: Int, stationKey: String): PlaylistEventResponse
+    suspend fun fetchPlaylistEvent(eventId: Int, stationKey: String): PlaylistEventResponse?
 }

@@ -2,5 +2,5 @@ package de.garmemex.hitradioffh.audio.api.stations
 
 interface StationsApi {
 
-    suspend fun fetchStations(): StationsResponse
+    suspend fun fetchStations(): StationsResponse?
 }

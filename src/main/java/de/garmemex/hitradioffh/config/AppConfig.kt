@@ -1,0 +1,6 @@
+package de.garmemex.hitradioffh.config
+
+data class AppConfig(
+    val interstitials: Interstitials,
+    val infonline: Infonline,
+)

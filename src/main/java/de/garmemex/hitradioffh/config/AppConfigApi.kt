@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.config
+
+interface AppConfigApi {
+    suspend fun fetchAppConfig(): AppConfig?
+}

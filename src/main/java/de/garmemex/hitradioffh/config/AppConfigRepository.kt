@@ -1,0 +1,5 @@
+package de.garmemex.hitradioffh.config
+
+interface AppConfigRepository {
+    suspend fun updateAppConfig()
+}

@@ -1,0 +1,201 @@
+#!/usr/bin/env python3
+"""A stand-in for the FFH backend, written from the app's API callers.
+
+One HTTPS server (Python standard library only) that answers what the app asks for from a
+data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,
+news and traffic, deeplinks and audio files. GETs carry an ETag and answer If-None-Match with
+304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
+(POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
+the app's login_success link). POSTs (vote, bookmark, share, volume, audio tracking, push
+token) are kept: GET /_received/<path> lists them, and bookmarks show in the login response's
+settings.bookmarks.
+
+    python3 stubs/ffh-api/ffh_api.py [--data DIR] [--port 48443]
+"""
+import argparse
+import hashlib
+import io
+import json
+import math
+import os
+import secrets
+import ssl
+import struct
+import threading
+import wave
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlencode, urlsplit
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+
+# GET path -> data file; {name} is filled from the query
+FILES = {
+    "/stations.json": "stations.json",
+    "/menu.json": "menu.json",
+    "/appconfig.json": "appconfig.json",
+    "/playlist.json": "playlist/{id}.json",
+    "/auto/root.json": "auto/root.json",
+    "/auto/subview.json": "auto/subview/{key}.json",
+    "/auto/newstraffic.json": "auto/{type}.json",
+    "/deeplink.json": "deeplink.json",
+}
+
+
+class State:
+    def __init__(self, data):
+        self.data = data
+        self.lock = threading.Lock()
+        oauth = self.load("oauth.json")
+        self.access = set(oauth["access_tokens"])
+        self.refresh = set(oauth["refresh_tokens"])
+        self.bookmarks = []
+        self.received = {}
+
+    def load(self, name):
+        with open(os.path.join(self.data, name), "rb") as f:
+            return json.loads(f.read())
+
+    def issue(self):
+        token = {"access_token": secrets.token_hex(16), "refresh_token": secrets.token_hex(16),
+                 "expires_in": 3600, "token_type": "Bearer"}
+        self.access.add(token["access_token"])
+        self.refresh.add(token["refresh_token"])
+        return token
+
+
+def tone_wav(seconds=3, rate=8000, hz=440):
+    buf = io.BytesIO()
+    with wave.open(buf, "wb") as w:
+        w.setnchannels(1)
+        w.setsampwidth(2)
+        w.setframerate(rate)
+        w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * hz * i / rate)))
+                               for i in range(seconds * rate)))
+    return buf.getvalue()
+
+
+class Handler(BaseHTTPRequestHandler):
+    state = None
+
+    def log_message(self, fmt, *args):
+        pass
+
+    def send(self, code, body=b"", ctype="application/json", headers=()):
+        self.send_response(code)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(body)))
+        for k, v in headers:
+            self.send_header(k, v)
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def send_json(self, obj, code=200):
+        self.send(code, json.dumps(obj).encode())
+
+    def send_etagged(self, body, ctype="application/json"):
+        etag = '"%s"' % hashlib.md5(body).hexdigest()
+        if self.headers.get("If-None-Match") == etag:
+            self.send(304, headers=[("ETag", etag)])
+        else:
+            self.send(200, body, ctype, [("ETag", etag)])
+
+    def token_rejected(self, query, required=False):
+        token = query.get("access_token")
+        if token is None:
+            return required
+        return token not in self.state.access
+
+    def do_GET(self):
+        url = urlsplit(self.path)
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        st = self.state
+        if url.path.startswith("/_received/"):
+            with st.lock:
+                return self.send_json(st.received.get(url.path[len("/_received"):], []))
+        if url.path == "/signin":
+            with st.lock:
+                token = st.issue()
+            link = query.get("scheme", "hitradioffh") + "://login_success?" + urlencode(token)
+            return self.send(302, headers=[("Location", link)])
+        if url.path.startswith("/audio/"):
+            return self.send_audio(os.path.basename(url.path))
+        if url.path == "/login.json":
+            if self.token_rejected(query, required=True):
+                return self.send_json({"error": "invalid_token"}, 401)
+            login = st.load("login.json")
+            with st.lock:
+                login["settings"]["bookmarks"] = ",".join(st.bookmarks)
+            return self.send_etagged(json.dumps(login).encode())
+        if url.path not in FILES:
+            return self.send_json({"error": "not found"}, 404)
+        if self.token_rejected(query):
+            return self.send_json({"error": "invalid_token"}, 401)
+        name = FILES[url.path].format_map({k: os.path.basename(v) for k, v in query.items()})
+        path = os.path.join(st.data, name)
+        if "{" in name or not os.path.isfile(path):
+            return self.send_json({"error": "not found"}, 404)
+        with open(path, "rb") as f:
+            self.send_etagged(f.read())
+
+    do_HEAD = do_GET
+
+    def send_audio(self, name):
+        path = os.path.join(self.state.data, "audio", name)
+        if os.path.isfile(path):
+            with open(path, "rb") as f:
+                body = f.read()
+        else:
+            body = tone_wav()
+        ctype = "audio/mpeg" if name.endswith(".mp3") else "audio/wav"
+        rng = self.headers.get("Range", "")
+        if rng.startswith("bytes="):
+            start, _, end = rng[6:].partition("-")
+            start = int(start or 0)
+            end = min(int(end) if end else len(body) - 1, len(body) - 1)
+            return self.send(206, body[start:end + 1], ctype, [
+                ("Content-Range", "bytes %d-%d/%d" % (start, end, len(body))), ("Accept-Ranges", "bytes")])
+        self.send(200, body, ctype, [("Accept-Ranges", "bytes")])
+
+    def do_POST(self):
+        url = urlsplit(self.path)
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        length = int(self.headers.get("Content-Length") or 0)
+        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode()).items()}
+        st = self.state
+        if url.path == "/oauth/token":
+            with st.lock:
+                if form.get("grant_type") != "refresh_token" or form.get("refresh_token") not in st.refresh:
+                    return self.send_json({"error": "invalid_grant"}, 400)
+                return self.send_json(st.issue())
+        if self.token_rejected(query):
+            return self.send_json({"error": "invalid_token"}, 401)
+        with st.lock:
+            st.received.setdefault(url.path, []).append(form)
+            if url.path == "/bookmarks.json" and "bookmark" in form:
+                b = form["bookmark"]
+                if b in st.bookmarks:
+                    st.bookmarks.remove(b)
+                else:
+                    st.bookmarks.append(b)
+        self.send_json({"status": "ok"})
+
+
+def main():
+    parser = argparse.ArgumentParser(description="FFH backend stand-in")
+    parser.add_argument("--data", default=os.path.join(HERE, "data"))
+    parser.add_argument("--port", type=int, default=48443)
+    parser.add_argument("--cert", default=os.path.join(HERE, "localhost.crt"))
+    parser.add_argument("--key", default=os.path.join(HERE, "localhost.key"))
+    args = parser.parse_args()
+    Handler.state = State(args.data)
+    server = ThreadingHTTPServer(("localhost", args.port), Handler)
+    ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    ctx.load_cert_chain(args.cert, args.key)
+    server.socket = ctx.wrap_socket(server.socket, server_side=True)
+    print("FFH stand-in on https://localhost:%d serving %s" % (args.port, args.data), flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
