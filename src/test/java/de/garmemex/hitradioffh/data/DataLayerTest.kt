@@ -3,7 +3,6 @@ package de.garmemex.hitradioffh.data
 import android.app.Application
 import android.preference.PreferenceManager
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.github.kittinunf.fuel.core.FuelError
 import de.garmemex.hitradioffh.*
 import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventApi
@@ -31,6 +30,7 @@ import org.koin.core.context.stopKoin
 import org.koin.core.get
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class DataLayerTest : KoinComponent {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
     @Before
