@@ -21,6 +21,8 @@ for f in aars/*.aar; do
     unzip -qo "$f" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d classes -x 'META-INF/*' 2>/dev/null
+      # Kotlin finds the top-level functions of a library (e.g. core-ktx's toUri) through its module file
+      [ -f "$jar" ] && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d classes 2>/dev/null || true; }
     done
     touch "$dir/.unpacked"
   fi

@@ -1,5 +1,7 @@
 package de.garmemex.hitradioffh.player
 
+import androidx.fragment.app.Fragment
+
 private const val REQUEST_RECORD_AUDIO_PERMISSION = 200
 private const val REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_IMAGE = 201
 private const val REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_VIDEO = 202
@@ -21,3 +23,11 @@ private const val IS_IN_VIDEO_MODE = "IS_IN_VIDEO_MODE"
 private const val IS_IN_FULLPLAYER_MODE = "IS_IN_FULLPLAYER_MODE"
 private const val IS_STATUS_BAR_TEXT_BLACK = "IS_STATUS_BAR_TEXT_BLACK"
 private const val REQUEST_ACCESS_LOCATION_REQUEST_CODE = 205
+
+class PlayerFragment : Fragment() {
+
+    interface PlayerEventListener {
+        fun onPlayerStatusEvent(type: String)
+        fun onPlayerPositionEvent()
+    }
+}
