@@ -13,12 +13,12 @@ internal class MediaPlayerServiceHandlePlayerTrafficCustomActionClosure1x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Read the current station key before the player is paused
-        var currentStationKey = service.mediaQueueRepository.getCurrentAutoQueueItem()?.key
+        var currentStationKey = service.mediaQueueRepository.currentAutoQueueItem?.key
 
         service.player?.pause()
-        var autoPlaylistStartAtPos = service.mediaQueueRepository.autoPlaylistPosition
+        var autoPlaylistStartAtPos = service.mediaQueueRepository.getAutoPlaylistPosition()
         service.mediaQueueRepository.addAutoPlaylistItems(autoPlaylistStartAtPos, autoItems)
-        service.mediaQueueRepository.autoPlaylistPosition = autoPlaylistStartAtPos
+        service.mediaQueueRepository.setAutoPlaylistPosition(autoPlaylistStartAtPos)
         service.player?.play()
 
         if (!currentStationKey.isNullOrBlank()) {

@@ -11,8 +11,8 @@ internal class MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1
 
     override suspend fun invoke(scope: CoroutineScope) {
         service.mediaQueueRepository.sendDataToFfhApi(
-            playerCurrentPos = service.player?.contentPosition?.toInt() ?: -1,
-            contentDuration = service.player?.duration ?: -1L,
+            pos = service.player?.contentPosition?.toInt() ?: -1,
+            duration = service.player?.duration ?: -1L,
         )
     }
 }

@@ -14,8 +14,8 @@ internal class MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1
     override suspend fun invoke(scope: CoroutineScope) {
         service.mediaQueueRepository.sendAutoPlaybackPositionToFFH(
             audioId = autoQueueItem.key,
-            playerCurrentPos = service.player?.contentPosition?.toInt() ?: -1,
-            contentDuration = service.player?.duration ?: -1L,
+            pos = service.player?.contentPosition?.toInt() ?: -1,
+            duration = service.player?.duration ?: -1L,
         )
     }
 }

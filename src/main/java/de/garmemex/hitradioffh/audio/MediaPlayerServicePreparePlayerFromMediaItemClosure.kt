@@ -35,7 +35,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
             .replace("[listenerid]", listenerID)
             .replace("[timestamp]", "$timestamp")
         // flag the ad request as in-car when playing through the auto mode
-        if (service.mediaQueueRepository.isAutoPlaylistMode() && service.mediaQueueRepository.currentAutoQueueItem?.isPlayableStation() == true
+        if (service.mediaQueueRepository.isAutoPlaylistMode && service.mediaQueueRepository.currentAutoQueueItem?.isPlayableStation() == true
             || AutoModeDialogFragment.isShowing()
         ) {
             vastUrl += "&aw_0_1st.rms_incar=1"
@@ -65,7 +65,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
                 if (fetchedAd?.imageAdUrl.isNullOrBlank().not()) "display" else "audio",
                 (currentQueueItem.get() as StationQueueItem).station.name,
                 fetchedAd?.title ?: "",
-                service.mediaQueueRepository.isAutoPlaylistMode()
+                service.mediaQueueRepository.isAutoPlaylistMode
             )
 
             service.mediaQueueRepository.prerollCountDownSeconds = fetchedAd?.durationInSeconds

@@ -18,7 +18,7 @@ internal class MediaPlayerServiceUpdateMetadataFromApiClosure1x1(
             if (playlistEventResponse != null) {
                 if (mediaQueueRepository.isAutoPlaylistMode) {
                     mediaQueueRepository.updateMediaDescriptionForAutoStation(
-                        mediaQueueRepository.autoPlaylistPosition,
+                        mediaQueueRepository.getAutoPlaylistPosition(),
                         playlistEventResponse!!
                     )
                 } else {
@@ -52,7 +52,7 @@ internal class MediaPlayerServiceUpdateMetadataFromApiClosure1x1(
                 Timber.d("updateMetadataFromApi: after Glide.get()")
                 withContext(Dispatchers.Main) {
                     bitmap?.let {
-                        mediaQueueRepository.setLockScreenImage(bitmap = it)
+                        mediaQueueRepository.setLockScreenImage(imageBitmap = it)
 
                         Timber.d("updateMetadataFromApi: after setLockScreenImage")
 

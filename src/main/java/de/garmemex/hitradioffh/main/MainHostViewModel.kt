@@ -36,11 +36,11 @@ class MainHostViewModel(
     val viewEffect: LiveData<Event<ViewEffect>> get() = _viewEffect
 
     val podcastPastMilliseconds: LiveData<Int>
-        get() = mediaQueueRepository.podcastPastSecondsAsLiveData
+        get() = mediaQueueRepository.getPodcastPastSecondsAsLiveData()
     val videoPastMilliseconds: LiveData<Int>
-        get() = mediaQueueRepository.videoPastSecondsAsLiveData
+        get() = mediaQueueRepository.getVideoPastSecondsAsLiveData()
     val sleepTimerSeconds: LiveData<Int>
-        get() = mediaQueueRepository.sleepTimerSecondsAsLiveData
+        get() = mediaQueueRepository.getSleepTimerSecondsAsLiveData()
 
     val stationsUpdate: LiveData<StationsUpdate>
         get() = mediaQueueRepository.stationsUpdate
@@ -150,7 +150,7 @@ class MainHostViewModel(
     }
 
     fun setWebRadioWasPlaying(wasPlaying: Boolean) {
-        mediaQueueRepository.setWebRadioWasPlaying(wasPlaying)
+        mediaQueueRepository.webRadioWasPlaying = wasPlaying
     }
 
     fun onWebPushSettings() {
@@ -319,7 +319,7 @@ class MainHostViewModel(
     fun onLeavePodcastMode() = mediaQueueRepository.leavePodcastMode()
 
     fun setUserInteractionOccurred(isInteracted: Boolean) {
-        mediaQueueRepository.setUserInteracted(isInteracted)
+        mediaQueueRepository.isUserInteracted = isInteracted
     }
 
     fun onLeaveVideoMode(){

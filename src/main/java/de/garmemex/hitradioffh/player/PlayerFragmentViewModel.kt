@@ -132,7 +132,7 @@ class PlayerFragmentViewModel(
     private val castDeviceJob = Job()
     val mainScope = CoroutineScope(Dispatchers.Main.immediate + castDeviceJob)
 
-    fun getStationsUpdate(): LiveData<StationsUpdate?> = mediaQueueRepository.getStationsUpdate()
+    fun getStationsUpdate(): LiveData<StationsUpdate?> = mediaQueueRepository.stationsUpdate
 
     data class ViewState(
         val currentStation: Station? = null,
@@ -154,7 +154,7 @@ class PlayerFragmentViewModel(
         val videoEvent: VideoEvent? = null
     )
 
-    fun getCurrentPodcast(): Podcast {
+    fun getCurrentPodcast(): Podcast? {
         return mediaQueueRepository.getCurrentPodcast()
     }
 
@@ -169,13 +169,13 @@ class PlayerFragmentViewModel(
         return mediaQueueRepository.getPodcastPosition()
     }
 
-    fun getEventMetadata(): EventMetadata? = mediaQueueRepository.getEventMetadata().value
+    fun getEventMetadata(): EventMetadata? = mediaQueueRepository.eventMetadata.value
 
-    fun getCurrentstation(): StationEntity? = mediaQueueRepository.getCurrentStationAsLiveData().value
+    fun getCurrentstation(): StationEntity? = mediaQueueRepository.currentStationAsLiveData.value
 
-    fun getAllStations(): List<MediaItem> = mediaQueueRepository.getStationsAsMediaItems()
+    fun getAllStations(): List<MediaItem> = mediaQueueRepository.stationsAsMediaItems
 
-    fun getCurrentStationPosition(): Int = mediaQueueRepository.getCurrentQueuePosition()
+    fun getCurrentStationPosition(): Int = mediaQueueRepository.currentQueuePosition
 
     data class Station(
         val key: String,
@@ -200,12 +200,12 @@ class PlayerFragmentViewModel(
     init {
         val initialUrl = contextApplication.getString(R.string.app_launch_url)
         _viewState.value = ViewState(webViewUrl = initialUrl)
-        _viewState.addSource(mediaQueueRepository.getEventMetadata()) {
+        _viewState.addSource(mediaQueueRepository.eventMetadata) {
             val oldState = _viewState.value
             val oldEventMetadata = oldState?.currentEventMetadata
             _viewState.value = _viewState.value?.copy(currentEventMetadata = it, lastEventMetadata = oldEventMetadata)
         }
-        _viewState.addSource(mediaQueueRepository.getPrerollAd()) {
+        _viewState.addSource(mediaQueueRepository.prerollAd) {
             Timber.d("adsWizzAd update: $it")
             _viewState.value = _viewState.value?.copy(adsWizzAd = it)
         }
@@ -281,7 +281,7 @@ class PlayerFragmentViewModel(
     }
 
     fun setWebRadioWasPlaying(wasPlaying : Boolean) {
-        mediaQueueRepository.setWebRadioWasPlaying(wasPlaying)
+        mediaQueueRepository.webRadioWasPlaying = wasPlaying
     }
 
     fun onLeaveVideoMode() {
@@ -315,7 +315,7 @@ class PlayerFragmentViewModel(
     }
 
     fun setUserInteractionOccurred(isInteracted: Boolean) {
-        mediaQueueRepository.setUserInteracted(isInteracted)
+        mediaQueueRepository.isUserInteracted = isInteracted
     }
 
     fun onPlayerUpdate(podcast: Podcast, podcastPosition: Int) {
@@ -328,9 +328,9 @@ class PlayerFragmentViewModel(
     // android auto
     fun clearAutoPlaylistMode(isAndroidAuto: Boolean) = mediaQueueRepository.clearAutoPlaylistMode(isAndroidAuto)
 
-    fun isAutoPlaylistMode(): Boolean = mediaQueueRepository.isAutoPlaylistMode()
+    fun isAutoPlaylistMode(): Boolean = mediaQueueRepository.isAutoPlaylistMode
 
-    fun getCurrentAutoQueueItem(): AutoContentItem = mediaQueueRepository.getCurrentAutoQueueItem()
+    fun getCurrentAutoQueueItem(): AutoContentItem? = mediaQueueRepository.currentAutoQueueItem
 
     // chromecast
     fun tellChromeCastToStopUpdateTime(stopUpdating: Boolean) {
@@ -366,7 +366,7 @@ class PlayerFragmentViewModel(
                     )
                 )
                 chromeCastManager.updateChromeCastMedia(json)
-            } else if (mediaQueueRepository.isVideoMode()) {
+            } else if (mediaQueueRepository.isVideoMode) {
                 val videoData =
                     mediaQueueRepository.getVideoEventLiveData().value?.video ?: emptyList()
                 val json: JsonObject = json(
@@ -374,7 +374,7 @@ class PlayerFragmentViewModel(
                 )
                 chromeCastManager.updateChromeCastMedia(json)
             } else {
-                val station = mediaQueueRepository.getCurrentStationAsLiveData().value
+                val station = mediaQueueRepository.currentStationAsLiveData.value
                 val json: JsonObject = json(
                     PlayerFragmentViewModelPlayChromeCastMediaClosure1x3(
                         rtffhCookie, accessToken, this@PlayerFragmentViewModel, station
@@ -505,7 +505,7 @@ class PlayerFragmentViewModel(
         if (stationKey == currentStation.value?.key) {
             return
         }
-        val stationEntity = mediaQueueRepository.getStationsUpdate().value?.stationEntities?.find {
+        val stationEntity = mediaQueueRepository.stationsUpdate.value?.stationEntities?.find {
             it.key == stationKey
         }
         Timber.d("onChangeCurrentStation: stationKey $stationKey station $stationEntity")
@@ -656,7 +656,7 @@ class PlayerFragmentViewModel(
     fun onJSGetChannelList(promiseId: String) {
         viewModelScope.launch {
 
-            val stations = mediaQueueRepository.getStationsAsLiveData().value
+            val stations = mediaQueueRepository.stationsAsLiveData.value
             val consentString = android.preference.PreferenceManager.getDefaultSharedPreferences(contextApplication)
                 .getString("IABTCF_TCString", "") as String
             if (stations != null && stations.isNotEmpty()) {

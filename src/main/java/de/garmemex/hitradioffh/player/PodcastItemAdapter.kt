@@ -64,7 +64,7 @@ class PodcastItemAdapter(
 
     private fun updateStates(holder: PodcastItemViewHolder, podcast: Podcast) {
         var completionStatus =
-            mediaQueueRepository.getTemporaryCompletionStatus(uuid = podcast.audioId)
+            mediaQueueRepository.getTemporaryCompletionStatus(audioId = podcast.audioId)
 
         if (completionStatus == PodcastCompletionState.NEW) completionStatus =
             podcast.completionStatus

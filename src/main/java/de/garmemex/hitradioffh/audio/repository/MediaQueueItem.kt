@@ -5,6 +5,6 @@ import android.support.v4.media.MediaDescriptionCompat
 abstract class MediaQueueItem {
     abstract val mediaId: String?
 
-    abstract var mediaDescription: MediaDescriptionCompat?
-    abstract var originalMediaDescription: MediaDescriptionCompat?
+    abstract var mediaDescription: MediaDescriptionCompat
+    abstract var originalMediaDescription: MediaDescriptionCompat
 }

@@ -37,34 +37,31 @@ interface MediaQueueRepository {
      */
     fun setFromStationEntities(stations: List<StationEntity>, stationPlaylistMap: Map<String, String>, startStationKey: String? = null)
     fun getSleepTimerSecondsAsLiveData(): LiveData<Int>
-    fun getSleepTimerSeconds(): Int
-    fun setSleepTimerSeconds(sleepTimerSeconds: Int)
+    var sleepTimerSeconds: Int
     fun resetVideoEventAction()
     fun resetEventMetadata()
     fun getMediaDescriptionListWithOriginalDescription(): List<MediaDescriptionCompat>
-    fun updateMediaDescriptionForAutoStation(autoPlaylistPos: Int, playlistEventResponse: PlaylistEventResponse)
+    fun updateMediaDescriptionForAutoStation(autoPlaylistPos: Int, playlistEventResponse: PlaylistEventResponse?)
     fun revertCurrentMediaDescription()
     fun updateWebStationsModeCurrentQueuePosition()
     fun addAutoPlaylistItem(position: Int, contentItem: AutoContentItem)
     fun removeAutoPlaylistItem(position: Int)
 
-    val videoEventLiveData: LiveData<VideoEvent>
+    fun getVideoEventLiveData(): LiveData<VideoEvent>
 
     fun getCurrentMediaItem(): MediaItem
 
     fun getAutoPlaylistItems(): List<AutoContentItem>
     fun setAutoPlaylistItems(contentList: List<AutoContentItem>)
-    fun setCurrentAutoQueueItem(contentItem: AutoContentItem)
+    var currentAutoQueueItem: AutoContentItem?
 
     fun setAutoPlaylistPosition(position: Int)
 
     fun setCurrentQueuePositionAutoMode(stationKey: String)
-    fun getCurrentAutoQueueItem(): AutoContentItem
     fun getAutoPlaylistPosition(): Int
-    fun setAutoPlaylistMode(autoPlaylistMode: Boolean)
-    fun isAutoPlaylistMode(): Boolean
+    var isAutoPlaylistMode: Boolean
     fun getMediaItemsForAutoChildren(
-        contentList: List<AutoContentItem>,
+        contentList: List<AutoContentItem>?,
         parentId: String
     ): List<MediaItem>
 
@@ -92,7 +89,7 @@ interface MediaQueueRepository {
      * (this could be a non empty list or null if no [MediaDescriptionCompat] should be send back to Androids mediaBrowser).
      */
     fun getMediaItemsForContentChildren(
-        contentList: List<AutoContentItem>,
+        contentList: List<AutoContentItem>?,
         parentId: String
     ): List<MediaBrowserCompat.MediaItem>
 
@@ -101,7 +98,7 @@ interface MediaQueueRepository {
         parentId: String
     ): List<MediaSessionCompat.QueueItem>
 
-    val currentAutoPlaylistMediaItems: List<MediaItem>
+    fun getCurrentAutoPlaylistMediaItems(): List<MediaItem>
 
     val mediaItems: List<MediaBrowserCompat.MediaItem>
 
@@ -109,9 +106,9 @@ interface MediaQueueRepository {
 
     fun createMessageForPlayerPlayElement(id: Long): String
     fun createMessageForSkipItem(direction: String): String
-    fun getStationsAsMediaItems(): List<MediaItem>
-    fun getStationsUpdate(): LiveData<StationsUpdate>
-    fun getStationsAsLiveData(): LiveData<List<StationEntity>>
+    val stationsAsMediaItems: List<MediaItem>
+    val stationsUpdate: LiveData<StationsUpdate>
+    val stationsAsLiveData: LiveData<List<StationEntity>>
 
     /**
      *
@@ -120,10 +117,10 @@ interface MediaQueueRepository {
      */
     fun getQueuePositionForStationKey(stationKey: String?): Int?
 
-    fun getCurrentMediaItem(shouldPlay: Boolean): Pair<String, JsonObject>?
-    fun getEventMetadata(): LiveData<EventMetadata>
+    fun getCurrentMediaItem(shouldPlay: Boolean): Pair<String, JsonObject>
+    val eventMetadata: LiveData<EventMetadata>
 
-    val mediaDescriptionList: List<MediaDescriptionCompat>
+    fun getMediaDescriptionList(): List<MediaDescriptionCompat>
 
     /**
      * **IMPORTANT**: This method will create new [MediaMetadataCompat] objects and MUST be kept that way.
@@ -132,9 +129,9 @@ interface MediaQueueRepository {
      * @return List of type [QueueItem]
      */
     fun getMediaQueueForCurrentPlaylist(): List<MediaSessionCompat.QueueItem>
-    fun updateMediaDescription(position: Int, playlistEventResponse: PlaylistEventResponse)
+    fun updateMediaDescription(position: Int, playlistEventResponse: PlaylistEventResponse?)
     fun getCurrentMediaDescription(): MediaDescriptionCompat
-    fun getTemporaryCompletionStatus(audioId: String): PodcastCompletionState?
+    fun getTemporaryCompletionStatus(audioId: String): PodcastCompletionState
 
     /**
      * **IMPORTANT**: This method must not run on the main thread (has to be used from within a suspend fun)
@@ -150,7 +147,7 @@ interface MediaQueueRepository {
      * @param duration is optional and may contain the total audio duration
      */
     suspend fun sendAutoPlaybackPositionToFFH(audioId: String, pos: Int = -1, duration: Long = -1L)
-    fun getCurrentMedia3MediaMetadata(playbackDuration: Long = -1): MediaMetadata?
+    fun getCurrentMedia3MediaMetadata(playbackDuration: Long = -1): MediaMetadata
 
     fun onPlayerStartEvent()
     fun onPlayerStopEvent()
@@ -168,49 +165,42 @@ interface MediaQueueRepository {
     fun setVideoPastMilliseconds(pastMilliseconds: Int)
     fun setPodcastPastMilliseconds(pastMilliseconds: Int)
     fun resetPodcastPastSeconds()
-    fun getCurrentStationAsLiveData(): LiveData<StationEntity>
+    val currentStationAsLiveData: LiveData<StationEntity>
     fun getPodcastPastSecondsAsLiveData(): LiveData<Int>
     fun getVideoPastSecondsAsLiveData(): LiveData<Int>
     fun getPodcastEventLiveData(): LiveData<PodcastEvent>
     fun getAutoPodcastEventLiveData(): LiveData<AutoPodcastEvent>
     fun resetPodcastEventAction()
-    val adsWizzAd: AdsWizzAd?
-    fun getCurrentQueueItem(): MediaQueueItem?
-    fun setAdsWizzAd(ad: AdsWizzAd?)
-    fun saveWebViewHistory(historyBundle: Bundle?)
+    var adsWizzAd: AdsWizzAd?
+    val currentQueueItem: MediaQueueItem?
+    fun saveWebViewHistory(historyBundle: Bundle)
     fun clearWebViewHistory()
-    val webViewHistory: Bundle
+    fun getWebViewHistory(): Bundle
     fun clearPodcasts()
     fun setPodcasts(podcasts: List<Podcast>, clearPodcast: Boolean)
-    fun setPodcastMode(podcastMode: Boolean)
+    var isPodcastMode: Boolean
 
     val webRadiosList: List<MediaQueueItem>
 
     var currentQueuePosition: Int
     fun clearAutoPlaylistMode(isCarMode: Boolean)
-    fun getCurrentPodcast(): Podcast
-    fun setUserInteracted(userInteracted: Boolean)
-    fun isUserInteracted(): Boolean
-    fun isPodcastMode(): Boolean
-    fun getCurrentPodcastList(): List<Podcast?>?
-    fun setPrerollCountDownSeconds(down: Int)
-    fun getPrerollCountDownSeconds(): Int
-    val prerollCountdownSecondsAsLiveData: LiveData<Int>
-    fun setDoNotShowPrerollAd(doNotShowPrerollAd: Boolean)
-    fun getDoNotShowPrerollAd(): Boolean
+    fun getCurrentPodcast(): Podcast?
+    var isUserInteracted: Boolean
+    fun getCurrentPodcastList(): List<Podcast>
+    var prerollCountDownSeconds: Int
+    fun getPrerollCountdownSecondsAsLiveData(): LiveData<Int>
+    var doNotShowPrerollAd: Boolean
     val prerollAd: LiveData<AdsWizzAd>
-    fun setLockScreenImage(imageBitmap: Bitmap)
-    val mediaMetaDataFromCastStation: MediaMetadataCompat?
-    val metaDataFromCastVideo: MediaMetadataCompat?
+    fun setLockScreenImage(imageBitmap: Bitmap?)
+    fun getMediaMetaDataFromCastStation(): MediaMetadataCompat
+    fun getMetaDataFromCastVideo(): MediaMetadataCompat?
     fun isPageSelecetd(): Boolean
     fun pageSelected(pageSelected: Boolean)
     fun deletePodcast(index: Int)
     fun deletePodcasts(type: AutoModeLabel, cleanUpIndex: Int)
-    fun isVideoMode(): Boolean
-    fun setVideoMode(videoMode: Boolean)
-    fun getPlaybackState(): Int?
-    fun setPlaybackState(playbackState: Int?)
-    fun getStationQueueItem(stationKey: String):MediaQueueItem
+    var isVideoMode: Boolean
+    var playbackState: Int?
+    fun getStationQueueItem(stationKey: String):MediaQueueItem?
     fun setReallyPlaying(reallyPlaying: Boolean)
 
     fun isReallyPlaying(): Boolean
@@ -222,12 +212,11 @@ interface MediaQueueRepository {
      fun leavePodcastMode()
      fun leaveVideoMode()
     fun hasCoverBitmapForCurrentPodcast(): Boolean
-    fun getWebRadioWasPlaying(): Boolean
-    fun setWebRadioWasPlaying(webRadioWasPlaying: Boolean)
+    var webRadioWasPlaying: Boolean
     fun getMediaDescription(position:Int): MediaDescriptionCompat
     fun getMediaMetadata(playbackDuration: Long = -1): MediaMetadataCompat
 
-    fun setCoverImageForCurrentPodcast(coverImage: Bitmap)
+    fun setCoverImageForCurrentPodcast(coverImage: Bitmap?)
     fun updatePodcastContentDuration(seconds:Double)
     fun updateCurrentPodcastPlaybackPosition(seconds: Double)
 
@@ -236,3 +225,18 @@ interface MediaQueueRepository {
     fun insertPodcast(podcast: Podcast, index: Int)
     fun updatePodcast(podcast: Podcast, index: Int)
 }
+
+/** extra MediaMetadata property keys */
+const val METADATA_IS_PODCAST = "de.boostix.app.android.radio.harmonyfm.is_podcast"
+const val METADATA_SONG_ID = "de.boostix.app.android.radio.harmonyfm.song_id"
+const val METADATA_SONG_MASTER_ID = "de.boostix.app.android.radio.harmonyfm.song_master_id"
+const val METADATA_SHARETEXT = "de.boostix.app.android.radio.harmonyfm.sharetext"
+const val METADATA_LANDING_PAGE = "de.boostix.app.android.radio.harmonyfm.landing_page"
+const val METADATA_LOGO_URL = "de.boostix.app.android.radio.harmonyfm.logo_url"
+const val METADATA_HQ_STREAM_URL = "de.boostix.app.android.radio.harmonyfm.hq_stream_url"
+const val METADATA_LQ_STREAM_URL = "de.boostix.app.android.radio.harmonyfm.lq_stream_url"
+const val METADATA_PLAYLIST_URL = "de.boostix.app.android.radio.harmonyfm.playlist_url"
+const val METADATA_START_COLOR = "de.boostix.app.android.radio.harmonyfm.start_color"
+const val METADATA_END_COLOR = "de.boostix.app.android.radio.harmonyfm.end_color"
+const val METADATA_CAR_MODE_COLOR = "de.boostix.app.android.radio.harmonyfm.car_mode_color"
+const val METADATA_LAUNCH_URL = "de.boostix.app.android.radio.harmonyfm.launch_url"

@@ -199,10 +199,10 @@ class MediaQueueRepositoryImpl(
     override suspend fun sendDataToFfhApi(pos: Int, duration: Long) {
         if (isAutoPlaylistMode && currentAutoQueueItem != null && autoPlaylist.size > 0) {
             if (currentAutoQueueItem?.isPlayableItem() == true) {
-                val trackingId = currentAutoQueueItem?.getKey() ?: ""
+                val trackingId = currentAutoQueueItem?.key ?: ""
                 val position = if (pos < 0) getPodcastPastMilliseconds() else pos
                 val durationMs: Long? =
-                    if (duration <= 0) currentAutoQueueItem?.getDuration()?.let { (it * 1000L).toLong() }
+                    if (duration <= 0) currentAutoQueueItem?.duration?.let { (it * 1000L).toLong() }
                     else duration
                 updateCompletionStatus(trackingId, position, durationMs ?: -1L)
                 trackingApi.sendCurrentPlaybackPosition(trackingId, position)
@@ -541,19 +541,19 @@ class MediaQueueRepositoryImpl(
 
                 videos[0].let {
                     mediaMetadataBuilder.apply {
-                        putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, it.getTitle())
-                        putString(MediaMetadataCompat.METADATA_KEY_ARTIST, it.getArtist())
-                        putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, it.getArtist())
-                        putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, it.getAudioId())
-                        putString(MediaMetadataCompat.METADATA_KEY_COMPILATION, it.getTitle())
-                        putString(MediaMetadataCompat.METADATA_KEY_ALBUM, it.getTitle())
+                        putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, it.title)
+                        putString(MediaMetadataCompat.METADATA_KEY_ARTIST, it.artist)
+                        putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, it.artist)
+                        putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, it.audioId)
+                        putString(MediaMetadataCompat.METADATA_KEY_COMPILATION, it.title)
+                        putString(MediaMetadataCompat.METADATA_KEY_ALBUM, it.title)
                         putLong(
                             MediaMetadataCompat.METADATA_KEY_DURATION,
-                            (it.getDurationInSeconds() * 1000).toLong()
+                            (it.durationInSeconds * 1000).toLong()
                         )
-                        putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, it.getImage())
-                        putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, it.getImage())
-                        putString(MediaMetadataCompat.METADATA_KEY_ART_URI, it.getImage())
+                        putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, it.image)
+                        putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, it.image)
+                        putString(MediaMetadataCompat.METADATA_KEY_ART_URI, it.image)
                     }
                 }
 
@@ -982,7 +982,7 @@ class MediaQueueRepositoryImpl(
     override val stationsAsLiveData: LiveData<List<StationEntity>>
         get() = _stations
 
-    override fun getQueuePositionForStationKey(stationKey: String): Int? {
+    override fun getQueuePositionForStationKey(stationKey: String?): Int? {
         val item = list.find { it.mediaId == stationKey }
         return item?.let { list.indexOf(it) }
     }
@@ -1006,7 +1006,7 @@ class MediaQueueRepositoryImpl(
     override fun getMediaDescription(position: Int): MediaDescriptionCompat {
         Timber.d("getMediaDescription :: pos - $position -> size - ${list.size}")
         return if (position >= 0 && position < list.size) {
-            list.getOrNull(position)?.getMediaDescription() ?: list[0].getMediaDescription()
+            list.getOrNull(position)?.mediaDescription ?: list[0].mediaDescription
         } else {
             MediaDescriptionCompat.Builder().build()
         }
@@ -1104,7 +1104,7 @@ class MediaQueueRepositoryImpl(
             return MediaUtils.buildMediaMetadataFromPodcast(
                 _podcasts[_podcastPosition], playbackDuration
             )
-        } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size && autoPlaylist[getAutoPlaylistPosition()].getType() != "station") {
+        } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size && autoPlaylist[getAutoPlaylistPosition()].type != "station") {
             return MediaUtils.buildMediaMetadataFromPodcast(
                 context, autoPlaylist[getAutoPlaylistPosition()], playbackDuration
             )
@@ -1236,7 +1236,7 @@ class MediaQueueRepositoryImpl(
     override fun getMediaMetadata(playbackDuration: Long): MediaMetadataCompat {
         if (isPodcastMode && _podcasts.isNotEmpty() && _podcastPosition >= 0 && _podcastPosition < _podcasts.size) {
             return getMediaMetadataFromPodcast(_podcasts[_podcastPosition], playbackDuration)
-        } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size && autoPlaylist[getAutoPlaylistPosition()].getType() != "station") {
+        } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size && autoPlaylist[getAutoPlaylistPosition()].type != "station") {
             return getMediaMetadata(autoPlaylist[getAutoPlaylistPosition()], playbackDuration)
         } else {
             val currentMediaDescription = getCurrentMediaDescription()
@@ -1377,7 +1377,7 @@ class MediaQueueRepositoryImpl(
             return MediaUtils.buildPodcastMediaItem(_podcasts[_podcastPosition])
         } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size) {
             return if (autoPlaylist[getAutoPlaylistPosition()].isPlayableStation()) {
-                stationsList.associateBy { stationMediaItem -> stationMediaItem.mediaId }[autoPlaylist[getAutoPlaylistPosition()].getKey()]
+                stationsList.associateBy { stationMediaItem -> stationMediaItem.mediaId }[autoPlaylist[getAutoPlaylistPosition()].key]
                     ?: MediaItem.Builder().build()
             } else {
                 createMedia3MediaItem(autoPlaylist[getAutoPlaylistPosition()], "")
@@ -1392,7 +1392,7 @@ class MediaQueueRepositoryImpl(
             return getPodcastMediaDescription(_podcasts[_podcastPosition])
         } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size) {
             return if (autoPlaylist[getAutoPlaylistPosition()].isPlayableStation()) {
-                list.associateBy({ it.mediaId }, { it.getMediaDescription() })[autoPlaylist[getAutoPlaylistPosition()].getKey()]
+                list.associateBy({ it.mediaId }, { it.mediaDescription })[autoPlaylist[getAutoPlaylistPosition()].key]
                     ?: MediaDescriptionCompat.Builder().build()
             } else {
                 createMediaDescriptionItem(autoPlaylist[getAutoPlaylistPosition()], "")
@@ -1408,7 +1408,7 @@ class MediaQueueRepositoryImpl(
         } else if (isAutoPlaylistMode && autoPlaylist.isNotEmpty()) {
             autoPlaylist.map { createMediaDescriptionItem(it, "") }
         } else {
-            list.map { it.getMediaDescription() }
+            list.map { it.mediaDescription }
         }
     }
 
@@ -1416,7 +1416,7 @@ class MediaQueueRepositoryImpl(
         return if (isPodcastMode && _podcasts.isNotEmpty()) {
             _podcasts.map { getPodcastMediaDescription(it) }
         } else {
-            list.map { it.getOriginalMediaDescription() }
+            list.map { it.originalMediaDescription }
         }
     }
 
@@ -1438,9 +1438,9 @@ class MediaQueueRepositoryImpl(
         list.clear()
         stations.forEach {
             try {
-                val defaultMediaUri = Uri.parse(it.getHqstream().replace("http:", "https:"))
+                val defaultMediaUri = Uri.parse(it.hqstream.replace("http:", "https:"))
                 val extras = Bundle()
-                val stationName = it.getName().ifNullOrEmpty(" ")
+                val stationName = it.name.ifNullOrEmpty(" ")
 
                 var stationLogoUri: Uri? = null
                 try {
@@ -1453,7 +1453,7 @@ class MediaQueueRepositoryImpl(
                     Timber.d("Invalid station logo uri: ${it.logo}")
                 }
 
-                extras.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, it.getKey())
+                extras.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, it.key)
                 extras.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, " ")
                 extras.putString(
                     MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, " "
@@ -1473,32 +1473,32 @@ class MediaQueueRepositoryImpl(
                 )
                 extras.putString(
                     "de.boostix.app.android.radio.harmonyfm.playlist_url",
-                    if (stationPlaylistMap.containsKey(it.getKey())) stationPlaylistMap[it.getKey()] else ""
+                    if (stationPlaylistMap.containsKey(it.key)) stationPlaylistMap[it.key] else ""
                 )
                 extras.putString(
                     "de.boostix.app.android.radio.harmonyfm.logo_url", it.logo
                 )
                 extras.putString(
-                    "de.boostix.app.android.radio.harmonyfm.start_color", it.getColor().getOrNull(0)
+                    "de.boostix.app.android.radio.harmonyfm.start_color", it.color.getOrNull(0)
                 )
                 extras.putString(
-                    "de.boostix.app.android.radio.harmonyfm.end_color", it.getColor().getOrNull(1)
+                    "de.boostix.app.android.radio.harmonyfm.end_color", it.color.getOrNull(1)
                 )
                 extras.putString(
-                    "de.boostix.app.android.radio.harmonyfm.sharetext", it.getSharetext()
+                    "de.boostix.app.android.radio.harmonyfm.sharetext", it.sharetext
                 )
                 extras.putString(
-                    "de.boostix.app.android.radio.harmonyfm.lq_stream_url", it.getLqstream().replace("http:", "https:")
+                    "de.boostix.app.android.radio.harmonyfm.lq_stream_url", it.lqstream.replace("http:", "https:")
                 )
                 extras.putString(
-                    "de.boostix.app.android.radio.harmonyfm.hq_stream_url", it.getHqstream().replace("http:", "https:")
+                    "de.boostix.app.android.radio.harmonyfm.hq_stream_url", it.hqstream.replace("http:", "https:")
                 )
                 extras.putString("uri", defaultMediaUri.toString())
 
                 val description = MediaDescriptionCompat.Builder().apply {
                     // To provide most control over how an item is displayed set the
                     // display fields in the metadata
-                    setMediaId(it.getKey())
+                    setMediaId(it.key)
                     setMediaUri(defaultMediaUri)
                     setTitle(stationName)
                     setDescription(" ")
@@ -1508,10 +1508,10 @@ class MediaQueueRepositoryImpl(
                 }.build()
 
                 list.add(
-                    StationQueueItem(it.getKey(), description, description, it, context)
+                    StationQueueItem(it.key, description, description, it, context)
                 )
             } catch (t: Throwable) {
-                Timber.e("MediaQueueRepository: could not add ${it.getKey()}: $t")
+                Timber.e("MediaQueueRepository: could not add ${it.key}: $t")
             }
         }
 
@@ -1541,7 +1541,7 @@ class MediaQueueRepositoryImpl(
         }
     }
 
-    override fun playStation(stationKey: String, retainEventMetadata: Boolean) {
+    override fun playStation(stationKey: String?, retainEventMetadata: Boolean) {
         Timber.d("playStation: stationKey $stationKey")
         var indexOfStationKey =
             list.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
@@ -1563,7 +1563,7 @@ class MediaQueueRepositoryImpl(
     override fun revertCurrentMediaDescription() {
         if (isAutoPlaylistMode) {
             if (autoPlaylist[getAutoPlaylistPosition()].isPlayableStation()) {
-                val currentStationKey = autoPlaylist[getAutoPlaylistPosition()].getKey()
+                val currentStationKey = autoPlaylist[getAutoPlaylistPosition()].key
                 Timber.d("AndroidAuto :: revertCurrentMediaDescription - $currentStationKey")
                 val index =
                     list.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
@@ -1625,9 +1625,9 @@ class MediaQueueRepositoryImpl(
     override fun updateWebStationsModeCurrentQueuePosition() {
         val currentAutoQueueItem = currentAutoQueueItem
         if (currentAutoQueueItem?.isPlayableStation() == true) {
-            Timber.d("AndroidAuto :: updateWebStationsModeCurrentQueuePosition - ${currentAutoQueueItem.getKey()}")
+            Timber.d("AndroidAuto :: updateWebStationsModeCurrentQueuePosition - ${currentAutoQueueItem.key}")
             val pos = list.indexOfFirst {
-                (it is StationQueueItem) && (it.mediaId == currentAutoQueueItem.getKey())
+                (it is StationQueueItem) && (it.mediaId == currentAutoQueueItem.key)
             }
             if (pos >= 0) {
                 currentQueuePosition = pos
@@ -1642,7 +1642,7 @@ class MediaQueueRepositoryImpl(
     ) {
         Timber.d("AndroidAuto :: updateMediaDescriptionForAutoStations ($autoPlaylistPos) - $playlistEventResponse ")
         if (autoPlaylist[autoPlaylistPos].isPlayableStation()) {
-            val currentStationKey = autoPlaylist[autoPlaylistPos].getKey()
+            val currentStationKey = autoPlaylist[autoPlaylistPos].key
             val index =
                 list.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
             updateMediaDescription(index, playlistEventResponse)
@@ -1876,15 +1876,15 @@ class MediaQueueRepositoryImpl(
 
         rootTabsList.forEach {
             val mediaDescription = MediaDescriptionCompat.Builder()
-                .setMediaId(it.getKey()).setTitle(it.getLabel())
+                .setMediaId(it.key).setTitle(it.label)
 
-            if (it.getIcon().isNotEmpty()) {
+            if (it.icon.isNotEmpty()) {
                 try {
-                    val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(it.getIcon()), context)
+                    val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(it.icon), context)
                     if (getImagePath(imageUri)) {
                         mediaDescription.setIconUri(imageUri)
                     } else {
-                        mediaDescription.setIconUri(Uri.parse(it.getIcon()))
+                        mediaDescription.setIconUri(Uri.parse(it.icon))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1892,11 +1892,11 @@ class MediaQueueRepositoryImpl(
             }
 
             val extras = Bundle()
-            if (it.getTemplate() == "list") {
+            if (it.template == "list") {
                 extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
                 extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1)
 
-            } else if (it.getTemplate() == "grid") {
+            } else if (it.template == "grid") {
                 extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
                 extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
             }
@@ -2034,31 +2034,31 @@ class MediaQueueRepositoryImpl(
         val stationsItemsWithChildMediaId = stationsList.associateBy { it.mediaId }
         contentList.forEach { item ->
 
-            if (item.getType() == "station") {
-                val stationMediaItem = stationsItemsWithChildMediaId[item.getKey()]
+            if (item.type == "station") {
+                val stationMediaItem = stationsItemsWithChildMediaId[item.key]
                 if (stationMediaItem != null) {
                     returnList.add(
                         createAutoStationMedia3MediaItem(
-                            stationMediaItem, parentId, item.getExplicit(), item.getCompletionStatus()
+                            stationMediaItem, parentId, item.explicit, item.completionStatus
                         )
                     )
                 }
-            } else if (item.getType() == "group") {
-                val groupContent = item.getContent()
-                val groupLabel = item.getLabel()
-                val groupKey = item.getKey()
+            } else if (item.type == "group") {
+                val groupContent = item.content
+                val groupLabel = item.label
+                val groupKey = item.key
                 Timber.d("AndroidAuto :: creating MediaItems for Group -> $groupLabel")
                 if (groupContent != null) {
                     groupContent.forEach { groupItem ->
-                        if (groupItem.getType() == "station") {
-                            val itemOfGroupContent = stationsItemsWithChildMediaId[groupItem.getKey()]
+                        if (groupItem.type == "station") {
+                            val itemOfGroupContent = stationsItemsWithChildMediaId[groupItem.key]
                             if (itemOfGroupContent != null) {
                                 returnList.add(
                                     createAutoStationMedia3MediaItem(
                                         itemOfGroupContent,
                                         groupKey,
-                                        groupItem.getExplicit(),
-                                        groupItem.getCompletionStatus(),
+                                        groupItem.explicit,
+                                        groupItem.completionStatus,
                                         groupLabel
                                     )
                                 )
@@ -2066,7 +2066,7 @@ class MediaQueueRepositoryImpl(
                         } else {
                             returnList.add(
                                 createMedia3MediaItem(
-                                    groupItem, groupKey, groupItem.getExplicit(), groupItem.getCompletionStatus(), groupLabel
+                                    groupItem, groupKey, groupItem.explicit, groupItem.completionStatus, groupLabel
                                 )
                             )
                         }
@@ -2075,7 +2075,7 @@ class MediaQueueRepositoryImpl(
             } else {
                 returnList.add(
                     createMedia3MediaItem(
-                        item, parentId, item.getExplicit(), item.getCompletionStatus()
+                        item, parentId, item.explicit, item.completionStatus
                     )
                 )
             }
@@ -2092,49 +2092,49 @@ class MediaQueueRepositoryImpl(
         }
         val returnList = mutableListOf<MediaBrowserCompat.MediaItem>()
         val stationsItemsWithChildMediaId =
-            list.associateBy(MediaQueueItem::getMediaId, MediaQueueItem::getOriginalMediaDescription)
+            list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
         contentList.forEach { item ->
 
-            if (item.getType() == "station") {
-                val stationMediaDescription = stationsItemsWithChildMediaId[item.getKey()]
+            if (item.type == "station") {
+                val stationMediaDescription = stationsItemsWithChildMediaId[item.key]
                 if (stationMediaDescription != null) {
                     returnList.add(
                         createAutoStationMediaItem(
                             stationMediaDescription,
                             parentId,
-                            item.getExplicit(),
-                            item.getCompletionStatus()
+                            item.explicit,
+                            item.completionStatus
                         )
                     )
                 }
-            } else if (item.getType() == "group") {
-                val groupContent = item.getContent()
-                val groupLabel = item.getLabel()
-                val groupKey = item.getKey()
+            } else if (item.type == "group") {
+                val groupContent = item.content
+                val groupLabel = item.label
+                val groupKey = item.key
                 Timber.d("AndroidAuto :: creating MediaItems for Group -> $groupLabel")
                 if (groupContent != null) {
                     groupContent.forEach { groupItem ->
-                        if (groupItem.getType() == "station") {
-                            val itemOfGroupContent = stationsItemsWithChildMediaId[groupItem.getKey()]
+                        if (groupItem.type == "station") {
+                            val itemOfGroupContent = stationsItemsWithChildMediaId[groupItem.key]
                             if (itemOfGroupContent != null) {
                                 returnList.add(
                                     createAutoStationMediaItem(
                                         itemOfGroupContent,
                                         groupKey,
-                                        groupItem.getExplicit(),
-                                        groupItem.getCompletionStatus(),
+                                        groupItem.explicit,
+                                        groupItem.completionStatus,
                                         groupLabel
                                     )
                                 )
                             }
                         } else {
                             val mediaDescription = createMediaDescriptionItem(
-                                groupItem, groupKey, groupItem.getExplicit(), groupItem.getCompletionStatus(), groupLabel
+                                groupItem, groupKey, groupItem.explicit, groupItem.completionStatus, groupLabel
                             )
                             returnList.add(
                                 MediaBrowserCompat.MediaItem(
                                     mediaDescription,
-                                    if ((groupItem.getType() == "subview") || (groupItem.getType() != "item")) {
+                                    if ((groupItem.type == "subview") || (groupItem.type != "item")) {
                                         MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
                                     } else {
                                         MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
@@ -2146,12 +2146,12 @@ class MediaQueueRepositoryImpl(
                 }
             } else {
                 val mediaDescription = createMediaDescriptionItem(
-                    item, parentId, item.getExplicit(), item.getCompletionStatus()
+                    item, parentId, item.explicit, item.completionStatus
                 )
                 returnList.add(
                     MediaBrowserCompat.MediaItem(
                         mediaDescription,
-                        if ((item.getType() == "subview") || (item.getType() != "item")) {
+                        if ((item.type == "subview") || (item.type != "item")) {
                             MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
                         } else {
                             MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
@@ -2171,11 +2171,11 @@ class MediaQueueRepositoryImpl(
         completionStatus: String? = null,
         groupName: String? = null
     ): MediaItem {
-        if (contentItem.getType() == "station") {
-            val stationMediaItem = stationsList.associateBy { it.mediaId }[contentItem.getKey()]
+        if (contentItem.type == "station") {
+            val stationMediaItem = stationsList.associateBy { it.mediaId }[contentItem.key]
             if (stationMediaItem != null) {
                 val stationItem = createAutoStationMedia3MediaItem(
-                    stationMediaItem, parentId, contentItem.getExplicit(), contentItem.getCompletionStatus(), groupName
+                    stationMediaItem, parentId, contentItem.explicit, contentItem.completionStatus, groupName
                 )
                 return stationItem
             }
@@ -2186,7 +2186,7 @@ class MediaQueueRepositoryImpl(
         val extras = Bundle(mediaItem.mediaMetadata.extras ?: Bundle())
 
         addExplicitAndCompletionStatusToMediaDescriptionExtras(
-            extras, isExplicit, completionStatus, contentItem.getKey()
+            extras, isExplicit, completionStatus, contentItem.key
         )
 
         return mediaItem.buildUpon().setMediaMetadata(
@@ -2201,15 +2201,15 @@ class MediaQueueRepositoryImpl(
         completionStatus: String? = null,
         groupName: String? = null
     ): MediaDescriptionCompat {
-        if (contentItem.getType() == "station") {
+        if (contentItem.type == "station") {
             val stationMediaDescription =
-                list.associateBy(MediaQueueItem::getMediaId, MediaQueueItem::getOriginalMediaDescription)[contentItem.getKey()]
+                list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)[contentItem.key]
             if (stationMediaDescription != null) {
                 val stationItem = createAutoStationMediaItem(
                     stationMediaDescription,
                     parentId,
-                    contentItem.getExplicit(),
-                    contentItem.getCompletionStatus(),
+                    contentItem.explicit,
+                    contentItem.completionStatus,
                     groupName
                 )
                 return stationItem.description
@@ -2218,46 +2218,46 @@ class MediaQueueRepositoryImpl(
         }
 
         val extras = Bundle()
-        val mediaDescription = MediaDescriptionCompat.Builder().setMediaId(contentItem.getKey())
+        val mediaDescription = MediaDescriptionCompat.Builder().setMediaId(contentItem.key)
             .setTitle(contentItem.shortLabelOrLabel())
-        if (!contentItem.getSublabel().isNullOrEmpty()) {
-            mediaDescription.setSubtitle(contentItem.getSublabel())
-            mediaDescription.setDescription(contentItem.getSublabel())
+        if (!contentItem.sublabel.isNullOrEmpty()) {
+            mediaDescription.setSubtitle(contentItem.sublabel)
+            mediaDescription.setDescription(contentItem.sublabel)
         }
-        if (!contentItem.getImage().isNullOrEmpty()) {
+        if (!contentItem.image.isNullOrEmpty()) {
             try {
-                val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(contentItem.getImage()), context)
+                val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(contentItem.image), context)
                 if (getImagePath(imageUri)) {
                     Timber.d("getImagePath true createMediaDescriptionItem ")
                     mediaDescription.setIconUri(imageUri)
                 } else {
-                    mediaDescription.setIconUri(Uri.parse(contentItem.getImage()))
+                    mediaDescription.setIconUri(Uri.parse(contentItem.image))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
-        if (!contentItem.getAudio().isNullOrEmpty()) {
+        if (!contentItem.audio.isNullOrEmpty()) {
             try {
-                mediaDescription.setMediaUri(Uri.parse(contentItem.getAudio()))
+                mediaDescription.setMediaUri(Uri.parse(contentItem.audio))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
         extras.putString("source", "auto")
         extras.putString("parent", parentId)
-        extras.putString("type", contentItem.getType())
-        extras.putString("uri", contentItem.getAudio()?.replace("http:", "https:"))
+        extras.putString("type", contentItem.type)
+        extras.putString("uri", contentItem.audio?.replace("http:", "https:"))
         extras.putString(
             "de.boostix.app.android.radio.harmonyfm.lq_stream_url",
-            contentItem.getAudio()?.replace("http:", "https:")
+            contentItem.audio?.replace("http:", "https:")
         )
         extras.putString(
             "de.boostix.app.android.radio.harmonyfm.hq_stream_url",
-            contentItem.getAudio()?.replace("http:", "https:")
+            contentItem.audio?.replace("http:", "https:")
         )
         addExplicitAndCompletionStatusToMediaDescriptionExtras(
-            extras, isExplicit, completionStatus, contentItem.getKey()
+            extras, isExplicit, completionStatus, contentItem.key
         )
 
         groupName?.let {
@@ -2281,19 +2281,19 @@ class MediaQueueRepositoryImpl(
                     AutoPodcastEvent(
                         true, Podcast(
                             UUID.randomUUID().toString(),
-                            autoPlaylistItem.getKey(),
+                            autoPlaylistItem.key,
                             false,
-                            autoPlaylistItem.getPlaybackPosition(),
-                            autoPlaylistItem.getSublabel() ?: "",
-                            autoPlaylistItem.getLabel() ?: "",
-                            autoPlaylistItem.getAudio() ?: "",
-                            autoPlaylistItem.getDuration(),
-                            autoPlaylistItem.getImage() ?: "",
-                            autoPlaylistItem.getSharetext() ?: "",
-                            autoPlaylistItem.getLandingpage() ?: "",
-                            autoPlaylistItem.getColor()?.get(0)
+                            autoPlaylistItem.playbackPosition,
+                            autoPlaylistItem.sublabel ?: "",
+                            autoPlaylistItem.label ?: "",
+                            autoPlaylistItem.audio ?: "",
+                            autoPlaylistItem.duration,
+                            autoPlaylistItem.image ?: "",
+                            autoPlaylistItem.sharetext ?: "",
+                            autoPlaylistItem.landingpage ?: "",
+                            autoPlaylistItem.color?.get(0)
                                 ?: context.resources.getString(R.color.colorPrimary),
-                            autoPlaylistItem.getColor()?.get(1)
+                            autoPlaylistItem.color?.get(1)
                                 ?: context.resources.getString(R.color.colorPrimaryDark),
                             null,
                             context
@@ -2317,10 +2317,10 @@ class MediaQueueRepositoryImpl(
 
             val currentItem = currentAutoQueueItem
             if (currentItem != null) {
-                Timber.w("AndroidAuto :: Transferring AutoPlaylist currentItem key - ${currentItem.getKey()}")
+                Timber.w("AndroidAuto :: Transferring AutoPlaylist currentItem key - ${currentItem.key}")
                 if (currentItem.isPlayableStation()) {
                     val stationItem =
-                        list.indexOfFirst { currentItem.getKey() == it.mediaId }
+                        list.indexOfFirst { currentItem.key == it.mediaId }
                     setCurrentQueuePositionAndRetainEventMetadata(stationItem)
                 } else {
                     val podcastItems =
@@ -2328,25 +2328,25 @@ class MediaQueueRepositoryImpl(
                             .map { autoPlaylistItem ->
                                 Podcast(
                                     UUID.randomUUID().toString(),
-                                    autoPlaylistItem.getKey(),
+                                    autoPlaylistItem.key,
                                     false,
-                                    autoPlaylistItem.getPlaybackPosition(),
-                                    autoPlaylistItem.getSublabel() ?: "",
-                                    autoPlaylistItem.getLabel() ?: "",
-                                    autoPlaylistItem.getAudio() ?: "",
-                                    autoPlaylistItem.getDuration(),
-                                    autoPlaylistItem.getImage() ?: "",
-                                    autoPlaylistItem.getSharetext() ?: "",
-                                    autoPlaylistItem.getLandingpage() ?: "",
-                                    autoPlaylistItem.getColor()?.get(0)
+                                    autoPlaylistItem.playbackPosition,
+                                    autoPlaylistItem.sublabel ?: "",
+                                    autoPlaylistItem.label ?: "",
+                                    autoPlaylistItem.audio ?: "",
+                                    autoPlaylistItem.duration,
+                                    autoPlaylistItem.image ?: "",
+                                    autoPlaylistItem.sharetext ?: "",
+                                    autoPlaylistItem.landingpage ?: "",
+                                    autoPlaylistItem.color?.get(0)
                                         ?: context.resources.getString(R.color.colorPrimary),
-                                    autoPlaylistItem.getColor()?.get(1)
+                                    autoPlaylistItem.color?.get(1)
                                         ?: context.resources.getString(R.color.colorPrimaryDark),
                                     null,
                                     context
                                 )
                             }
-                    val podcastItem = podcastItems.indexOfFirst { currentItem.getKey() == it.audioId }
+                    val podcastItem = podcastItems.indexOfFirst { currentItem.key == it.audioId }
                     Timber.d("AndroidAuto :: Transferring Auto Playlist Items - Current Pos :: $podcastItem")
                     isPodcastMode = true
                     _podcasts.addAll(podcastItems)
@@ -2409,17 +2409,17 @@ class MediaQueueRepositoryImpl(
         }
         val returnList = mutableListOf<MediaSessionCompat.QueueItem>()
         val stationsItemsWithChildMediaId =
-            list.associateBy(MediaQueueItem::getMediaId, MediaQueueItem::getOriginalMediaDescription)
+            list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
         contentList.forEachIndexed { idx, item ->
 
-            if (item.getType() == "station") {
-                val stationMediaDescription = stationsItemsWithChildMediaId[item.getKey()]
+            if (item.type == "station") {
+                val stationMediaDescription = stationsItemsWithChildMediaId[item.key]
                 if (stationMediaDescription != null) {
                     val mediaDescriptionItem = createAutoStationMediaItem(
                         stationMediaDescription,
                         parentId,
-                        item.getExplicit(),
-                        item.getCompletionStatus()
+                        item.explicit,
+                        item.completionStatus
                     )
                     returnList.add(
                         MediaSessionCompat.QueueItem(mediaDescriptionItem.description, idx.toLong())
@@ -2427,7 +2427,7 @@ class MediaQueueRepositoryImpl(
                 }
             } else {
                 val mediaDescription = createMediaDescriptionItem(
-                    item, parentId, item.getExplicit(), item.getCompletionStatus()
+                    item, parentId, item.explicit, item.completionStatus
                 )
                 returnList.add(
                     MediaSessionCompat.QueueItem(mediaDescription, idx.toLong())
@@ -2458,19 +2458,19 @@ class MediaQueueRepositoryImpl(
         val stationsItemsWithChildMediaId = stationsList.associateBy { it.mediaId }
         currentList.forEach { item ->
 
-            if (item.getType() == "station") {
-                val stationMediaItem = stationsItemsWithChildMediaId[item.getKey()]
+            if (item.type == "station") {
+                val stationMediaItem = stationsItemsWithChildMediaId[item.key]
                 if (stationMediaItem != null) {
                     returnList.add(
                         createAutoStationMedia3MediaItem(
-                            stationMediaItem, "", item.getExplicit(), item.getCompletionStatus()
+                            stationMediaItem, "", item.explicit, item.completionStatus
                         )
                     )
                 }
             } else {
                 returnList.add(
                     createMedia3MediaItem(
-                        item, "", item.getExplicit(), item.getCompletionStatus()
+                        item, "", item.explicit, item.completionStatus
                     )
                 )
             }
@@ -2482,12 +2482,12 @@ class MediaQueueRepositoryImpl(
     private fun getMediaMetadata(
         autoContentItem: AutoContentItem?, playbackDuration: Long
     ): MediaMetadataCompat {
-        Timber.d("AndroidAuto :: getMediaMetadata - ${autoContentItem?.getKey()}")
-        if (autoContentItem == null || autoContentItem.getKey().isEmpty()) {
+        Timber.d("AndroidAuto :: getMediaMetadata - ${autoContentItem?.key}")
+        if (autoContentItem == null || autoContentItem.key.isEmpty()) {
             return MediaMetadataCompat.Builder().build()
         }
 
-        if (autoContentItem.getType() == "station") {
+        if (autoContentItem.type == "station") {
             val metaData = getMediaMetadata()
             if (metaData != null) {
                 return metaData
@@ -2496,11 +2496,11 @@ class MediaQueueRepositoryImpl(
 
         val metadataBuilder = MediaMetadataCompat.Builder()
         val inAppTitleText = autoContentItem.shortLabelOrLabel().ifNullOrEmpty(" ")
-        val inAppSubtitleText = autoContentItem.getSublabel().ifNullOrEmpty(" ")
+        val inAppSubtitleText = autoContentItem.sublabel.ifNullOrEmpty(" ")
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, inAppTitleText)
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, inAppTitleText)
 
-        if (!autoContentItem.getSublabel().isNullOrEmpty()) {
+        if (!autoContentItem.sublabel.isNullOrEmpty()) {
             metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, inAppSubtitleText)
             metadataBuilder.putString(
                 MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, inAppSubtitleText
@@ -2515,9 +2515,9 @@ class MediaQueueRepositoryImpl(
             )
         }
 
-        if (playbackDuration <= 0 && autoContentItem.getDuration() > 0) {
+        if (playbackDuration <= 0 && autoContentItem.duration > 0) {
             metadataBuilder.putLong(
-                MediaMetadataCompat.METADATA_KEY_DURATION, (autoContentItem.getDuration() * 1000).toLong()
+                MediaMetadataCompat.METADATA_KEY_DURATION, (autoContentItem.duration * 1000).toLong()
             )
         } else {
             metadataBuilder.putLong(
@@ -2526,14 +2526,14 @@ class MediaQueueRepositoryImpl(
         }
 
         metadataBuilder.putString(
-            MediaMetadataCompat.METADATA_KEY_MEDIA_ID, autoContentItem.getKey()
+            MediaMetadataCompat.METADATA_KEY_MEDIA_ID, autoContentItem.key
         )
 
-        if (autoContentItem.getImage() != null) {
-            var iconUri = AlbumArtContentProvider.mapUri(Uri.parse(autoContentItem.getImage()), context)
+        if (autoContentItem.image != null) {
+            var iconUri = AlbumArtContentProvider.mapUri(Uri.parse(autoContentItem.image), context)
 
             if (!getImagePath(iconUri)) {
-                iconUri = Uri.parse(autoContentItem.getImage())
+                iconUri = Uri.parse(autoContentItem.image)
             }
             metadataBuilder.putString(
                 MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, iconUri.toString()

@@ -11,7 +11,7 @@ internal class MediaQueueRepositoryImplCreatePodcastJsonObjClosure(
     override fun invoke(json: KlaxonJson): JsonObject = json.obj(
         "audioId" to podcast.audioId,
         "isPlaying" to podcast.isPlaying,
-        "currentPlaybackPosition" to impl.podcastPastMilliseconds.toFloat() / 1000f,
+        "currentPlaybackPosition" to impl.getPodcastPastMilliseconds().toFloat() / 1000f,
         "artist" to podcast.artist.replace(Regex("[^A-Za-z0-9 ]"), "").replace("\"", "").replace("\\", ""),
         "title" to podcast.title.replace(Regex("[^A-Za-z0-9 ]"), "").replace("\"", "").replace("\\", ""),
         "sound" to podcast.sound,
