@@ -5,8 +5,8 @@ import com.beust.klaxon.KlaxonJson
 import java.util.concurrent.atomic.AtomicReference
 
 internal class MediaQueueRepositoryImplCreateMessageForPlayerPlayElementJsonObjectClosure(
-    private val rtffhCookie: String,
-    private val accessToken: String,
+    private val rtffhCookie: String?,
+    private val accessToken: String?,
     private val id: Long,
     private val playbackPosition: AtomicReference<Long?>
 ) : (KlaxonJson) -> JsonObject {

@@ -4,8 +4,8 @@ import com.beust.klaxon.JsonObject
 import com.beust.klaxon.KlaxonJson
 
 internal class MediaQueueRepositoryImplCreateMessageForSkipItemJsonObjectClosure(
-    private val rtffhCookie: String,
-    private val accessToken: String,
+    private val rtffhCookie: String?,
+    private val accessToken: String?,
     private val direction: String
 ) : (KlaxonJson) -> JsonObject {
     override fun invoke(json: KlaxonJson): JsonObject = json.obj(

@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.text.Regex
 
 internal class MediaQueueRepositoryImplGetCurrentMediaItemClosure(
-    private val rtffhCookie: String,
-    private val accessToken: String,
+    private val rtffhCookie: String?,
+    private val accessToken: String?,
     private val podcasts: List<Podcast>,
     private val currentPodcast: AtomicReference<Podcast?>,
     private val playbackPosition: AtomicReference<Double?>,

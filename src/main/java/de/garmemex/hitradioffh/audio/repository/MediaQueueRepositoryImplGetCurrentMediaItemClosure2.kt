@@ -4,8 +4,8 @@ import com.beust.klaxon.JsonObject
 import com.beust.klaxon.KlaxonJson
 
 internal class MediaQueueRepositoryImplGetCurrentMediaItemClosure2(
-    private val rtffhCookie: String,
-    private val accessToken: String,
+    private val rtffhCookie: String?,
+    private val accessToken: String?,
     private val impl: MediaQueueRepositoryImpl,
     private val currentStation: StationEntity?
 ) : (KlaxonJson) -> JsonObject {

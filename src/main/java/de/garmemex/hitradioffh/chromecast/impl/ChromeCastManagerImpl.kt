@@ -530,12 +530,12 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
 
                                                 _timeUpdate.postValue(messageFromCastTimeUpdate.currentMediaTime)
                                             }
-                                        (mediaQueueRepository.isPodcastMode()) -> {
+                                        (mediaQueueRepository.isPodcastMode) -> {
 
                                             lockHandler.postDelayed({
                                                 lockMessages = false
                                             }, 1500) }
-                                        (mediaQueueRepository.isVideoMode() && (playerState.value?.state?:PlayerState.IDLE == PlayerState.PLAYING)) -> {
+                                        (mediaQueueRepository.isVideoMode && (playerState.value?.state?:PlayerState.IDLE == PlayerState.PLAYING)) -> {
 
                                             lockMessages = false
                                             }
