@@ -2,12 +2,12 @@ package de.garmemex.hitradioffh.audio.repository
 
 import android.os.Looper
 import com.google.android.gms.cast.framework.CastContext
+import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x22
 import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x27
 import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x4
 import de.garmemex.hitradioffh.auto.AutoContentItem
 import de.garmemex.hitradioffh.chromecast.ChromeCastManager
 import de.garmemex.hitradioffh.tracking.TrackingApi
-import de.garmemex.hitradioffh.tracking.TrackingApiImpl
 import de.garmemex.hitradioffh.utils.createPodcastFromJson
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -48,8 +48,7 @@ class MediaQueueRepositoryTest {
             modules(module {
                 single<CastContext> { CastContext.getSharedInstance(app) }
                 single<ChromeCastManager>(definition = AppOnCreateAppModuleClosure1x4)
-                // as App's AppOnCreateAppModuleClosure1x22 builds it; use that object once it is in the build
-                single<TrackingApi> { TrackingApiImpl(get()) }
+                single<TrackingApi>(definition = AppOnCreateAppModuleClosure1x22)
                 single<MediaQueueRepository>(definition = AppOnCreateAppModuleClosure1x27)
             })
         }.koin.let { repo = it.get() }
