@@ -32,7 +32,7 @@ class AlarmPermissionChangeReceiver : BroadcastReceiver(), KoinComponent {
                         cancelledAlarms.forEach { alarmId ->
                             val alarmClock = alarmClockRepo.get(alarmId)
                             alarmClock?.let {
-                                alarmClockRepo.save(it.copy(isEnabled = true))
+                                alarmClockRepo.save(it.copy(isActive = true))
                             }
                         }
                         if (cancelledAlarms.isNotEmpty()) {
