@@ -31,12 +31,12 @@ class AlarmClockEntryListViewModel(
     val navigateToDetails: LiveData<Event<Long>> get() = _navigateToDetails
 
     private fun createViewState(): ViewState {
-        val alarmClocks = alarmClocks.value
-        val stations = stations.value
-        return if (alarmClocks != null && stations != null) {
-            ViewState(State.CONTENT, alarmClocks, stations)
+        val alarmClockList = alarmClocks.value
+        val stationList = stations.value
+        return if (alarmClockList != null && stationList != null) {
+            ViewState(State.CONTENT, alarmClockList, stationList)
         } else {
-            ViewState(State.LOADING, alarmClocks, stations)
+            ViewState(State.LOADING, alarmClockList, stationList)
         }
     }
 
