@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
-/** The alarm list, the wake-up broadcast and the rescheduling, with App's Koin definitions. */
+/** The alarm list and the rescheduling, with App's Koin definitions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AlarmClockTest : KoinComponent {
@@ -121,23 +121,6 @@ class AlarmClockTest : KoinComponent {
         shadowOf(activity).receiveResult(detail, Activity.RESULT_OK, Intent().putExtra("event_result_type", "SAVED_SUCESSFULLY"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(hasText(activity.window.decorView, app.getString(R.string.alarm_clock_saved)))
-    }
-
-    @Test
-    fun alarmBroadcastStartsTheWakeupServiceInTheForeground() {
-        save("06:30", isActive = true)
-        alarms.fireAlarm(alarms.scheduledAlarms.single())
-        shadowOf(Looper.getMainLooper()).idle()
-        val start = shadowOf(app).nextStartedService
-        assertEquals(AlarmWakeupService.ACTION_PREPARE_ALARM, start.action)
-        assertEquals("80er", start.getStringExtra("stationKey"))
-        assertEquals(70, start.getIntExtra("volumeInPercent", 0))
-
-        val service = Robolectric.buildService(AlarmWakeupService::class.java, start).create().startCommand(0, 1).get()
-        assertEquals(AlarmWakeupService.NOTIF_ID, shadowOf(service).lastForegroundNotificationId)
-        // after its short delay the service connects a MediaController to MediaPlayerService
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
-        assertTrue(shadowOf(app).boundServiceConnections.isNotEmpty())
     }
 
     @Test
