@@ -331,7 +331,7 @@ class LaunchActivity : AppCompatActivity() {
                 val tracker = (application as App).tracker
                 val adUnitId = pref.getString("interstitials.startapp_zone", null)
                 if (tracker != null && adUnitId != null)
-                    tracker.trackInterstitialAppStart(adUnitId)
+                    trackInterstitialAppStart(tracker, adUnitId)
             }
         }
         publisherInterstitialAd?.show(this)

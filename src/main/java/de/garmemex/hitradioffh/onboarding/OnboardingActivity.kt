@@ -51,10 +51,10 @@ class OnboardingActivity : AppCompatActivity() {
                     val sharedPref = PreferenceManager.getDefaultSharedPreferences(this@OnboardingActivity)
                     val tracker = (application as App).tracker
                     trackOnboarding(
-                        tracker = tracker,
-                        slide = (if (showDoNotShowAgainCheckbox) "Slide 3b" else "Slide 3a"),
+                        matomoTracker = tracker,
+                        label = (if (showDoNotShowAgainCheckbox) "Slide 3b" else "Slide 3a"),
                         action = "Login / Registrieren",
-                        doNotShowAgain = if (showDoNotShowAgainCheckbox) (if (sharedPref.getBoolean("onboarding_do_not_show_again", false)) 1 else 0) else null,
+                        value = if (showDoNotShowAgainCheckbox) (if (sharedPref.getBoolean("onboarding_do_not_show_again", false)) 1 else 0) else null,
                     )
                     this@OnboardingActivity.viewModel.onLoginRegisterTapped()
                 }
@@ -70,10 +70,10 @@ class OnboardingActivity : AppCompatActivity() {
                     val sharedPref = PreferenceManager.getDefaultSharedPreferences(this@OnboardingActivity)
                     val tracker = (application as App).tracker
                     trackOnboarding(
-                        tracker = tracker,
-                        slide = (if (showDoNotShowAgainCheckbox) "Slide 3b" else "Slide 3a"),
+                        matomoTracker = tracker,
+                        label = (if (showDoNotShowAgainCheckbox) "Slide 3b" else "Slide 3a"),
                         action = "Weiter ohne Login",
-                        doNotShowAgain = if (showDoNotShowAgainCheckbox) (if (sharedPref.getBoolean("onboarding_do_not_show_again", false)) 1 else 0) else null,
+                        value = if (showDoNotShowAgainCheckbox) (if (sharedPref.getBoolean("onboarding_do_not_show_again", false)) 1 else 0) else null,
                     )
                     this@OnboardingActivity.viewModel.onContinueWithoutLogin()
                 }
@@ -90,7 +90,7 @@ class OnboardingActivity : AppCompatActivity() {
         })
 
         viewModel.viewEffect.observe(this) { event ->
-            event.contentIfNotHandled?.let { effect ->
+            event.getContentIfNotHandled()?.let { effect ->
                 when (effect) {
                     is OnboardingViewModel.ViewEffect.SwitchToWebView -> {
                         switchToWebView(effect)
