@@ -1,0 +1,76 @@
+package de.garmemex.hitradioffh.launch
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.widget.TextView
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.repository.StationDao
+import de.garmemex.hitradioffh.main.MainHostActivity
+import de.garmemex.hitradioffh.onboarding.OnboardingActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+// App → LaunchActivity → LaunchViewModel → next screen, against the FFH API stand-in.
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+    /** Runs the main looper, giving the loads on their own threads real time, until [done] answers. */
+    private fun <T : Any> await(done: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            done()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing happened within 30 s")
+    }
+
+    private fun nextScreen(activity: Activity): Intent = await { shadowOf(activity).nextStartedActivity }
+
+    @Test
+    fun firstOpeningLoadsStationsMenuAndConfigThenShowsOnboarding() {
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val next = nextScreen(activity)
+        assertEquals(OnboardingActivity::class.java.name, next.component?.className)
+        assertTrue(GlobalContext.get().koin.get<StationDao>().getAllStationsFromDb().isNotEmpty())
+    }
+
+    @Test
+    fun laterOpeningsShowPageThreeOrGoThroughTheInterstitialStepToTheMainScreen() {
+        prefs().edit().putLong("app_openings", 1).commit()
+        var activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        assertTrue(nextScreen(activity).getBooleanExtra(OnboardingActivity.EXTRA_OPEN_PAGE_3, false))
+
+        prefs().edit().putBoolean("onboarding_do_not_show_again", true).commit()
+        activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        assertEquals(MainHostActivity::class.java.name, nextScreen(activity).component?.className)
+    }
+
+    @Test
+    fun failedLoadShowsRetrySnackbarAndRetryLoadsAgain() {
+        // ffh-api-stand-in: make the first load fail
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val message = await { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
+        assertEquals(activity.getString(R.string.launch_error_loading_configuration), message.text.toString())
+        // ffh-api-stand-in: answer again
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
+        assertEquals(OnboardingActivity::class.java.name, nextScreen(activity).component?.className)
+    }
+}
