@@ -59,7 +59,7 @@ import org.matomo.sdk.Tracker
 import org.matomo.sdk.TrackerBuilder
 import timber.log.Timber
 
-class App : Application() {
+open class App : Application() {
 
     private var trackerInstance: Tracker? = null
 

@@ -5,11 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import de.garmemex.hitradioffh.audio.repository.StationRepository
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -24,9 +22,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
-
-    @After
-    fun tearDown() = stopKoin()
 
     @Test
     fun run() {

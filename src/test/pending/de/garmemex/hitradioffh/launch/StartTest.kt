@@ -7,27 +7,26 @@ import android.preference.PreferenceManager
 import android.widget.TextView
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.StationDao
+import de.garmemex.hitradioffh.data.FfhApiServer
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.onboarding.OnboardingActivity
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 import java.time.Duration
 
 // App → LaunchActivity → LaunchViewModel → next screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-
-    @After
-    fun tearDown() = stopKoin()
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
@@ -49,7 +48,7 @@ class StartTest {
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val next = nextScreen(activity)
         assertEquals(OnboardingActivity::class.java.name, next.component?.className)
-        assertTrue(GlobalContext.get().koin.get<StationDao>().getAllStationsFromDb().isNotEmpty())
+        assertTrue(runBlocking { GlobalContext.get().koin.get<StationDao>().getAllStationsSuspend() }.isNotEmpty())
     }
 
     @Test
@@ -65,12 +64,20 @@ class StartTest {
 
     @Test
     fun failedLoadShowsRetrySnackbarAndRetryLoadsAgain() {
-        // ffh-api-stand-in: make the first load fail
+        FfhApiServer.stop()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val message = await { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) }
         assertEquals(activity.getString(R.string.launch_error_loading_configuration), message.text.toString())
-        // ffh-api-stand-in: answer again
+        FfhApiServer.start()
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
         assertEquals(OnboardingActivity::class.java.name, nextScreen(activity).component?.className)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = FfhApiServer.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = FfhApiServer.stop()
     }
 }

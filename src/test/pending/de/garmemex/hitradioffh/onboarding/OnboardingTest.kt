@@ -8,16 +8,17 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.checkbox.MaterialCheckBox
 import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.data.FfhApiServer
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.menu.repository.MenuRepository
 import kotlinx.coroutines.runBlocking
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -29,9 +30,6 @@ private const val EXTRA_LAUNCH_URL = "de.boostix.app.android.radio.harmonyfm.onb
 // Onboarding's three slides against the FFH API stand-in's menu.
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
-
-    @After
-    fun tearDown() = stopKoin()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
@@ -85,5 +83,13 @@ class OnboardingTest {
         val activity = start(Intent().putExtra(OnboardingActivity.EXTRA_OPEN_PAGE_3, true))
         activity.slide().findViewById<MaterialCheckBox>(R.id.checkboxDoNotShowAgain).performClick()
         assertTrue(prefs.getBoolean("onboarding_do_not_show_again", false))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = FfhApiServer.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = FfhApiServer.stop()
     }
 }
