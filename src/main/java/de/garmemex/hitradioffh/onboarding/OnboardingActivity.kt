@@ -90,7 +90,7 @@ class OnboardingActivity : AppCompatActivity() {
         })
 
         viewModel.viewEffect.observe(this) { event ->
-            event.getContentIfNotHandled()?.let { effect ->
+            event.contentIfNotHandled?.let { effect ->
                 when (effect) {
                     is OnboardingViewModel.ViewEffect.SwitchToWebView -> {
                         switchToWebView(effect)
