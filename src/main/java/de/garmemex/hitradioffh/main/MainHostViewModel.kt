@@ -66,8 +66,8 @@ class MainHostViewModel(
     }
 
     internal fun combineLatestData(
-        menuItemsLiveData: LiveData<List<MenuItem>?>,
-        loginResponseLiveData: LiveData<LoginResponse?>
+        menuItemsLiveData: LiveData<List<MenuItem>>,
+        loginResponseLiveData: LiveData<LoginResponse>
     ): ViewState {
 
         // Read the most recent values of both sources.

@@ -99,7 +99,7 @@ class PlayerFragmentViewModel(
     val castBookmark: Flow<MessageFromCastBookmark> =
         chromeCastManager.castBookmark
             .asShareIn(viewModelScope)
-    val metadataFromCast: LiveData<MessageFromCastMetaData> =
+    val metadataFromCast: LiveData<MessageFromCastMetaData?> =
         chromeCastManager.metadataFromCast
             .map(PlayerFragmentViewModelMetadataFromCastClosure)
     val mediaFinishedFromCast: LiveData<MessageFromCastFinished> =
@@ -132,7 +132,7 @@ class PlayerFragmentViewModel(
     private val castDeviceJob = Job()
     val mainScope = CoroutineScope(Dispatchers.Main.immediate + castDeviceJob)
 
-    fun getStationsUpdate(): LiveData<StationsUpdate?> = mediaQueueRepository.stationsUpdate
+    fun getStationsUpdate(): LiveData<StationsUpdate> = mediaQueueRepository.stationsUpdate
 
     data class ViewState(
         val currentStation: Station? = null,
@@ -158,7 +158,7 @@ class PlayerFragmentViewModel(
         return mediaQueueRepository.getCurrentPodcast()
     }
 
-    fun getAutoPodcastData(): LiveData<AutoPodcastEvent?> =
+    fun getAutoPodcastData(): LiveData<AutoPodcastEvent> =
         mediaQueueRepository.getAutoPodcastEventLiveData()
 
     fun getCurrentPodcasts(): List<Podcast> {
@@ -210,7 +210,7 @@ class PlayerFragmentViewModel(
             _viewState.value = _viewState.value?.copy(adsWizzAd = it)
         }
 
-        _viewState.addSource(loginRepository.getLiveData()) {
+        _viewState.addSource(loginRepository.liveData) {
             Timber.d(" _viewState.addSource(loginRepository.getLiveData update")
             loginResponse = it
             _viewEffect.postValue(Event(ViewEffect.RefreshBookmarkIcon))
@@ -240,7 +240,7 @@ class PlayerFragmentViewModel(
         return menuRepository.getTabsConfig(context)
     }
 
-    suspend fun loadTabsMenu(c: Context?) {
+    suspend fun loadTabsMenu(c: Context) {
         menuRepository.updateMenu(c)
     }
 
@@ -300,7 +300,7 @@ class PlayerFragmentViewModel(
         mediaQueueRepository.resetVideoEventAction()
     }
 
-    suspend fun playTrafficNews(city: String?): List<AutoTrafficNewsResponse>?  {
+    suspend fun playTrafficNews(city: String): List<AutoTrafficNewsResponse>?  {
         return autoModeNewsApi.getTrafficNewsData(city)
     }
 
@@ -340,15 +340,15 @@ class PlayerFragmentViewModel(
     fun playChromeCastMedia(isInPodcast: Boolean, function: String) {
         viewModelScope.launch {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(contextApplication)
-            val rtffhCookie: String? =
-                sharedPref.getString("rtffh_cookie", "")
+            val rtffhCookie: String =
+                sharedPref.getString("rtffh_cookie", "") ?: ""
             var accessToken =
                 sharedPref.getString("access_token", null)
             if (accessToken != null) accessToken = URLEncoder.encode(accessToken, "UTF-8")
             if (isInPodcast) {
                 val curPositionPodcast = mediaQueueRepository.getPodcastPosition()
                 val curPodcast = mediaQueueRepository.getPodcastEventLiveData().value?.podcasts ?: emptyList()
-                val pastMilliSeconds = AtomicReference<Number?>(getPodcastPastMilliseconds().value ?: 0L)
+                val pastMilliSeconds = AtomicReference<Any?>(getPodcastPastMilliseconds().value ?: 0L)
                 val podcast = AtomicReference<Podcast?>()
                 if (curPositionPodcast in curPodcast.indices) {
                     podcast.set(curPodcast[curPositionPodcast])
@@ -389,8 +389,8 @@ class PlayerFragmentViewModel(
         mediaQueueRepository.setVideo(createVideoFromJson(data))
         viewModelScope.launch {
             val sharedPref = PreferenceManager.getDefaultSharedPreferences(contextApplication)
-            val rtffhCookie: String? =
-                sharedPref.getString("rtffh_cookie", "")
+            val rtffhCookie: String =
+                sharedPref.getString("rtffh_cookie", "") ?: ""
             var accessToken =
                 sharedPref.getString("access_token", null)
             if (accessToken != null) accessToken =
@@ -537,11 +537,11 @@ class PlayerFragmentViewModel(
         }
     }
 
-    fun getRtffhCookie(): String =
+    val rtffhCookie: String get() =
         android.preference.PreferenceManager.getDefaultSharedPreferences(contextApplication)
             .getString("rtffh_cookie", "")!!
 
-    fun getListenerId(): String =
+    val listenerId: String get() =
         android.preference.PreferenceManager.getDefaultSharedPreferences(contextApplication)
             .getString("listener_id", "")!!
 
@@ -792,10 +792,10 @@ class PlayerFragmentViewModel(
                 isPlaying = isPlaying,
                 artist = artist,
                 sound = sound,
-                duration = duration,
+                durationInSeconds = duration,
                 title = title,
                 image = image,
-                shareText = sharetext,
+                sharetext = sharetext,
                 landingpage = landingpage,
                 startColor = startColor,
                 endColor = endColor

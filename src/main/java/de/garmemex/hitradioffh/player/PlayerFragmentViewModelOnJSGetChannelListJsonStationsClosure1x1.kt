@@ -9,8 +9,8 @@ internal class PlayerFragmentViewModelOnJSGetChannelListJsonStationsClosure1x1(
     private val stationEntities: List<StationEntity>?,
     private val model: PlayerFragmentViewModel,
     private val consentString: String,
-) :  (KlaxonJson) -> JsonArray<Any> {
-    override fun invoke(json: KlaxonJson): JsonArray<Any> {
+) :  (KlaxonJson) -> JsonArray<Any?> {
+    override fun invoke(json: KlaxonJson): JsonArray<Any?> {
         return json.array(
             stationEntities!!.map { result ->
                 json.obj(
