@@ -44,7 +44,7 @@ import de.garmemex.hitradioffh.audio.repository.StationQueueItem
 import de.garmemex.hitradioffh.auto.AutoContentItem
 import de.garmemex.hitradioffh.auto.AutoRootTab
 import de.garmemex.hitradioffh.chromecast.PlayerState
-import de.garmemex.hitradioffh.main.MainHostActivity
+import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.tracking.trackAlarmAlert
 import de.garmemex.hitradioffh.tracking.trackSetVolume
 import de.garmemex.hitradioffh.tracking.trackWebradioStart
@@ -127,7 +127,7 @@ class MediaPlayerService : MediaLibraryService() {
         player = CustomPlayer(exoPlayer)
 
         val sessionActivity = PendingIntent.getActivity(
-            this, 0, Intent(this, MainHostActivity::class.java), PendingIntent.FLAG_IMMUTABLE
+            this, 0, packageManager.getLaunchIntentForPackage(packageName), PendingIntent.FLAG_IMMUTABLE
         )
         mediaSession = MediaLibrarySession.Builder(this, player!!, LibrarySessionCallback())
             .setSessionActivity(sessionActivity)
@@ -145,7 +145,7 @@ class MediaPlayerService : MediaLibraryService() {
         when (intent?.extras?.getInt(EXTRAS_KEY_ACTION)) {
             ACTION_LOAD_STATIONS -> {
                 Timber.d("onStartCommand: load stations, loginStatusChanged=${intent.getBooleanExtra("loginStatusChanged", false)}")
-                serviceScope.launch { stationRepo.getAllStationsSuspend().let { if (it.isNotEmpty()) updateStationEntities(it) } }
+                serviceScope.launch { stationDao.getAllStationsSuspend().let { if (it.isNotEmpty()) updateStationEntities(it) } }
             }
             ACTION_SLEEP_TIMER_MINUTES -> handleSleepTimerAction(intent.extras?.getInt(EXTRAS_KEY_SLEEP_TIMER_MINUTES) ?: 0)
         }
@@ -250,7 +250,7 @@ class MediaPlayerService : MediaLibraryService() {
                 lastPodcastUri = personalizedUri.get().toString()
                 mediaQueueRepository.resetPodcastPastSeconds()
             }
-            player?.basePlayer?.setMediaItem(originalMediaItem, mediaQueueRepository.podcastPastMilliseconds.toLong())
+            player?.basePlayer?.setMediaItem(originalMediaItem, mediaQueueRepository.getPodcastPastMilliseconds().toLong())
             player?.basePlayer?.prepare()
             return
         }
@@ -387,7 +387,7 @@ class MediaPlayerService : MediaLibraryService() {
         if (mediaQueueRepository.isPodcastMode) {
             val size = mediaQueueRepository.getCurrentPodcastList().size
             if (size == 0) return
-            mediaQueueRepository.podcastPosition = (mediaQueueRepository.podcastPosition + direction + size) % size
+            mediaQueueRepository.setPodcastPosition((mediaQueueRepository.getPodcastPosition() + direction + size) % size)
             mediaQueueRepository.resetPodcastPastSeconds()
         } else {
             stopPrerollCountdown()
@@ -429,7 +429,7 @@ class MediaPlayerService : MediaLibraryService() {
     inner class CustomPlayer(val basePlayer: ExoPlayer) : ForwardingSimpleBasePlayer(basePlayer) {
         override fun handleSetPlayWhenReady(playWhenReady: Boolean): ListenableFuture<*> {
             Timber.d("CustomPlayer - handleSetPlayWhenReady: $playWhenReady")
-            if (chromeCastManager.isConnected()) {
+            if (chromeCastManager.chromeCastState.value.isConnected()) {
                 val castState = chromeCastManager.playerState.value?.state
                 serviceScope.launch(
                     block = when {
@@ -449,7 +449,7 @@ class MediaPlayerService : MediaLibraryService() {
             } else {
                 stopPrerollCountdown()
                 if (mediaQueueRepository.isPodcastMode) {
-                    mediaQueueRepository.podcastPastMilliseconds = basePlayer.contentPosition.toInt()
+                    mediaQueueRepository.setPodcastPastMilliseconds(basePlayer.contentPosition.toInt())
                 } else {
                     mediaQueueRepository.webRadioWasPlaying = false
                 }
@@ -509,7 +509,7 @@ class MediaPlayerService : MediaLibraryService() {
             if (mediaQueueRepository.isPodcastMode && playWhenReady && playbackState == Player.STATE_ENDED) {
                 serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x3(this@MediaPlayerService))
                 mediaQueueRepository.resetPodcastPastSeconds()
-                if (mediaQueueRepository.podcastPosition + 1 < mediaQueueRepository.getCurrentPodcastList().size) {
+                if (mediaQueueRepository.getPodcastPosition() + 1 < mediaQueueRepository.getCurrentPodcastList().size) {
                     skip(1)
                 } else if (mediaQueueRepository.webRadioWasPlaying) {
                     mediaQueueRepository.doNotShowPrerollAd = true

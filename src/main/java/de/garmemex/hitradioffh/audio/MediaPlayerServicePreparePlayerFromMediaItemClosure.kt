@@ -41,7 +41,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
             vastUrl += "&aw_0_1st.rms_incar=1"
         }
 
-        val fetchedAd: AdsWizzAd? = vastUrl.fetchAdsWizzAd()
+        val fetchedAd: AdsWizzAd? = fetchAdsWizzAd(vastUrl)
 
         Timber.d("AdswizzAd fetched :: $fetchedAd")
         fetchedAd?.errorUrls?.forEach {
@@ -59,7 +59,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
             Timber.d("AdswizzAd Playing URL :: ${fetchedAd?.soundUrl}")
             Timber.d("AdswizzAd Ad Title :: ${fetchedAd?.title}")
 
-            service.serviceScope.launch(Dispatchers.IO, block = MediaPlayerServicePreparePlayerFromMediaItemClosure1x3(fetchedAd))
+            service.serviceScope.launch(Dispatchers.IO, block = MediaPlayerServicePreparePlayerFromMediaItemClosure1x3(fetchedAd!!))
 
             trackPreroll((service.application as App).tracker,
                 if (fetchedAd?.imageAdUrl.isNullOrBlank().not()) "display" else "audio",
@@ -68,7 +68,7 @@ internal class MediaPlayerServicePreparePlayerFromMediaItemClosure(
                 service.mediaQueueRepository.isAutoPlaylistMode
             )
 
-            service.mediaQueueRepository.prerollCountDownSeconds = fetchedAd?.durationInSeconds
+            service.mediaQueueRepository.prerollCountDownSeconds = fetchedAd.durationInSeconds
             service.uriToStreamAfterPreroll = personalizedUri.get()
             val mediaItem = mediaItemToPlay.buildUpon().setUri(fetchedAd!!.soundUrl).build()
             service.player?.setMediaItem(mediaItem)

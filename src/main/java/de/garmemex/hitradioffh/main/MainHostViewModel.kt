@@ -66,8 +66,8 @@ class MainHostViewModel(
     }
 
     internal fun combineLatestData(
-        menuItemsLiveData: LiveData<List<MenuItem>>,
-        loginResponseLiveData: LiveData<LoginResponse>
+        menuItemsLiveData: LiveData<out List<MenuItem>?>,
+        loginResponseLiveData: LiveData<out LoginResponse?>
     ): ViewState {
 
         // Read the most recent values of both sources.
