@@ -12,6 +12,7 @@ rm -rf src-main gen-r
 mkdir -p aar classes gen-r
 
 res_args=()
+asset_args=()
 packages=()
 for f in aars/*.aar; do
   name=$(basename "$f" .aar)
@@ -36,6 +37,7 @@ for f in aars/*.aar; do
     find "$dir/res" -path '*/layout*/*.xml' -exec perl -pi -e 's{"\@id/}{"\@+id/}g' {} +
     res_args+=(-S "$dir/res")
   fi
+  [ -d "$dir/assets" ] && asset_args+=(-A "$dir/assets")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
@@ -44,6 +46,6 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" \
-  -I "$framework" -J gen-r -F resources.ap_ --extra-packages "$extra"
+  "${asset_args[@]}" -I "$framework" -J gen-r -F resources.ap_ --extra-packages "$extra"
 # the app's own R, with its fixed ids, is the committed one
 rm -f gen-r/de/garmemex/hitradioffh/R.java

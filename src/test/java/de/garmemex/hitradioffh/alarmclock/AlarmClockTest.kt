@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -57,12 +57,14 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AlarmClockTest : KoinComponent {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val repo get() = get<AlarmClockRepository>()
 
     @Before
     fun koin() {
+        com.jakewharton.threetenabp.AndroidThreeTen.init(app)
+        stopKoin()
         startKoin {
             androidContext(app)
             modules(module {
@@ -103,6 +105,7 @@ class AlarmClockTest : KoinComponent {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         activity.findViewById<View>(R.id.fab).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).nextStartedActivity.action)
 
         // with it: a time, the new alarm, its detail
@@ -130,13 +133,13 @@ class AlarmClockTest : KoinComponent {
         alarms.scheduledAlarms.forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
 
         val params = WorkerParameters(UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,
-            SynchronousExecutor(), WorkManagerTaskExecutor(SynchronousExecutor()), null, null, null)
+            SynchronousExecutor(), WorkManagerTaskExecutor(SynchronousExecutor()), androidx.work.WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create<Void>() }, { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create<Void>() })
         runBlocking { RescheduleAlarmClocksWorker(app, params).doWork() }
         assertEquals(listOf(active.toInt()), alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getIntExtra("alarmId", 0) })
 
         // an alarm the app switched off for want of the permission comes back when it is granted
         AlarmUtils.saveAppCancelledAlarms(app, "$cancelled|")
-        app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED).setPackage(app.packageName))
+        AlarmPermissionChangeReceiver().onReceive(app, Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED))
         waitUntil { alarms.scheduledAlarms.size == 2 }
         assertTrue(runBlocking { repo.get(cancelled) }!!.isActive)
         assertFalse(AlarmUtils.hasAppCancelledAlarms(app))

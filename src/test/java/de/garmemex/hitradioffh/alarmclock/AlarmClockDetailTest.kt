@@ -10,7 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.ToggleButton
 import androidx.appcompat.app.AppCompatActivity
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.StationDao
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApp::class)
 class AlarmClockDetailTest : KoinComponent {
-    private val app: HostApp = ApplicationProvider.getApplicationContext()
+    private val app: HostApp = RuntimeEnvironment.getApplication() as HostApp
     private val alarmManager get() = app.getSystemService(AlarmManager::class.java)
 
     @Test
