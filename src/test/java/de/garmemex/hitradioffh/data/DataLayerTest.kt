@@ -43,6 +43,7 @@ class DataLayerTest : KoinComponent {
 
     @Before
     fun koin() {
+        stopKoin()
         startKoin {
             androidContext(app)
             modules(module {

@@ -42,6 +42,7 @@ class MediaQueueRepositoryTest {
 
     @Before
     fun startKoinAsApp() {
+        stopKoin()
         // the definitions of App.onCreate's module that the queue needs (App's CastContext definition takes the App itself)
         startKoin {
             androidContext(app)
