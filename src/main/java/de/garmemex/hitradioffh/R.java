@@ -304,6 +304,7 @@ public final class R {
         public static int frameLayout = 2131362170;
         public static int fullPlayerTransition = 2131362172;
         public static int fullScreenPlayer = 2131362173;
+        public static int fullPlayerLayout = 2131362805;
         public static int fullplayer_quarter_guideline = 2131362174;
         public static int fullplayer_start_guideline = 2131362175;
         public static int fullscreen_player_end = 2131362177;
@@ -427,6 +428,7 @@ public final class R {
         public static int podcastTitleTv = 2131362561;
         public static int prefs_container = 2131362568;
         public static int profile_divider = 2131362570;
+        public static int progressBar = 2131362806;
         public static int remainingTime = 2131362578;
         public static int rootPodcastItem = 2131362588;
         public static int rootStationItem = 2131362589;

@@ -7,7 +7,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import de.garmemex.hitradioffh.App
 import de.garmemex.hitradioffh.audio.MediaPlayerService
 import de.garmemex.hitradioffh.tracking.trackSleepTimer
-import kotlin.jvm.functions.Function3
 import timber.log.Timber
 
 internal class PodcastDialogFragmentChooseSleepTimerResultClosure1x1(
@@ -34,7 +33,7 @@ internal class PodcastDialogFragmentChooseSleepTimerResultClosure1x1(
             } else {
                 thisShow.context.startService(intent)
             }
-            val stationName = fragment.playerFragmentViewModel.currentstation?.name ?: ""
+            val stationName = fragment.playerFragmentViewModel.getCurrentstation()?.name ?: ""
             // The tracker reports the sleep timer duration in seconds
             trackSleepTimer(
                 (fragment.activity?.application as App).tracker!!,

@@ -196,21 +196,21 @@ class HamburgerMenuAdapter(
                 }
                 val menuItem = getGroup(listPosition - 1) as MenuItem?
 
-                actualConvertView.findViewById<View?>(R.id.group_item_divider)?.visibility = if (listPosition < groupCount - 1) View.VISIBLE else View.GONE
+                actualConvertView!!.findViewById<View?>(R.id.group_item_divider)?.visibility = if (listPosition < groupCount - 1) View.VISIBLE else View.GONE
 
                 val label = menuItem?.label
-                actualConvertView.findViewById<TextView>(R.id.listTitle).text = label
+                actualConvertView!!.findViewById<TextView>(R.id.listTitle).text = label
                 Timber.d("getGroupView: $label")
 
-                actualConvertView.findViewById<TextView>(R.id.listTitle).setTextColor(ContextCompat.getColor(context, R.color.mnu_fg))
-                val groupIndicatorView = actualConvertView.findViewById<ImageView>(R.id.groupIndicator)
+                actualConvertView!!.findViewById<TextView>(R.id.listTitle).setTextColor(ContextCompat.getColor(context, R.color.mnu_fg))
+                val groupIndicatorView = actualConvertView!!.findViewById<ImageView>(R.id.groupIndicator)
 
                 if (menuItem?.subItems?.isNotEmpty() == true) {
                     groupIndicatorView.visibility = View.VISIBLE
 
                     if (isExpanded) {
                         groupIndicatorView.setImageResource(R.drawable.hamburger_menu_up)
-                        actualConvertView.findViewById<TextView>(R.id.listTitle).setTextColor(ContextCompat.getColor(context, R.color.mnu_high))
+                        actualConvertView!!.findViewById<TextView>(R.id.listTitle).setTextColor(ContextCompat.getColor(context, R.color.mnu_high))
                     }
                     else {
                         groupIndicatorView.setImageResource(R.drawable.hamburger_menu_down)

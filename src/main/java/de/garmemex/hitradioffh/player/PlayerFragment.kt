@@ -131,6 +131,7 @@ class PlayerFragment : Fragment(),
     var lastWebViewWasVisible = false
     var isIgnorePrerollCountdown = true
     var isFromSkip = false
+    @set:JvmName("updateFromSkip")
     var fromSkip: Boolean
         get() = isFromSkip
         set(value) {
@@ -148,8 +149,8 @@ class PlayerFragment : Fragment(),
     private var pictureCapturePromiseId: String? = null
     private var videoCapturePromiseId: String? = null
 
-    val prerollRemainingSecondsObserver = PlayerFragmentPrerollRemainingSecondsObserverClosure(this)
-    val sleepTimerRemainingSecondsObserver = PlayerFragmentSleepTimerRemainingSecondsObserverClosure(this)
+    internal val prerollRemainingSecondsObserver = PlayerFragmentPrerollRemainingSecondsObserverClosure(this)
+    internal val sleepTimerRemainingSecondsObserver = PlayerFragmentSleepTimerRemainingSecondsObserverClosure(this)
 
     private val playerEventListener = object : PlayerEventListener {
         override fun onPlayerStatusEvent(type: String) {

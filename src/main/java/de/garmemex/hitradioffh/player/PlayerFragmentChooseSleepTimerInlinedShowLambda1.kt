@@ -4,7 +4,8 @@ import android.content.SharedPreferences
 import android.content.Intent
 import android.os.Build
 import com.afollestad.materialdialogs.MaterialDialog
-import de.garmemex.hitradioffh.audio.AudioPlayerService
+import de.garmemex.hitradioffh.App
+import de.garmemex.hitradioffh.audio.MediaPlayerService
 import de.garmemex.hitradioffh.tracking.trackSleepTimer
 import timber.log.Timber
 
@@ -29,9 +30,9 @@ internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
         value?.let {
             sharedPrefs.edit().putInt("sleeptimer_minutes", it).commit()
             Timber.d("chooseSleepTimer: minutes for intent $value")
-            val intent = Intent(showDialog.context, AudioPlayerService::class.java)
-            intent.putExtra(AudioPlayerService.EXTRAS_KEY_ACTION, AudioPlayerService.ACTION_SLEEP_TIMER_MINUTES)
-            intent.putExtra(AudioPlayerService.EXTRAS_KEY_SLEEP_TIMER_MINUTES, it)
+            val intent = Intent(showDialog.context, MediaPlayerService::class.java)
+            intent.putExtra("action", 1005)
+            intent.putExtra("sleepTimerMinutes", it)
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 showDialog.context.startForegroundService(intent)
@@ -42,7 +43,7 @@ internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
             // track timer event: sender = current station name, label = timer value in seconds
             val currentStation =
                     fragment.playerFragmentViewModel.viewState.value?.currentStation?.name ?: ""
-            fragment.firebaseAnalytics!!.trackSleepTimer(currentStation, (it * 60).toString())
+            trackSleepTimer((fragment.requireActivity().application as App).tracker, currentStation, (it * 60).toString())
         }
     }
 }

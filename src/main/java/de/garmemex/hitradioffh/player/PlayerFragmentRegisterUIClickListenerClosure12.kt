@@ -45,11 +45,11 @@ internal class PlayerFragmentRegisterUIClickListenerClosure12(private val fragme
                 if (fragment.playerFragmentViewModel.isBookmarked(fragment.songId ?: "", fragment.songMasterId ?: "")) {
                     fragment.showVotingNotification(PlayerFragment.VotingNotificationKind.BOOKMARK_REMOVE)
                     fragment.requireView().findViewById<ImageButton>(R.id.heartButton).setImageResource(R.drawable.ic_heart_outline)
-                    fragment.firebaseAnalytics!!.trackBookmark("remove", stationName, artist, title)
+                    trackBookmark((fragment.requireActivity().application as de.garmemex.hitradioffh.App).tracker, "remove", stationName, artist, title, false)
                 } else {
                     fragment.showVotingNotification(PlayerFragment.VotingNotificationKind.BOOKMARK_ADD)
                     fragment.requireView().findViewById<ImageButton>(R.id.heartButton).setImageResource(R.drawable.ic_heart_filled)
-                    fragment.firebaseAnalytics!!.trackBookmark("add", stationName, artist, title)
+                    trackBookmark((fragment.requireActivity().application as de.garmemex.hitradioffh.App).tracker, "add", stationName, artist, title, false)
                 }
 
                 fragment.playerFragmentViewModel.onBookmark(fragment.songId ?: "", fragment.songMasterId ?: "")

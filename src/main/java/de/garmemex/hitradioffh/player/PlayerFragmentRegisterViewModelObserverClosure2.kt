@@ -95,7 +95,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
         val constraintSetFull = playerFragment.requireView()
             .findViewById<MotionLayout>(R.id.fullPlayerLayout).getConstraintSet(R.id.expanded)
         if(constraintSetFull != null) {
-            constraintSetFull.setAlpha(de.boostix.app.android.radio.harmonyfm.R.id.playLeftButton,
+            constraintSetFull.setAlpha(R.id.playLeftButton,
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playLeftButton).isEnabled) {
                     1f
                 } else {
@@ -103,7 +103,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
                 }
             )
 
-            constraintSetFull.setAlpha(de.boostix.app.android.radio.harmonyfm.R.id.playRightButton,
+            constraintSetFull.setAlpha(R.id.playRightButton,
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playRightButton).isEnabled) {
                     1f
                 } else {
@@ -115,14 +115,14 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
         val constraintSetCollapsed = playerFragment.requireView()
             .findViewById<MotionLayout>(R.id.fullPlayerLayout).getConstraintSet(R.id.collapsed)
         if(constraintSetCollapsed != null) {
-            constraintSetCollapsed.setAlpha(de.boostix.app.android.radio.harmonyfm.R.id.playLeftButton,
+            constraintSetCollapsed.setAlpha(R.id.playLeftButton,
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playLeftButton).isEnabled) {
                     1f
                 } else {
                     0.5f
                 }
             )
-            constraintSetCollapsed.setAlpha(de.boostix.app.android.radio.harmonyfm.R.id.playRightButton,
+            constraintSetCollapsed.setAlpha(R.id.playRightButton,
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playRightButton).isEnabled) {
                     1f
                 } else {
@@ -284,7 +284,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
                     playerFragment.requireView()
                         .findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible.not()
                 playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager)?.postDelayed(
-                    PlayerFragmentRegisterViewModelObserverSpecialInlinedPostDelayedClosure2x1(this),
+                    PlayerFragmentRegisterViewModelObserverSpecialInlinedPostDelayedClosure2x1(playerFragment),
                     200L
                 )
             }

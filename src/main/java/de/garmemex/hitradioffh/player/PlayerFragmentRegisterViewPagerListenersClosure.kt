@@ -42,7 +42,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
             val oldPosition =
                 mediaController?.queue?.get(0)?.queueId ?: 0L
             playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager)
-                .post(PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x1(this, oldPosition))
+                .post(PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x1(playerFragment, oldPosition))
 
             return
         }
@@ -114,7 +114,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         Timber.d("onPageSelected: position $positionStationListIndex stations.size ${stationAdapter.stations.size}")
         Timber.d("onPageSelected: station key based on argument ${stationAdapter.stations.getOrNull(positionStationListIndex)?.key}")
         playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager).post(
-            PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x4(this, stationAdapter, positionStationListIndex)
+            PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x4(playerFragment, stationAdapter, positionStationListIndex)
         )
 
         // load station in service
@@ -162,7 +162,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
                 }
 
                 trackWebradioSwipe(
-                    playerFragment.firebaseAnalytics!!,
+                    (playerFragment.requireActivity().application as de.garmemex.hitradioffh.App).tracker,
                     direction,
                     lastStation
                 )

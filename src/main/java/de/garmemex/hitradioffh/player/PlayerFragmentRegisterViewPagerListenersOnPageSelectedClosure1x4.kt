@@ -25,15 +25,15 @@ class PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x4(
                     return@postDelayed
                 }
 
-                val viewState = fragment.playerFragmentViewModel.getViewState().value
+                val viewState = fragment.playerFragmentViewModel.viewState.value
 
                 if (viewState?.adsWizzAd != null) {
                     val didSetNewAlbumData = stationAdapter.setAlbumData(null, null, null)
                     // Only when albumPosition got reset
                     if (didSetNewAlbumData) {
                         stationAdapter.notifyItemChanged(viewPagerOldCurrentItem)
-                        val station = fragment.playerFragmentViewModel.getViewState().value!!.currentStation
-                        station?.let { fragment.renderCurrentGradient(fragment.playerFragmentViewModel.getViewState().value, it) }
+                        val station = fragment.playerFragmentViewModel.viewState.value!!.currentStation
+                        station?.let { fragment.renderCurrentGradient(fragment.playerFragmentViewModel.viewState.value, it) }
                     }
                 }
             }, 135)

@@ -46,7 +46,7 @@ class PlayerFragmentRenderAlbumCoverIfRequiredInlinedPostDelayedClosure(
             stationAdapter.notifyItemChanged(fragment.requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem)
 
             // Make sure we re-render gradient depending on current adapter state
-            fragment.playerFragmentViewModel.getViewState().value!!.currentStation?.let { fragment.renderCurrentGradient(fragment.playerFragmentViewModel.getViewState().value, it) }
+            fragment.playerFragmentViewModel.viewState.value!!.currentStation?.let { fragment.renderCurrentGradient(fragment.playerFragmentViewModel.viewState.value, it) }
         }
     }
 }

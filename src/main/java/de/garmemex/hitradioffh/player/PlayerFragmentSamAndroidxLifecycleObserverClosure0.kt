@@ -9,8 +9,7 @@ internal class PlayerFragmentSamAndroidxLifecycleObserverClosure0<T>(private val
         function(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun equals(other: Any?) = when {
         this === other -> true

@@ -37,7 +37,7 @@ internal class PlayerFragmentSleepTimerRemainingSecondsObserverClosure(private v
             val timeSuffix = "$minutes:" + (if (seconds < 10) "0" else "") + seconds
             Timber.d("sleepTimerRemainingSecondsObserver: timeSuffix $timeSuffix")
             val sleepTimerView = fragment.requireView().findViewById<TextView>(R.id.sleepTimerView)
-            sleepTimerView?.post(PlayerFragmentSleepTimerRemainingSecondsObserverClosure1x1(this, timeSuffix))
+            sleepTimerView?.post(PlayerFragmentSleepTimerRemainingSecondsObserverClosure1x1(fragment, timeSuffix))
         }
         if (remainingSeconds < 0) fragment.requireView().findViewById<View>(R.id.sleepTimerBackground).visibility =
             View.GONE

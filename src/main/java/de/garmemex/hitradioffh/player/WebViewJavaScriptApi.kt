@@ -1039,7 +1039,7 @@ class WebViewJavaScriptApi(private val context: Context,
         val topicIDs = listOf("news", "school", "traffic", "promo", "club", "podcast", "nightmode")
 
         val topicList = json {
-            array<JsonObject>()
+            array()
         }
         for (topic in topicIDs) {
             val topicValue = sharedPref.getBoolean(topic, true)
