@@ -1,19 +1,41 @@
 package de.garmemex.hitradioffh
 
+import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Binder
+import androidx.media3.session.MediaSessionService
+import de.garmemex.hitradioffh.audio.MediaPlayerService
 import androidx.work.impl.WorkManagerImpl
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The app as Robolectric hosts it: before App.onCreate, the host does what Android does when it
  * starts the app's process. Each test starts as a fresh process (no Koin started, no WorkManager),
  * and the manifest's content providers are created (androidx.startup initialises WorkManager).
+ * A MediaController's bind creates MediaPlayerService on first use and connects to its session.
  */
 class HostApp : App() {
 
+    private val mediaPlayerServiceBinder = object : Binder() {
+        val binder by lazy {
+            val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(this@HostApp, MediaPlayerService::class.java)
+            val service = Robolectric.buildService(MediaPlayerService::class.java, intent).create()
+            boundService = service
+            service.get().onBind(intent)!!
+        }
+
+        override fun queryLocalInterface(descriptor: String) = binder.queryLocalInterface(descriptor)
+    }
+
     override fun onCreate() {
+        // the previous test's service ends with its process (its receivers are gone already)
+        runCatching { boundService?.destroy() }
+        boundService = null
         stopKoin()
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
@@ -23,6 +45,11 @@ class HostApp : App() {
             .providers?.forEach { info ->
                 Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider::class.java)).create(info)
             }
+        shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, MediaPlayerService::class.java), mediaPlayerServiceBinder)
         super.onCreate()
+    }
+
+    companion object {
+        private var boundService: ServiceController<MediaPlayerService>? = null
     }
 }

@@ -201,7 +201,7 @@ class PlayerFragment : Fragment(),
         args.stationKey?.takeIf { it.isNotBlank() }?.let { playStation(it) }
 
         if (savedInstanceState?.getBoolean(IS_IN_FULLPLAYER_MODE, false) != true) {
-            switchToMiniPlayer()
+            doOnCollapsed()
         }
     }
 
@@ -331,11 +331,11 @@ class PlayerFragment : Fragment(),
             when (val viewEffect = event.getContentIfNotHandled()) {
                 is NavGraphViewModel.ViewEffect.PlayStation -> playStation(viewEffect.stationKey)
                 is NavGraphViewModel.ViewEffect.SwitchToWeb -> {
-                    if (viewEffect.shouldCollapseFullPlayer) {
-                        switchToMiniPlayer()
-                    }
                     if (viewEffect.url.isNotBlank()) {
                         changeWebViewUrl(viewEffect.url)
+                    }
+                    if (viewEffect.shouldCollapseFullPlayer) {
+                        switchToMiniPlayer()
                     }
                 }
                 is NavGraphViewModel.ViewEffect.CloseFullScreenPlayer -> switchToMiniPlayer()
@@ -589,11 +589,15 @@ class PlayerFragment : Fragment(),
             return
         }
         val position = viewState.currentArtistImagePosition % images.size
-        val artistImageView = requireView().findViewById<ImageView>(R.id.artistImageView) ?: return
-        val oldDrawable = artistImageView.drawable
-        artistImageView.visibility = View.VISIBLE
+        val artistImageSwitcher = binding.artistImageView
+        if (artistImageSwitcher.childCount == 0) {
+            artistImageSwitcher.setFactory { ImageView(requireContext()).apply { scaleType = ImageView.ScaleType.CENTER_CROP } }
+        }
+        val oldDrawable = (artistImageSwitcher.currentView as ImageView).drawable
+        artistImageSwitcher.visibility = View.VISIBLE
         picasso.load(images[position].src)
-            .into(artistImageView, PlayerFragmentShowCurrentArtistImageInlinedApplyLambda1(this, oldDrawable))
+            .into(artistImageSwitcher.nextView as ImageView, PlayerFragmentShowCurrentArtistImageInlinedApplyLambda1(this, oldDrawable))
+        artistImageSwitcher.showNext()
         playerFragmentViewModel.onChangeCurrentArtistImagePosition(position + 1)
     }
 

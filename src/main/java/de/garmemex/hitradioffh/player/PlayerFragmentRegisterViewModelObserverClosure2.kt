@@ -200,14 +200,14 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
             }
         }
 
-        if (playerFragment.requireView().findViewById<ImageView>(R.id.artistImageView).isVisible
+        if (playerFragment.requireView().findViewById<View>(R.id.artistImageView).isVisible
         ) {
             if (viewState.currentEventMetadata?.playlistEventId == null) {
                 Timber.d("viewState render event id empty calls stopShowingArtistImages")
                 playerFragment.stopShowingArtistImages()
             }
         }
-        if (playerFragment.requireView().findViewById<ImageView>(R.id.artistImageView).isVisible
+        if (playerFragment.requireView().findViewById<View>(R.id.artistImageView).isVisible
         ) {
             if (currentArtistImagesForViewState.isNullOrEmpty()
             ) {
@@ -220,7 +220,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
             }
         }
 
-        if (playerFragment.requireView().findViewById<ImageView>(R.id.artistImageView).isVisible
+        if (playerFragment.requireView().findViewById<View>(R.id.artistImageView).isVisible
             && playerFragment.isAudioPaused(
                 viewState.playbackState?.state ?: PlaybackState.STATE_PAUSED
             )
@@ -230,7 +230,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
         }
         val slideShowOnlyInWLANEnabled =
             sp.getBoolean("slideShowOnlyInWLANEnabled", false)
-        if (playerFragment.requireView().findViewById<ImageView>(R.id.artistImageView).isVisible
+        if (playerFragment.requireView().findViewById<View>(R.id.artistImageView).isVisible
             && slideShowOnlyInWLANEnabled
             && !playerFragment.isDeviceOnWifi()
         ) {
@@ -340,11 +340,11 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
 
 
                     Timber.d("viewState: artistImageView.isVisible: ${playerFragment.requireView()
-                        .findViewById<ImageView>(R.id.artistImageView).isVisible}")
+                        .findViewById<View>(R.id.artistImageView).isVisible}")
                     Timber.d("viewState: webViewLayout.isVisible: ${playerFragment.requireView()
                         .findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible}")
                     if (!playerFragment.isInPodcastMode && playerFragment.requireView()
-                            .findViewById<ImageView>(R.id.artistImageView).isVisible.not() && playerFragment.requireView()
+                            .findViewById<View>(R.id.artistImageView).isVisible.not() && playerFragment.requireView()
                             .findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible.not()
                     ) {
                         Timber.d("viewState observer launches startTimerForArtistImages")

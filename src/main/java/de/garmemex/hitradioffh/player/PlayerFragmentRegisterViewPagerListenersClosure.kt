@@ -274,10 +274,10 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
         Timber.d("onPageScrolled: artistAlpha=$artistAlpha")
 
-        val isArtistImageViewVisible = playerFragment.requireView().findViewById<ImageView>(R.id.artistImageView).isVisible
+        val isArtistImageViewVisible = playerFragment.requireView().findViewById<View>(R.id.artistImageView).isVisible
 
         if (isArtistImageViewVisible) {
-            playerFragment.requireView().findViewById<ImageView>(R.id.artistImageView).alpha =
+            playerFragment.requireView().findViewById<View>(R.id.artistImageView).alpha =
                 artistAlpha
             playerFragment.requireView().findViewById<View>(R.id.artistToolbarBackground).alpha =
                 artistAlpha

@@ -11,7 +11,7 @@ import timber.log.Timber
 class PlayerFragmentShowCurrentArtistImageInlinedApplyLambda1(private val fragment: PlayerFragment, private val oldDrawable: Drawable?) : Callback {
     override fun onSuccess() {
         Timber.d("showCurrentArtistImage: onSuccess")
-        if (fragment.requireView().findViewById<ImageView>(R.id.artistImageView) != null && fragment.requireView().findViewById<ImageView>(R.id.artistImageView).visibility == View.VISIBLE) {
+        if (fragment.requireView().findViewById<View>(R.id.artistImageView) != null && fragment.requireView().findViewById<View>(R.id.artistImageView).visibility == View.VISIBLE) {
             Timber.d("showCurrentArtistImage: onSuccess/artistImageView visible")
 
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.context)

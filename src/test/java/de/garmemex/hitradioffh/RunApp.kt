@@ -11,16 +11,18 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Starts the app the way Android starts it, with Robolectric as its host: the manifest's
- * application class and launcher activity. Prints what the screens show until the next screen opens.
+ * Starts the app the way Android starts it, with Robolectric as its host (HostApp): the manifest's
+ * launcher activity. Prints what the screens show until the next screen opens.
  *
  *     mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
 class RunApp {
 
     @Test

@@ -21,6 +21,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import de.garmemex.hitradioffh.HostApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -29,6 +31,7 @@ private const val EXTRA_LAUNCH_URL = "de.boostix.app.android.radio.harmonyfm.onb
 
 // Onboarding's three slides against the FFH API stand-in's menu.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
 class OnboardingTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import de.garmemex.hitradioffh.HostApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
@@ -26,6 +28,7 @@ import java.time.Duration
 
 // App → LaunchActivity → LaunchViewModel → next screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
 class StartTest {
 
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -15,15 +15,24 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import de.garmemex.hitradioffh.data.FfhApiServer
+import de.garmemex.hitradioffh.menu.repository.MenuRepository
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import de.garmemex.hitradioffh.HostApp
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 // Waits for App (Koin module), the repositories, MediaPlayerService, the stubs (IOLWebView)
 // and PodcastDialogFragment / AutoModeDialogFragment; then it moves to src/test/java.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
 class MainHostActivityTest {
 
     private fun start(intent: Intent = Intent()) =
@@ -62,8 +71,12 @@ class MainHostActivityTest {
         assertEquals("javascript:webapps.android.resolvePromise(\"p2\")", shadowOf(webView(activity)).lastLoadedUrl)
 
         api.showMenu("p3", "{}")
-        ShadowLooper.idleMainLooper()
-        assertTrue(activity.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.END))
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
+        repeat(20) { // the drawer slides in as frames are drawn
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            drawer.computeScroll()
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.END))
     }
 
     @Test
@@ -76,6 +89,9 @@ class MainHostActivityTest {
 
     @Test
     fun tabTapLoadsItsUrlAndBadgesFollowThePage() {
+        FfhApiServer.start()
+        runBlocking { GlobalContext.get().koin.get<MenuRepository>().updateMenu(RuntimeEnvironment.getApplication()) }
+        FfhApiServer.stop()
         val activity = start()
         val tabs = activity.findViewById<TabMenuLayout>(R.id.tabMenuLayout)
         tabs.getChildAt(1).performClick()
