@@ -73,7 +73,12 @@ class OnboardingTest {
         val url = runBlocking { menuRepository.updateMenu(app); menuRepository.getUrlForMenuKey("onboarding") }
         val activity = start(Intent().putExtra(OnboardingActivity.EXTRA_OPEN_PAGE_3, true))
         activity.tap(R.id.buttonLoginRegister)
-        val next = shadowOf(activity).nextStartedActivity
+        var next = shadowOf(activity).nextStartedActivity
+        val end = System.currentTimeMillis() + 10_000 // the menu is read on another thread
+        while (next == null && System.currentTimeMillis() < end) {
+            idle()
+            next = shadowOf(activity).nextStartedActivity
+        }
         assertEquals(MainHostActivity::class.java.name, next.component?.className)
         assertEquals(url, next.getStringExtra(EXTRA_LAUNCH_URL))
         assertTrue(url!!.isNotEmpty())

@@ -1,0 +1,113 @@
+package de.garmemex.hitradioffh.fragments
+
+import android.os.Looper
+import android.webkit.WebView
+import androidx.recyclerview.widget.ItemTouchHelper
+import de.garmemex.hitradioffh.HostApp
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.repository.AutoModeLabel
+import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
+import de.garmemex.hitradioffh.audio.repository.StationRepository
+import de.garmemex.hitradioffh.data.FfhApiServer
+import de.garmemex.hitradioffh.main.MainHostActivity
+import de.garmemex.hitradioffh.player.ItemTouchHelperCustom
+import de.garmemex.hitradioffh.player.PodcastItemAdapter
+import de.garmemex.hitradioffh.player.WebViewJavaScriptApi
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+// The page starts a playlist or car mode; MainHostActivity opens the podcast player or the car-mode player.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
+class PodcastAndCarModeTest {
+
+    private val queue get() = GlobalContext.get().koin.get<MediaQueueRepository>()
+
+    private fun <T : Any> await(done: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            done()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing happened within 20 s")
+    }
+
+    private fun start(): Pair<MainHostActivity, WebViewJavaScriptApi> {
+        val activity = Robolectric.buildActivity(MainHostActivity::class.java).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        return activity to shadowOf(webView).getJavascriptInterface("Android") as WebViewJavaScriptApi
+    }
+
+    private fun episode(n: Int) =
+        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"https://localhost:48443/audio/a$n.wav","duration":120,"image":""}"""
+
+    @Test
+    fun pagePlaylistOpensThePodcastPlayerWhoseListDeletesBySwipeAndLeavingClosesIt() {
+        val (activity, api) = start()
+        api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)}]}""")
+        val podcast = await {
+            (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG) as? PodcastDialogFragment)
+                ?.takeIf { it.isResumed && it.binding.stationTextViewPodcast.text.isNotEmpty() }
+        }
+        assertEquals("Folge 1", podcast.binding.stationTextViewPodcast.text.toString())
+        assertEquals("FFH", podcast.binding.artistTextViewPodcast.text.toString())
+        assertEquals("2:00", podcast.binding.totalTime.text.toString())
+
+        val list = podcast.binding.podcastItemList
+        val adapter = list.adapter as PodcastItemAdapter
+        assertEquals(2, adapter.itemCount)
+        val exactly = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY)
+        list.scrollToPosition(1) // an item fills the list
+        list.measure(exactly, exactly)
+        list.layout(0, 0, 1000, 1000)
+        ItemTouchHelperCustom(podcast.playerFragmentViewModel, adapter)
+            .onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
+        assertEquals(listOf("Folge 1"), queue.getCurrentPodcastList().map { it.title })
+        assertEquals(1, adapter.itemCount)
+
+        api.playerClear("p2", "{}")
+        await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG)?.let { null } ?: true }
+    }
+
+    @Test
+    fun carModeShowsTheStationGridPlaysTheNewsAndCloses() {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val (activity, api) = start()
+        api.showCarMode("p1", "{}")
+        val car = await {
+            (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.AUTO_MODE_TAG) as? AutoModeDialogFragment)
+                ?.takeIf { it.isResumed }
+        }
+        assertTrue(AutoModeDialogFragment.isShowing())
+        await { car.binding.ffhViewPagerRecyclerView.adapter!!.itemCount.takeIf { it > 0 } }
+
+        car.binding.newsImageView.performClick()
+        val news = await { queue.getCurrentPodcastList().takeIf { it.isNotEmpty() } }
+        assertEquals(AutoModeLabel.NEWS, news.first().label)
+
+        car.binding.icCloseAutoMode.performClick()
+        await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.AUTO_MODE_TAG)?.let { null } ?: true }
+        assertFalse(AutoModeDialogFragment.isShowing())
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = FfhApiServer.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = FfhApiServer.stop()
+    }
+}
