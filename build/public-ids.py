@@ -21,7 +21,7 @@ for d in os.listdir(res):
         for f in glob.glob(f'{res}/{d}/*.xml'):
             if f.endswith('public.xml') or f.endswith('/values/ids.xml'): continue
             s=open(f).read()
-            for m in re.finditer(r'<(string|color|dimen|bool|integer|style|array|string-array|integer-array|attr|item type="id"|declare-styleable|drawable|plurals)\b[^>]*?name="([^"]+)"',s):
+            for m in re.finditer(r'<(string-array|integer-array|string|color|dimen|bool|integer|style|array|attr|item type="id"|declare-styleable|drawable|plurals)\b[^>]*?name="([^"]+)"',s):
                 k=m.group(1); n=m.group(2)
                 k={'string-array':'array','integer-array':'array','item type="id"':'id'}.get(k,k)
                 if k=='declare-styleable':

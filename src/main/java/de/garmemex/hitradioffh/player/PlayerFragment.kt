@@ -379,7 +379,20 @@ class PlayerFragment : Fragment(),
     }
 
     private fun registerUIClickListener() {
+        binding.thumbsUpButton.setOnClickListener { vote("like", VotingNotificationKind.LIKE) }
+        binding.thumbsDownButton.setOnClickListener { vote("dislike", VotingNotificationKind.DISLIKE) }
         binding.heartButton.setOnClickListener(PlayerFragmentRegisterUIClickListenerClosure12(this))
+    }
+
+    private fun vote(action: String, kind: VotingNotificationKind) {
+        val masterId = songMasterId
+        val id = songId
+        if (masterId.isNullOrBlank() || id.isNullOrBlank()) {
+            showVotingNotification(VotingNotificationKind.INFO, getString(R.string.voting_notification_no_song_running))
+            return
+        }
+        playerFragmentViewModel.onVoteRequest(action, masterId, id)
+        showVotingNotification(kind)
     }
 
     private fun initTabMenu() {

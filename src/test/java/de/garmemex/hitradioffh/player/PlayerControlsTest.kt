@@ -1,0 +1,92 @@
+package de.garmemex.hitradioffh.player
+
+import android.os.Looper
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.getRecyclerView
+import de.garmemex.hitradioffh.HostApp
+import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.MediaPlayerService
+import de.garmemex.hitradioffh.audio.repository.StationRepository
+import de.garmemex.hitradioffh.data.FfhApiServer
+import de.garmemex.hitradioffh.main.MainHostActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+// PlayerFragment's native controls on the main screen, against the FFH API stand-in.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApp::class)
+class PlayerControlsTest {
+
+    private fun <T : Any> await(done: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            done()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("nothing happened within 20 s")
+    }
+
+    private fun start(): PlayerFragment {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val activity = Robolectric.buildActivity(MainHostActivity::class.java).setup().get()
+        return await { activity.playerFragment?.takeIf { it.isResumed } }
+    }
+
+    @Test
+    fun thumbsUpSendsTheVoteAndShowsTheNotification() {
+        val fragment = start()
+        fragment.songMasterId = "m4711"
+        fragment.songId = "4711"
+        fragment.binding.thumbsUpButton.performClick()
+        assertEquals(fragment.getString(R.string.voting_notification_like), fragment.binding.votingNotificationText.text.toString())
+        await { FfhApiServer.get("/_received/vote.json").takeIf { it.contains("\"songId\": \"4711\"") } }
+    }
+
+    @Test
+    fun heartAsksToLogInWhenLoggedOut() {
+        val fragment = start()
+        fragment.binding.heartButton.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(fragment.getString(R.string.bookmark_not_logged_in_message),
+            dialog.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun sleepTimerChoiceStartsTheServicesTimer() {
+        val fragment = start()
+        fragment.chooseSleepTimer()
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val list = dialog.getRecyclerView()
+        val exactly = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY)
+        list.measure(exactly, exactly)
+        list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == 1005 }
+        assertEquals(MediaPlayerService::class.java.name, intent.component?.className)
+        assertNotEquals(0, intent.getIntExtra("sleepTimerMinutes", 0))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = FfhApiServer.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = FfhApiServer.stop()
+    }
+}
