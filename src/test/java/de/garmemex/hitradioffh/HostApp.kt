@@ -50,6 +50,6 @@ class HostApp : App() {
     }
 
     companion object {
-        private var boundService: ServiceController<MediaPlayerService>? = null
+        internal var boundService: ServiceController<MediaPlayerService>? = null
     }
 }

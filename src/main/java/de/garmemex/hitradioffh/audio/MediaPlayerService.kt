@@ -312,6 +312,13 @@ class MediaPlayerService : MediaLibraryService() {
         }
     }
 
+    // the song on air (the station's current playlist event) as songId to songMasterId, for votes and bookmarks
+    private fun currentSong(): Pair<String, String>? {
+        val songId = playlistEventResponse?.current?.dminfos?.id
+        val songMasterId = playlistEventResponse?.current?.dminfos?.masterid
+        return if (songId.isNullOrBlank() || songMasterId.isNullOrBlank()) null else songId to songMasterId
+    }
+
     internal fun handlePlayAlarm(extras: Bundle?) {
         serviceScope.launch(block = MediaPlayerServiceHandlePlayAlarmClosure(extras, this))
     }
@@ -585,6 +592,11 @@ class MediaPlayerService : MediaLibraryService() {
                 ACTION_PREV -> skip(-1)
                 ACTION_FAST_FORWARD -> player?.seekTo((player?.currentPosition ?: 0L) + 10_000L)
                 ACTION_REWIND -> player?.seekTo(((player?.currentPosition ?: 0L) - 10_000L).coerceAtLeast(0L))
+                ACTION_THUMB_UP, ACTION_THUMB_DOWN -> currentSong()?.let { (songId, songMasterId) ->
+                    val action = if (customCommand.customAction == ACTION_THUMB_UP) "like" else "dislike"
+                    votingApi.requestVote(action, songMasterId, songId, mediaQueueRepository.currentStationAsLiveData.value?.key ?: "", false) {}
+                }
+                ACTION_ENABLE_BOOKMARK, ACTION_DISABLE_BOOKMARK -> currentSong()?.let { (songId, songMasterId) -> bookmarkApi.onBookmark(songId, songMasterId, true) }
                 ACTION_NEWS_BUTTON -> handlePlayerNewsCustomAction()
                 ACTION_TRAFFIC_BUTTON -> handlePlayerTrafficCustomAction()
                 COMMAND_PLAY_ALARM -> handlePlayAlarm(args.takeUnless { it.isEmpty } ?: customCommand.customExtras)
@@ -617,6 +629,17 @@ class MediaPlayerService : MediaLibraryService() {
             if (parentId == AutoUtils.getAutoRootItem(this@MediaPlayerService).mediaId) {
                 val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
                 fetchAutoRootTabsListAndSetToFuture(autoRootTabMap.isEmpty(), future, params)
+                return future
+            }
+            if (parentId !in contentChildrenMap && mediaItemsById[parentId]?.mediaMetadata?.isBrowsable == true) {
+                // a subview: its content comes from URL_AUTO_SUBVIEW_JSON
+                val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
+                serviceScope.launch {
+                    if (autoRepository.getSubviewData(parentId) == null) autoRepository.updateSubviewJsons()
+                    val children = mediaQueueRepository.getMediaItemsForAutoChildren(autoRepository.getSubviewData(parentId)?.content, parentId)
+                    addMediaItemsToMap(children)
+                    future.set(LibraryResult.ofItemList(children, params))
+                }
                 return future
             }
             val children = contentChildrenMap[parentId]
@@ -658,7 +681,7 @@ class MediaPlayerService : MediaLibraryService() {
             Futures.immediateFuture(LibraryResult.ofItemList(searchableItems(query), params))
 
         private fun searchableItems(query: String): List<MediaItem> =
-            MediaUtils.searchMediaItem(query, mediaQueueRepository.stationsAsMediaItems + mediaItemsById.values)
+            MediaUtils.searchMediaItem(query, mediaQueueRepository.stationsAsMediaItems + mediaItemsById.values).distinctBy { it.mediaId }
 
         override fun onSetMediaItems(
             mediaSession: MediaSession,
@@ -669,7 +692,22 @@ class MediaPlayerService : MediaLibraryService() {
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
             // controllers only hand over the media id: choose that item in the queue and play it
             val item = mediaItems.getOrNull(startIndex.coerceAtLeast(0)) ?: mediaItems.firstOrNull()
-            if (item != null) {
+            val autoItem = item?.let { mediaItemsById[it.mediaId] }?.takeIf { it.mediaMetadata.extras?.getString("source") == "auto" }
+            if (autoItem != null) {
+                // chosen in the car: the playable items next to it make the Auto playlist
+                val parentId = AutoUtils.getMediaItemAutoParent(autoItem)
+                val playlist = (contentChildrenMap[parentId] ?: autoRepository.getSubviewData(parentId)?.content
+                    ?: contentChildrenMap.values.flatten().firstOrNull { it.key == parentId }?.content ?: emptyList())
+                    .filter { it.isPlayableStation() || it.isPodcastEpisode() }
+                mediaQueueRepository.leavePodcastMode()
+                mediaQueueRepository.setAutoPlaylistItems(playlist)
+                mediaQueueRepository.setAutoPlaylistPosition(playlist.indexOfFirst { it.key == autoItem.mediaId })
+                if (autoItem.mediaMetadata.extras?.getString("type") == "station") {
+                    mediaQueueRepository.setCurrentQueuePositionAutoMode(autoItem.mediaId)
+                    setLastPlayedStationKeyInPrefs(autoItem.mediaId)
+                }
+                updateMediaSessionCustomActions()
+            } else if (item != null) {
                 val stationPosition = mediaQueueRepository.getQueuePositionForStationKey(item.mediaId)
                 if (stationPosition != null) {
                     mediaQueueRepository.leavePodcastMode()
@@ -693,6 +731,10 @@ class MediaPlayerService : MediaLibraryService() {
         const val ACTION_PREV = "de.garmemex.hitradioffh.ACTION_PREV"
         const val ACTION_FAST_FORWARD = "de.garmemex.hitradioffh.ACTION_FAST_FORWARD"
         const val ACTION_REWIND = "de.garmemex.hitradioffh.ACTION_REWIND"
+        const val ACTION_THUMB_UP = "de.garmemex.hitradioffh.ACTION_THUMB_UP"
+        const val ACTION_THUMB_DOWN = "de.garmemex.hitradioffh.ACTION_THUMB_DOWN"
+        const val ACTION_ENABLE_BOOKMARK = "de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK"
+        const val ACTION_DISABLE_BOOKMARK = "de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK"
         const val ACTION_NEWS_BUTTON = "de.garmemex.hitradioffh.ACTION_NEWS_BUTTON"
         const val ACTION_TRAFFIC_BUTTON = "de.garmemex.hitradioffh.ACTION_TRAFFIC_BUTTON"
     }
