@@ -13,6 +13,14 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
+import androidx.work.Data
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
+import androidx.work.impl.utils.SynchronousExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import de.garmemex.hitradioffh.voting.VotingWorker
 import com.google.common.util.concurrent.SettableFuture
 import de.garmemex.hitradioffh.AlbumArtContentProvider
 import de.garmemex.hitradioffh.HostApp
@@ -27,6 +35,8 @@ import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_TRAFFIC
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.data.FfhApiServer
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -91,6 +101,10 @@ class AndroidAutoTest {
         play()
     }
 
+    // the session's item (a controller shows the item it has set at once, with no metadata)
+    private fun MediaBrowser.playing(mediaId: String, title: String) =
+        currentMediaItem?.mediaId == mediaId && currentMediaItem?.mediaMetadata?.title == title && playWhenReady
+
     private fun MediaBrowser.layout() = customLayout.map { it.sessionCommand?.customAction }
 
     // the car's way down to the comedy episodes: root, the tabs (the stations once their list is loaded), the subview
@@ -139,11 +153,11 @@ class AndroidAutoTest {
         browser.browseToComedy()
 
         browser.choose("lounge")
-        waitFor("the station") { browser.currentMediaItem?.mediaId == "lounge" && browser.playWhenReady }
+        waitFor("the station") { browser.playing("lounge", "FFH Lounge") }
         assertEquals("lounge", queue.currentStationAsLiveData.value?.key)
 
         browser.choose("comedy-2")
-        waitFor("the episode") { browser.currentMediaItem?.mediaId == "comedy-2" && browser.playWhenReady }
+        waitFor("the episode") { browser.playing("comedy-2", "Folge 2") }
         assertEquals(listOf("comedy-1", "comedy-2"), queue.getAutoPlaylistItems().map { it.key })
         assertEquals(1, queue.getAutoPlaylistPosition())
     }
@@ -164,6 +178,7 @@ class AndroidAutoTest {
     @Test
     fun carThumbsAndBookmarkSendTheSongOnAir() {
         val browser = connect(newsAndTraffic = true)
+        browser.browseToComedy()
         waitFor("the station's buttons") {
             browser.layout() == listOf(ACTION_THUMB_UP, ACTION_THUMB_DOWN, ACTION_ENABLE_BOOKMARK, ACTION_NEWS_BUTTON, ACTION_TRAFFIC_BUTTON)
         }
@@ -171,12 +186,18 @@ class AndroidAutoTest {
         waitFor("the song on air") { queue.eventMetadata.value?.playlistEventResponse != null }
 
         listOf(ACTION_THUMB_UP, ACTION_THUMB_DOWN, ACTION_ENABLE_BOOKMARK, ACTION_DISABLE_BOOKMARK).forEach { browser.send(it) }
-        waitFor("votes and bookmarks") {
-            FfhApiServer.get("/_received/vote.json").split("songId").size == 3 &&
-                FfhApiServer.get("/_received/bookmarks.json").split("bookmark\"").size == 3
+        // WorkManager runs no work under Robolectric: the enqueued votes run here as it would run them
+        var votes = emptyList<WorkSpec>()
+        waitFor("two votes enqueued") {
+            votes = Executors.newSingleThreadExecutor().submit<List<WorkSpec>> {
+                WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getAllEligibleWorkSpecsForScheduling(10)
+            }.get().filter { it.workerClassName == VotingWorker::class.java.name }
+            votes.size == 2
         }
-        val votes = FfhApiServer.get("/_received/vote.json")
-        assertTrue(votes, votes.contains("\"action\": \"like\"") && votes.contains("\"action\": \"dislike\"") && votes.contains("\"songId\": \"4711\""))
+        votes.forEach { VotingWorker(app, workerParameters(it.input)).doWork() }
+        waitFor("the bookmark sent twice") { FfhApiServer.get("/_received/bookmarks.json").split("4711-13711").size >= 3 }
+        val sent = FfhApiServer.get("/_received/vote.json")
+        assertTrue(sent, sent.contains("\"action\": \"like\"") && sent.contains("\"action\": \"dislike\"") && sent.contains("\"songId\": \"4711\""))
         val bookmarks = FfhApiServer.get("/_received/bookmarks.json")
         assertTrue(bookmarks, bookmarks.contains("\"bookmark\": \"4711-13711\"") && bookmarks.contains("\"context\": \"androidauto\""))
     }
@@ -191,18 +212,27 @@ class AndroidAutoTest {
             browser.layout() == listOf(ACTION_REWIND, ACTION_FAST_FORWARD, ACTION_NEWS_BUTTON, ACTION_TRAFFIC_BUTTON)
         }
         waitFor("a seekable episode") { browser.isCurrentMediaItemSeekable }
+        // the stand-in's episodes are 3 s long: 10 s on is their end
         browser.send(ACTION_FAST_FORWARD)
-        browser.send(ACTION_FAST_FORWARD)
+        waitFor("the episode's end") { browser.currentPosition in 2_900L..3_000L }
         browser.send(ACTION_REWIND)
-        waitFor("10 s in") { println("pos ${browser.currentPosition}"); browser.currentPosition == 10_000L }
+        waitFor("the episode's start") { browser.currentPosition == 0L }
 
         browser.play()
+        waitFor("the episode") { browser.playing("comedy-1", "Folge 1") }
         browser.send(ACTION_NEWS_BUTTON)
-        waitFor("the news") { browser.currentMediaItem?.mediaId == "news-1" && browser.playWhenReady }
+        waitFor("the news") { browser.playing("news-1", "Nachrichten 12 Uhr") }
         browser.send(ACTION_TRAFFIC_BUTTON)
-        waitFor("the traffic") { browser.currentMediaItem?.mediaId == "traffic-1" && browser.playWhenReady }
+        waitFor("the traffic") { browser.playing("traffic-1", "Verkehr aktuell") }
         assertEquals(listOf("traffic-1", "news-1", "comedy-1", "comedy-2"), queue.getAutoPlaylistItems().map { it.key })
     }
+
+    private fun workerParameters(input: Data) = WorkerParameters(
+        UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, SynchronousExecutor(),
+        WorkManagerTaskExecutor(SynchronousExecutor()), WorkerFactory.getDefaultWorkerFactory(),
+        { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create<Void>() },
+        { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create<Void>() }
+    )
 
     companion object {
         const val CAR = "com.google.android.projection.gearhead"

@@ -2291,9 +2291,9 @@ class MediaQueueRepositoryImpl(
                             autoPlaylistItem.image ?: "",
                             autoPlaylistItem.sharetext ?: "",
                             autoPlaylistItem.landingpage ?: "",
-                            autoPlaylistItem.color?.get(0)
+                            autoPlaylistItem.color?.getOrNull(0)
                                 ?: context.resources.getString(R.color.colorPrimary),
-                            autoPlaylistItem.color?.get(1)
+                            autoPlaylistItem.color?.getOrNull(1)
                                 ?: context.resources.getString(R.color.colorPrimaryDark),
                             null,
                             context
@@ -2338,9 +2338,9 @@ class MediaQueueRepositoryImpl(
                                     autoPlaylistItem.image ?: "",
                                     autoPlaylistItem.sharetext ?: "",
                                     autoPlaylistItem.landingpage ?: "",
-                                    autoPlaylistItem.color?.get(0)
+                                    autoPlaylistItem.color?.getOrNull(0)
                                         ?: context.resources.getString(R.color.colorPrimary),
-                                    autoPlaylistItem.color?.get(1)
+                                    autoPlaylistItem.color?.getOrNull(1)
                                         ?: context.resources.getString(R.color.colorPrimaryDark),
                                     null,
                                     context
