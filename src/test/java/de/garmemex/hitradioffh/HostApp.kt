@@ -34,6 +34,8 @@ class HostApp : App() {
 
     override fun onCreate() {
         // the previous test's service ends with its process (its receivers are gone already)
+        // Android names the main process after the package (WorkManager runs work only there)
+        applicationInfo.processName = packageName
         runCatching { boundService?.destroy() }
         boundService = null
         stopKoin()
