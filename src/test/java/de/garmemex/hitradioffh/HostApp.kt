@@ -34,11 +34,16 @@ class HostApp : App() {
 
     override fun onCreate() {
         // the previous test's service ends with its process (its receivers are gone already)
+        // Android names the main process after the package (WorkManager runs work only there)
+        applicationInfo.processName = packageName
         runCatching { boundService?.destroy() }
         boundService = null
         stopKoin()
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
+        // Firebase starts afresh with the process (its topic store keeps the previous app's prefs otherwise)
+        com.google.firebase.FirebaseApp.clearInstancesForTest()
+        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }.set(null, null)
         androidx.startup.AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
