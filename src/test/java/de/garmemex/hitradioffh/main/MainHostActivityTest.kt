@@ -15,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import de.garmemex.hitradioffh.alarmclock.AlarmClockEntryListActivity
+import de.garmemex.hitradioffh.menu.api.MenuItem
 import de.garmemex.hitradioffh.data.FfhApiServer
 import de.garmemex.hitradioffh.menu.repository.MenuRepository
 import kotlinx.coroutines.runBlocking
@@ -80,9 +82,15 @@ class MainHostActivityTest {
     }
 
     @Test
-    fun privacyMenuItemOpensThePrivacySettings() {
+    fun menuItemsLoadTheirPageOrOpenTheAlarmsOrThePrivacySettings() {
         val activity = start()
-        activity.viewModel.onMenuItemTapped(de.garmemex.hitradioffh.menu.api.MenuItem(label = "Datenschutz", screen = "settingsprivacy"))
+        activity.viewModel.onMenuItemTapped(MenuItem(label = "Radio", url = "https://www.ffh.de/radio"))
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://www.ffh.de/radio", shadowOf(webView(activity)).lastLoadedUrl)
+        activity.viewModel.onMenuItemTapped(MenuItem(label = "Wecker", screen = "alert"))
+        ShadowLooper.idleMainLooper()
+        assertEquals(AlarmClockEntryListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        activity.viewModel.onMenuItemTapped(MenuItem(label = "Datenschutz", screen = "settingsprivacy"))
         ShadowLooper.idleMainLooper()
         assertEquals(PrivacyPreferencesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
