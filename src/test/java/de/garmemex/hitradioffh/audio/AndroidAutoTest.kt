@@ -13,14 +13,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
-import androidx.work.Data
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.utils.SynchronousExecutor
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import de.garmemex.hitradioffh.voting.VotingWorker
 import com.google.common.util.concurrent.SettableFuture
 import de.garmemex.hitradioffh.AlbumArtContentProvider
 import de.garmemex.hitradioffh.HostApp
@@ -35,8 +27,6 @@ import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_TRAFFIC
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.data.FfhApiServer
 import java.io.File
-import java.util.UUID
-import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -186,15 +176,7 @@ class AndroidAutoTest {
         waitFor("the song on air") { queue.eventMetadata.value?.playlistEventResponse != null }
 
         listOf(ACTION_THUMB_UP, ACTION_THUMB_DOWN, ACTION_ENABLE_BOOKMARK, ACTION_DISABLE_BOOKMARK).forEach { browser.send(it) }
-        // WorkManager runs no work under Robolectric: the enqueued votes run here as it would run them
-        var votes = emptyList<WorkSpec>()
-        waitFor("two votes enqueued") {
-            votes = Executors.newSingleThreadExecutor().submit<List<WorkSpec>> {
-                WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getAllEligibleWorkSpecsForScheduling(10)
-            }.get().filter { it.workerClassName == VotingWorker::class.java.name }
-            votes.size == 2
-        }
-        votes.forEach { VotingWorker(app, workerParameters(it.input)).doWork() }
+        waitFor("both votes sent") { FfhApiServer.get("/_received/vote.json").let { it.contains("\"like\"") && it.contains("\"dislike\"") } }
         waitFor("the bookmark sent twice") { FfhApiServer.get("/_received/bookmarks.json").split("4711-13711").size >= 3 }
         val sent = FfhApiServer.get("/_received/vote.json")
         assertTrue(sent, sent.contains("\"action\": \"like\"") && sent.contains("\"action\": \"dislike\"") && sent.contains("\"songId\": \"4711\""))
@@ -226,13 +208,6 @@ class AndroidAutoTest {
         waitFor("the traffic") { browser.playing("traffic-1", "Verkehr aktuell") }
         assertEquals(listOf("traffic-1", "news-1", "comedy-1", "comedy-2"), queue.getAutoPlaylistItems().map { it.key })
     }
-
-    private fun workerParameters(input: Data) = WorkerParameters(
-        UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, SynchronousExecutor(),
-        WorkManagerTaskExecutor(SynchronousExecutor()), WorkerFactory.getDefaultWorkerFactory(),
-        { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create<Void>() },
-        { _, _, _ -> androidx.work.impl.utils.futures.SettableFuture.create<Void>() }
-    )
 
     companion object {
         const val CAR = "com.google.android.projection.gearhead"
