@@ -1,6 +1,5 @@
 package de.garmemex.hitradioffh.fragments
 
-import android.os.Looper
 import android.webkit.WebView
 import androidx.recyclerview.widget.ItemTouchHelper
 import de.garmemex.hitradioffh.HostApp
@@ -19,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import de.garmemex.hitradioffh.awaitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 // The page starts a playlist or car mode; MainHostActivity opens the podcast player or the car-mode player.
 @RunWith(RobolectricTestRunner::class)
@@ -35,15 +34,7 @@ class PodcastAndCarModeTest {
 
     private val queue get() = GlobalContext.get().koin.get<MediaQueueRepository>()
 
-    private fun <T : Any> await(done: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            done()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing happened within 20 s")
-    }
+    private fun <T : Any> await(done: () -> T?): T = awaitOnMainLooper(done = done)
 
     private fun start(): Pair<MainHostActivity, WebViewJavaScriptApi> {
         val activity = Robolectric.buildActivity(MainHostActivity::class.java).setup().get()

@@ -2,7 +2,6 @@ package de.garmemex.hitradioffh.launch
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.TextView
 import de.garmemex.hitradioffh.R
@@ -14,6 +13,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import de.garmemex.hitradioffh.awaitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -24,7 +24,6 @@ import de.garmemex.hitradioffh.HostApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
-import java.time.Duration
 
 // App → LaunchActivity → LaunchViewModel → next screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -34,15 +33,7 @@ class StartTest {
     private fun prefs() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
     /** Runs the main looper, giving the loads on their own threads real time, until [done] answers. */
-    private fun <T : Any> await(done: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            done()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing happened within 30 s")
-    }
+    private fun <T : Any> await(done: () -> T?): T = awaitOnMainLooper(30, done)
 
     private fun nextScreen(activity: Activity): Intent = await { shadowOf(activity).nextStartedActivity }
 

@@ -1,6 +1,5 @@
 package de.garmemex.hitradioffh.player
 
-import android.os.Looper
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
@@ -15,6 +14,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
+import de.garmemex.hitradioffh.awaitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -24,22 +24,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 // PlayerFragment's native controls on the main screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApp::class)
 class PlayerControlsTest {
 
-    private fun <T : Any> await(done: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            done()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("nothing happened within 20 s")
-    }
+    private fun <T : Any> await(done: () -> T?): T = awaitOnMainLooper(done = done)
 
     private fun start(): PlayerFragment {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
