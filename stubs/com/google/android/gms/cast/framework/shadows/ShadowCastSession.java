@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(CastSession.class)
-public class ShadowCastSession {
+public class ShadowCastSession extends ShadowSession {
     private CastDevice castDevice;
     private RemoteMediaClient remoteMediaClient;
     private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();

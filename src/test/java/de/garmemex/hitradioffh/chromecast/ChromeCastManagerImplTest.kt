@@ -7,6 +7,9 @@ import com.google.android.gms.cast.framework.shadows.ShadowCastContext
 import com.google.android.gms.cast.framework.shadows.ShadowCastSession
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.chromecast.impl.ChromeCastManagerImpl
+import de.garmemex.hitradioffh.awaitOnMainLooper
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +34,14 @@ class ChromeCastManagerImplTest {
     @After
     fun tearDown() = stopKoin()
 
+    /** The manager does its work on the main thread, as the app's coroutines call it. */
+    private fun <T : Any> onMain(block: suspend () -> T): T {
+        val result = MainScope().async { block() }
+        return awaitOnMainLooper { result.takeIf { it.isCompleted }?.let { runBlocking { it.await() } } }
+    }
+
     @Test
-    fun castHandOff() = runBlocking {
+    fun castHandOff() {
         // the queue is in podcast mode: time updates pass once the receiver has settled
         val queue = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MediaQueueRepository::class.java)) { _, method, _ ->
             method.name == "isPodcastMode"
@@ -47,8 +56,7 @@ class ChromeCastManagerImplTest {
         val session = ShadowCastContext.connectDevice("Wohnzimmer")
         val receiver = Shadow.extract<ShadowCastSession>(session)
         val client = session.remoteMediaClient!!
-        val result = manager.updateChromeCastMedia(json { obj("function" to "playStation", "data" to obj("station" to "ffh")) })
-        shadowOf(Looper.getMainLooper()).idle()
+        val result = onMain { manager.updateChromeCastMedia(json { obj("function" to "playStation", "data" to obj("station" to "ffh")) }) }
 
         assertEquals(CastResult.CastSuccess, result)
         assertEquals(ChromeCastState.CONNECTED, manager.chromeCastState.value)
@@ -71,12 +79,11 @@ class ChromeCastManagerImplTest {
         assertEquals("END_OF_STREAM", manager.finishedStreamFromCast.value?.endedReason)
         assertEquals(4.0, timeUpdate.value!!, 0.0)
 
-        manager.seekToCast(30000)
+        onMain { manager.seekToCast(30000) }
         assertEquals(30000L, client.approximateStreamPosition)
-        manager.pauseChromeCastStream()
+        onMain { manager.pauseChromeCastStream() }
         assertEquals(false, client.isPlaying)
-        manager.stopChromeCastStream()
-        shadowOf(Looper.getMainLooper()).idle()
+        onMain { manager.stopChromeCastStream() }
         assertEquals(PlayerState.IDLE, manager.playerState.value?.state)
     }
 }
