@@ -3,7 +3,8 @@
 
 One HTTPS server (Python standard library only) that answers what the app asks for from a
 data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,
-news and traffic, deeplinks and audio files. GETs carry an ETag and answer If-None-Match with
+news and traffic, deeplinks, audio files and images (a blank placeholder where the
+data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
 (POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
 the app's login_success link). POSTs (vote, bookmark, share, volume, audio tracking, push
@@ -23,6 +24,7 @@ import ssl
 import struct
 import threading
 import wave
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
 
@@ -48,6 +50,9 @@ class State:
         oauth = self.load("oauth.json")
         self.access = set(oauth["access_tokens"])
         self.refresh = set(oauth["refresh_tokens"])
+        # a locked account's refresh succeeds, but its new access token is refused
+        self.locked = set(oauth.get("locked_refresh_tokens", []))
+        self.refresh |= self.locked
         self.bookmarks = []
         self.received = {}
 
@@ -55,10 +60,11 @@ class State:
         with open(os.path.join(self.data, name), "rb") as f:
             return json.loads(f.read())
 
-    def issue(self):
+    def issue(self, locked=False):
         token = {"access_token": secrets.token_hex(16), "refresh_token": secrets.token_hex(16),
                  "expires_in": 3600, "token_type": "Bearer"}
-        self.access.add(token["access_token"])
+        if not locked:
+            self.access.add(token["access_token"])
         self.refresh.add(token["refresh_token"])
         return token
 
@@ -72,6 +78,13 @@ def tone_wav(seconds=3, rate=8000, hz=440):
         w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(2 * math.pi * hz * i / rate)))
                                for i in range(seconds * rate)))
     return buf.getvalue()
+
+
+def blank_png():
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"\x00\x00\x00\x00\x00")) + chunk(b"IEND", b""))
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -120,6 +133,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(302, headers=[("Location", link)])
         if url.path.startswith("/audio/"):
             return self.send_audio(os.path.basename(url.path))
+        if url.path.startswith("/img/"):
+            path = os.path.join(st.data, "img", os.path.basename(url.path))
+            body = open(path, "rb").read() if os.path.isfile(path) else blank_png()
+            return self.send(200, body, "image/png")
         if url.path == "/login.json":
             if self.token_rejected(query, required=True):
                 return self.send_json({"error": "invalid_token"}, 401)
@@ -167,7 +184,7 @@ class Handler(BaseHTTPRequestHandler):
             with st.lock:
                 if form.get("grant_type") != "refresh_token" or form.get("refresh_token") not in st.refresh:
                     return self.send_json({"error": "invalid_grant"}, 400)
-                return self.send_json(st.issue())
+                return self.send_json(st.issue(form["refresh_token"] in st.locked))
         if self.token_rejected(query):
             return self.send_json({"error": "invalid_token"}, 401)
         with st.lock:

@@ -7,7 +7,9 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import androidx.preference.PreferenceManager
+import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import com.bumptech.glide.RequestBuilder
 import com.google.android.gms.cast.framework.CastContext
@@ -23,6 +25,7 @@ import de.garmemex.hitradioffh.audio.api.stations.StationsApi
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.audio.repository.StationDao
 import de.garmemex.hitradioffh.audio.repository.StationRepository
+import de.garmemex.hitradioffh.audio.repository.UpdateStationsWorker
 import de.garmemex.hitradioffh.auto.AndroidAutoApi
 import de.garmemex.hitradioffh.auto.AutoRepository
 import de.garmemex.hitradioffh.bookmarks.BookmarkApi
@@ -38,6 +41,7 @@ import de.garmemex.hitradioffh.main.MainHostViewModel
 import de.garmemex.hitradioffh.menu.api.MenuApi
 import de.garmemex.hitradioffh.menu.repository.MenuDao
 import de.garmemex.hitradioffh.menu.repository.MenuRepository
+import de.garmemex.hitradioffh.menu.repository.RefreshWorker
 import de.garmemex.hitradioffh.misc.repository.AppDatabase
 import de.garmemex.hitradioffh.onboarding.OnboardingViewModel
 import de.garmemex.hitradioffh.player.PlayerFragmentViewModel
@@ -45,6 +49,7 @@ import de.garmemex.hitradioffh.push.PushApi
 import de.garmemex.hitradioffh.tracking.TrackingApi
 import de.garmemex.hitradioffh.voting.VotingApi
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import net.gotev.uploadservice.UploadServiceConfig
 import net.gotev.uploadservice.okhttp.OkHttpStack
@@ -136,6 +141,11 @@ open class App : Application() {
 
         val rescheduleWork = OneTimeWorkRequest.from(RescheduleAlarmClocksWorker::class.java)
         WorkManager.getInstance(this).enqueue(rescheduleWork)
+        // between the launches' own refreshes: the login (and after a logout everything else) and the station list
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("refresh", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<RefreshWorker>(1, TimeUnit.DAYS).setInitialDelay(1, TimeUnit.DAYS).build())
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("updateStations", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<UpdateStationsWorker>(6, TimeUnit.HOURS).setInitialDelay(6, TimeUnit.HOURS).build())
         createNotificationChannels()
 
         appContext = this.applicationContext

@@ -1,12 +1,12 @@
 package de.garmemex.hitradioffh
 
 import android.net.Uri
-import com.sun.net.httpserver.HttpServer
-import org.junit.After
+import de.garmemex.hitradioffh.data.FfhApiServer
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,41 +14,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ArtworkCacheTest {
-    private lateinit var server: HttpServer
-    private val image = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2, 3)
     private val context get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun startServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { exchange ->
-            val found = exchange.requestURI.path == "/logos/ffh.png"
-            exchange.sendResponseHeaders(if (found) 200 else 404, if (found) image.size.toLong() else -1)
-            exchange.responseBody.use { if (found) it.write(image) }
-        }
-        server.start()
-    }
-
-    @After
-    fun stopServer() = server.stop(0)
-
-    private fun uri(path: String) = Uri.parse("http://127.0.0.1:${server.address.port}$path")
+    private fun uri(path: String) = Uri.parse(FfhApiServer.BASE + path)
 
     @Test
     fun artworkIsCachedServedAndDeletedWhenOld() {
-        val imageUri = uri("/logos/ffh.png")
+        val imageUri = uri("/img/ffh.png")
         val mappedUri = AlbumArtContentProvider.mapUri(imageUri, context)
         checkForCache(mappedUri, context, imageUri)
 
         Robolectric.setupContentProvider(AlbumArtContentProvider::class.java, context.packageName)
         val served = context.contentResolver.openInputStream(mappedUri)!!.use { it.readBytes() }
-        assertArrayEquals(image, served)
+        assertArrayEquals(java.net.URL(imageUri.toString()).readBytes(), served)
 
         val cached = File(context.cacheDir, mappedUri.path!!)
         AlbumArtContentProvider.deleteOldFilesFirst(14L, context.cacheDir)
@@ -60,9 +43,17 @@ class ArtworkCacheTest {
 
     @Test
     fun failedDownloadLeavesNoCacheFile() {
-        val imageUri = uri("/logos/missing.png")
+        val imageUri = uri("/missing.png")
         val mappedUri = AlbumArtContentProvider.mapUri(imageUri, context)
         checkForCache(mappedUri, context, imageUri)
         assertFalse(File(context.cacheDir, mappedUri.path!!).exists())
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = FfhApiServer.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = FfhApiServer.stop()
     }
 }

@@ -137,6 +137,12 @@ class DataLayerTest : KoinComponent {
         get<StationRepository>().updateStations()
     }
 
+    @Test(expected = LogoutException::class)
+    fun a401AgainAfterTheRefreshLogsOut() = runBlocking {
+        prefs.edit().putString("access_token", "expired").putString("refresh_token", "locked-account-refresh-token").commit()
+        get<StationRepository>().updateStations()
+    }
+
     @Test
     fun withoutNetworkTheRefreshFailsAndTheLookupIsEmpty() = runBlocking {
         FfhApiServer.stop()
