@@ -3,7 +3,8 @@
 
 One HTTPS server (Python standard library only) that answers what the app asks for from a
 data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,
-news and traffic, deeplinks, audio files and images (a blank placeholder where the
+news and traffic, deeplinks, audio files (with ICY metadata naming the
+playlist event of a stream's `event` parameter) and images (a blank placeholder where the
 data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
 (POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
@@ -29,6 +30,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
+ICY_INTERVAL = 8192
 
 # GET path -> data file; {name} is filled from the query
 FILES = {
@@ -132,7 +134,9 @@ class Handler(BaseHTTPRequestHandler):
             link = query.get("scheme", "hitradioffh") + "://login_success?" + urlencode(token)
             return self.send(302, headers=[("Location", link)])
         if url.path.startswith("/audio/"):
-            return self.send_audio(os.path.basename(url.path))
+            with st.lock:
+                st.received.setdefault(url.path, []).append(query)
+            return self.send_audio(os.path.basename(url.path), query.get("event"))
         if url.path.startswith("/img/"):
             path = os.path.join(st.data, "img", os.path.basename(url.path))
             body = open(path, "rb").read() if os.path.isfile(path) else blank_png()
@@ -157,7 +161,7 @@ class Handler(BaseHTTPRequestHandler):
 
     do_HEAD = do_GET
 
-    def send_audio(self, name):
+    def send_audio(self, name, event=None):
         path = os.path.join(self.state.data, "audio", name)
         if os.path.isfile(path):
             with open(path, "rb") as f:
@@ -172,6 +176,13 @@ class Handler(BaseHTTPRequestHandler):
             end = min(int(end) if end else len(body) - 1, len(body) - 1)
             return self.send(206, body[start:end + 1], ctype, [
                 ("Content-Range", "bytes %d-%d/%d" % (start, end, len(body))), ("Accept-Ranges", "bytes")])
+        if event and self.headers.get("Icy-MetaData") == "1":
+            # a live stream names its playlist event in the ICY StreamUrl, every ICY_INTERVAL bytes
+            info = ("StreamTitle='';StreamUrl='%s';" % event).encode()
+            info += b"\0" * (-len(info) % 16)
+            block = bytes([len(info) // 16]) + info
+            body = b"".join(body[i:i + ICY_INTERVAL] + block for i in range(0, len(body), ICY_INTERVAL))
+            return self.send(200, body, ctype, [("icy-metaint", str(ICY_INTERVAL))])
         self.send(200, body, ctype, [("Accept-Ranges", "bytes")])
 
     def do_POST(self):

@@ -233,7 +233,8 @@ class MediaPlayerService : MediaLibraryService() {
     internal fun preparePlayerFromMediaItem(isAlarm: Boolean = false) {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val mediaItemToPlay = currentMediaItemWithMetadata()
-        val streamUri = MediaUtils.getPlaybackUrlFromMediaItem(this, mediaItemToPlay) ?: mediaItemToPlay.localConfiguration?.uri
+        // the stream urls are in the queue item's own metadata extras
+        val streamUri = MediaUtils.getPlaybackUrlFromMediaItem(this, mediaQueueRepository.getCurrentMediaItem()) ?: mediaItemToPlay.localConfiguration?.uri
         val personalizedUri = AtomicReference<Uri?>(
             streamUri?.toString()
                 ?.replace("[rtffhCookie]", MediaUtils.getRtffhCookie(this))
@@ -716,7 +717,7 @@ class MediaPlayerService : MediaLibraryService() {
                 }
             }
             val current = currentMediaItemWithMetadata()
-            val resolved = current.buildUpon().setUri(MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, current)).build()
+            val resolved = current.buildUpon().setUri(MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem())).build()
             return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(resolved), 0, C.TIME_UNSET))
         }
     }

@@ -1,6 +1,20 @@
 package de.garmemex.hitradioffh.audio
 
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.os.Bundle
+import android.preference.PreferenceManager
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionToken
+import de.garmemex.hitradioffh.audio.repository.StationRepository
+import de.garmemex.hitradioffh.awaitOnMainLooper
+import de.garmemex.hitradioffh.data.FfhApiServer
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
 import android.os.Looper
 import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
@@ -18,6 +32,41 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApp::class)
 class MediaPlayerServiceTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+
+    /** A media3 controller connected to the service, as MainHostActivity connects it. */
+    private fun connect(): MediaController {
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, MediaPlayerService::class.java))).buildAsync()
+        return awaitOnMainLooper { future.takeIf { it.isDone }?.get() }
+    }
+
+    private fun MediaController.command(action: String) = sendCustomCommand(SessionCommand(action, Bundle.EMPTY), Bundle.EMPTY)
+
+    @Test
+    fun stationPlaysWithItsNowPlayingAndNextPreviousWrapAround() {
+        prefs.edit().putString("listener_id", "L-1").putString("rtffh_cookie", "C-1").putBoolean("highQualityStreamEnabled", false).commit()
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val controller = connect()
+        awaitOnMainLooper { controller.currentMediaItem }
+        controller.play()
+        awaitOnMainLooper { controller.isPlaying.takeIf { it } }
+        assertEquals("ffh", prefs.getString("last_station_key", null))
+        // the low-quality stream, personalised
+        val requested = FfhApiServer.get("/_received/audio/ffh-lq.wav")
+        assertTrue(requested, requested.contains("\"listenerid\": \"L-1\", \"cookie\": \"C-1\""))
+        // the stream's ICY StreamUrl names the playlist event: its song becomes the session's metadata
+        awaitOnMainLooper { controller.mediaMetadata.artist?.toString()?.takeIf { it == "Nena" } }
+        assertEquals("99 Luftballons", controller.mediaMetadata.title.toString())
+
+        controller.command(MediaPlayerService.ACTION_PREV)
+        awaitOnMainLooper { prefs.getString("last_station_key", null)?.takeIf { it == "lounge" } }
+        controller.command(MediaPlayerService.ACTION_NEXT)
+        controller.command(MediaPlayerService.ACTION_NEXT)
+        awaitOnMainLooper { prefs.getString("last_station_key", null)?.takeIf { it == "80er" } }
+        awaitOnMainLooper { controller.isPlaying.takeIf { it } }
+        controller.release()
+    }
 
     private fun sleepTimer(minutes: Int) = Intent()
         .putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_SLEEP_TIMER_MINUTES)
@@ -38,5 +87,13 @@ class MediaPlayerServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(-1, queue.sleepTimerSeconds)
         controller.destroy()
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = FfhApiServer.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = FfhApiServer.stop()
     }
 }
