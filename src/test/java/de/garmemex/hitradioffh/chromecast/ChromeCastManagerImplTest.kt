@@ -46,6 +46,7 @@ class ChromeCastManagerImplTest {
         val queue = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MediaQueueRepository::class.java)) { _, method, _ ->
             method.name == "isPodcastMode"
         } as MediaQueueRepository
+        stopKoin()
         startKoin { modules(module { single { queue } }) }
         val manager = ChromeCastManagerImpl(CastContext.getSharedInstance(RuntimeEnvironment.getApplication()))
         val liveData = listOf(manager.chromeCastState, manager.playerState, manager.metadataFromCast, manager.finishedStreamFromCast,
