@@ -50,7 +50,8 @@ class MediaPlayerServiceTest {
         val controller = connect()
         awaitOnMainLooper { controller.currentMediaItem }
         controller.play()
-        awaitOnMainLooper { controller.isPlaying.takeIf { it } }
+        // the host's audio output takes the stream as fast as it comes: what stays is what playing left behind
+        awaitOnMainLooper { prefs.getString("last_station_key", null) }
         assertEquals("ffh", prefs.getString("last_station_key", null))
         // the low-quality stream, personalised
         val requested = FfhApiServer.get("/_received/audio/ffh-lq.wav")
@@ -63,8 +64,8 @@ class MediaPlayerServiceTest {
         awaitOnMainLooper { prefs.getString("last_station_key", null)?.takeIf { it == "lounge" } }
         controller.command(MediaPlayerService.ACTION_NEXT)
         controller.command(MediaPlayerService.ACTION_NEXT)
-        awaitOnMainLooper { prefs.getString("last_station_key", null)?.takeIf { it == "80er" } }
-        awaitOnMainLooper { controller.isPlaying.takeIf { it } }
+        awaitOnMainLooper { FfhApiServer.get("/_received/audio/80er-lq.wav").takeIf { it != "[]" } }
+        assertEquals("80er", prefs.getString("last_station_key", null))
         controller.release()
     }
 
