@@ -3,7 +3,7 @@
 
 One HTTPS server (Python standard library only) that answers what the app asks for from a
 data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,
-news and traffic, deeplinks, audio files (with ICY metadata naming the
+news and traffic, app link rewrites (by the link's path), audio files (with ICY metadata naming the
 playlist event of a stream's `event` parameter) and images (a blank placeholder where the
 data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
@@ -41,7 +41,6 @@ FILES = {
     "/auto/root.json": "auto/root.json",
     "/auto/subview.json": "auto/subview/{key}.json",
     "/auto/newstraffic.json": "auto/{type}.json",
-    "/deeplink.json": "deeplink.json",
 }
 
 
@@ -141,6 +140,10 @@ class Handler(BaseHTTPRequestHandler):
             path = os.path.join(st.data, "img", os.path.basename(url.path))
             body = open(path, "rb").read() if os.path.isfile(path) else blank_png()
             return self.send(200, body, "image/png")
+        if url.path == "/deeplink.json":
+            # the rewrite of an app link, by its path: a page url or a station key
+            answer = st.load("deeplink.json").get(urlsplit(query.get("url", "")).path, {})
+            return self.send_etagged(json.dumps(answer).encode())
         if url.path == "/login.json":
             if self.token_rejected(query, required=True):
                 return self.send_json({"error": "invalid_token"}, 401)

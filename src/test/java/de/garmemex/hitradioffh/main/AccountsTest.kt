@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer
 import de.garmemex.hitradioffh.App
 import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
+import de.garmemex.hitradioffh.audio.repository.StationRepository
 import de.garmemex.hitradioffh.data.FfhApiServer
 import de.garmemex.hitradioffh.login.repository.LoginRepository
 import de.garmemex.hitradioffh.menu.GamificationProgressView
@@ -119,15 +121,17 @@ class AccountsTest {
         waitUntil { menuHeader(activity).findViewById<View>(R.id.navdraver_login_container).visibility == View.VISIBLE }
     }
 
-    // the refresh of an expired token and the retry are DataLayerTest's; here a rejected refresh ends the login
+    // the refresh of an expired token and the retry are DataLayerTest's; here a rejected refresh, or a 401 after it, ends the login
     @Test
-    fun aRejectedRefreshDuringTheLoginLogsOut() {
+    fun aRejectedRefreshOrA401AfterTheRefreshDuringTheLoginLogsOut() {
         val activity = start()
         val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi
-        api.loggedInWithOAuth2Data("p1", """{"accessToken":"expired","refreshToken":"revoked","expiresIn":3600}""")
-        waitUntil { loginStatusChanged() }
-        assertNull(prefs.getString("access_token", null))
-        assertNull(user)
+        for (refreshToken in listOf("revoked", "locked-account-refresh-token")) {
+            api.loggedInWithOAuth2Data("p1", """{"accessToken":"expired","refreshToken":"$refreshToken","expiresIn":3600}""")
+            waitUntil { loginStatusChanged() }
+            waitUntil { prefs.getString("access_token", null) == null }
+            assertNull(user)
+        }
     }
 
     @Test
@@ -183,11 +187,18 @@ class AccountsTest {
     }
 
     @Test
-    fun appLinkOpensThePageTheRewriterNames() {
+    fun appLinkOpensThePageOrPlaysTheStationTheRewriterNames() {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://${app.getString(R.string.applink_host2)}/radio/ffh"))
         assertEquals(MainHostActivity::class.java.name, resolves(intent))
         val activity = start(intent)
         waitUntil { shadowOf(webView(activity)).lastLoadedUrl == "${FfhApiServer.BASE}/web/home" }
+
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val station = Intent(Intent.ACTION_VIEW, Uri.parse("https://${app.getString(R.string.applink_host1)}/radio/80er"))
+        assertEquals(MainHostActivity::class.java.name, resolves(station))
+        start(station)
+        val queue = GlobalContext.get().koin.get<MediaQueueRepository>()
+        waitUntil { queue.currentStationAsLiveData.value?.key == "80er" }
     }
 
     companion object {
