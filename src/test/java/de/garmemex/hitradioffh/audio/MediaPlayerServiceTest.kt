@@ -3,7 +3,9 @@ package de.garmemex.hitradioffh.audio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Bundle
+import android.provider.Settings
 import android.preference.PreferenceManager
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
@@ -66,6 +68,20 @@ class MediaPlayerServiceTest {
         controller.command(MediaPlayerService.ACTION_NEXT)
         awaitOnMainLooper { FfhApiServer.get("/_received/audio/80er-lq.wav").takeIf { it != "[]" } }
         assertEquals("80er", prefs.getString("last_station_key", null))
+        controller.release()
+    }
+
+    @Test
+    fun aVolumeChangeIsSentWithTheStation() {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val controller = connect()
+        awaitOnMainLooper { controller.currentMediaItem }
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        // Android tells the settings' observers of a volume change
+        app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        val sent = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it != "[]" } }
+        assertTrue(sent, sent.contains("\"station\": \"ffh\", \"volume\": \"100\", \"direction\": \"up\""))
         controller.release()
     }
 
