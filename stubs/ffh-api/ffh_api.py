@@ -138,8 +138,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_audio(os.path.basename(url.path), query.get("event"))
         if url.path.startswith("/img/"):
             path = os.path.join(st.data, "img", os.path.basename(url.path))
-            body = open(path, "rb").read() if os.path.isfile(path) else blank_png()
-            return self.send(200, body, "image/png")
+            if not os.path.isfile(path):
+                return self.send(200, blank_png(), "image/png")
+            with open(path, "rb") as f:
+                return self.send(200, f.read(), "image/png")
         if url.path == "/deeplink.json":
             # the rewrite of an app link, by its path: a page url or a station key
             answer = st.load("deeplink.json").get(urlsplit(query.get("url", "")).path, {})

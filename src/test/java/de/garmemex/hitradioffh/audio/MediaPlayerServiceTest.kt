@@ -37,10 +37,13 @@ class MediaPlayerServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** A media3 controller connected to the service, as MainHostActivity connects it. */
-    private fun connect(): MediaController {
+    /** The stations loaded and a media3 controller connected to the service, as MainHostActivity connects it. */
+    private fun connectWithStations(): MediaController {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, MediaPlayerService::class.java))).buildAsync()
-        return awaitOnMainLooper { future.takeIf { it.isDone }?.get() }
+        val controller = awaitOnMainLooper { future.takeIf { it.isDone }?.get() }
+        awaitOnMainLooper { controller.currentMediaItem }
+        return controller
     }
 
     private fun MediaController.command(action: String) = sendCustomCommand(SessionCommand(action, Bundle.EMPTY), Bundle.EMPTY)
@@ -48,9 +51,7 @@ class MediaPlayerServiceTest {
     @Test
     fun stationPlaysWithItsNowPlayingAndNextPreviousWrapAround() {
         prefs.edit().putString("listener_id", "L-1").putString("rtffh_cookie", "C-1").putBoolean("highQualityStreamEnabled", false).commit()
-        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
-        val controller = connect()
-        awaitOnMainLooper { controller.currentMediaItem }
+        val controller = connectWithStations()
         controller.play()
         // the host's audio output takes the stream as fast as it comes: what stays is what playing left behind
         awaitOnMainLooper { prefs.getString("last_station_key", null) }
@@ -73,9 +74,7 @@ class MediaPlayerServiceTest {
 
     @Test
     fun aVolumeChangeIsSentWithTheStation() {
-        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
-        val controller = connect()
-        awaitOnMainLooper { controller.currentMediaItem }
+        val controller = connectWithStations()
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         // Android tells the settings' observers of a volume change
