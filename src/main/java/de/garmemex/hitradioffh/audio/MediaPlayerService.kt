@@ -189,16 +189,19 @@ class MediaPlayerService : MediaLibraryService() {
         items.forEach { mediaItemsById[it.mediaId] = it }
     }
 
+    // media3's metadata takes no unknown (negative) duration: 0 lets the podcast's own duration stand
+    private fun knownDuration(): Long = (player?.duration ?: 0L).coerceAtLeast(0L)
+
     private fun currentMediaItemWithMetadata(): MediaItem {
         val item = mediaQueueRepository.getCurrentMediaItem()
-        val metadata = mediaQueueRepository.getCurrentMedia3MediaMetadata(player?.duration ?: C.TIME_UNSET)
+        val metadata = mediaQueueRepository.getCurrentMedia3MediaMetadata(knownDuration())
         return item.buildUpon().setMediaMetadata(metadata ?: item.mediaMetadata).build()
     }
 
     /** Pushes the repository's current metadata to the session's controllers */
     fun publishQueue() {
         val current = player?.basePlayer?.currentMediaItem ?: return
-        val metadata = mediaQueueRepository.getCurrentMedia3MediaMetadata(player?.duration ?: C.TIME_UNSET) ?: return
+        val metadata = mediaQueueRepository.getCurrentMedia3MediaMetadata(knownDuration()) ?: return
         player?.basePlayer?.replaceMediaItem(
             player?.basePlayer?.currentMediaItemIndex ?: 0,
             current.buildUpon().setMediaMetadata(metadata).build()
@@ -450,10 +453,9 @@ class MediaPlayerService : MediaLibraryService() {
                 return Futures.immediateVoidFuture()
             }
             if (playWhenReady) {
-                if (basePlayer.playbackState == Player.STATE_IDLE || basePlayer.playbackState == Player.STATE_ENDED || mediaQueueRepository.isPodcastMode.not()) {
-                    preparePlayerFromMediaItem(shouldPlayAlarm)
-                    shouldPlayAlarm = false
-                }
+                // a podcast resumes where it was paused (lastPodcastUri)
+                preparePlayerFromMediaItem(shouldPlayAlarm)
+                shouldPlayAlarm = false
             } else {
                 stopPrerollCountdown()
                 if (mediaQueueRepository.isPodcastMode) {

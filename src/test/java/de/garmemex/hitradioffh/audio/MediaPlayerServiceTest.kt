@@ -13,7 +13,9 @@ import androidx.media3.session.SessionToken
 import de.garmemex.hitradioffh.audio.repository.StationRepository
 import de.garmemex.hitradioffh.awaitOnMainLooper
 import de.garmemex.hitradioffh.data.FfhApiServer
+import de.garmemex.hitradioffh.utils.createPodcastFromJson
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +23,7 @@ import android.os.Looper
 import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,7 +76,7 @@ class MediaPlayerServiceTest {
     }
 
     @Test
-    fun aVolumeChangeIsSentWithTheStation() {
+    fun aVolumeChangeIsSentWithTheStationAndTracked() {
         val controller = connectWithStations()
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
@@ -81,6 +84,27 @@ class MediaPlayerServiceTest {
         app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
         val sent = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it != "[]" } }
         assertTrue(sent, sent.contains("\"station\": \"ffh\", \"volume\": \"100\", \"direction\": \"up\""))
+        val tracked = awaitOnMainLooper { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("set_volume") } }
+        assertTrue(tracked, tracked.contains("\"e_c\": \"set_volume\", \"e_a\": \"HIT RADIO FFH\"") && tracked.contains("\"e_v\": \"100.0\""))
+        controller.release()
+    }
+
+    @Test
+    fun podcastsPlayInTurnReportTheirPositionsAndGiveBackTheRadio() {
+        val controller = connectWithStations()
+        val queue = GlobalContext.get().koin.get<MediaQueueRepository>()
+        queue.webRadioWasPlaying = true
+        queue.setPodcasts(listOf("a", "b").map {
+            JSONObject().put("audioId", "ep-$it").put("sound", "${FfhApiServer.BASE}/audio/$it.wav").createPodcastFromJson(app)
+        }, true)
+        val radio = FfhApiServer.get("/_received/audio/ffh.wav")
+        controller.play()
+        // the episodes in turn, each reported, then the radio again
+        awaitOnMainLooper { FfhApiServer.get("/_received/tracking/audio.json").takeIf { it.contains("\"audioId\": \"ep-b\"") } }
+        assertTrue(FfhApiServer.get("/_received/tracking/audio.json").contains("\"audioId\": \"ep-a\""))
+        assertTrue(FfhApiServer.get("/_received/audio/a.wav") != "[]")
+        awaitOnMainLooper { FfhApiServer.get("/_received/audio/ffh.wav").takeIf { it != radio } }
+        assertTrue(!queue.isPodcastMode)
         controller.release()
     }
 
@@ -89,13 +113,17 @@ class MediaPlayerServiceTest {
         .putExtra(MediaPlayerService.EXTRAS_KEY_SLEEP_TIMER_MINUTES, minutes)
 
     @Test
-    fun sleepTimerCountsDownAndZeroCancelsIt() {
+    fun sleepTimerCountsDownStopsPlaybackAndZeroCancelsIt() {
         val controller = Robolectric.buildService(MediaPlayerService::class.java, sleepTimer(1)).create().startCommand(0, 1)
         val queue = GlobalContext.get().koin.get<MediaQueueRepository>()
+        val player = controller.get().player!!.basePlayer
+        player.playWhenReady = true
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(queue.sleepTimerSeconds in 50..59)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
         assertEquals(-1, queue.sleepTimerSeconds)
+        // the timer's end stops playback
+        assertFalse(player.playWhenReady)
 
         controller.withIntent(sleepTimer(1)).startCommand(0, 2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
