@@ -9,7 +9,8 @@ data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
 (POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
 the app's login_success link). POSTs (vote, bookmark, share, volume, audio tracking, push
-token) are kept, as are audio GETs and the Matomo tracking GETs (/matomo.php): GET /_received/<path> lists them, and bookmarks show in the login response's
+token) are kept, as are audio GETs, the preroll's VAST and ad pixels (/vast.xml, /ad/) and the Matomo
+tracking GETs (/matomo.php): GET /_received/<path> lists them, and bookmarks show in the login response's
 settings.bookmarks.
 
     python3 stubs/ffh-api/ffh_api.py [--data DIR] [--port 48443]
@@ -41,6 +42,7 @@ FILES = {
     "/auto/root.json": "auto/root.json",
     "/auto/subview.json": "auto/subview/{key}.json",
     "/auto/newstraffic.json": "auto/{type}.json",
+    "/vast.xml": "vast.xml",
 }
 
 
@@ -132,12 +134,13 @@ class Handler(BaseHTTPRequestHandler):
                 token = st.issue()
             link = query.get("scheme", "hitradioffh") + "://login_success?" + urlencode(token)
             return self.send(302, headers=[("Location", link)])
-        if url.path.startswith("/audio/") or url.path == "/matomo.php":
+        if url.path.startswith(("/audio/", "/ad/", "/vast.xml", "/matomo.php")):
             with st.lock:
                 st.received.setdefault(url.path, []).append(query)
-            if url.path == "/matomo.php":
+            if url.path.startswith("/audio/"):
+                return self.send_audio(os.path.basename(url.path), query.get("event"))
+            if url.path != "/vast.xml":
                 return self.send(204)
-            return self.send_audio(os.path.basename(url.path), query.get("event"))
         if url.path.startswith("/img/"):
             path = os.path.join(st.data, "img", os.path.basename(url.path))
             if not os.path.isfile(path):

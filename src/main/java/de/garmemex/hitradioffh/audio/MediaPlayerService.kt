@@ -438,6 +438,10 @@ class MediaPlayerService : MediaLibraryService() {
     }
 
     inner class CustomPlayer(val basePlayer: ExoPlayer) : ForwardingSimpleBasePlayer(basePlayer) {
+        // in the app's queue play prepares the current item itself (preroll, podcast or alarm): a prepare before play waits
+        override fun handlePrepare(): ListenableFuture<*> =
+            if (basePlayer.playWhenReady || mediaQueueRepository.isAutoPlaylistMode) super.handlePrepare() else Futures.immediateVoidFuture()
+
         override fun handleSetPlayWhenReady(playWhenReady: Boolean): ListenableFuture<*> {
             Timber.d("CustomPlayer - handleSetPlayWhenReady: $playWhenReady")
             if (chromeCastManager.chromeCastState.value.isConnected()) {

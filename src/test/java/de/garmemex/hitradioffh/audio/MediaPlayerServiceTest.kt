@@ -108,6 +108,25 @@ class MediaPlayerServiceTest {
         controller.release()
     }
 
+    @Test
+    fun aPrerollPlaysBeforeTheStationOnceWithinItsCapping() {
+        prefs.edit().putString("last_station_key", "lounge").putString("listener_id", "L-1").putString("IABTCF_TCString", "TC-1").commit()
+        val controller = connectWithStations()
+        controller.play()
+        // the station's VAST, personalised, then the ad's sound and pixels, then the stream
+        awaitOnMainLooper { FfhApiServer.get("/_received/audio/lounge.wav").takeIf { it != "[]" } }
+        val vast = FfhApiServer.get("/_received/vast.xml")
+        assertTrue(vast, vast.contains("\"consent\": \"TC-1\", \"listenerid\": \"L-1\""))
+        assertTrue(FfhApiServer.get("/_received/audio/preroll.wav") != "[]")
+        assertTrue(FfhApiServer.get("/_received/ad/impression") != "[]" && FfhApiServer.get("/_received/ad/start") != "[]")
+        // within adPrerollCapping the station plays at once
+        controller.command(MediaPlayerService.ACTION_NEXT)
+        controller.command(MediaPlayerService.ACTION_PREV)
+        awaitOnMainLooper { FfhApiServer.get("/_received/audio/lounge.wav").takeIf { it.split("{").size == 3 } }
+        assertEquals(vast, FfhApiServer.get("/_received/vast.xml"))
+        controller.release()
+    }
+
     private fun sleepTimer(minutes: Int) = Intent()
         .putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_SLEEP_TIMER_MINUTES)
         .putExtra(MediaPlayerService.EXTRAS_KEY_SLEEP_TIMER_MINUTES, minutes)
