@@ -14,6 +14,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.ForwardingSimpleBasePlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Metadata
@@ -437,7 +438,10 @@ class MediaPlayerService : MediaLibraryService() {
         super.onDestroy()
     }
 
-    inner class CustomPlayer(val basePlayer: ExoPlayer) : ForwardingSimpleBasePlayer(basePlayer) {
+    // media3 1.5's ForwardingSimpleBasePlayer refuses the loading flag an idle or ended ExoPlayer still reports after an error
+    inner class CustomPlayer(val basePlayer: ExoPlayer) : ForwardingSimpleBasePlayer(object : ForwardingPlayer(basePlayer) {
+        override fun isLoading() = basePlayer.isLoading && basePlayer.playbackState != Player.STATE_IDLE && basePlayer.playbackState != Player.STATE_ENDED
+    }) {
         // in the app's queue play prepares the current item itself (preroll, podcast or alarm): a prepare before play waits
         override fun handlePrepare(): ListenableFuture<*> =
             if (basePlayer.playWhenReady || mediaQueueRepository.isAutoPlaylistMode) super.handlePrepare() else Futures.immediateVoidFuture()

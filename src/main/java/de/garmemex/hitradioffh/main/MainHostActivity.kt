@@ -1036,6 +1036,7 @@ class MainHostActivity : AppCompatActivity(),
             {
                 media3Controller = controllerFuture?.get()
                 Timber.d("MediaController -> Controller connected :: ${media3Controller?.isConnected}")
+                media3Controller?.let { playerFragment?.attachController(it) }
             },
             MoreExecutors.directExecutor()
         )

@@ -14,6 +14,10 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media3.common.FlagSet
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import de.garmemex.hitradioffh.audio.repository.StationsUpdate
 import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -162,6 +166,38 @@ class PlayerFragment : Fragment(),
         }
     }
 
+    // the live media3 controller feeds what the compat controller's callback fed: play state, station, now playing
+    private val controllerListener = object : Player.Listener {
+        override fun onEvents(player: Player, events: Player.Events) {
+            if (_binding == null) return
+            val state = if (player.playWhenReady) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
+            playerFragmentViewModel.onPlaybackStateChanged(PlaybackStateCompat.Builder().setState(state, player.currentPosition, 1f).build())
+            if (!isInPodcastMode) {
+                player.currentMediaItem?.mediaId?.let { playerFragmentViewModel.onChangeCurrentStation(it) }
+                binding.artistTextView.text = player.mediaMetadata.artist ?: ""
+                binding.songTitleTextView.text = player.mediaMetadata.title ?: ""
+            }
+        }
+    }
+
+    /** Follows the controller once MainHostActivity has connected it */
+    fun attachController(controller: Player) {
+        controller.removeListener(controllerListener)
+        controller.addListener(controllerListener)
+        controllerListener.onEvents(controller, Player.Events(FlagSet.Builder().build()))
+    }
+
+    /** The carousel takes the service's stations; the view model its current one */
+    private fun showStations(update: StationsUpdate) {
+        val stationAdapter = binding.viewPager.adapter as? StationAdapter ?: return
+        stationAdapter.setData(update.stationEntities)
+        stationAdapter.notifyDataSetChanged()
+        val stations = update.stationEntities.map {
+            PlayerFragmentViewModel.Station(it.key, it.name, it.logo, it.launch, "", it.color[0], it.color[1], it.sharetext, it.hqstream, it.color[0])
+        }
+        playerFragmentViewModel.onStationsReceived(stations, stations.find { it.key == update.startStationKey })
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         lifecycleActivity = activity as? MainHostActivity
@@ -218,6 +254,7 @@ class PlayerFragment : Fragment(),
         binding.webView.saveState(historyBundle)
         playerFragmentViewModel.saveWebViewHistory(historyBundle)
         playerFragmentViewModel.removePlayerEventListener()
+        lifecycleActivity?.media3Controller?.removeListener(controllerListener)
         stopShowingArtistImages()
         handler.removeCallbacksAndMessages(null)
         _binding = null
@@ -345,6 +382,8 @@ class PlayerFragment : Fragment(),
             }
         })
 
+        playerFragmentViewModel.getStationsUpdate().observe(viewLifecycleOwner) { showStations(it) }
+        lifecycleActivity?.media3Controller?.let { attachController(it) }
         playerFragmentViewModel.getPrerollCountdownSeconds().observe(viewLifecycleOwner, prerollRemainingSecondsObserver)
         playerFragmentViewModel.getSleepTimerSeconds().observe(viewLifecycleOwner, sleepTimerRemainingSecondsObserver)
     }
@@ -414,6 +453,14 @@ class PlayerFragment : Fragment(),
         playerFragmentViewModel.updateMediaQueue(stationKey)
     }
 
+    /** The compat queue's skipToQueueItem on the live controller: the station by its key, or the episode now chosen */
+    fun skipToQueueItem(stationKey: String?) {
+        val controller = lifecycleActivity?.media3Controller ?: return
+        val playWhenReady = controller.playWhenReady
+        stationKey?.let { controller.setMediaItem(MediaItem.Builder().setMediaId(it).build()) }
+        if (playWhenReady) controller.play()
+    }
+
     fun playFromCast() {
         playerFragmentViewModel.playChromeCastMedia(isInPodcastMode, "playerPlay")
     }
@@ -479,6 +526,14 @@ class PlayerFragment : Fragment(),
         Timber.d("renderCurrentStation: ${station.name} delayed $delayed")
         binding.stationNameTextView.text = station.name
         renderCurrentGradient(viewState, station)
+        // the carousel stands on the current station
+        val stationAdapter = binding.viewPager.adapter as? StationAdapter ?: return
+        val index = stationAdapter.stations.indexOfFirst { it.key == station.key }
+        val item = stationAdapter.convertStationListPositionToCurrentItem(index)
+        if (index >= 0 && binding.viewPager.currentItem != item) {
+            isViewPagerScrolledProgrammatically = true
+            binding.viewPager.setCurrentItem(item, false)
+        }
     }
 
     fun renderCurrentGradient(viewState: PlayerFragmentViewModel.ViewState?, station: PlayerFragmentViewModel.Station) {

@@ -67,7 +67,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
 
             if (sp.getBoolean("podcastStartPlaying", false)) {
                 // startPlaying
-                playerFragment.lifecycleActivity?.mediaController?.transportControls?.play()
+                playerFragment.lifecycleActivity?.media3Controller?.play()
                 sp.edit().putBoolean("podcastStartPlaying", false).commit()
             }
         }
@@ -180,8 +180,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
          */
         playerFragment.isIgnorePrerollCountdown = viewState.adsWizzAd?.soundUrl == null
 
-        val playbackState =
-            MediaControllerCompat.getMediaController(playerFragment.requireActivity())?.playbackState
+        val playbackState = viewState.playbackState
         if (playbackState != null) {
             playerFragment.renderPlayButtonState(playbackState)
         }

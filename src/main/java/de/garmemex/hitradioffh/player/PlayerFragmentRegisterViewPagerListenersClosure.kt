@@ -35,12 +35,14 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
         if (playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager) == null) return
 
-        val mediaController = MediaControllerCompat.getMediaController(playerFragment.requireActivity())
+        // the live controller is media3's: the queue position its compat queue carried is the repository's
+        val currentQueueId = (if (playerFragment.isInPodcastMode) playerFragment.playerFragmentViewModel.viewState.value?.podcastEvent?.position
+            else playerFragment.playerFragmentViewModel.getCurrentStationPosition())?.toLong()
 
         // webview visible and user input disabled: hand over the current queue position to a posted runnable
         if (playerFragment.requireView().findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible && !playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager).isUserInputEnabled && !playerFragment.isViewPagerScrolledProgrammatically) {
             val oldPosition =
-                mediaController?.queue?.get(0)?.queueId ?: 0L
+                currentQueueId ?: 0L
             playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager)
                 .post(PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x1(playerFragment, oldPosition))
 
@@ -67,12 +69,12 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
             playerFragment.playerFragmentViewModel.onChangeCurrentPodcast(rawPosition)
 
             val oldPosition =
-                mediaController?.queue?.get(0)?.queueId ?: 0L
+                currentQueueId ?: 0L
             Timber.d("onPageSelected: oldPosition $oldPosition rawPosition $rawPosition")
 
             if (oldPosition.toInt() != rawPosition) {
                 Timber.d("onPageSelected: podcast mode and skip to $rawPosition")
-                mediaController?.transportControls?.skipToQueueItem(rawPosition.toLong())
+                playerFragment.skipToQueueItem(null)
             }
 
             // remove the viewpager flag
@@ -93,20 +95,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         val position = rawPosition
 
         Timber.d("onPageSelected: rawPosition $position")
-        Timber.d(
-            "onPageSelected: Media Queue: ${
-                mediaController?.queue?.map {
-                    it.description.mediaId
-                }
-            }"
-        )
-        Timber.d(
-            "onPageSelected: Media Queue: ${
-                mediaController?.queue?.map {
-                    it.queueId
-                }
-            }"
-        )
+        Timber.d("onPageSelected: Media Queue: $currentQueueId")
         Timber.d("onPageSelected: isViewPagerScrolledProgrammatically ${playerFragment.isViewPagerScrolledProgrammatically}")
         val viewPager = playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager)
         val stationAdapter = (viewPager.adapter as StationAdapter)
@@ -120,18 +109,14 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         // load station in service
         val stations = stationAdapter.stations
 
-        if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != mediaController?.queue?.get(
-                0
-            )?.queueId
+        if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != currentQueueId
         ) {
-            Timber.d("onPageSelected: isViewPagerScrolledProgrammatically true position $positionStationListIndex queue ${mediaController?.queue?.get(0)?.queueId}")
+            Timber.d("onPageSelected: isViewPagerScrolledProgrammatically true position $positionStationListIndex queue ${currentQueueId}")
             Timber.d("onPageSelected: set isViewPagerScrolledProgrammatically to false")
             playerFragment.lastWebViewWasVisible = !(playerFragment.requireView().findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible)
             playerFragment.isViewPagerScrolledProgrammatically = false
             return
-        } else if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() == mediaController?.queue?.get(
-                0
-            )?.queueId
+        } else if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() == currentQueueId
         ) {
             // position equals the current queue item: reset the flag and change the station
             Timber.d("onPageSelected: set isViewPagerScrolledProgrammatically to false")
@@ -143,9 +128,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
             playerFragment.playerFragmentViewModel.onChangeCurrentStation(stationKey)
         }
 
-        if (!playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != mediaController?.queue?.get(
-                0
-            )?.queueId
+        if (!playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != currentQueueId
         ) {
             // load the next item in the media service queue
             Timber.d("onPageSelected:second skipToQueueItem($positionStationListIndex)")
@@ -153,7 +136,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
                     .findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible)
 
             if (playerFragment.firebaseAnalytics != null) {
-                val lastIndex = mediaController?.queue?.get(0)?.queueId?.toInt() ?: -1
+                val lastIndex = currentQueueId?.toInt() ?: -1
                 val lastStation = stations.getOrNull(lastIndex)?.name ?: ""
                 val direction = if (lastIndex < positionStationListIndex) {
                     Direction.LEFT
@@ -212,7 +195,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
                     )
             }
 
-            mediaController?.transportControls?.skipToQueueItem(positionStationListIndex.toLong())
+            playerFragment.skipToQueueItem(stations[positionStationListIndex].key)
         }
     }
 

@@ -42,8 +42,9 @@ class PodcastAndCarModeTest {
         return activity to shadowOf(webView).getJavascriptInterface("Android") as WebViewJavaScriptApi
     }
 
+    // episodes the stand-in does not serve: playback stops at the first, so the player stays on it
     private fun episode(n: Int) =
-        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"https://localhost:48443/audio/a$n.wav","duration":120,"image":""}"""
+        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"https://localhost:48443/missing/a$n.wav","duration":120,"image":""}"""
 
     @Test
     fun pagePlaylistOpensThePodcastPlayerWhoseListDeletesBySwipeAndLeavingClosesIt() {

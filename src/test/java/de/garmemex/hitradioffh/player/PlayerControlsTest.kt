@@ -13,6 +13,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import android.preference.PreferenceManager
 import org.junit.BeforeClass
 import de.garmemex.hitradioffh.awaitOnMainLooper
 import org.junit.Test
@@ -36,6 +38,26 @@ class PlayerControlsTest {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val activity = Robolectric.buildActivity(MainHostActivity::class.java).setup().get()
         return await { activity.playerFragment?.takeIf { it.isResumed } }
+    }
+
+    @Test
+    fun theCarouselShowsTheStationsNowPlayingFollowsTheSessionAndASwipeSwitchesStation() {
+        val fragment = start()
+        val adapter = fragment.binding.viewPager.adapter as StationAdapter
+        await { adapter.stations.takeIf { it.size == 3 } }
+        assertEquals("HIT RADIO FFH", fragment.binding.stationNameTextView.text.toString())
+        // play follows the session, and so does the song of the stream's ICY event
+        await { fragment.lifecycleActivity?.media3Controller }!!.play()
+        await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
+        assertEquals("99 Luftballons", fragment.binding.songTitleTextView.text.toString())
+        assertEquals(1f, fragment.binding.playButton.progress, 0.05f)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
+        // a swipe to the next page
+        fragment.binding.viewPager.setCurrentItem(fragment.binding.viewPager.currentItem + 1, false)
+        await { prefs.getString("last_station_key", null)?.takeIf { it == "80er" } }
+        await { fragment.binding.stationNameTextView.text.toString().takeIf { it == "FFH 80er" } }
+        val tracked = await { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("webradio_swipe") } }
+        assertTrue(tracked, tracked.contains("\"e_n\": \"HIT RADIO FFH\""))
     }
 
     @Test
