@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v4.media.session.PlaybackStateCompat
+import android.widget.PopupMenu
 import androidx.media3.common.FlagSet
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -421,6 +422,25 @@ class PlayerFragment : Fragment(),
         binding.thumbsUpButton.setOnClickListener { vote("like", VotingNotificationKind.LIKE) }
         binding.thumbsDownButton.setOnClickListener { vote("dislike", VotingNotificationKind.DISLIKE) }
         binding.heartButton.setOnClickListener(PlayerFragmentRegisterUIClickListenerClosure12(this))
+        // play and pause through the session, which hands them to a cast device when one is connected
+        val playPause = View.OnClickListener { lifecycleActivity?.media3Controller?.run { if (playWhenReady) pause() else play() } }
+        binding.playButton.setOnClickListener(playPause)
+        binding.miniPlayerPlayButton.setOnClickListener(playPause)
+        binding.overflowInvisibleButton.setOnClickListener {
+            PopupMenu(requireContext(), binding.overflowImageView).apply {
+                inflate(R.menu.fullplayer_overview_menu)
+                setOnMenuItemClickListener { item -> (item.itemId == R.id.menu_item_share).also { if (it) shareCurrentSong() } }
+            }.show()
+        }
+    }
+
+    /** Shares the current song (else the station) and tells the API */
+    private fun shareCurrentSong() {
+        playerFragmentViewModel.onShareCurrentSong()
+        val viewState = playerFragmentViewModel.viewState.value
+        val text = viewState?.currentEventMetadata?.playlistEventResponse?.current?.dminfos?.sharetext?.takeIf { it.isNotBlank() }
+            ?: viewState?.currentStation?.shareText ?: return
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
     }
 
     private fun vote(action: String, kind: VotingNotificationKind) {
@@ -451,6 +471,7 @@ class PlayerFragment : Fragment(),
         lifecycleActivity?.navGraphViewModel?.shouldPlayAtStartup = false
         playerFragmentViewModel.onChangeCurrentStation(stationKey)
         playerFragmentViewModel.updateMediaQueue(stationKey)
+        lifecycleActivity?.media3Controller?.run { setMediaItem(MediaItem.Builder().setMediaId(stationKey).build()); play() }
     }
 
     /** The compat queue's skipToQueueItem on the live controller: the station by its key, or the episode now chosen */

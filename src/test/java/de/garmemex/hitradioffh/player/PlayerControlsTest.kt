@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import android.content.Intent
 
 // PlayerFragment's native controls on the main screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +60,20 @@ class PlayerControlsTest {
         await { fragment.binding.stationNameTextView.text.toString().takeIf { it == "FFH 80er" } }
         val tracked = await { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("webradio_swipe") } }
         assertTrue(tracked, tracked.contains("\"e_n\": \"HIT RADIO FFH\""))
+    }
+
+    @Test
+    fun overflowShareSendsTheSongToTheApiAndTheChooser() {
+        val fragment = start()
+        await { fragment.lifecycleActivity?.media3Controller }!!.play()
+        await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
+        fragment.binding.overflowInvisibleButton.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_share))
+        val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Nena - 99 Luftballons", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        await { FfhApiServer.get("/_received/share.json").takeIf { it.contains("\"station\": \"ffh\", \"songId\": \"4711\"") } }
     }
 
     @Test
