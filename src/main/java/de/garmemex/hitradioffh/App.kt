@@ -1,6 +1,7 @@
 package de.garmemex.hitradioffh
 
 import android.app.Application
+import com.squareup.picasso.Picasso
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -122,6 +123,8 @@ open class App : Application() {
             single<LoginRepository>(definition = AppOnCreateAppModuleClosure1x25)
             single<AutoRepository>(definition = AppOnCreateAppModuleClosure1x26)
             single<MediaQueueRepository>(definition = AppOnCreateAppModuleClosure1x27)
+            // the player's ad and artist images (PlayerFragment injects it)
+            single<Picasso> { Picasso.Builder(this@App).build() }
 
             viewModel<LaunchViewModel>(definition = AppOnCreateAppModuleClosure1x28)
             viewModel<MainHostViewModel>(definition = AppOnCreateAppModuleClosure1x29)

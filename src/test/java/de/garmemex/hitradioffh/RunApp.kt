@@ -73,6 +73,11 @@ class RunApp {
                 if (activity.media3Controller?.isConnected == true) {
                     repeat(20) { idle() }
                     println("player connected to MediaPlayerService")
+                    val player = activity.playerFragment!!.binding
+                    println("user: tap play on ${player.stationNameTextView.text}")
+                    player.miniPlayerPlayButton.performClick()
+                    while (player.artistTextView.text.isBlank() && System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
+                    println("now playing: ${player.artistTextView.text} - ${player.songTitleTextView.text}")
                     return
                 }
             }

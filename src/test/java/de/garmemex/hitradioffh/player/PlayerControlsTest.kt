@@ -28,6 +28,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import android.content.Intent
+import android.view.MotionEvent
+import androidx.core.view.isVisible
+import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
+import de.garmemex.hitradioffh.misc.fetchAdsWizzAd
 
 // PlayerFragment's native controls on the main screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +78,24 @@ class PlayerControlsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("Nena - 99 Luftballons", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         await { FfhApiServer.get("/_received/share.json").takeIf { it.contains("\"station\": \"ffh\", \"songId\": \"4711\"") } }
+    }
+
+    @Test
+    fun aPrerollShowsItsCountdownAndImageWhoseTapOpensItsLinkUntilItEnds() {
+        val fragment = start()
+        val queue = GlobalContext.get().koin.get<MediaQueueRepository>()
+        // what MediaPlayerService hands over while the ad plays
+        queue.adsWizzAd = runBlocking { fetchAdsWizzAd("${FfhApiServer.BASE}/vast.xml") }
+        queue.prerollCountDownSeconds = 75
+        await { fragment.binding.songTitleTextView.text.toString().takeIf { it.endsWith(" 1:15") } }
+        assertTrue(fragment.binding.songTitleTextView.text.startsWith(fragment.getString(R.string.preroll_remaining_time_prefix)))
+        val image = await { fragment.requireView().findViewById<android.view.View>(R.id.adsWizzImageView).takeIf { it.isVisible } }
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        val tab = await { generateSequence { shadowOf(fragment.requireActivity()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW } }
+        assertEquals("${FfhApiServer.BASE}/web/preroll", tab.dataString)
+        queue.adsWizzAd = null
+        await { image.takeIf { !it.isVisible } }
     }
 
     @Test
