@@ -28,6 +28,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import android.content.Intent
+import com.google.android.gms.cast.framework.shadows.ShadowCastContext
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import org.junit.Assert.assertArrayEquals
 import android.view.MotionEvent
 import androidx.core.view.isVisible
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
@@ -52,6 +56,9 @@ class PlayerControlsTest {
         val adapter = fragment.binding.viewPager.adapter as StationAdapter
         await { adapter.stations.takeIf { it.size == 3 } }
         assertEquals("HIT RADIO FFH", fragment.binding.stationNameTextView.text.toString())
+        // the background takes the station's colours
+        assertArrayEquals(intArrayOf(Color.parseColor("#003c8c"), Color.parseColor("#0a5ac8")),
+            (fragment.binding.background.background as GradientDrawable).colors)
         // play follows the session, and so does the song of the stream's ICY event
         await { fragment.lifecycleActivity?.media3Controller }!!.play()
         await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
@@ -96,6 +103,15 @@ class PlayerControlsTest {
         assertEquals("${FfhApiServer.BASE}/web/preroll", tab.dataString)
         queue.adsWizzAd = null
         await { image.takeIf { !it.isVisible } }
+    }
+
+    @Test
+    fun thePagesCastPlaysTheCurrentStationOnTheConnectedDevice() {
+        val fragment = start()
+        val session = ShadowCastContext.connectDevice("Wohnzimmer")
+        (shadowOf(fragment.binding.webView).getJavascriptInterface("Android") as WebViewJavaScriptApi).playChromecast("p1", """{"audio":{}}""")
+        val media = await { session.remoteMediaClient?.mediaInfo }
+        assertEquals("ffh", media.customData!!.getJSONObject("data").getString("webradio"))
     }
 
     @Test
