@@ -172,7 +172,10 @@ class PlayerFragment : Fragment(),
         override fun onEvents(player: Player, events: Player.Events) {
             if (_binding == null) return
             val state = if (player.playWhenReady) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
-            playerFragmentViewModel.onPlaybackStateChanged(PlaybackStateCompat.Builder().setState(state, player.currentPosition, 1f).build())
+            // only a change of state renders the view state again (and keeps lastPlaybackState the one before)
+            if (playerFragmentViewModel.viewState.value?.playbackState?.state != state) {
+                playerFragmentViewModel.onPlaybackStateChanged(PlaybackStateCompat.Builder().setState(state, player.currentPosition, 1f).build())
+            }
             if (!isInPodcastMode) {
                 player.currentMediaItem?.mediaId?.let { playerFragmentViewModel.onChangeCurrentStation(it) }
                 binding.artistTextView.text = player.mediaMetadata.artist ?: ""

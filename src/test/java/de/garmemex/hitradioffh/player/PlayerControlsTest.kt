@@ -50,6 +50,12 @@ class PlayerControlsTest {
         return await { activity.playerFragment?.takeIf { it.isResumed } }
     }
 
+    /** Plays through the activity's controller until the song the stream's ICY event names shows */
+    private fun playUntilTheStreamsSongShows(fragment: PlayerFragment) {
+        await { fragment.lifecycleActivity?.media3Controller }.play()
+        await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
+    }
+
     @Test
     fun theCarouselShowsTheStationsNowPlayingFollowsTheSessionAndASwipeSwitchesStation() {
         val fragment = start()
@@ -60,8 +66,7 @@ class PlayerControlsTest {
         assertArrayEquals(intArrayOf(Color.parseColor("#003c8c"), Color.parseColor("#0a5ac8")),
             (fragment.binding.background.background as GradientDrawable).colors)
         // play follows the session, and so does the song of the stream's ICY event
-        await { fragment.lifecycleActivity?.media3Controller }!!.play()
-        await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
+        playUntilTheStreamsSongShows(fragment)
         assertEquals("99 Luftballons", fragment.binding.songTitleTextView.text.toString())
         assertEquals(1f, fragment.binding.playButton.progress, 0.05f)
         val prefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
@@ -76,8 +81,7 @@ class PlayerControlsTest {
     @Test
     fun overflowShareSendsTheSongToTheApiAndTheChooser() {
         val fragment = start()
-        await { fragment.lifecycleActivity?.media3Controller }!!.play()
-        await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
+        playUntilTheStreamsSongShows(fragment)
         fragment.binding.overflowInvisibleButton.performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_share))
