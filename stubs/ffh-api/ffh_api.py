@@ -4,7 +4,7 @@
 One HTTPS server (Python standard library only) that answers what the app asks for from a
 data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,
 news and traffic, app link rewrites (by the link's path), audio files (with ICY metadata naming the
-playlist event of a stream's `event` parameter) and images (a blank placeholder where the
+playlist event of a stream's `event` parameter, sent at the pace it plays) and images (a blank placeholder where the
 data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
 (POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
@@ -25,6 +25,7 @@ import secrets
 import ssl
 import struct
 import threading
+import time
 import wave
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -191,8 +192,20 @@ class Handler(BaseHTTPRequestHandler):
             info = ("StreamTitle='';StreamUrl='%s';" % event).encode()
             info += b"\0" * (-len(info) % 16)
             block = bytes([len(info) // 16]) + info
-            body = b"".join(body[i:i + ICY_INTERVAL] + block for i in range(0, len(body), ICY_INTERVAL))
-            return self.send(200, body, ctype, [("icy-metaint", str(ICY_INTERVAL))])
+            chunks = [body[i:i + ICY_INTERVAL] + block for i in range(0, len(body), ICY_INTERVAL)]
+            self.send_response(200)
+            for k, v in (("Content-Type", ctype), ("Content-Length", str(sum(map(len, chunks)))),
+                         ("icy-metaint", str(ICY_INTERVAL))):
+                self.send_header(k, v)
+            self.end_headers()
+            # a live stream comes at the pace it plays (16000 bytes a second of the tone)
+            try:
+                for chunk in chunks:
+                    self.wfile.write(chunk)
+                    time.sleep(ICY_INTERVAL / 16000)
+            except OSError:
+                pass
+            return
         self.send(200, body, ctype, [("Accept-Ranges", "bytes")])
 
     def do_POST(self):

@@ -1,9 +1,12 @@
 // Stand-in for INFOnline's de.infonline.lib.IOLSession, written from its callers (PlayerFragment closures):
-// an audience-measurement session that takes events and sends nothing.
+// an audience-measurement session that keeps the events it takes and sends nothing.
 package de.infonline.lib
 
 class IOLSession private constructor(val type: IOLSessionType) {
+    val loggedEvents = ArrayList<IOLViewEvent>()
+
     fun logEvent(event: IOLViewEvent) {
+        loggedEvents.add(event)
     }
 
     companion object {

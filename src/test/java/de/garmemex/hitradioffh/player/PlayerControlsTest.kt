@@ -36,6 +36,10 @@ import android.view.MotionEvent
 import androidx.core.view.isVisible
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.misc.fetchAdsWizzAd
+import de.garmemex.hitradioffh.login.repository.LoginRepository
+import de.infonline.lib.IOLSession
+import de.infonline.lib.IOLSessionType
+import de.infonline.lib.IOLViewEvent
 
 // PlayerFragment's native controls on the main screen, against the FFH API stand-in.
 @RunWith(RobolectricTestRunner::class)
@@ -76,6 +80,24 @@ class PlayerControlsTest {
         await { fragment.binding.stationNameTextView.text.toString().takeIf { it == "FFH 80er" } }
         val tracked = await { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("webradio_swipe") } }
         assertTrue(tracked, tracked.contains("\"e_n\": \"HIT RADIO FFH\""))
+        assertEquals(IOLViewEvent.IOLViewEventType.Appeared, IOLSession.getSessionForType(IOLSessionType.SZM).loggedEvents.last().type)
+    }
+
+    @Test
+    fun theFullPlayerShowsTheArtistImagesWhilePlayingUnlessOnlyAllowedOnWifi() {
+        val fragment = start()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
+        prefs.edit().putBoolean("slideShowOnlyInWLANEnabled", true).commit()
+        fragment.binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        fragment.binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        await { fragment.binding.fullScreenPlayer.takeIf { it.isVisible } }
+        playUntilTheStreamsSongShows(fragment)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        // not on wifi: no slideshow
+        assertTrue(!fragment.binding.artistImageView.isVisible)
+        prefs.edit().putBoolean("slideShowOnlyInWLANEnabled", false).commit()
+        fragment.playerFragmentViewModel.emitViewState()
+        await { fragment.binding.artistImageView.takeIf { it.isVisible } }
     }
 
     @Test
@@ -135,6 +157,20 @@ class PlayerControlsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(fragment.getString(R.string.bookmark_not_logged_in_message),
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
+    fun heartLoggedInBookmarksTheSongAndFollowsIt() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("access_token", "example-access-token").putString("refresh_token", "example-refresh-token").commit()
+        runBlocking { GlobalContext.get().koin.get<LoginRepository>().update() }
+        val fragment = start()
+        playUntilTheStreamsSongShows(fragment)
+        fragment.binding.heartButton.performClick()
+        assertEquals(fragment.getString(R.string.bookmark_added), fragment.binding.votingNotificationText.text.toString())
+        await { FfhApiServer.get("/_received/bookmarks.json").takeIf { it.contains("\"bookmark\": \"4711-13711\"") } }
+        assertTrue(fragment.playerFragmentViewModel.isBookmarked("4711", "13711"))
+        assertEquals(R.drawable.ic_heart_filled, shadowOf(fragment.binding.heartButton.drawable).createdFromResId)
     }
 
     @Test
