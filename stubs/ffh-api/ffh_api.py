@@ -9,13 +9,15 @@ data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
 (POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
 the app's login_success link). POSTs (vote, bookmark, share, volume, audio tracking, push
-token) are kept, as are audio GETs, the preroll's VAST and ad pixels (/vast.xml, /ad/) and the Matomo
+token, multipart uploads) are kept, as are audio GETs, the preroll's VAST and ad pixels (/vast.xml, /ad/) and the Matomo
 tracking GETs (/matomo.php): GET /_received/<path> lists them, and bookmarks show in the login response's
 settings.bookmarks.
 
     python3 stubs/ffh-api/ffh_api.py [--data DIR] [--port 48443]
 """
 import argparse
+from email import policy
+from email.parser import BytesParser
 import hashlib
 import io
 import json
@@ -212,7 +214,15 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         query = {k: v[0] for k, v in parse_qs(url.query).items()}
         length = int(self.headers.get("Content-Length") or 0)
-        form = {k: v[0] for k, v in parse_qs(self.rfile.read(length).decode()).items()}
+        body = self.rfile.read(length)
+        if self.headers.get_content_type() == "multipart/form-data":
+            # an upload: its fields, and for a file its name and size
+            parts = BytesParser(policy=policy.HTTP).parsebytes(
+                b"Content-Type: " + self.headers["Content-Type"].encode() + b"\r\n\r\n" + body).iter_parts()
+            form = {p.get_param("name", header="content-disposition"): "%s (%d bytes)" % (p.get_filename(), len(p.get_payload(decode=True)))
+                    if p.get_filename() else p.get_content().strip() for p in parts}
+        else:
+            form = {k: v[0] for k, v in parse_qs(body.decode()).items()}
         st = self.state
         if url.path == "/oauth/token":
             with st.lock:

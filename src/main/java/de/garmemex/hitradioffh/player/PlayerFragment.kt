@@ -6,7 +6,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.GradientDrawable
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.widget.Toast
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Bundle
@@ -45,7 +54,10 @@ import com.squareup.picasso.Picasso
 import de.garmemex.hitradioffh.App
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.Podcast
+import de.garmemex.hitradioffh.audio.repository.VideoEvent
 import de.garmemex.hitradioffh.chromecast.isConnected
+import de.garmemex.hitradioffh.chromecast.isNotAvailable
+import com.google.android.gms.cast.framework.CastButtonFactory
 import de.garmemex.hitradioffh.databinding.FragmentPlayerBinding
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.misc.AdsWizzAd
@@ -202,6 +214,20 @@ class PlayerFragment : Fragment(),
         playerFragmentViewModel.onStationsReceived(stations, stations.find { it.key == update.startStationKey })
     }
 
+    /** Video mode: the carousel shows the videos the page cast, until the cast list is cleared */
+    private fun renderVideos(videoEvent: VideoEvent?) {
+        val isVideoMode = videoEvent?.isVideoMode == true
+        if (isVideoMode && binding.viewPager.adapter !is VideoAdapter) {
+            isInChromecastVideoMode = true
+            binding.viewPager.adapter = VideoAdapter()
+        } else if (!isVideoMode && binding.viewPager.adapter is VideoAdapter) {
+            isInChromecastVideoMode = false
+            binding.viewPager.adapter = StationAdapter()
+            playerFragmentViewModel.getStationsUpdate().value?.let { showStations(it) }
+        }
+        (binding.viewPager.adapter as? VideoAdapter)?.setData(videoEvent?.video.orEmpty())
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         lifecycleActivity = activity as? MainHostActivity
@@ -281,6 +307,13 @@ class PlayerFragment : Fragment(),
                 Timber.d("WebViewURL - onPageFinished $url")
                 _binding?.webViewSwipeRefresh?.isRefreshing = false
                 stopProgressIndicator()
+            }
+
+            // the picture, video and recording the page was handed, under https://appassets.androidplatform.net/
+            override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                if (request.url.host != "appassets.androidplatform.net") return null
+                val (file, mimeType) = appAsset(view.context, request.url.lastPathSegment) ?: return null
+                return if (file.isFile) WebResourceResponse(mimeType, null, file.inputStream()) else null
             }
         }
 
@@ -387,6 +420,11 @@ class PlayerFragment : Fragment(),
         })
 
         playerFragmentViewModel.getStationsUpdate().observe(viewLifecycleOwner) { showStations(it) }
+        playerFragmentViewModel.viewState.observe(viewLifecycleOwner) { renderVideos(it.videoEvent) }
+        // the Cast button takes the Cast framework's routes and shows while a device is in reach or connected
+        CastButtonFactory.setUpMediaRouteButton(requireContext(), binding.mediaRouteButton)
+        playerFragmentViewModel.addCastStateListener()
+        playerFragmentViewModel.chromeCastState.observe(viewLifecycleOwner) { binding.mediaRouteButton.isVisible = !it.isNotAvailable() }
         lifecycleActivity?.media3Controller?.let { attachController(it) }
         playerFragmentViewModel.getPrerollCountdownSeconds().observe(viewLifecycleOwner, prerollRemainingSecondsObserver)
         playerFragmentViewModel.getSleepTimerSeconds().observe(viewLifecycleOwner, sleepTimerRemainingSecondsObserver)
@@ -778,25 +816,57 @@ class PlayerFragment : Fragment(),
 
     /* PictureCaptureCallback / VideoCaptureCallback
     ______________________________________________________________________________________________*/
+    /** Where uploadFile reads the files that the page gets under https://appassets.androidplatform.net/ */
+    private fun appAsset(context: Context, name: String?): Pair<File, String>? = when (name) {
+        "audio-recording.aac" -> File(context.cacheDir, name) to "audio/aac"
+        "image.jpg" -> File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name) to "image/jpeg"
+        "video.mpeg" -> File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), name) to "video/mpeg"
+        else -> null
+    }
+
+    /** Reading picked files needs the storage permission before Android 13 */
+    private fun requestStoragePermissionIfNeeded(requestCode: Int): Boolean {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        ) {
+            return false
+        }
+        requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
+        return true
+    }
+
     override fun choosePicture(promiseId: String) {
         pictureCapturePromiseId = promiseId
+        if (!requestStoragePermissionIfNeeded(REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_IMAGE)) pickPicture()
+    }
+
+    private fun pickPicture() {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
         startActivityForResult(Intent.createChooser(intent, getString(R.string.IMAGE_CHOOSER_TITLE)), REQUEST_SELECT_PICTURE_REQUEST_CODE)
     }
 
     override fun removePicture(promiseId: String) {
-        File(requireContext().cacheDir, "image.jpg").delete()
+        appAsset(requireContext(), "image.jpg")?.first?.delete()
         replyJSBridgeWithPayload(promiseId, "true")
     }
 
     override fun chooseVideo(promiseId: String) {
         videoCapturePromiseId = promiseId
-        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("video/*")
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.VIDEO_CHOOSER_TITLE)), REQUEST_SELECT_VIDEO_REQUEST_CODE)
+        if (!requestStoragePermissionIfNeeded(REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_VIDEO)) pickVideo()
+    }
+
+    /** A video from the gallery, or one the camera records within the limits */
+    private fun pickVideo() {
+        val capture = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
+            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, MAX_VIDEO_DURATION_IN_SECONDS)
+            .putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_VIDEO_SIZE_IN_MB * 1024L * 1024L)
+        val intent = Intent.createChooser(Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), getString(R.string.VIDEO_CHOOSER_TITLE))
+            .putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf(capture))
+        startActivityForResult(intent, REQUEST_SELECT_VIDEO_REQUEST_CODE)
     }
 
     override fun removeVideo(promiseId: String) {
-        File(requireContext().cacheDir, "video.mpeg").delete()
+        appAsset(requireContext(), "video.mpeg")?.first?.delete()
         replyJSBridgeWithPayload(promiseId, "true")
     }
 
@@ -805,23 +875,50 @@ class PlayerFragment : Fragment(),
         val uri = data?.data
         when (requestCode) {
             REQUEST_SELECT_PICTURE_REQUEST_CODE -> pictureCapturePromiseId?.let { promiseId ->
-                copyToCache(if (resultCode == Activity.RESULT_OK) uri else null, "image.jpg", promiseId)
+                replyWithAsset(promiseId, "image.jpg", resultCode == Activity.RESULT_OK && uri != null && savePicture(uri))
             }
             REQUEST_SELECT_VIDEO_REQUEST_CODE -> videoCapturePromiseId?.let { promiseId ->
-                copyToCache(if (resultCode == Activity.RESULT_OK) uri else null, "video.mpeg", promiseId)
+                replyWithAsset(promiseId, "video.mpeg", resultCode == Activity.RESULT_OK && uri != null && saveVideo(uri))
             }
         }
     }
 
-    private fun copyToCache(uri: android.net.Uri?, fileName: String, promiseId: String) {
-        if (uri == null) {
-            replyJSBridgeWithPayload(promiseId, "false")
-            return
+    private fun replyWithAsset(promiseId: String, fileName: String, saved: Boolean) {
+        replyJSBridgeWithPayload(promiseId, if (saved) "\"https://appassets.androidplatform.net/$fileName\"" else "false")
+    }
+
+    /** The picked picture, at most MAX_IMAGE_WIDTH x MAX_IMAGE_HEIGHT, as image.jpg */
+    private fun savePicture(uri: android.net.Uri): Boolean {
+        val picture = requireContext().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+        if (picture == null) {
+            Toast.makeText(requireContext(), R.string.IMAGE_CAPTURE_FAILED, Toast.LENGTH_LONG).show()
+            return false
         }
-        requireContext().contentResolver.openInputStream(uri)?.use { input ->
-            File(requireContext().cacheDir, fileName).outputStream().use { input.copyTo(it) }
+        val scale = minOf(1f, MAX_IMAGE_WIDTH.toFloat() / picture.width, MAX_IMAGE_HEIGHT.toFloat() / picture.height)
+        val scaled = Bitmap.createScaledBitmap(picture, (picture.width * scale).toInt(), (picture.height * scale).toInt(), true)
+        appAsset(requireContext(), "image.jpg")!!.first.outputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return true
+    }
+
+    /** The picked video as video.mpeg, unless it is longer or larger than the limits */
+    private fun saveVideo(uri: android.net.Uri): Boolean {
+        val file = appAsset(requireContext(), "video.mpeg")!!.first
+        requireContext().contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return false
+        val durationMs = MediaMetadataRetriever().run {
+            try {
+                setDataSource(file.absolutePath)
+                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+            } catch (e: RuntimeException) {
+                null
+            } finally {
+                release()
+            }
         }
-        replyJSBridgeWithPayload(promiseId, "\"https://appassets.androidplatform.net/$fileName\"")
+        if (file.length() > MAX_VIDEO_SIZE_IN_MB * 1024L * 1024L || (durationMs ?: 0) > MAX_VIDEO_DURATION_IN_SECONDS * 1000L) {
+            file.delete()
+            return false
+        }
+        return true
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -833,6 +930,10 @@ class PlayerFragment : Fragment(),
             } else {
                 audioRecordingPromiseId?.let { replyJSBridgeWithPayload(it, "false") }
             }
+            REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_IMAGE ->
+                if (granted) pickPicture() else pictureCapturePromiseId?.let { replyJSBridgeWithPayload(it, "false") }
+            REQUEST_READ_EXTERNAL_STORAGE_PERMISSION_FOR_VIDEO ->
+                if (granted) pickVideo() else videoCapturePromiseId?.let { replyJSBridgeWithPayload(it, "false") }
             REQUEST_ACCESS_LOCATION_REQUEST_CODE -> {
                 geolocationPermissionCallback?.invoke(granted)
                 geolocationPermissionCallback = null

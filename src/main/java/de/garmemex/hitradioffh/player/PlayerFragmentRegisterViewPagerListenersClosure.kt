@@ -34,6 +34,8 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         Timber.d("onPageSelected: isKeyboardShowing ${playerFragment.isKeyboardShowing}")
 
         if (playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager) == null) return
+        // in video mode the carousel shows the videos on the cast device, not the stations
+        if (playerFragment.isInChromecastVideoMode) return
 
         // the live controller is media3's: the queue position its compat queue carried is the repository's
         val currentQueueId = (if (playerFragment.isInPodcastMode) playerFragment.playerFragmentViewModel.viewState.value?.podcastEvent?.position

@@ -23,7 +23,7 @@ internal class PlayerFragmentViewModelPlayChromeCastVideoJsonObjectClosure1x1(
                 "duration" to data.getJSONObject("video").get("duration"),
                 "color" to json.array(
                     data.getJSONObject("video").getJSONArray("color").get(0),
-                    data.getJSONObject("video").getJSONArray("color").get(0)
+                    data.getJSONObject("video").getJSONArray("color").get(1)
                 ),
                 "image" to data.getJSONObject("video").get("image"),
                 "sharetext" to data.getJSONObject("video").get("sharetext"),

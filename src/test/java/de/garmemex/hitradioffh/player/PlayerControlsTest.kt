@@ -1,6 +1,21 @@
 package de.garmemex.hitradioffh.player
 
 import android.widget.TextView
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.io.File
+import java.time.Duration
+import android.os.Looper
+import java.io.RandomAccessFile
+import org.robolectric.annotation.GraphicsMode
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
 import de.garmemex.hitradioffh.HostApp
@@ -134,10 +149,28 @@ class PlayerControlsTest {
     @Test
     fun thePagesCastPlaysTheCurrentStationOnTheConnectedDevice() {
         val fragment = start()
+        await { fragment.binding.stationNameTextView.text.takeIf { it.isNotEmpty() } }
+        assertTrue(!fragment.binding.mediaRouteButton.routeSelector.isEmpty)
         val session = ShadowCastContext.connectDevice("Wohnzimmer")
-        (shadowOf(fragment.binding.webView).getJavascriptInterface("Android") as WebViewJavaScriptApi).playChromecast("p1", """{"audio":{}}""")
+        fragment.binding.webView.page().playChromecast("p1", """{"audio":{}}""")
         val media = await { session.remoteMediaClient?.mediaInfo }
         assertEquals("ffh", media.customData!!.getJSONObject("data").getString("webradio"))
+        fragment.binding.webView.page().getChromecastStatus("c1", "{}")
+        val status = fragment.reply("c1")
+        assertTrue(status, status.endsWith("\"c1\", {\"connected\":true})"))
+    }
+
+    @Test
+    fun aVideoTheCastPlaysShowsInTheCarouselUntilTheListIsCleared() {
+        val fragment = start()
+        val session = ShadowCastContext.connectDevice("Wohnzimmer")
+        fragment.binding.webView.page().playChromecast("p1", """{"video":{"audioId":"v1","artist":"FFH","title":"Clip","duration":20,"sound":"${FfhApiServer.BASE}/audio/clip.mp4",
+            "image":"${FfhApiServer.BASE}/img/clip.jpg","sharetext":"","landingpage":"","color":["#000000","#ffffff"]}}""")
+        val adapter = await { (fragment.binding.viewPager.adapter as? VideoAdapter)?.takeIf { it.itemCount == 1 } }
+        await { session.remoteMediaClient?.mediaInfo?.customData?.getJSONObject("data")?.optJSONObject("video")?.takeIf { it.getString("audioId") == "v1" } }
+        fragment.clearChromeCastList()
+        await { (fragment.binding.viewPager.adapter as? StationAdapter)?.takeIf { it.stations.size == 3 } }
+        assertTrue(adapter.itemCount == 1 && !fragment.isInChromecastVideoMode)
     }
 
     @Test
@@ -187,6 +220,80 @@ class PlayerControlsTest {
         val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == 1005 }
         assertEquals(MediaPlayerService::class.java.name, intent.component?.className)
         assertNotEquals(0, intent.getIntExtra("sleepTimerMinutes", 0))
+    }
+
+    private fun WebView.page() = shadowOf(this).getJavascriptInterface("Android") as WebViewJavaScriptApi
+
+    /** The page's promise as the app resolves it, caught task by task: Robolectric's web view takes a javascript:
+     *  load as its url, so the next view state loads the page again */
+    private fun PlayerFragment.reply(promiseId: String): String {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(5000) {
+            shadowOf(binding.webView).lastLoadedUrl?.takeIf { it.contains("resolvePromise(\"$promiseId\"") }?.let { return it }
+            if (!looper.isIdle) looper.runOneTask() else if (looper.nextScheduledTaskTime > Duration.ZERO) looper.runToNextTask() else Thread.sleep(5)
+        }
+        throw AssertionError("no reply to $promiseId")
+    }
+
+    private fun PlayerFragment.pick(file: File) {
+        val chooser = shadowOf(requireActivity()).nextStartedActivityForResult
+        shadowOf(requireActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPictureIsScaledServedToThePageAndUploadedWithItsNotification() {
+        val fragment = start()
+        val webView = fragment.binding.webView
+        webView.page().choosePicture("p1", "{}")
+        val picked = File(fragment.requireContext().cacheDir, "picked.png")
+        picked.outputStream().use { Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        fragment.pick(picked)
+        assertTrue(fragment.reply("p1").endsWith("\"https://appassets.androidplatform.net/image.jpg\")"))
+        // the page loads it from the app, no larger than 2000 x 2000
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://appassets.androidplatform.net/image.jpg")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val served = BitmapFactory.decodeStream(shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data)
+        assertEquals(2000 to 1000, served.width to served.height)
+        // and uploads it
+        webView.page().uploadFile("p2", """{"targetUrl":"${FfhApiServer.BASE}/upload","sourceUrl":"https://appassets.androidplatform.net/image.jpg","identifier":"id1"}""")
+        val upload = await { FfhApiServer.get("/_received/upload").takeIf { it.contains("\"identifier\": \"id1\"") } }
+        assertTrue(upload, upload.contains("\"file\": \"file ("))
+        val notifications = shadowOf(fragment.requireContext().getSystemService(NotificationManager::class.java))
+        await { notifications.allNotifications.firstOrNull { shadowOf(it).contentText.startsWith("Hochgeladen in") } }
+    }
+
+    @Test
+    fun aVideoLargerThanTheLimitIsRefused() {
+        val fragment = start()
+        fragment.binding.webView.page().chooseVideo("v1", "{}")
+        val capture = shadowOf(fragment.requireActivity()).peekNextStartedActivityForResult().intent
+            .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        assertEquals(20, capture.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0))
+        val video = File(fragment.requireContext().cacheDir, "picked.mp4")
+        RandomAccessFile(video, "rw").use { it.setLength(16L * 1024 * 1024) }
+        fragment.pick(video)
+        assertTrue(fragment.reply("v1").endsWith("\"v1\", false)"))
+    }
+
+    @Test
+    fun audioRecordingAsksForTheMicrophoneThenRecordsForThePage() {
+        val fragment = start()
+        val page = fragment.binding.webView.page()
+        page.startAudioRecording("a1", "{}")
+        fragment.onRequestPermissionsResult(200, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(fragment.reply("a1").endsWith("\"a1\", false)"))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        page.startAudioRecording("a2", "{}")
+        assertTrue(fragment.reply("a2").endsWith("\"a2\", true)"))
+        page.stopAudioRecording("a3", "{}")
+        assertTrue(fragment.reply("a3").endsWith("\"https://appassets.androidplatform.net/audio-recording.aac\")"))
     }
 
     companion object {

@@ -1,10 +1,14 @@
 // Stand-in for the Cast device and Google Play services behind play-services-cast-framework's CastContext under
 // Robolectric (registered for every run in robolectric.properties), written from the app's callers (App's CastContext
 // definition, chromecast/): CastContext.getSharedInstance works without Play services, and connectDevice() reports a
-// Cast device in reach with a session connected to it, as the framework would tell its listeners.
+// Cast device in reach with a session connected to it, as the framework would tell its listeners. The Cast button's
+// route selector is the Cast category of the receiver the app's OptionsProvider (manifest meta-data) names.
 package com.google.android.gms.cast.framework.shadows;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import androidx.mediarouter.media.MediaRouteSelector;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastOptions;
@@ -12,6 +16,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.MediaNotificationManager;
+import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import java.lang.reflect.Constructor;
@@ -54,6 +59,23 @@ public class ShadowCastContext {
     @Implementation
     protected SessionManager getSessionManager() {
         return sessionManager;
+    }
+
+    @Implementation
+    protected CastOptions getCastOptions() {
+        try {
+            String provider = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
+            return ((OptionsProvider) Class.forName(provider).getDeclaredConstructor().newInstance()).getCastOptions(appContext);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    protected MediaRouteSelector getMergedSelector() {
+        return new MediaRouteSelector.Builder()
+            .addControlCategory(CastMediaControlIntent.categoryForCast(getCastOptions().getReceiverApplicationId())).build();
     }
 
     @Implementation
