@@ -75,6 +75,13 @@ class PlayerControlsTest {
         await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
     }
 
+    /** A tap on the mini player's carousel */
+    private fun PlayerFragment.openFullPlayer() {
+        binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        await { binding.fullScreenPlayer.takeIf { it.isVisible } }
+    }
+
     @Test
     fun theCarouselShowsTheStationsNowPlayingFollowsTheSessionAndASwipeSwitchesStation() {
         val fragment = start()
@@ -103,9 +110,7 @@ class PlayerControlsTest {
         val fragment = start()
         val prefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
         prefs.edit().putBoolean("slideShowOnlyInWLANEnabled", true).commit()
-        fragment.binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        fragment.binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        await { fragment.binding.fullScreenPlayer.takeIf { it.isVisible } }
+        fragment.openFullPlayer()
         playUntilTheStreamsSongShows(fragment)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
         // not on wifi: no slideshow
@@ -176,11 +181,15 @@ class PlayerControlsTest {
     @Test
     fun thumbsUpSendsTheVoteAndShowsTheNotification() {
         val fragment = start()
+        // an expired login: the vote's 401 refreshes it and the vote is sent again
+        val prefs = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext())
+        prefs.edit().putString("access_token", "expired").putString("refresh_token", "example-refresh-token").commit()
         fragment.songMasterId = "m4711"
         fragment.songId = "4711"
         fragment.binding.thumbsUpButton.performClick()
         assertEquals(fragment.getString(R.string.voting_notification_like), fragment.binding.votingNotificationText.text.toString())
         await { FfhApiServer.get("/_received/vote.json").takeIf { it.contains("\"songId\": \"4711\"") } }
+        assertNotEquals("expired", prefs.getString("access_token", null))
     }
 
     @Test
@@ -220,6 +229,10 @@ class PlayerControlsTest {
         val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == 1005 }
         assertEquals(MediaPlayerService::class.java.name, intent.component?.className)
         assertNotEquals(0, intent.getIntExtra("sleepTimerMinutes", 0))
+        // the full player shows the time the service's timer has left
+        fragment.openFullPlayer()
+        GlobalContext.get().koin.get<MediaQueueRepository>().sleepTimerSeconds = 125
+        await { fragment.binding.sleepTimerView.takeIf { it.isVisible && it.text.toString() == "2:05" } }
     }
 
     private fun WebView.page() = shadowOf(this).getJavascriptInterface("Android") as WebViewJavaScriptApi
