@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebView
@@ -17,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import de.garmemex.hitradioffh.App
 import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.awaitOnMainLooper
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.audio.repository.StationRepository
 import de.garmemex.hitradioffh.data.FfhApiServer
@@ -28,7 +28,6 @@ import de.garmemex.hitradioffh.tracking.EVENT_NOTIFICATION_OPEN
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
-import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
@@ -68,12 +67,7 @@ class AccountsTest {
 
     /** The workers run on WorkManager's threads; the main looper is given real time meanwhile. */
     private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
+        awaitOnMainLooper(seconds = 30) { condition().takeIf { it } }
     }
 
     /** A worker told MediaPlayerService that the login changed. */
