@@ -99,15 +99,24 @@ class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         pass
 
-    def send(self, code, body=b"", ctype="application/json", headers=()):
+    def send(self, code, body=b"", ctype="application/json", headers=(), paced_chunk=None):
         self.send_response(code)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         for k, v in headers:
             self.send_header(k, v)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        if self.command == "HEAD":
+            return
+        if paced_chunk is None:
+            return self.wfile.write(body)
+        # a live stream comes at the pace it plays (16000 bytes a second of the tone)
+        try:
+            for i in range(0, len(body), paced_chunk):
+                self.wfile.write(body[i:i + paced_chunk])
+                time.sleep(ICY_INTERVAL / 16000)
+        except OSError:
+            pass
 
     def send_json(self, obj, code=200):
         self.send(code, json.dumps(obj).encode())
@@ -194,20 +203,8 @@ class Handler(BaseHTTPRequestHandler):
             info = ("StreamTitle='';StreamUrl='%s';" % event).encode()
             info += b"\0" * (-len(info) % 16)
             block = bytes([len(info) // 16]) + info
-            chunks = [body[i:i + ICY_INTERVAL] + block for i in range(0, len(body), ICY_INTERVAL)]
-            self.send_response(200)
-            for k, v in (("Content-Type", ctype), ("Content-Length", str(sum(map(len, chunks)))),
-                         ("icy-metaint", str(ICY_INTERVAL))):
-                self.send_header(k, v)
-            self.end_headers()
-            # a live stream comes at the pace it plays (16000 bytes a second of the tone)
-            try:
-                for chunk in chunks:
-                    self.wfile.write(chunk)
-                    time.sleep(ICY_INTERVAL / 16000)
-            except OSError:
-                pass
-            return
+            body = b"".join(body[i:i + ICY_INTERVAL] + block for i in range(0, len(body), ICY_INTERVAL))
+            return self.send(200, body, ctype, [("icy-metaint", str(ICY_INTERVAL))], paced_chunk=ICY_INTERVAL + len(block))
         self.send(200, body, ctype, [("Accept-Ranges", "bytes")])
 
     def do_POST(self):
