@@ -75,10 +75,14 @@ class PlayerControlsTest {
         await { fragment.binding.artistTextView.text.toString().takeIf { it == "Nena" } }
     }
 
+    private fun android.view.View.tap() {
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
     /** A tap on the mini player's carousel */
     private fun PlayerFragment.openFullPlayer() {
-        binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        binding.viewPagerOverlay.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        binding.viewPagerOverlay.tap()
         await { binding.fullScreenPlayer.takeIf { it.isVisible } }
     }
 
@@ -112,7 +116,7 @@ class PlayerControlsTest {
         prefs.edit().putBoolean("slideShowOnlyInWLANEnabled", true).commit()
         fragment.openFullPlayer()
         playUntilTheStreamsSongShows(fragment)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         // not on wifi: no slideshow
         assertTrue(!fragment.binding.artistImageView.isVisible)
         prefs.edit().putBoolean("slideShowOnlyInWLANEnabled", false).commit()
@@ -143,8 +147,7 @@ class PlayerControlsTest {
         await { fragment.binding.songTitleTextView.text.toString().takeIf { it.endsWith(" 1:15") } }
         assertTrue(fragment.binding.songTitleTextView.text.startsWith(fragment.getString(R.string.preroll_remaining_time_prefix)))
         val image = await { fragment.requireView().findViewById<android.view.View>(R.id.adsWizzImageView).takeIf { it.isVisible } }
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        image.tap()
         val tab = await { generateSequence { shadowOf(fragment.requireActivity()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW } }
         assertEquals("${FfhApiServer.BASE}/web/preroll", tab.dataString)
         queue.adsWizzAd = null
@@ -211,7 +214,8 @@ class PlayerControlsTest {
         fragment.binding.heartButton.performClick()
         assertEquals(fragment.getString(R.string.bookmark_added), fragment.binding.votingNotificationText.text.toString())
         await { FfhApiServer.get("/_received/bookmarks.json").takeIf { it.contains("\"bookmark\": \"4711-13711\"") } }
-        assertTrue(fragment.playerFragmentViewModel.isBookmarked("4711", "13711"))
+        // the login is refreshed after the POST: the song counts as bookmarked once it is back
+        await { fragment.playerFragmentViewModel.isBookmarked("4711", "13711").takeIf { it } }
         assertEquals(R.drawable.ic_heart_filled, shadowOf(fragment.binding.heartButton.drawable).createdFromResId)
     }
 
