@@ -172,7 +172,7 @@ class MainHostActivity : AppCompatActivity(),
             }
         }
 
-        override fun playerPlay() {
+        override fun playerPlay() = runOnUiThread {
             val isConnected = chromeCastManager.chromeCastState.value.isConnected()
             if (isConnected) {
 
@@ -180,7 +180,7 @@ class MainHostActivity : AppCompatActivity(),
                     playerFragment?.playFromCast()
                 }
 
-                return
+                return@runOnUiThread
             }
 
             if (!isPlaying()) {
@@ -203,7 +203,7 @@ class MainHostActivity : AppCompatActivity(),
             }
         }
 
-        override fun stop() {
+        override fun stop() = runOnUiThread {
             viewModel.stopChromeCastMedia()
             if (chromeCastManager.chromeCastState.value.isNotConnected()) {
                 if (isPlaying()) {
@@ -214,7 +214,7 @@ class MainHostActivity : AppCompatActivity(),
         }
 
 
-        override fun getState(promiseId: String) {
+        override fun getState(promiseId: String) = runOnUiThread {
             val viewState = playerFragment?.getViewState()
             val currentStationKey = viewState?.currentStation?.key ?: ""
 
@@ -370,7 +370,7 @@ class MainHostActivity : AppCompatActivity(),
         }
 
 
-        override fun playerDeleteWithType(podcastTypes: List<AutoModeLabel?>, cleanUpIndex: Int) {
+        override fun playerDeleteWithType(podcastTypes: List<AutoModeLabel?>, cleanUpIndex: Int) = runOnUiThread {
             podcastTypes.forEach {
                 Timber.d("playerDeleteWithType :: ${it.toString()}")
                 it?.let {
@@ -379,7 +379,7 @@ class MainHostActivity : AppCompatActivity(),
             }
         }
 
-        override fun playerAppend(podcast: Podcast, index: Int) {
+        override fun playerAppend(podcast: Podcast, index: Int) = runOnUiThread {
             val viewState = playerFragment?.getViewState()
 
 
@@ -494,7 +494,7 @@ class MainHostActivity : AppCompatActivity(),
             playerFragment?.replyJSBridgeWithPayload(promiseId, payload.toJsonString())
         }
 
-        override fun playerScrub(direction: String, time: Double) {
+        override fun playerScrub(direction: String, time: Double) = runOnUiThread {
             val viewState = playerFragment?.getViewState()
 
             if (viewModel.podcastMode) {
@@ -600,7 +600,7 @@ class MainHostActivity : AppCompatActivity(),
             }
         }
 
-        override fun playerClear() {
+        override fun playerClear() = runOnUiThread {
             if (chromeCastManager.chromeCastState.value.isNotConnected()) {
                 media3Controller?.stop()
             } else {
@@ -667,13 +667,13 @@ class MainHostActivity : AppCompatActivity(),
             }
         }
 
-        override fun playerPlayElement(index: Int, playbackPosition: Double) {
+        override fun playerPlayElement(index: Int, playbackPosition: Double) = runOnUiThread {
             val viewState = playerFragment?.getViewState()
 
             Timber.d("playerPlayElement :: $index")
             val podcastEvent = viewState?.podcastEvent
             if (podcastEvent == null || podcastEvent.podcasts.isEmpty()) {
-                return
+                return@runOnUiThread
             }
 
             if (!viewModel.podcastMode) {

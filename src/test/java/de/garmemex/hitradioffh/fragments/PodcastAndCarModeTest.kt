@@ -19,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import de.garmemex.hitradioffh.awaitOnMainLooper
+import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -49,7 +50,7 @@ class PodcastAndCarModeTest {
     @Test
     fun pagePlaylistOpensThePodcastPlayerWhoseListDeletesBySwipeAndLeavingClosesIt() {
         val (activity, api) = start()
-        api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)}]}""")
+        onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)}]}""") }
         val podcast = await {
             (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG) as? PodcastDialogFragment)
                 ?.takeIf { it.isResumed && it.binding.stationTextViewPodcast.text.isNotEmpty() }
@@ -69,8 +70,13 @@ class PodcastAndCarModeTest {
             .onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
         assertEquals(listOf("Folge 1"), queue.getCurrentPodcastList().map { it.title })
         assertEquals(1, adapter.itemCount)
+        // the page appends an episode and jumps to it
+        onJavaBridge { api.playerAppend("p2", """{"element":${episode(3)}}""") }
+        await { queue.getCurrentPodcastList().takeIf { it.size == 2 } }
+        onJavaBridge { api.playerPlayElement("p3", """{"index":1}""") }
+        await { podcast.binding.stationTextViewPodcast.text.toString().takeIf { it == "Folge 3" } }
 
-        api.playerClear("p2", "{}")
+        onJavaBridge { api.playerClear("p4", "{}") }
         await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG)?.let { null } ?: true }
     }
 
@@ -78,7 +84,7 @@ class PodcastAndCarModeTest {
     fun carModeShowsTheStationGridPlaysTheNewsAndCloses() {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val (activity, api) = start()
-        api.showCarMode("p1", "{}")
+        onJavaBridge { api.showCarMode("p1", "{}") }
         val car = await {
             (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.AUTO_MODE_TAG) as? AutoModeDialogFragment)
                 ?.takeIf { it.isResumed }

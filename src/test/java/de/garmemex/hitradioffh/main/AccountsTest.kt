@@ -38,6 +38,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -103,11 +104,11 @@ class AccountsTest {
     fun pageLoginThenLogoutRemovesTheTokensAndTheLogin() {
         val activity = start()
         val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi
-        api.loggedInWithOAuth2Data("p1", """{"accessToken":"example-access-token","refreshToken":"example-refresh-token","expiresIn":3600}""")
+        onJavaBridge { api.loggedInWithOAuth2Data("p1", """{"accessToken":"example-access-token","refreshToken":"example-refresh-token","expiresIn":3600}""") }
         waitUntil { loginStatusChanged() }
         assertEquals("Erika", user!!.firstname)
 
-        api.loggedOut("p2", "{}")
+        onJavaBridge { api.loggedOut("p2", "{}") }
         waitUntil { loginStatusChanged() }
         assertNull(user)
         assertNull(prefs.getString("access_token", null))
@@ -121,7 +122,7 @@ class AccountsTest {
         val activity = start()
         val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi
         for (refreshToken in listOf("revoked", "locked-account-refresh-token")) {
-            api.loggedInWithOAuth2Data("p1", """{"accessToken":"expired","refreshToken":"$refreshToken","expiresIn":3600}""")
+            onJavaBridge { api.loggedInWithOAuth2Data("p1", """{"accessToken":"expired","refreshToken":"$refreshToken","expiresIn":3600}""") }
             waitUntil { loginStatusChanged() }
             waitUntil { prefs.getString("access_token", null) == null }
             assertNull(user)

@@ -14,6 +14,7 @@ import de.garmemex.hitradioffh.prefs.PrivacyPreferencesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
 import de.garmemex.hitradioffh.alarmclock.AlarmClockEntryListActivity
 import de.garmemex.hitradioffh.menu.api.MenuItem
@@ -63,16 +64,16 @@ class MainHostActivityTest {
     fun bridgeCallsReachTheAppAndResolveTheirPromise() {
         val activity = start()
         val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as de.garmemex.hitradioffh.player.WebViewJavaScriptApi
-        api.playerGetStatus("p1", "{}")
+        onJavaBridge { api.playerGetStatus("p1", "{}") }
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.startsWith("javascript:webapps.android.resolvePromise(\"p1\", {\"isPlaying\":false"))
 
-        api.setCookieValue("p2", "{\"rtffhCookie\":\"abc\"}")
+        onJavaBridge { api.setCookieValue("p2", "{\"rtffhCookie\":\"abc\"}") }
         ShadowLooper.idleMainLooper()
         assertEquals("abc", PreferenceManager.getDefaultSharedPreferences(activity).getString("rtffh_cookie", null))
         assertEquals("javascript:webapps.android.resolvePromise(\"p2\")", shadowOf(webView(activity)).lastLoadedUrl)
 
-        api.showMenu("p3", "{}")
+        onJavaBridge { api.showMenu("p3", "{}") }
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         repeat(20) { // the drawer slides in as frames are drawn
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

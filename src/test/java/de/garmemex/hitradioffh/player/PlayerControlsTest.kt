@@ -32,6 +32,7 @@ import org.junit.Assert.assertTrue
 import android.preference.PreferenceManager
 import org.junit.BeforeClass
 import de.garmemex.hitradioffh.awaitOnMainLooper
+import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -160,10 +161,10 @@ class PlayerControlsTest {
         await { fragment.binding.stationNameTextView.text.takeIf { it.isNotEmpty() } }
         assertTrue(!fragment.binding.mediaRouteButton.routeSelector.isEmpty)
         val session = ShadowCastContext.connectDevice("Wohnzimmer")
-        fragment.binding.webView.page().playChromecast("p1", """{"audio":{}}""")
+        onJavaBridge { fragment.binding.webView.page().playChromecast("p1", """{"audio":{}}""") }
         val media = await { session.remoteMediaClient?.mediaInfo }
         assertEquals("ffh", media.customData!!.getJSONObject("data").getString("webradio"))
-        fragment.binding.webView.page().getChromecastStatus("c1", "{}")
+        onJavaBridge { fragment.binding.webView.page().getChromecastStatus("c1", "{}") }
         val status = fragment.reply("c1")
         assertTrue(status, status.endsWith("\"c1\", {\"connected\":true})"))
     }
@@ -172,8 +173,8 @@ class PlayerControlsTest {
     fun aVideoTheCastPlaysShowsInTheCarouselUntilTheListIsCleared() {
         val fragment = start()
         val session = ShadowCastContext.connectDevice("Wohnzimmer")
-        fragment.binding.webView.page().playChromecast("p1", """{"video":{"audioId":"v1","artist":"FFH","title":"Clip","duration":20,"sound":"${FfhApiServer.BASE}/audio/clip.mp4",
-            "image":"${FfhApiServer.BASE}/img/clip.jpg","sharetext":"","landingpage":"","color":["#000000","#ffffff"]}}""")
+        onJavaBridge { fragment.binding.webView.page().playChromecast("p1", """{"video":{"audioId":"v1","artist":"FFH","title":"Clip","duration":20,"sound":"${FfhApiServer.BASE}/audio/clip.mp4",
+            "image":"${FfhApiServer.BASE}/img/clip.jpg","sharetext":"","landingpage":"","color":["#000000","#ffffff"]}}""") }
         val adapter = await { (fragment.binding.viewPager.adapter as? VideoAdapter)?.takeIf { it.itemCount == 1 } }
         await { session.remoteMediaClient?.mediaInfo?.customData?.getJSONObject("data")?.optJSONObject("video")?.takeIf { it.getString("audioId") == "v1" } }
         fragment.clearChromeCastList()
@@ -262,7 +263,7 @@ class PlayerControlsTest {
     fun aPickedPictureIsScaledServedToThePageAndUploadedWithItsNotification() {
         val fragment = start()
         val webView = fragment.binding.webView
-        webView.page().choosePicture("p1", "{}")
+        onJavaBridge { webView.page().choosePicture("p1", "{}") }
         val picked = File(fragment.requireContext().cacheDir, "picked.png")
         picked.outputStream().use { Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         fragment.pick(picked)
@@ -279,7 +280,7 @@ class PlayerControlsTest {
         val served = BitmapFactory.decodeStream(shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data)
         assertEquals(2000 to 1000, served.width to served.height)
         // and uploads it
-        webView.page().uploadFile("p2", """{"targetUrl":"${FfhApiServer.BASE}/upload","sourceUrl":"https://appassets.androidplatform.net/image.jpg","identifier":"id1"}""")
+        onJavaBridge { webView.page().uploadFile("p2", """{"targetUrl":"${FfhApiServer.BASE}/upload","sourceUrl":"https://appassets.androidplatform.net/image.jpg","identifier":"id1"}""") }
         val upload = await { FfhApiServer.get("/_received/upload").takeIf { it.contains("\"identifier\": \"id1\"") } }
         assertTrue(upload, upload.contains("\"file\": \"file ("))
         val notifications = shadowOf(fragment.requireContext().getSystemService(NotificationManager::class.java))
@@ -289,7 +290,7 @@ class PlayerControlsTest {
     @Test
     fun aVideoLargerThanTheLimitIsRefused() {
         val fragment = start()
-        fragment.binding.webView.page().chooseVideo("v1", "{}")
+        onJavaBridge { fragment.binding.webView.page().chooseVideo("v1", "{}") }
         val capture = shadowOf(fragment.requireActivity()).peekNextStartedActivityForResult().intent
             .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
         assertEquals(20, capture.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0))
@@ -303,13 +304,13 @@ class PlayerControlsTest {
     fun audioRecordingAsksForTheMicrophoneThenRecordsForThePage() {
         val fragment = start()
         val page = fragment.binding.webView.page()
-        page.startAudioRecording("a1", "{}")
+        onJavaBridge { page.startAudioRecording("a1", "{}") }
         fragment.onRequestPermissionsResult(200, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(fragment.reply("a1").endsWith("\"a1\", false)"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        page.startAudioRecording("a2", "{}")
+        onJavaBridge { page.startAudioRecording("a2", "{}") }
         assertTrue(fragment.reply("a2").endsWith("\"a2\", true)"))
-        page.stopAudioRecording("a3", "{}")
+        onJavaBridge { page.stopAudioRecording("a3", "{}") }
         assertTrue(fragment.reply("a3").endsWith("\"https://appassets.androidplatform.net/audio-recording.aac\")"))
     }
 
