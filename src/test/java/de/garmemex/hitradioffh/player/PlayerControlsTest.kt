@@ -14,6 +14,7 @@ import android.webkit.WebView
 import java.io.File
 import java.time.Duration
 import android.os.Looper
+import androidx.media3.common.Player
 import java.io.RandomAccessFile
 import org.robolectric.annotation.GraphicsMode
 import com.afollestad.materialdialogs.MaterialDialog
@@ -108,6 +109,18 @@ class PlayerControlsTest {
         val tracked = await { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("webradio_swipe") } }
         assertTrue(tracked, tracked.contains("\"e_n\": \"HIT RADIO FFH\""))
         assertEquals(IOLViewEvent.IOLViewEventType.Appeared, IOLSession.getSessionForType(IOLSessionType.SZM).loggedEvents.last().type)
+    }
+
+    @Test
+    fun thePagesPlayAndStopPlayAndStopTheRadio() {
+        val fragment = start()
+        val controller = await { fragment.lifecycleActivity?.media3Controller }
+        await { (fragment.binding.viewPager.adapter as StationAdapter).stations.takeIf { it.size == 3 } }
+        PreferenceManager.getDefaultSharedPreferences(fragment.requireContext()).edit().putString("last_station_key", "ffh").commit()
+        onJavaBridge { fragment.binding.webView.page().playerPlay("p1", "{}") }
+        await { controller.takeIf { fragment.lifecycleActivity!!.isPlaying() && it.currentMediaItem?.mediaId == "ffh" } }
+        onJavaBridge { fragment.binding.webView.page().playerStop("p2", "{}") }
+        await { controller.takeIf { it.playbackState == Player.STATE_IDLE } }
     }
 
     @Test
