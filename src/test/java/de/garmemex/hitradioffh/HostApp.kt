@@ -1,8 +1,10 @@
 package de.garmemex.hitradioffh
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Binder
 import androidx.media3.session.MediaSessionService
@@ -18,6 +20,8 @@ import org.robolectric.android.controller.ServiceController
  * starts the app's process. Each test starts as a fresh process (no Koin started, no WorkManager),
  * and the manifest's content providers are created (androidx.startup initialises WorkManager).
  * A MediaController's bind creates MediaPlayerService on first use and connects to its session.
+ * The manifest's receivers are created after App.onCreate, with App's Koin, as Android creates them
+ * for a broadcast (Robolectric creates them before, with no Koin or the previous test's).
  */
 class HostApp : App() {
 
@@ -32,7 +36,18 @@ class HostApp : App() {
         override fun queryLocalInterface(descriptor: String) = binder.queryLocalInterface(descriptor)
     }
 
+    private var created = false
+    private val manifestReceivers = mutableListOf<Triple<Class<out BroadcastReceiver>, IntentFilter?, Int>>()
+
+    // Robolectric registers the manifest's receivers before onCreate; they are created again once App has started
+    override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter?, flags: Int): Intent? {
+        if (created || receiver == null) return super.registerReceiver(receiver, filter, flags)
+        manifestReceivers += Triple(receiver.javaClass, filter, flags)
+        return null
+    }
+
     override fun onCreate() {
+        created = true
         // the previous test's service ends with its process (its receivers are gone already)
         // Android names the main process after the package (WorkManager runs work only there)
         applicationInfo.processName = packageName
@@ -52,6 +67,7 @@ class HostApp : App() {
             }
         shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, MediaPlayerService::class.java), mediaPlayerServiceBinder)
         super.onCreate()
+        manifestReceivers.forEach { (type, filter, flags) -> super.registerReceiver(type.getDeclaredConstructor().newInstance(), filter, flags) }
     }
 
     companion object {

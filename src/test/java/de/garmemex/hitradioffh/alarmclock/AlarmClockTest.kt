@@ -17,33 +17,19 @@ import org.robolectric.RuntimeEnvironment
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x16
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x19
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x2
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x20
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x31
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x32
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x5
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x6
-import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x9
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.StationDao
 import de.garmemex.hitradioffh.audio.repository.StationEntity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import de.garmemex.hitradioffh.HostApp
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.KoinComponent
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
 import org.koin.core.get
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -53,9 +39,9 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
-/** The alarm list and the rescheduling, with App's Koin definitions. */
+/** The alarm list and the rescheduling. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = HostApp::class)
 class AlarmClockTest : KoinComponent {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
@@ -64,27 +50,9 @@ class AlarmClockTest : KoinComponent {
     @Before
     fun koin() {
         com.jakewharton.threetenabp.AndroidThreeTen.init(app)
-        stopKoin()
-        startKoin {
-            androidContext(app)
-            modules(module {
-                single(definition = AppOnCreateAppModuleClosure1x2(app))
-                single(definition = AppOnCreateAppModuleClosure1x5)
-                single(definition = AppOnCreateAppModuleClosure1x6)
-                single(definition = AppOnCreateAppModuleClosure1x9)
-                single(definition = AppOnCreateAppModuleClosure1x16)
-                single(definition = AppOnCreateAppModuleClosure1x19)
-                single(definition = AppOnCreateAppModuleClosure1x20)
-                viewModel(definition = AppOnCreateAppModuleClosure1x31)
-                viewModel(definition = AppOnCreateAppModuleClosure1x32)
-            })
-        }
         runBlocking { get<StationDao>().saveAll(listOf(station(1, "ffh", "HIT RADIO FFH"), station(2, "80er", "FFH 80er"))) }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
     }
-
-    @After
-    fun noKoin() = stopKoin()
 
     @Test
     fun listShowsSwitchesAndCreatesAlarms() {
@@ -139,7 +107,7 @@ class AlarmClockTest : KoinComponent {
 
         // an alarm the app switched off for want of the permission comes back when it is granted
         AlarmUtils.saveAppCancelledAlarms(app, "$cancelled|")
-        AlarmPermissionChangeReceiver().onReceive(app, Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED))
+        app.sendBroadcast(Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED))
         waitUntil { alarms.scheduledAlarms.size == 2 }
         assertTrue(runBlocking { repo.get(cancelled) }!!.isActive)
         assertFalse(AlarmUtils.hasAppCancelledAlarms(app))

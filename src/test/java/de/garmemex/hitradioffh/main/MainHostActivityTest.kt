@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import de.garmemex.hitradioffh.onJavaBridge
+import de.garmemex.hitradioffh.awaitOnMainLooper
 import org.junit.Test
 import de.garmemex.hitradioffh.alarmclock.AlarmClockEntryListActivity
 import de.garmemex.hitradioffh.menu.api.MenuItem
@@ -84,11 +85,16 @@ class MainHostActivityTest {
 
     @Test
     fun menuItemsLoadTheirPageOrOpenTheAlarmsOrThePrivacySettings() {
+        FfhApiServer.start()
+        val menu = GlobalContext.get().koin.get<MenuRepository>()
+        runBlocking { menu.updateMenu(RuntimeEnvironment.getApplication()) }
+        val items = menu.get().apply { observeForever { } }
+        FfhApiServer.stop()
         val activity = start()
         activity.viewModel.onMenuItemTapped(MenuItem(label = "Radio", url = "https://www.ffh.de/radio"))
         ShadowLooper.idleMainLooper()
         assertEquals("https://www.ffh.de/radio", shadowOf(webView(activity)).lastLoadedUrl)
-        activity.viewModel.onMenuItemTapped(MenuItem(label = "Wecker", screen = "alert"))
+        activity.viewModel.onMenuItemTapped(awaitOnMainLooper { items.value?.firstOrNull { it.label == "Wecker" } })
         ShadowLooper.idleMainLooper()
         assertEquals(AlarmClockEntryListActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         activity.viewModel.onMenuItemTapped(MenuItem(label = "Datenschutz", screen = "settingsprivacy"))
