@@ -13,11 +13,7 @@ object UploadServiceConfig {
     var httpStack: OkHttpStack = OkHttpStack()
 
     @JvmStatic
-    var debug: Boolean = false
-
-    @JvmStatic
     fun initialize(context: Application, defaultNotificationChannel: String, debug: Boolean) {
         this.defaultNotificationChannel = defaultNotificationChannel
-        this.debug = debug
     }
 }

@@ -81,12 +81,7 @@ fun checkForCache(mappedUri: Uri, context: Context, imageUri: Uri) {
     if (file.exists()) {
         return
     }
-    try {
-        URL(imageUri.toString()).openStream().use { input ->
-            file.outputStream().use { output -> input.copyTo(output) }
-        }
-    } catch (e: Exception) {
-        Timber.e("checkForCache: could not cache $imageUri: $e")
-        file.delete()
+    URL(imageUri.toString()).openStream().use { input ->
+        file.outputStream().use { output -> input.copyTo(output) }
     }
 }

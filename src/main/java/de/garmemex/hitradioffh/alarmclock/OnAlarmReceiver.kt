@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
+import de.garmemex.hitradioffh.alarmclock.AlarmClockRepositoryImpl.Companion.EXTRAS_ALARM_ID
+import de.garmemex.hitradioffh.alarmclock.AlarmClockRepositoryImpl.Companion.EXTRAS_STATION_KEY
+import de.garmemex.hitradioffh.alarmclock.AlarmClockRepositoryImpl.Companion.EXTRAS_VOLUME_IN_PERCENT
 import timber.log.Timber
 
 /**
@@ -15,9 +18,9 @@ class OnAlarmReceiver : BroadcastReceiver() {
         Timber.d("onReceive :: ${intent.data}")
         val serviceIntent = Intent(context, AlarmWakeupService::class.java).apply {
             action = AlarmWakeupService.ACTION_PREPARE_ALARM
-            putExtra("alarmId", intent.getIntExtra("alarmId", -1))
-            putExtra("stationKey", intent.getStringExtra("stationKey"))
-            putExtra("volumeInPercent", intent.getIntExtra("volumeInPercent", 50))
+            putExtra(EXTRAS_ALARM_ID, intent.getIntExtra(EXTRAS_ALARM_ID, -1))
+            putExtra(EXTRAS_STATION_KEY, intent.getStringExtra(EXTRAS_STATION_KEY))
+            putExtra(EXTRAS_VOLUME_IN_PERCENT, intent.getIntExtra(EXTRAS_VOLUME_IN_PERCENT, 50))
         }
         ContextCompat.startForegroundService(context, serviceIntent)
     }

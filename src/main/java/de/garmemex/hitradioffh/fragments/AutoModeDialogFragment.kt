@@ -4,6 +4,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
@@ -158,7 +160,7 @@ class AutoModeDialogFragment : DialogFragment() {
         realShowVotingNotification(binding.votingNotificationIcon, binding.votingNotificationView, binding.votingNotificationText)
     }
 
-    fun realShowVotingNotification(votingIcon: android.widget.ImageView, votingView: View, votingText: android.widget.TextView) {
+    fun realShowVotingNotification(votingIcon: ImageView, votingView: View, votingText: TextView) {
         listOf(votingIcon, votingView, votingText).forEach {
             it.alpha = 1f
             it.visibility = View.VISIBLE

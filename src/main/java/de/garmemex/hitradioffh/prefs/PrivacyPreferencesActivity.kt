@@ -13,7 +13,6 @@ class PrivacyPreferencesActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preferences)
-        setTitle(R.string.title_preferences_privacy)
 
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()

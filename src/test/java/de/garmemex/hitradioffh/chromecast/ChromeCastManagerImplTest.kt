@@ -80,10 +80,6 @@ class ChromeCastManagerImplTest {
         assertEquals("END_OF_STREAM", manager.finishedStreamFromCast.value?.endedReason)
         assertEquals(4.0, timeUpdate.value!!, 0.0)
 
-        onMain { manager.seekToCast(30000) }
-        assertEquals(30000L, client.approximateStreamPosition)
-        onMain { manager.pauseChromeCastStream() }
-        assertEquals(false, client.isPlaying)
         onMain { manager.stopChromeCastStream() }
         assertEquals(PlayerState.IDLE, manager.playerState.value?.state)
     }

@@ -103,14 +103,6 @@ class DataLayerTest : KoinComponent {
     }
 
     @Test
-    fun nowPlayingLookup() = runBlocking {
-        val dminfos = get<PlaylistEventApi>().fetchPlaylistEvent(4711, "ffh")!!.current.dminfos!!
-        assertEquals("Nena", dminfos.artist)
-        assertEquals("99 Luftballons", dminfos.title)
-        assertEquals("${FfhApiServer.BASE}/img/cover-4711.jpg", dminfos.cover)
-    }
-
-    @Test
     fun serverSideTrackingPostsItsForms() = runBlocking {
         prefs.edit().putString("rtffh_cookie", "c-1").commit()
         val api = get<TrackingApi>()

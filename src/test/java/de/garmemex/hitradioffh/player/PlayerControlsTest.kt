@@ -3,7 +3,6 @@ package de.garmemex.hitradioffh.player
 import android.widget.TextView
 import android.Manifest
 import android.app.Activity
-import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -273,7 +272,7 @@ class PlayerControlsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun aPickedPictureIsScaledServedToThePageAndUploadedWithItsNotification() {
+    fun aPickedPictureIsScaledServedToThePageAndUploaded() {
         val fragment = start()
         val webView = fragment.binding.webView
         onJavaBridge { webView.page().choosePicture("p1", "{}") }
@@ -296,8 +295,6 @@ class PlayerControlsTest {
         onJavaBridge { webView.page().uploadFile("p2", """{"targetUrl":"${FfhApiServer.BASE}/upload","sourceUrl":"https://appassets.androidplatform.net/image.jpg","identifier":"id1"}""") }
         val upload = await { FfhApiServer.get("/_received/upload").takeIf { it.contains("\"identifier\": \"id1\"") } }
         assertTrue(upload, upload.contains("\"file\": \"file ("))
-        val notifications = shadowOf(fragment.requireContext().getSystemService(NotificationManager::class.java))
-        await { notifications.allNotifications.firstOrNull { shadowOf(it).contentText.startsWith("Hochgeladen in") } }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.TextView
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.glide.loadUrl
 import de.garmemex.hitradioffh.menu.api.TabItem
+import de.garmemex.hitradioffh.player.INACTIVE_ALPHA
 import timber.log.Timber
 
 /**
@@ -57,7 +58,7 @@ class TabMenuLayout @JvmOverloads constructor(
             val itemView = findViewWithTag<View>(it.tabKey) ?: return@forEach
             val isActive = it.tabKey == tabKey
             itemView.isSelected = isActive
-            itemView.alpha = if (isActive) 1f else 0.5f
+            itemView.alpha = if (isActive) 1f else INACTIVE_ALPHA
         }
     }
 

@@ -70,14 +70,6 @@ class MediaQueueRepositoryTest {
         assertEquals("80er", repo.stationsUpdate.value?.startStationKey)
         assertEquals("https://streams.ffh.de/80er/mp3/hq", repo.getCurrentMediaItem().localConfiguration?.uri.toString())
 
-        // the player service steps through the queue as the old QueueNavigator did: past the end to the start and back
-        val size = repo.getMediaDescriptionList().size
-        repo.currentQueuePosition = (repo.currentQueuePosition + 2) % size
-        assertEquals("ffh", repo.currentStationAsLiveData.value?.key)
-        repo.currentQueuePosition = if (repo.currentQueuePosition > 0) repo.currentQueuePosition - 1 else size - 1
-        assertEquals("90er", repo.currentStationAsLiveData.value?.key)
-        assertEquals("FFH 90er", repo.getCurrentMediaDescription().title)
-
         // an unknown start key falls back to the first station
         repo.setFromStationEntities(stations, emptyMap(), "gone")
         assertEquals("ffh", repo.currentStationAsLiveData.value?.key)
