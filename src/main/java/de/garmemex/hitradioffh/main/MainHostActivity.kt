@@ -72,6 +72,7 @@ import de.garmemex.hitradioffh.prefs.NotificationUtils
 import de.garmemex.hitradioffh.prefs.PrivacyPreferencesActivity
 import de.garmemex.hitradioffh.tracking.trackMenuItem
 import de.garmemex.hitradioffh.tracking.trackNotificationOpened
+import de.garmemex.hitradioffh.tracking.trackNotificationSettingsOpened
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
@@ -1197,6 +1198,7 @@ class MainHostActivity : AppCompatActivity(),
             navGraphViewModel?.onSwitchToWeb(onboardingLaunchUrl, shouldCollapseFullPlayer = true, shouldPostValue = false, shouldWaitForDeepLinkUrl = true)
 
         } else if (webUrlPushSettings.isNotBlank()) {
+            trackNotificationSettingsOpened((application as App).tracker, intent?.getStringExtra(EXTRA_CHANNEL_PAYLOAD) ?: "", intent?.getStringExtra(EXTRA_TITLE_PAYLOAD) ?: "")
 
             // show the spinner
             this@MainHostActivity.findViewById<View>(R.id.webViewLayout)?.apply {

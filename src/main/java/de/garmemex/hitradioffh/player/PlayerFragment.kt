@@ -63,7 +63,15 @@ import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.misc.AdsWizzAd
 import de.garmemex.hitradioffh.misc.NavGraphViewModel
 import de.garmemex.hitradioffh.misc.OnBackPressed
+import de.garmemex.hitradioffh.chromecast.PlayerState
+import de.garmemex.hitradioffh.tracking.trackChromeCast
+import de.garmemex.hitradioffh.tracking.trackOverflowMenuItem
+import de.garmemex.hitradioffh.tracking.trackPlayerIcon
 import de.garmemex.hitradioffh.tracking.trackTabBar
+import de.garmemex.hitradioffh.tracking.trackWebradioMusicVote
+import de.garmemex.hitradioffh.tracking.trackWebradioPlayerFullsize
+import de.garmemex.hitradioffh.tracking.trackWebradioPlayerMini
+import de.garmemex.hitradioffh.tracking.trackWebradioShare
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.launch
@@ -208,8 +216,10 @@ class PlayerFragment : Fragment(),
         val stationAdapter = binding.viewPager.adapter as? StationAdapter ?: return
         stationAdapter.setData(update.stationEntities)
         stationAdapter.notifyDataSetChanged()
+        // the playlist URL comes with the service's media items
+        val playlists = playerFragmentViewModel.getAllStations().associate { it.mediaId to it.mediaMetadata.extras?.getString("de.boostix.app.android.radio.harmonyfm.playlist_url") }
         val stations = update.stationEntities.map {
-            PlayerFragmentViewModel.Station(it.key, it.name, it.logo, it.launch, "", it.color[0], it.color[1], it.sharetext, it.hqstream, it.color[0])
+            PlayerFragmentViewModel.Station(it.key, it.name, it.logo, it.launch, playlists[it.key] ?: "", it.color[0], it.color[1], it.sharetext, it.hqstream, it.color[0])
         }
         playerFragmentViewModel.onStationsReceived(stations, stations.find { it.key == update.startStationKey })
     }
@@ -336,7 +346,7 @@ class PlayerFragment : Fragment(),
             "Android"
         )
 
-        binding.webViewSwipeRefresh.setOnRefreshListener { webView.reload() }
+        binding.webViewSwipeRefresh.setOnRefreshListener { playerFragmentViewModel.onRefreshWebPage() }
 
         val webViewHistory = playerFragmentViewModel.getWebViewHistory()
         if (webViewHistory != null && webView.restoreState(webViewHistory) != null) {
@@ -428,6 +438,8 @@ class PlayerFragment : Fragment(),
         lifecycleActivity?.media3Controller?.let { attachController(it) }
         playerFragmentViewModel.getPrerollCountdownSeconds().observe(viewLifecycleOwner, prerollRemainingSecondsObserver)
         playerFragmentViewModel.getSleepTimerSeconds().observe(viewLifecycleOwner, sleepTimerRemainingSecondsObserver)
+        // the cast device's time of the video it plays
+        playerFragmentViewModel.timeUpdate.observe(viewLifecycleOwner) { if (isInChromecastVideoMode) playerFragmentViewModel.updateVideoPastMilliSec((it * 1000).toInt()) }
     }
 
     private fun registerTransitionAndGestureListeners() {
@@ -464,15 +476,42 @@ class PlayerFragment : Fragment(),
         binding.thumbsDownButton.setOnClickListener { vote("dislike", VotingNotificationKind.DISLIKE) }
         binding.heartButton.setOnClickListener(PlayerFragmentRegisterUIClickListenerClosure12(this))
         // play and pause through the session, which hands them to a cast device when one is connected
-        val playPause = View.OnClickListener { lifecycleActivity?.media3Controller?.run { if (playWhenReady) pause() else play() } }
+        // a cast video is not in the session: the cast device plays and pauses it
+        val playPause = View.OnClickListener {
+            if (isInChromecastVideoMode) {
+                if (playerFragmentViewModel.castPlayerState.value?.state == PlayerState.PLAYING) playerFragmentViewModel.pauseChromeCastMedia() else playerFragmentViewModel.resumeChromeCastMedia()
+            } else {
+                lifecycleActivity?.media3Controller?.run { if (playWhenReady) pause() else play() }
+            }
+        }
         binding.playButton.setOnClickListener(playPause)
         binding.miniPlayerPlayButton.setOnClickListener(playPause)
         binding.overflowInvisibleButton.setOnClickListener {
+            trackPlayerIcon((requireActivity().application as App).tracker, "overflow", currentStationName())
             PopupMenu(requireContext(), binding.overflowImageView).apply {
                 inflate(R.menu.fullplayer_overview_menu)
-                setOnMenuItemClickListener { item -> (item.itemId == R.id.menu_item_share).also { if (it) shareCurrentSong() } }
+                setOnMenuItemClickListener { item -> onOverflowMenuItem(item) }
             }.show()
         }
+    }
+
+    private fun currentStationName() = playerFragmentViewModel.viewState.value?.currentStation?.name ?: ""
+
+    /** The overflow menu's pages open in the mini player's web view */
+    private fun onOverflowMenuItem(item: android.view.MenuItem): Boolean {
+        trackOverflowMenuItem((requireActivity().application as App).tracker, item.title.toString(), currentStationName())
+        when (item.itemId) {
+            R.id.menu_item_share -> return true.also { shareCurrentSong() }
+            R.id.menu_item_sleeptimer -> return true.also { chooseSleepTimer() }
+            R.id.menu_item_playlist -> playerFragmentViewModel.onPlaylistSelected()
+            R.id.menu_item_bookmarks -> playerFragmentViewModel.onBookmarksSelected()
+            R.id.menu_item_regionselect -> playerFragmentViewModel.onRegionSelectSelected()
+            R.id.menu_item_station_chooser -> playerFragmentViewModel.onStationChooserSelected()
+            R.id.menu_item_settings -> playerFragmentViewModel.onWebPlayerSettings()
+            else -> return false
+        }
+        switchToMiniPlayer()
+        return true
     }
 
     /** Shares the current song (else the station) and tells the API */
@@ -481,6 +520,8 @@ class PlayerFragment : Fragment(),
         val viewState = playerFragmentViewModel.viewState.value
         val text = viewState?.currentEventMetadata?.playlistEventResponse?.current?.dminfos?.sharetext?.takeIf { it.isNotBlank() }
             ?: viewState?.currentStation?.shareText ?: return
+        trackWebradioShare((requireActivity().application as App).tracker, "share", currentStationName(),
+            binding.artistTextView.text.toString(), binding.songTitleTextView.text.toString())
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
     }
 
@@ -492,6 +533,8 @@ class PlayerFragment : Fragment(),
             return
         }
         playerFragmentViewModel.onVoteRequest(action, masterId, id)
+        trackWebradioMusicVote((requireActivity().application as App).tracker, channelName = currentStationName(), artistName = binding.artistTextView.text.toString(),
+            songTitle = binding.songTitleTextView.text.toString(), votingAction = action, isAuto = false)
         showVotingNotification(kind)
     }
 
@@ -500,8 +543,8 @@ class PlayerFragment : Fragment(),
         binding.tabMenuLayout?.setTabItems(tabItems) { tabItem ->
             Timber.d("TabMenu - tapped ${tabItem.tabKey}")
             trackTabBar((requireActivity().application as App).tracker, tabItem.tabKey)
-            switchToMiniPlayer()
             changeWebViewUrl(tabItem.url)
+            switchToMiniPlayer()
         }
     }
 
@@ -559,6 +602,8 @@ class PlayerFragment : Fragment(),
         Timber.d("doOnStopPodcastMode")
         isInPodcastMode = false
         binding.viewPager.adapter = StationAdapter()
+        playerFragmentViewModel.getStationsUpdate().value?.let { showStations(it) }
+        playerFragmentViewModel.resetViewStatePodcastEventAction()
         lifecycleActivity?.dismissPodcastDialogFragment()
         playerFragmentViewModel.emitViewState()
     }
@@ -574,11 +619,13 @@ class PlayerFragment : Fragment(),
     }
 
     fun switchToMiniPlayer() {
+        if (binding.fullScreenPlayer.isVisible) trackWebradioPlayerMini((requireActivity().application as App).tracker, currentStationName())
         doOnCollapsed()
         doOnTransitionCompleted()
     }
 
     private fun switchToFullPlayer() {
+        trackWebradioPlayerFullsize((requireActivity().application as App).tracker, currentStationName())
         binding.webViewLayout.visibility = View.GONE
         binding.fullScreenPlayer.visibility = View.VISIBLE
         doOnTransitionCompleted()
@@ -950,7 +997,10 @@ class PlayerFragment : Fragment(),
                 playerFragmentViewModel.playChromeCastVideo(data)
             } else {
                 playerFragmentViewModel.playChromeCastMedia(isInPodcastMode, "playerPlay")
+                // the cast device plays the station now, the phone no longer
+                lifecycleActivity?.media3Controller?.stop()
             }
+            trackChromeCast((requireActivity().application as App).tracker, "play")
         }
     }
 
@@ -1007,8 +1057,16 @@ class PlayerFragment : Fragment(),
         }
     }
 
+    /** The player's help overlay, until a tap */
     override fun showOverlay(overlayType: String) {
         Timber.d("showOverlay: $overlayType")
+        activity?.runOnUiThread {
+            _binding?.playerHelpOverlay?.apply {
+                setImageResource(R.drawable.player_help_overlay)
+                visibility = View.VISIBLE
+                setOnClickListener { visibility = View.GONE }
+            }
+        }
     }
 
     /* OnBackPressed

@@ -21,6 +21,9 @@ import org.junit.BeforeClass
 import de.garmemex.hitradioffh.awaitOnMainLooper
 import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
+import android.preference.PreferenceManager
+import androidx.viewpager2.widget.ViewPager2
+import de.garmemex.hitradioffh.player.StationAdapter
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
@@ -49,6 +52,7 @@ class PodcastAndCarModeTest {
 
     @Test
     fun pagePlaylistOpensThePodcastPlayerWhoseListDeletesBySwipeAndLeavingClosesIt() {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val (activity, api) = start()
         onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)}]}""") }
         val podcast = await {
@@ -78,6 +82,11 @@ class PodcastAndCarModeTest {
 
         onJavaBridge { api.playerClear("p4", "{}") }
         await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG)?.let { null } ?: true }
+        // the carousel has the stations again, and the page's skip moves on
+        val carousel = activity.findViewById<ViewPager2>(R.id.viewPager)
+        await { (carousel.adapter as? StationAdapter)?.stations?.takeIf { it.size == 3 } }
+        onJavaBridge { api.playerSkip("p5", """{"direction":"forward"}""") }
+        await { PreferenceManager.getDefaultSharedPreferences(activity).getString("last_station_key", null)?.takeIf { it == "80er" } }
     }
 
     @Test

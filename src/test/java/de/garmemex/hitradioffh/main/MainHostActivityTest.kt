@@ -16,6 +16,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
+import androidx.core.view.isVisible
+import de.garmemex.hitradioffh.player.WebViewJavaScriptApi
 import de.garmemex.hitradioffh.alarmclock.AlarmClockEntryListActivity
 import de.garmemex.hitradioffh.menu.api.MenuItem
 import de.garmemex.hitradioffh.data.FfhApiServer
@@ -106,6 +108,20 @@ class MainHostActivityTest {
         tabs.getChildAt(1).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(tabs.getChildAt(1).tag, tabs.activeTabKey)
+        // its page stays
+        assertEquals("${FfhApiServer.BASE}/web/podcasts", shadowOf(webView(activity)).lastLoadedUrl)
+    }
+
+    @Test
+    fun thePagesOverlayShowsUntilATap() {
+        val activity = start()
+        val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi
+        onJavaBridge { api.showOverlay("o1", """{"overlayType":"player"}""") }
+        ShadowLooper.idleMainLooper()
+        val overlay = activity.playerFragment!!.binding.playerHelpOverlay
+        assertTrue(overlay.isVisible && overlay.drawable != null)
+        overlay.performClick()
+        assertTrue(!overlay.isVisible)
     }
 
     @Test

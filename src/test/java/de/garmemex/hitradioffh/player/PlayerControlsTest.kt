@@ -87,6 +87,14 @@ class PlayerControlsTest {
         await { binding.fullScreenPlayer.takeIf { it.isVisible } }
     }
 
+    /** Opens the full player's overflow menu and taps the item */
+    private fun PlayerFragment.tapOverflowItem(id: Int): android.widget.PopupMenu {
+        binding.overflowInvisibleButton.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(id))
+        return popup
+    }
+
     @Test
     fun theCarouselShowsTheStationsNowPlayingFollowsTheSessionAndASwipeSwitchesStation() {
         val fragment = start()
@@ -129,13 +137,21 @@ class PlayerControlsTest {
     fun overflowShareSendsTheSongToTheApiAndTheChooser() {
         val fragment = start()
         playUntilTheStreamsSongShows(fragment)
-        fragment.binding.overflowInvisibleButton.performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_item_share))
+        fragment.tapOverflowItem(R.id.menu_item_share)
         val chooser = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("Nena - 99 Luftballons", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         await { FfhApiServer.get("/_received/share.json").takeIf { it.contains("\"station\": \"ffh\", \"songId\": \"4711\"") } }
+    }
+
+    @Test
+    fun overflowPlaylistOpensTheStationsPlaylistPageInTheMiniPlayer() {
+        val fragment = start()
+        await { fragment.playerFragmentViewModel.viewState.value?.currentStation }
+        fragment.openFullPlayer()
+        assertEquals(7, fragment.tapOverflowItem(R.id.menu_item_playlist).menu.size())
+        await { shadowOf(fragment.binding.webView).lastLoadedUrl?.takeIf { it == "${FfhApiServer.BASE}/playlist.json" } }
+        assertTrue(!fragment.binding.fullScreenPlayer.isVisible)
     }
 
     @Test
@@ -158,12 +174,14 @@ class PlayerControlsTest {
     @Test
     fun thePagesCastPlaysTheCurrentStationOnTheConnectedDevice() {
         val fragment = start()
-        await { fragment.binding.stationNameTextView.text.takeIf { it.isNotEmpty() } }
+        playUntilTheStreamsSongShows(fragment)
         assertTrue(!fragment.binding.mediaRouteButton.routeSelector.isEmpty)
         val session = ShadowCastContext.connectDevice("Wohnzimmer")
         onJavaBridge { fragment.binding.webView.page().playChromecast("p1", """{"audio":{}}""") }
         val media = await { session.remoteMediaClient?.mediaInfo }
         assertEquals("ffh", media.customData!!.getJSONObject("data").getString("webradio"))
+        // the phone no longer plays
+        await { fragment.lifecycleActivity?.media3Controller?.takeIf { !it.isPlaying } }
         onJavaBridge { fragment.binding.webView.page().getChromecastStatus("c1", "{}") }
         val status = fragment.reply("c1")
         assertTrue(status, status.endsWith("\"c1\", {\"connected\":true})"))
@@ -223,7 +241,8 @@ class PlayerControlsTest {
     @Test
     fun sleepTimerChoiceStartsTheServicesTimer() {
         val fragment = start()
-        fragment.chooseSleepTimer()
+        fragment.openFullPlayer()
+        fragment.tapOverflowItem(R.id.menu_item_sleeptimer)
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         val list = dialog.getRecyclerView()
         val exactly = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY)
@@ -235,7 +254,6 @@ class PlayerControlsTest {
         assertEquals(MediaPlayerService::class.java.name, intent.component?.className)
         assertNotEquals(0, intent.getIntExtra("sleepTimerMinutes", 0))
         // the full player shows the time the service's timer has left
-        fragment.openFullPlayer()
         GlobalContext.get().koin.get<MediaQueueRepository>().sleepTimerSeconds = 125
         await { fragment.binding.sleepTimerView.takeIf { it.isVisible && it.text.toString() == "2:05" } }
     }
