@@ -16,7 +16,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
+import android.net.Uri
 import androidx.core.view.isVisible
+import de.garmemex.hitradioffh.awaitOnMainLooper
+import de.garmemex.hitradioffh.audio.repository.StationRepository
 import de.garmemex.hitradioffh.player.WebViewJavaScriptApi
 import de.garmemex.hitradioffh.alarmclock.AlarmClockEntryListActivity
 import de.garmemex.hitradioffh.menu.api.MenuItem
@@ -110,6 +113,23 @@ class MainHostActivityTest {
         assertEquals(tabs.getChildAt(1).tag, tabs.activeTabKey)
         // its page stays
         assertEquals("${FfhApiServer.BASE}/web/podcasts", shadowOf(webView(activity)).lastLoadedUrl)
+    }
+
+    @Test
+    fun aStationLinkOnAColdStartShowsItsStationInThePlayerAndTheStatus() {
+        FfhApiServer.start()
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        try {
+            val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ffh.de/radio/80er")))
+            awaitOnMainLooper { activity.playerFragment?.getViewState()?.currentStation?.key?.takeIf { it == "80er" } }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals("FFH 80er", activity.playerFragment!!.binding.stationNameTextView.text.toString())
+            onJavaBridge { (shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi).playerGetStatus("s1", "{}") }
+            ShadowLooper.idleMainLooper()
+            assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.contains("\"station\":\"80er\""))
+        } finally {
+            FfhApiServer.stop()
+        }
     }
 
     @Test
