@@ -18,6 +18,7 @@ import android.webkit.WebResourceResponse
 import android.widget.Toast
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -30,6 +31,7 @@ import androidx.media3.common.Player
 import de.garmemex.hitradioffh.audio.repository.StationsUpdate
 import android.view.GestureDetector
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -46,6 +48,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.navGraphViewModels
+import androidx.constraintlayout.motion.widget.MotionLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.beust.klaxon.json
@@ -464,7 +467,7 @@ class PlayerFragment : Fragment(),
             }
         })
 
-        requireView().findViewById<androidx.constraintlayout.motion.widget.MotionLayout>(R.id.fullPlayerLayout)
+        requireView().findViewById<MotionLayout>(R.id.fullPlayerLayout)
             ?.setTransitionListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure())
         binding.arrowDownImageView.setOnTouchListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure2(collapseGestureDetector))
         binding.topTapAreaForCollapsingToMiniPlayer.setOnTouchListener(PlayerFragmentRegisterTransitionAndGestureListenersClosure3(collapseGestureDetector))
@@ -498,7 +501,7 @@ class PlayerFragment : Fragment(),
     private fun currentStationName() = playerFragmentViewModel.viewState.value?.currentStation?.name ?: ""
 
     /** The overflow menu's pages open in the mini player's web view */
-    private fun onOverflowMenuItem(item: android.view.MenuItem): Boolean {
+    private fun onOverflowMenuItem(item: MenuItem): Boolean {
         trackOverflowMenuItem((requireActivity().application as App).tracker, item.title.toString(), currentStationName())
         when (item.itemId) {
             R.id.menu_item_share -> return true.also { shareCurrentSong() }
@@ -648,14 +651,10 @@ class PlayerFragment : Fragment(),
     fun renderCurrentGradient(viewState: PlayerFragmentViewModel.ViewState?, station: PlayerFragmentViewModel.Station) {
         val startColor = viewState?.currentEventMetadata?.images?.coverStartColor ?: station.startColor
         val endColor = viewState?.currentEventMetadata?.images?.coverEndColor ?: station.endColor
-        try {
-            binding.background.background = GradientDrawable(
-                GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(android.graphics.Color.parseColor(startColor), android.graphics.Color.parseColor(endColor))
-            )
-        } catch (e: IllegalArgumentException) {
-            Timber.e(e)
-        }
+        binding.background.background = GradientDrawable(
+            GradientDrawable.Orientation.TOP_BOTTOM,
+            intArrayOf(android.graphics.Color.parseColor(startColor), android.graphics.Color.parseColor(endColor))
+        )
     }
 
     fun renderCurrentPodcast(podcast: Podcast) {
@@ -839,11 +838,7 @@ class PlayerFragment : Fragment(),
 
     override fun stopAudioRecording(promiseId: String) {
         activity?.runOnUiThread {
-            try {
-                mediaRecorder?.stop()
-            } catch (e: RuntimeException) {
-                Timber.e(e)
-            }
+            mediaRecorder?.stop()
             mediaRecorder?.release()
             mediaRecorder = null
             replyJSBridgeWithPayload(promiseId, "\"https://appassets.androidplatform.net/audio-recording.aac\"")
@@ -935,7 +930,7 @@ class PlayerFragment : Fragment(),
     }
 
     /** The picked picture, at most MAX_IMAGE_WIDTH x MAX_IMAGE_HEIGHT, as image.jpg */
-    private fun savePicture(uri: android.net.Uri): Boolean {
+    private fun savePicture(uri: Uri): Boolean {
         val picture = requireContext().contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         if (picture == null) {
             Toast.makeText(requireContext(), R.string.IMAGE_CAPTURE_FAILED, Toast.LENGTH_LONG).show()
@@ -948,15 +943,13 @@ class PlayerFragment : Fragment(),
     }
 
     /** The picked video as video.mpeg, unless it is longer or larger than the limits */
-    private fun saveVideo(uri: android.net.Uri): Boolean {
+    private fun saveVideo(uri: Uri): Boolean {
         val file = appAsset(requireContext(), "video.mpeg")!!.first
         requireContext().contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return false
         val durationMs = MediaMetadataRetriever().run {
             try {
                 setDataSource(file.absolutePath)
                 extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
-            } catch (e: RuntimeException) {
-                null
             } finally {
                 release()
             }
