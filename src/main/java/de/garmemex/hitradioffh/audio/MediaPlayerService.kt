@@ -727,7 +727,10 @@ class MediaPlayerService : MediaLibraryService() {
                 }
             }
             val current = currentMediaItemWithMetadata()
-            val resolved = current.buildUpon().setUri(MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem())).build()
+            val streamUrl = MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem())?.toString()
+                ?.replace("[rtffhCookie]", MediaUtils.getRtffhCookie(this@MediaPlayerService))
+                ?.replace("[listenerid]", MediaUtils.getListenerId(this@MediaPlayerService))
+            val resolved = current.buildUpon().setUri(streamUrl).build()
             return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(resolved), 0, C.TIME_UNSET))
         }
     }

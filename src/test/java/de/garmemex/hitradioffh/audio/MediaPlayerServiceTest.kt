@@ -7,6 +7,8 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.provider.Settings
 import android.preference.PreferenceManager
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
@@ -72,6 +74,19 @@ class MediaPlayerServiceTest {
         controller.command(MediaPlayerService.ACTION_NEXT)
         awaitOnMainLooper { FfhApiServer.get("/_received/audio/80er-lq.wav").takeIf { it != "[]" } }
         assertEquals("80er", prefs.getString("last_station_key", null))
+        controller.release()
+    }
+
+    @Test
+    fun aStationSetWhilePlayingIsRequestedPersonalised() {
+        prefs.edit().putString("last_station_key", "80er").putString("listener_id", "L-2").putString("rtffh_cookie", "C-2").putBoolean("highQualityStreamEnabled", false).commit()
+        val controller = connectWithStations()
+        controller.play()
+        awaitOnMainLooper { controller.playbackState.takeIf { it == Player.STATE_READY || it == Player.STATE_ENDED } }
+        // a swipe while playing hands the station's id to the session
+        controller.setMediaItem(MediaItem.Builder().setMediaId("ffh").build())
+        val requested = awaitOnMainLooper { FfhApiServer.get("/_received/audio/ffh-lq.wav").takeIf { it.contains("C-2") } }
+        assertTrue(requested, requested.contains("\"listenerid\": \"L-2\", \"cookie\": \"C-2\"") && !requested.contains("[listenerid]"))
         controller.release()
     }
 
