@@ -90,6 +90,14 @@ class MediaPlayerService : MediaLibraryService() {
     internal val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
     internal var mainHandler: Handler? = null
     internal val publishQueueRunnable = Runnable { publishQueue() }
+    // while a podcast plays the app is told its position every second
+    internal val podcastPositionRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (!mediaQueueRepository.isPodcastMode || player?.basePlayer?.isPlaying != true) return
+            mediaQueueRepository.onPlayerPositionEvent()
+            mainHandler?.postDelayed(this, 1000)
+        }
+    }
 
     internal var playlistEventResponse: PlaylistEventResponse? = null
     internal var uriToStreamAfterPreroll: Uri? = null
@@ -552,6 +560,8 @@ class MediaPlayerService : MediaLibraryService() {
             if (playWhenReady && playbackState == Player.STATE_READY && ad == null) {
                 if (mediaQueueRepository.isPodcastMode) {
                     serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x3(this@MediaPlayerService))
+                    mainHandler?.removeCallbacks(podcastPositionRunnable)
+                    mainHandler?.post(podcastPositionRunnable)
                 } else if (mediaQueueRepository.isAutoPlaylistMode && mediaQueueRepository.currentAutoQueueItem?.isPlayableStation() == false) {
                     serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x6(this@MediaPlayerService, mediaQueueRepository.currentAutoQueueItem!!))
                 } else if (station != null) {

@@ -44,6 +44,8 @@ class PodcastDialogFragment : Fragment() {
         get() = _binding!!
 
     var disableSeekBarUpdates = false
+    var songId: String? = null
+    var songMasterId: String? = null
     private var podcastItemAdapter: PodcastItemAdapter? = null
     private var itemTouchHelper: ItemTouchHelper? = null
 
@@ -99,6 +101,8 @@ class PodcastDialogFragment : Fragment() {
             mainHostActivity?.playerCallback?.playerScrub("forward", SCRUB_SECONDS)
             true
         }
+        binding.thumbsUpButton.setOnClickListener { vote("like", R.string.voting_notification_like) }
+        binding.thumbsDownButton.setOnClickListener { vote("dislike", R.string.voting_notification_dislike) }
         binding.sleepTimerView.setOnClickListener { chooseSleepTimer() }
         binding.stationChooserImageView.setOnClickListener { showStationChooser() }
         binding.autoModeImageView?.setOnClickListener { mainHostActivity?.openAutoModeDialogFragment(true) }
@@ -111,6 +115,12 @@ class PodcastDialogFragment : Fragment() {
             val podcastEvent = viewState.podcastEvent ?: return@Observer
             podcastEvent.podcasts.getOrNull(podcastEvent.position)?.let { renderPodcast(it) }
             setNewPodcasts()
+        })
+        // the song on air, which the thumbs vote for as in the player
+        playerFragmentViewModel.viewState.observe(viewLifecycleOwner, PodcastDialogFragmentSamAndroidxLifecycleObserverClosure0 { viewState: Any? ->
+            val dminfos = (viewState as PlayerFragmentViewModel.ViewState).currentEventMetadata?.playlistEventResponse?.current?.dminfos
+            songId = dminfos?.id
+            songMasterId = dminfos?.masterid
         })
         playerFragmentViewModel.getPodcastPastMilliseconds().observe(viewLifecycleOwner, Observer { milliseconds ->
             if (!disableSeekBarUpdates) renderPosition(milliseconds / 1000)
@@ -151,6 +161,32 @@ class PodcastDialogFragment : Fragment() {
         val slider = _binding?.podcastSeekBar ?: return
         slider.value = seconds.toFloat().coerceIn(slider.valueFrom, slider.valueTo)
         binding.remainingTime.text = "-" + formatTime((slider.valueTo - slider.value).toInt())
+    }
+
+    private fun vote(action: String, textId: Int) {
+        val masterId = songMasterId
+        val id = songId
+        if (masterId.isNullOrBlank() || id.isNullOrBlank()) {
+            showVotingNotification(getString(R.string.voting_notification_no_song_running))
+            return
+        }
+        playerFragmentViewModel.onVoteRequest(action, masterId, id)
+        showVotingNotification(getString(textId))
+    }
+
+    private fun showVotingNotification(text: String) {
+        binding.votingNotificationText.text = text
+        binding.thumbsUpButton.isEnabled = false
+        binding.thumbsDownButton.isEnabled = false
+        listOf(binding.votingNotificationIcon, binding.votingNotificationView, binding.votingNotificationText).forEach {
+            it.alpha = 1f
+            it.visibility = View.VISIBLE
+        }
+        viewLifecycleOwner.lifecycleScope.launch(
+            block = PodcastDialogFragmentRealShowVotingNotificationClosure2(
+                binding.votingNotificationIcon, binding.votingNotificationView, binding.votingNotificationText, this
+            )
+        )
     }
 
     private fun formatTime(seconds: Int): String = String.format("%d:%02d", seconds / 60, seconds % 60)

@@ -1,7 +1,6 @@
 package de.garmemex.hitradioffh.fragments
 
 import androidx.lifecycle.Observer
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionAdapter
 
 internal class PodcastDialogFragmentSamAndroidxLifecycleObserverClosure0(

@@ -175,6 +175,7 @@ class PlayerFragment : Fragment(),
         }
 
         override fun onPlayerPositionEvent() {
+            lifecycleActivity?.media3Controller?.let { playerFragmentViewModel.updatePodcastPastMilliSec(it.currentPosition.toInt()) }
             sendPlayerEventToWebView(playerFragmentViewModel.createDataJsonForPlayerEvent("position"))
         }
     }

@@ -44,17 +44,19 @@ class PodcastAndCarModeTest {
     }
 
     // episodes the stand-in does not serve: playback stops at the first, so the player stays on it
-    private fun episode(n: Int) =
-        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"https://localhost:48443/missing/a$n.wav","duration":120,"image":""}"""
+    private fun episode(n: Int, folder: String = "missing") =
+        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"https://localhost:48443/$folder/a$n.wav","duration":120,"image":""}"""
+
+    private fun podcastPlayer(activity: MainHostActivity) = await {
+        (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG) as? PodcastDialogFragment)
+            ?.takeIf { it.isResumed && it.binding.stationTextViewPodcast.text.isNotEmpty() }
+    }
 
     @Test
     fun pagePlaylistOpensThePodcastPlayerWhoseListDeletesBySwipeAndLeavingClosesIt() {
         val (activity, api) = start()
         onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)}]}""") }
-        val podcast = await {
-            (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG) as? PodcastDialogFragment)
-                ?.takeIf { it.isResumed && it.binding.stationTextViewPodcast.text.isNotEmpty() }
-        }
+        val podcast = podcastPlayer(activity)
         assertEquals("Folge 1", podcast.binding.stationTextViewPodcast.text.toString())
         assertEquals("FFH", podcast.binding.artistTextViewPodcast.text.toString())
         assertEquals("2:00", podcast.binding.totalTime.text.toString())
@@ -78,6 +80,24 @@ class PodcastAndCarModeTest {
 
         onJavaBridge { api.playerClear("p4", "{}") }
         await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG)?.let { null } ?: true }
+    }
+
+    @Test
+    fun aPlayingEpisodeShowsItsPositionAndItsThumbsVoteForTheSongOnAir() {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val (activity, api) = start()
+        // episodes the stand-in serves (3 s each)
+        onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1, "audio")},${episode(2, "audio")}]}""") }
+        val podcast = podcastPlayer(activity)
+        await { podcast.binding.podcastSeekBar.value.takeIf { it >= 1f } }
+        assertTrue(queue.getPodcastPastMilliseconds() >= 1000)
+
+        HostApp.boundService!!.get().updateMetadataFromApi(4711, "ffh")
+        await { podcast.songId }
+        podcast.binding.thumbsUpButton.performClick()
+        assertEquals(activity.getString(R.string.voting_notification_like), podcast.binding.votingNotificationText.text.toString())
+        val sent = await { FfhApiServer.get("/_received/vote.json").takeIf { it.contains("\"like\"") } }
+        assertTrue(sent, sent.contains("\"songId\": \"4711\""))
     }
 
     @Test
