@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -532,8 +533,28 @@ class MediaPlayerService : MediaLibraryService() {
                 }
                 return
             }
+            if (mediaQueueRepository.isAutoPlaylistMode && playWhenReady && playbackState == Player.STATE_ENDED) {
+                // the Auto item's end goes to FFH, then the next item of the Auto playlist plays
+                mediaQueueRepository.currentAutoQueueItem?.let {
+                    serviceScope.launch(start = CoroutineStart.UNDISPATCHED, block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x2(this@MediaPlayerService, it.key))
+                }
+                val next = mediaQueueRepository.getAutoPlaylistPosition() + 1
+                if (next < mediaQueueRepository.getCurrentAutoPlaylistMediaItems().size) {
+                    mediaQueueRepository.setAutoPlaylistPosition(next)
+                    mediaQueueRepository.currentAutoQueueItem?.takeIf { it.isPlayableStation() }?.let { mediaQueueRepository.setCurrentQueuePositionAutoMode(it.key) }
+                    updateMediaSessionCustomActions()
+                    preparePlayerFromMediaItem()
+                }
+                return
+            }
             if (mediaQueueRepository.isPodcastMode && playWhenReady && playbackState == Player.STATE_ENDED) {
-                serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x3(this@MediaPlayerService))
+                // the ended episode's own id and end, read before the next episode or the radio replaces them
+                serviceScope.launch(
+                    start = CoroutineStart.UNDISPATCHED,
+                    block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x7(
+                        this@MediaPlayerService, player?.basePlayer?.contentPosition?.toInt() ?: -1, player?.basePlayer?.duration ?: -1L
+                    )
+                )
                 mediaQueueRepository.resetPodcastPastSeconds()
                 if (mediaQueueRepository.getPodcastPosition() + 1 < mediaQueueRepository.getCurrentPodcastList().size) {
                     skip(1)
@@ -663,10 +684,10 @@ class MediaPlayerService : MediaLibraryService() {
                 }
                 return future
             }
+            // outside the Auto tree the plain stations, which must not replace the Auto items the car chooses from
             val children = contentChildrenMap[parentId]
-                ?.let { mediaQueueRepository.getMediaItemsForAutoChildren(it, parentId) }
+                ?.let { mediaQueueRepository.getMediaItemsForAutoChildren(it, parentId).also { items -> addMediaItemsToMap(items) } }
                 ?: mediaQueueRepository.stationsAsMediaItems
-            addMediaItemsToMap(children)
             return Futures.immediateFuture(LibraryResult.ofItemList(children, params))
         }
 

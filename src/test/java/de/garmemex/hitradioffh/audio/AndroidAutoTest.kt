@@ -16,6 +16,7 @@ import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.SettableFuture
 import de.garmemex.hitradioffh.AlbumArtContentProvider
 import de.garmemex.hitradioffh.HostApp
+import de.garmemex.hitradioffh.awaitOnMainLooper
 import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_DISABLE_BOOKMARK
 import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_ENABLE_BOOKMARK
 import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_FAST_FORWARD
@@ -145,11 +146,26 @@ class AndroidAutoTest {
         browser.choose("lounge")
         waitFor("the station") { browser.playing("lounge", "FFH Lounge") }
         assertEquals("lounge", queue.currentStationAsLiveData.value?.key)
+        // a browse outside the Auto tree leaves the car's items as they were
+        browser.children("elsewhere")
+        browser.choose("ffh")
+        waitFor("the other station") { browser.currentMediaItem?.mediaId == "ffh" && browser.mediaMetadata.title != null }
 
         browser.choose("comedy-2")
         waitFor("the episode") { browser.playing("comedy-2", "Folge 2") }
         assertEquals(listOf("comedy-1", "comedy-2"), queue.getAutoPlaylistItems().map { it.key })
         assertEquals(1, queue.getAutoPlaylistPosition())
+    }
+
+    @Test
+    fun anEndedEpisodeIsReportedAndTheNextOnePlays() {
+        val browser = connect()
+        browser.browseToComedy()
+        browser.choose("comedy-1")
+        // the episode plays on the main looper's clock to its end
+        awaitOnMainLooper { browser.playing("comedy-2", "Folge 2").takeIf { it } }
+        val reports = awaitOnMainLooper { FfhApiServer.get("/_received/tracking/audio.json").takeIf { it.contains("comedy-1") } }
+        assertTrue(reports, reports.contains("\"audioId\": \"comedy-1\", \"currentPlaybackPosition\": \"3.0\""))
     }
 
     @Test

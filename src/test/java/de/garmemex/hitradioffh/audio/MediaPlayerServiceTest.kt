@@ -114,9 +114,9 @@ class MediaPlayerServiceTest {
         }, true)
         val radio = FfhApiServer.get("/_received/audio/ffh.wav")
         controller.play()
-        // the episodes in turn, each reported, then the radio again
-        awaitOnMainLooper { FfhApiServer.get("/_received/tracking/audio.json").takeIf { it.contains("\"audioId\": \"ep-b\"") } }
-        assertTrue(FfhApiServer.get("/_received/tracking/audio.json").contains("\"audioId\": \"ep-a\""))
+        // the episodes in turn, each reported with its end, then the radio again
+        val reports = awaitOnMainLooper { FfhApiServer.get("/_received/tracking/audio.json").takeIf { it.contains("\"audioId\": \"ep-b\", \"currentPlaybackPosition\": \"3.0\"") } }
+        assertTrue(reports, reports.contains("\"audioId\": \"ep-a\", \"currentPlaybackPosition\": \"3.0\""))
         assertTrue(FfhApiServer.get("/_received/audio/a.wav") != "[]")
         awaitOnMainLooper { FfhApiServer.get("/_received/audio/ffh.wav").takeIf { it != radio } }
         assertTrue(!queue.isPodcastMode)
