@@ -47,6 +47,8 @@ import de.garmemex.hitradioffh.auto.AutoRootTab
 import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.tracking.trackAlarmAlert
+import de.garmemex.hitradioffh.tracking.trackAutoConnect
+import de.garmemex.hitradioffh.tracking.trackAutoDisconnect
 import de.garmemex.hitradioffh.tracking.trackSetVolume
 import de.garmemex.hitradioffh.tracking.trackWebradioStart
 import de.garmemex.hitradioffh.tracking.trackWebradioStop
@@ -612,6 +614,8 @@ class MediaPlayerService : MediaLibraryService() {
             commands.add(SessionCommand(COMMAND_PLAY_ALARM, Bundle.EMPTY))
             if (session.isAutoCompanionController(controller) || session.isAutomotiveController(controller)) {
                 AutoUtils.setAndroidAutoConnected(this@MediaPlayerService)
+                trackAutoConnect((application as App).tracker)
+                serviceScope.launch(block = MediaPlayerServiceAutoDataHandlerCallbackClosure1x1(this@MediaPlayerService))
             }
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(commands.build())
@@ -620,6 +624,12 @@ class MediaPlayerService : MediaLibraryService() {
 
         override fun onPostConnect(session: MediaSession, controller: MediaSession.ControllerInfo) {
             updateMediaSessionCustomActions()
+        }
+
+        override fun onDisconnected(session: MediaSession, controller: MediaSession.ControllerInfo) {
+            if (session.isAutoCompanionController(controller) || session.isAutomotiveController(controller)) {
+                trackAutoDisconnect((application as App).tracker)
+            }
         }
 
         override fun onCustomCommand(

@@ -135,6 +135,7 @@ class AndroidAutoTest {
         await(connected)
         assertEquals(AutoUtils.getAutoRootItem(app).mediaId, carBrowser.root)
         assertTrue(AutoUtils.isAndroidAutoUsedAtleastOnce(app))
+        waitFor("the car's connect tracked") { FfhApiServer.get("/_received/matomo.php").contains("\"e_c\": \"car\", \"e_a\": \"connect\"") }
         carBrowser.disconnect()
     }
 
