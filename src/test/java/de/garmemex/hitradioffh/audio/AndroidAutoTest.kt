@@ -144,13 +144,12 @@ class AndroidAutoTest {
         val browser = connect()
         browser.browseToComedy()
 
+        // a browse outside the Auto tree leaves the car's items as they were: the station plays in the Auto playlist
+        browser.children("elsewhere")
         browser.choose("lounge")
         waitFor("the station") { browser.playing("lounge", "FFH Lounge") }
         assertEquals("lounge", queue.currentStationAsLiveData.value?.key)
-        // a browse outside the Auto tree leaves the car's items as they were
-        browser.children("elsewhere")
-        browser.choose("ffh")
-        waitFor("the other station") { browser.currentMediaItem?.mediaId == "ffh" && browser.mediaMetadata.title != null }
+        assertEquals(listOf("ffh", "lounge"), queue.getAutoPlaylistItems().map { it.key })
 
         browser.choose("comedy-2")
         waitFor("the episode") { browser.playing("comedy-2", "Folge 2") }
