@@ -47,6 +47,8 @@ import de.garmemex.hitradioffh.auto.AutoRootTab
 import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.tracking.trackAlarmAlert
+import de.garmemex.hitradioffh.tracking.trackAutoConnect
+import de.garmemex.hitradioffh.tracking.trackAutoDisconnect
 import de.garmemex.hitradioffh.tracking.trackSetVolume
 import de.garmemex.hitradioffh.tracking.trackWebradioStart
 import de.garmemex.hitradioffh.tracking.trackWebradioStop
@@ -54,6 +56,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -90,6 +93,14 @@ class MediaPlayerService : MediaLibraryService() {
     internal val serviceScope = CoroutineScope(Dispatchers.Main + serviceJob)
     internal var mainHandler: Handler? = null
     internal val publishQueueRunnable = Runnable { publishQueue() }
+    // while a podcast plays the app is told its position every second
+    internal val podcastPositionRunnable: Runnable = object : Runnable {
+        override fun run() {
+            if (!mediaQueueRepository.isPodcastMode || player?.basePlayer?.isPlaying != true) return
+            mediaQueueRepository.onPlayerPositionEvent()
+            mainHandler?.postDelayed(this, 1000)
+        }
+    }
 
     internal var playlistEventResponse: PlaylistEventResponse? = null
     internal var uriToStreamAfterPreroll: Uri? = null
@@ -524,8 +535,28 @@ class MediaPlayerService : MediaLibraryService() {
                 }
                 return
             }
+            if (mediaQueueRepository.isAutoPlaylistMode && playWhenReady && playbackState == Player.STATE_ENDED) {
+                // the Auto item's end goes to FFH, then the next item of the Auto playlist plays
+                mediaQueueRepository.currentAutoQueueItem?.let {
+                    serviceScope.launch(start = CoroutineStart.UNDISPATCHED, block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x2(this@MediaPlayerService, it.key))
+                }
+                val next = mediaQueueRepository.getAutoPlaylistPosition() + 1
+                if (next < mediaQueueRepository.getCurrentAutoPlaylistMediaItems().size) {
+                    mediaQueueRepository.setAutoPlaylistPosition(next)
+                    mediaQueueRepository.currentAutoQueueItem?.takeIf { it.isPlayableStation() }?.let { mediaQueueRepository.setCurrentQueuePositionAutoMode(it.key) }
+                    updateMediaSessionCustomActions()
+                    preparePlayerFromMediaItem()
+                }
+                return
+            }
             if (mediaQueueRepository.isPodcastMode && playWhenReady && playbackState == Player.STATE_ENDED) {
-                serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x3(this@MediaPlayerService))
+                // the ended episode's own id and end, read before the next episode or the radio replaces them
+                serviceScope.launch(
+                    start = CoroutineStart.UNDISPATCHED,
+                    block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x7(
+                        this@MediaPlayerService, player?.basePlayer?.contentPosition?.toInt() ?: -1, player?.basePlayer?.duration ?: -1L
+                    )
+                )
                 mediaQueueRepository.resetPodcastPastSeconds()
                 if (mediaQueueRepository.getPodcastPosition() + 1 < mediaQueueRepository.getCurrentPodcastList().size) {
                     skip(1)
@@ -552,6 +583,8 @@ class MediaPlayerService : MediaLibraryService() {
             if (playWhenReady && playbackState == Player.STATE_READY && ad == null) {
                 if (mediaQueueRepository.isPodcastMode) {
                     serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x3(this@MediaPlayerService))
+                    mainHandler?.removeCallbacks(podcastPositionRunnable)
+                    mainHandler?.post(podcastPositionRunnable)
                 } else if (mediaQueueRepository.isAutoPlaylistMode && mediaQueueRepository.currentAutoQueueItem?.isPlayableStation() == false) {
                     serviceScope.launch(block = MediaPlayerServicePlayerEventListenerOnPlayerStateChangedClosure1x6(this@MediaPlayerService, mediaQueueRepository.currentAutoQueueItem!!))
                 } else if (station != null) {
@@ -581,6 +614,8 @@ class MediaPlayerService : MediaLibraryService() {
             commands.add(SessionCommand(COMMAND_PLAY_ALARM, Bundle.EMPTY))
             if (session.isAutoCompanionController(controller) || session.isAutomotiveController(controller)) {
                 AutoUtils.setAndroidAutoConnected(this@MediaPlayerService)
+                trackAutoConnect((application as App).tracker)
+                serviceScope.launch(block = MediaPlayerServiceAutoDataHandlerCallbackClosure1x1(this@MediaPlayerService))
             }
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(commands.build())
@@ -589,6 +624,12 @@ class MediaPlayerService : MediaLibraryService() {
 
         override fun onPostConnect(session: MediaSession, controller: MediaSession.ControllerInfo) {
             updateMediaSessionCustomActions()
+        }
+
+        override fun onDisconnected(session: MediaSession, controller: MediaSession.ControllerInfo) {
+            if (session.isAutoCompanionController(controller) || session.isAutomotiveController(controller)) {
+                trackAutoDisconnect((application as App).tracker)
+            }
         }
 
         override fun onCustomCommand(
@@ -653,10 +694,10 @@ class MediaPlayerService : MediaLibraryService() {
                 }
                 return future
             }
+            // outside the Auto tree the plain stations, which must not replace the Auto items the car chooses from
             val children = contentChildrenMap[parentId]
-                ?.let { mediaQueueRepository.getMediaItemsForAutoChildren(it, parentId) }
+                ?.let { mediaQueueRepository.getMediaItemsForAutoChildren(it, parentId).also { items -> addMediaItemsToMap(items) } }
                 ?: mediaQueueRepository.stationsAsMediaItems
-            addMediaItemsToMap(children)
             return Futures.immediateFuture(LibraryResult.ofItemList(children, params))
         }
 
@@ -727,7 +768,10 @@ class MediaPlayerService : MediaLibraryService() {
                 }
             }
             val current = currentMediaItemWithMetadata()
-            val resolved = current.buildUpon().setUri(MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem())).build()
+            val streamUrl = MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem())?.toString()
+                ?.replace("[rtffhCookie]", MediaUtils.getRtffhCookie(this@MediaPlayerService))
+                ?.replace("[listenerid]", MediaUtils.getListenerId(this@MediaPlayerService))
+            val resolved = current.buildUpon().setUri(streamUrl).build()
             return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(resolved), 0, C.TIME_UNSET))
         }
     }

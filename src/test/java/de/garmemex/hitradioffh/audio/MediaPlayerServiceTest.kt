@@ -7,6 +7,8 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.provider.Settings
 import android.preference.PreferenceManager
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
@@ -76,6 +78,19 @@ class MediaPlayerServiceTest {
     }
 
     @Test
+    fun aStationSetWhilePlayingIsRequestedPersonalised() {
+        prefs.edit().putString("last_station_key", "80er").putString("listener_id", "L-2").putString("rtffh_cookie", "C-2").putBoolean("highQualityStreamEnabled", false).commit()
+        val controller = connectWithStations()
+        controller.play()
+        awaitOnMainLooper { controller.playbackState.takeIf { it == Player.STATE_READY || it == Player.STATE_ENDED } }
+        // a swipe while playing hands the station's id to the session
+        controller.setMediaItem(MediaItem.Builder().setMediaId("ffh").build())
+        val requested = awaitOnMainLooper { FfhApiServer.get("/_received/audio/ffh-lq.wav").takeIf { it.contains("C-2") } }
+        assertTrue(requested, requested.contains("\"listenerid\": \"L-2\", \"cookie\": \"C-2\"") && !requested.contains("[listenerid]"))
+        controller.release()
+    }
+
+    @Test
     fun aVolumeChangeIsSentWithTheStationAndTracked() {
         val controller = connectWithStations()
         val audio = app.getSystemService(AudioManager::class.java)
@@ -99,9 +114,9 @@ class MediaPlayerServiceTest {
         }, true)
         val radio = FfhApiServer.get("/_received/audio/ffh.wav")
         controller.play()
-        // the episodes in turn, each reported, then the radio again
-        awaitOnMainLooper { FfhApiServer.get("/_received/tracking/audio.json").takeIf { it.contains("\"audioId\": \"ep-b\"") } }
-        assertTrue(FfhApiServer.get("/_received/tracking/audio.json").contains("\"audioId\": \"ep-a\""))
+        // the episodes in turn, each reported with its end, then the radio again
+        val reports = awaitOnMainLooper { FfhApiServer.get("/_received/tracking/audio.json").takeIf { it.contains("\"audioId\": \"ep-b\", \"currentPlaybackPosition\": \"3.0\"") } }
+        assertTrue(reports, reports.contains("\"audioId\": \"ep-a\", \"currentPlaybackPosition\": \"3.0\""))
         assertTrue(FfhApiServer.get("/_received/audio/a.wav") != "[]")
         awaitOnMainLooper { FfhApiServer.get("/_received/audio/ffh.wav").takeIf { it != radio } }
         assertTrue(!queue.isPodcastMode)
