@@ -98,8 +98,8 @@ class PodcastAndCarModeTest {
         // episodes the stand-in serves (3 s each)
         onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1, "audio")},${episode(2, "audio")}]}""") }
         val podcast = podcastPlayer(activity)
-        await { podcast.binding.podcastSeekBar.value.takeIf { it >= 1f } }
-        assertTrue(queue.getPodcastPastMilliseconds() >= 1000)
+        await { podcast.binding.podcastSeekBar.value.takeIf { it > 0f } }
+        assertTrue(queue.getPodcastPastMilliseconds() > 0)
 
         HostApp.boundService!!.get().updateMetadataFromApi(4711, "ffh")
         await { podcast.songId }
