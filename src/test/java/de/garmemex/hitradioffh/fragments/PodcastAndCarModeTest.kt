@@ -98,8 +98,8 @@ class PodcastAndCarModeTest {
         // episodes the stand-in serves (3 s each)
         onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1, "audio")},${episode(2, "audio")}]}""") }
         val podcast = podcastPlayer(activity)
-        await { podcast.binding.podcastSeekBar.value.takeIf { it > 0f } }
-        assertTrue(queue.getPodcastPastMilliseconds() > 0)
+        // the episodes of the stand-in play through quickly: the position the service reported while they played
+        await { queue.getPodcastPastMilliseconds().takeIf { it > 0 } }
 
         HostApp.boundService!!.get().updateMetadataFromApi(4711, "ffh")
         await { podcast.songId }
