@@ -64,6 +64,13 @@ class PodcastAndCarModeTest {
         assertEquals("Folge 1", podcast.binding.stationTextViewPodcast.text.toString())
         assertEquals("FFH", podcast.binding.artistTextViewPodcast.text.toString())
         assertEquals("2:00", podcast.binding.totalTime.text.toString())
+        // its thumbs vote for the song on air
+        HostApp.boundService!!.get().updateMetadataFromApi(4711, "ffh")
+        await { podcast.songId }
+        podcast.binding.thumbsUpButton.performClick()
+        assertEquals(activity.getString(R.string.voting_notification_like), podcast.binding.votingNotificationText.text.toString())
+        val sent = await { FfhApiServer.get("/_received/vote.json").takeIf { it.contains("\"like\"") } }
+        assertTrue(sent, sent.contains("\"songId\": \"4711\""))
 
         val list = podcast.binding.podcastItemList
         val adapter = list.adapter as PodcastItemAdapter
@@ -92,21 +99,14 @@ class PodcastAndCarModeTest {
     }
 
     @Test
-    fun aPlayingEpisodeShowsItsPositionAndItsThumbsVoteForTheSongOnAir() {
+    fun aPlayingEpisodeReportsItsPosition() {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val (activity, api) = start()
         // episodes the stand-in serves (3 s each)
         onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1, "audio")},${episode(2, "audio")}]}""") }
-        val podcast = podcastPlayer(activity)
+        podcastPlayer(activity)
         // the episodes of the stand-in play through quickly: the position the service reported while they played
         await { queue.getPodcastPastMilliseconds().takeIf { it > 0 } }
-
-        HostApp.boundService!!.get().updateMetadataFromApi(4711, "ffh")
-        await { podcast.songId }
-        podcast.binding.thumbsUpButton.performClick()
-        assertEquals(activity.getString(R.string.voting_notification_like), podcast.binding.votingNotificationText.text.toString())
-        val sent = await { FfhApiServer.get("/_received/vote.json").takeIf { it.contains("\"like\"") } }
-        assertTrue(sent, sent.contains("\"songId\": \"4711\""))
     }
 
     @Test
