@@ -66,6 +66,7 @@ import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.misc.AdsWizzAd
 import de.garmemex.hitradioffh.misc.NavGraphViewModel
 import de.garmemex.hitradioffh.misc.OnBackPressed
+import de.garmemex.hitradioffh.audio.repository.METADATA_PLAYLIST_URL
 import de.garmemex.hitradioffh.chromecast.PlayerState
 import de.garmemex.hitradioffh.tracking.trackChromeCast
 import de.garmemex.hitradioffh.tracking.trackOverflowMenuItem
@@ -221,7 +222,7 @@ class PlayerFragment : Fragment(),
         stationAdapter.setData(update.stationEntities)
         stationAdapter.notifyDataSetChanged()
         // the playlist URL comes with the service's media items
-        val playlists = playerFragmentViewModel.getAllStations().associate { it.mediaId to it.mediaMetadata.extras?.getString("de.boostix.app.android.radio.harmonyfm.playlist_url") }
+        val playlists = playerFragmentViewModel.getAllStations().associate { it.mediaId to it.mediaMetadata.extras?.getString(METADATA_PLAYLIST_URL) }
         val stations = update.stationEntities.map {
             PlayerFragmentViewModel.Station(it.key, it.name, it.logo, it.launch, playlists[it.key] ?: "", it.color[0], it.color[1], it.sharetext, it.hqstream, it.color[0])
         }
