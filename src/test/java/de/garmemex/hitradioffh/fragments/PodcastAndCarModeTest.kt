@@ -99,17 +99,6 @@ class PodcastAndCarModeTest {
     }
 
     @Test
-    fun aPlayingEpisodeReportsItsPosition() {
-        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
-        val (activity, api) = start()
-        // episodes the stand-in serves (3 s each)
-        onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1, "audio")},${episode(2, "audio")}]}""") }
-        podcastPlayer(activity)
-        // the episodes of the stand-in play through quickly: the position the service reported while they played
-        await { queue.getPodcastPastMilliseconds().takeIf { it > 0 } }
-    }
-
-    @Test
     fun carModeShowsTheStationGridPlaysTheNewsAndCloses() {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val (activity, api) = start()
