@@ -52,6 +52,9 @@ class AlarmClockTest : KoinComponent {
         com.jakewharton.threetenabp.AndroidThreeTen.init(app)
         runBlocking { get<StationDao>().saveAll(listOf(station(1, "ffh", "HIT RADIO FFH"), station(2, "80er", "FFH 80er"))) }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        // App's own rescheduling at its start has run (it would race the tests' alarms)
+        waitUntil { androidx.work.WorkManager.getInstance(app).getWorkInfosByTag(RescheduleAlarmClocksWorker::class.java.name).get()
+            .let { it.isNotEmpty() && it.all { work -> work.state.isFinished } } }
     }
 
     @Test
