@@ -3,6 +3,7 @@ package de.garmemex.hitradioffh.fragments
 import android.webkit.WebView
 import androidx.recyclerview.widget.ItemTouchHelper
 import de.garmemex.hitradioffh.HostApp
+import de.garmemex.hitradioffh.PacedAudioTrack
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.AutoModeLabel
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
@@ -96,6 +97,18 @@ class PodcastAndCarModeTest {
         await { (carousel.adapter as? StationAdapter)?.stations?.takeIf { it.size == 3 } }
         onJavaBridge { api.playerSkip("p5", """{"direction":"forward"}""") }
         await { PreferenceManager.getDefaultSharedPreferences(activity).getString("last_station_key", null)?.takeIf { it == "80er" } }
+    }
+
+    @Test
+    @Config(shadows = [PacedAudioTrack::class])
+    fun aPlayingEpisodeShowsItsPositionInThePodcastPlayer() {
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        val (activity, api) = start()
+        onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1, "audio")}]}""") }
+        val podcast = podcastPlayer(activity)
+        // the stand-in's episode lasts 3 s: its position moves on while it plays
+        await { podcast.binding.podcastSeekBar.value.takeIf { it in 1f..2f } }
+        assertTrue(queue.isPodcastMode)
     }
 
     @Test
