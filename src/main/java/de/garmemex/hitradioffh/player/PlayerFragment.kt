@@ -213,6 +213,7 @@ class PlayerFragment : Fragment(),
     fun attachController(controller: Player) {
         controller.removeListener(controllerListener)
         controller.addListener(controllerListener)
+        stationToPlay?.let { stationToPlay = null; playStation(it) }
         controllerListener.onEvents(controller, Player.Events(FlagSet.Builder().build()))
     }
 
@@ -555,12 +556,16 @@ class PlayerFragment : Fragment(),
 
     /* Player
     ______________________________________________________________________________________________*/
+    private var stationToPlay: String? = null
+
     fun playStation(stationKey: String) {
         Timber.d("playStation: $stationKey")
         lifecycleActivity?.navGraphViewModel?.shouldPlayAtStartup = false
         playerFragmentViewModel.onChangeCurrentStation(stationKey)
         playerFragmentViewModel.updateMediaQueue(stationKey)
-        lifecycleActivity?.media3Controller?.run { setMediaItem(MediaItem.Builder().setMediaId(stationKey).build()); play() }
+        // on a cold start the controller connects later: attachController plays it then
+        val controller = lifecycleActivity?.media3Controller ?: return run { stationToPlay = stationKey }
+        controller.run { setMediaItem(MediaItem.Builder().setMediaId(stationKey).build()); play() }
     }
 
     /** The compat queue's skipToQueueItem on the live controller: the station by its key, or the episode now chosen */

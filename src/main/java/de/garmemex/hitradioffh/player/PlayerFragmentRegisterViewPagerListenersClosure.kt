@@ -38,7 +38,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         if (playerFragment.isInChromecastVideoMode) return
 
         // the live controller is media3's: the queue position its compat queue carried is the repository's
-        val currentQueueId = (if (playerFragment.isInPodcastMode) playerFragment.playerFragmentViewModel.viewState.value?.podcastEvent?.position
+        val currentQueueId = (if (playerFragment.isInPodcastMode) playerFragment.playerFragmentViewModel.getCurrentPodcastPos()
             else playerFragment.playerFragmentViewModel.getCurrentStationPosition())?.toLong()
 
         // webview visible and user input disabled: hand over the current queue position to a posted runnable

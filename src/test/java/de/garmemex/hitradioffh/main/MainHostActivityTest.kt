@@ -122,7 +122,7 @@ class MainHostActivityTest {
     }
 
     @Test
-    fun aStationLinkOnAColdStartShowsItsStationInThePlayerAndTheStatus() {
+    fun aStationLinkOnAColdStartPlaysItsStationAndShowsItInThePlayerAndTheStatus() {
         FfhApiServer.start()
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         try {
@@ -133,6 +133,7 @@ class MainHostActivityTest {
             onJavaBridge { (shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi).playerGetStatus("s1", "{}") }
             ShadowLooper.idleMainLooper()
             assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.contains("\"station\":\"80er\""))
+            awaitOnMainLooper { listOf("80er", "80er-lq").any { FfhApiServer.get("/_received/audio/$it.wav") != "[]" }.takeIf { it } }
         } finally {
             FfhApiServer.stop()
         }
