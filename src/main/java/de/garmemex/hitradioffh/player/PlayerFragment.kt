@@ -240,6 +240,7 @@ class PlayerFragment : Fragment(),
             isInChromecastVideoMode = false
             binding.viewPager.adapter = StationAdapter()
             playerFragmentViewModel.getStationsUpdate().value?.let { showStations(it) }
+            playerFragmentViewModel.resetViewStateVideoEventAction()
         }
         (binding.viewPager.adapter as? VideoAdapter)?.setData(videoEvent?.video.orEmpty())
     }
