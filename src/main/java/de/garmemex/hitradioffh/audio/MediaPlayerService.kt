@@ -244,18 +244,18 @@ class MediaPlayerService : MediaLibraryService() {
         serviceScope.launch(block = MediaPlayerServiceFetchAutoRootTabsListAndSetToFutureClosure(fetchRootTabs, this, future, params))
     }
 
+    /** The stream URL with the listener's cookie and id in its placeholders */
+    private fun personalizeStreamUrl(streamUri: Uri?): String? = streamUri?.toString()
+        ?.replace("[rtffhCookie]", MediaUtils.getRtffhCookie(this))
+        ?.replace("[listenerid]", MediaUtils.getListenerId(this))
+
     /** Plays the current item: the stream (after a preroll when one is due), a podcast, or an alarm */
     internal fun preparePlayerFromMediaItem(isAlarm: Boolean = false) {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         val mediaItemToPlay = currentMediaItemWithMetadata()
         // the stream urls are in the queue item's own metadata extras
         val streamUri = MediaUtils.getPlaybackUrlFromMediaItem(this, mediaQueueRepository.getCurrentMediaItem()) ?: mediaItemToPlay.localConfiguration?.uri
-        val personalizedUri = AtomicReference<Uri?>(
-            streamUri?.toString()
-                ?.replace("[rtffhCookie]", MediaUtils.getRtffhCookie(this))
-                ?.replace("[listenerid]", MediaUtils.getListenerId(this))
-                ?.let { Uri.parse(it) }
-        )
+        val personalizedUri = AtomicReference<Uri?>(personalizeStreamUrl(streamUri)?.let { Uri.parse(it) })
         val originalMediaItem = mediaItemToPlay.buildUpon().setUri(personalizedUri.get()).build()
 
         mediaQueueRepository.adsWizzAd = null
@@ -768,9 +768,7 @@ class MediaPlayerService : MediaLibraryService() {
                 }
             }
             val current = currentMediaItemWithMetadata()
-            val streamUrl = MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem())?.toString()
-                ?.replace("[rtffhCookie]", MediaUtils.getRtffhCookie(this@MediaPlayerService))
-                ?.replace("[listenerid]", MediaUtils.getListenerId(this@MediaPlayerService))
+            val streamUrl = personalizeStreamUrl(MediaUtils.getPlaybackUrlFromMediaItem(this@MediaPlayerService, mediaQueueRepository.getCurrentMediaItem()))
             val resolved = current.buildUpon().setUri(streamUrl).build()
             return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(resolved), 0, C.TIME_UNSET))
         }
