@@ -565,7 +565,11 @@ class PlayerFragment : Fragment(),
         playerFragmentViewModel.onChangeCurrentStation(stationKey)
         playerFragmentViewModel.updateMediaQueue(stationKey)
         // on a cold start the controller connects later: attachController plays it then
-        val controller = lifecycleActivity?.media3Controller ?: return run { stationToPlay = stationKey }
+        val controller = lifecycleActivity?.media3Controller
+        if (controller == null) {
+            stationToPlay = stationKey
+            return
+        }
         controller.run { setMediaItem(MediaItem.Builder().setMediaId(stationKey).build()); play() }
     }
 
