@@ -201,7 +201,8 @@ class PlayerFragment : Fragment(),
             if (playerFragmentViewModel.viewState.value?.playbackState?.state != state) {
                 playerFragmentViewModel.onPlaybackStateChanged(PlaybackStateCompat.Builder().setState(state, player.currentPosition, 1f).build())
             }
-            if (!isInPodcastMode) {
+            // an episode the car plays from its playlist is no station: getAutoPodcastData shows it
+            if (!isInPodcastMode && playerFragmentViewModel.getCurrentAutoQueueItem()?.isPlayableStation() != false) {
                 player.currentMediaItem?.mediaId?.let { playerFragmentViewModel.onChangeCurrentStation(it) }
                 binding.artistTextView.text = player.mediaMetadata.artist ?: ""
                 binding.songTitleTextView.text = player.mediaMetadata.title ?: ""
@@ -304,6 +305,8 @@ class PlayerFragment : Fragment(),
         lifecycleActivity?.media3Controller?.removeListener(controllerListener)
         stopShowingArtistImages()
         handler.removeCallbacksAndMessages(null)
+        // leaving the app ends the cast session and stops listening to it
+        if (requireActivity().isFinishing) playerFragmentViewModel.deAttachCastListeners()
         _binding = null
         super.onDestroyView()
     }
@@ -353,7 +356,10 @@ class PlayerFragment : Fragment(),
             "Android"
         )
 
-        binding.webViewSwipeRefresh.setOnRefreshListener { playerFragmentViewModel.onRefreshWebPage() }
+        binding.webViewSwipeRefresh.setOnRefreshListener {
+            playerFragmentViewModel.onRefreshWebPage()
+            playerFragmentViewModel.onLoadRadioStations()
+        }
 
         val webViewHistory = playerFragmentViewModel.getWebViewHistory()
         if (webViewHistory != null && webView.restoreState(webViewHistory) != null) {
@@ -445,8 +451,22 @@ class PlayerFragment : Fragment(),
         lifecycleActivity?.media3Controller?.let { attachController(it) }
         playerFragmentViewModel.getPrerollCountdownSeconds().observe(viewLifecycleOwner, prerollRemainingSecondsObserver)
         playerFragmentViewModel.getSleepTimerSeconds().observe(viewLifecycleOwner, sleepTimerRemainingSecondsObserver)
-        // the cast device's time of the video it plays
-        playerFragmentViewModel.timeUpdate.observe(viewLifecycleOwner) { if (isInChromecastVideoMode) playerFragmentViewModel.updateVideoPastMilliSec((it * 1000).toInt()) }
+        // the cast device's time of the video or episode it plays
+        playerFragmentViewModel.timeUpdate.observe(viewLifecycleOwner) {
+            if (isInChromecastVideoMode) playerFragmentViewModel.updateVideoPastMilliSec((it * 1000).toInt())
+            else if (isInPodcastMode) playerFragmentViewModel.updatePodcastPastMilliSec((it * 1000).toInt())
+        }
+        playerFragmentViewModel.getVideoPastMilliseconds().observe(viewLifecycleOwner) { renderVideoPosition(it / 1000) }
+        // a cast video is not in the session: the play button shows the cast device's state
+        playerFragmentViewModel.castPlayerState.observe(viewLifecycleOwner) {
+            val state = if (it?.state == PlayerState.PLAYING) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED
+            if (isInChromecastVideoMode) renderPlayButtonState(PlaybackStateCompat.Builder().setState(state, 0, 1f).build())
+        }
+        // once the cast device tells what it plays, its time counts again
+        playerFragmentViewModel.metadataFromCast.observe(viewLifecycleOwner) { playerFragmentViewModel.tellChromeCastToStopUpdateTime(false) }
+        playerFragmentViewModel.getAutoPodcastData().observe(viewLifecycleOwner) { event ->
+            event.currentPodcast?.takeIf { event.isAutoPodcast && !isInPodcastMode }?.let { renderCurrentPodcast(it) }
+        }
     }
 
     private fun registerTransitionAndGestureListeners() {
@@ -667,6 +687,16 @@ class PlayerFragment : Fragment(),
             GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(android.graphics.Color.parseColor(startColor), android.graphics.Color.parseColor(endColor))
         )
+    }
+
+    /** The cast video's time on the player's slider, as the podcast player shows an episode's */
+    private fun renderVideoPosition(seconds: Int) {
+        val video = playerFragmentViewModel.viewState.value?.videoEvent?.video?.firstOrNull()
+        if (!isInChromecastVideoMode || video == null) return
+        binding.podcastSeekBar.valueTo = video.durationInSeconds.toFloat().coerceAtLeast(1f)
+        binding.podcastSeekBar.value = seconds.toFloat().coerceIn(0f, binding.podcastSeekBar.valueTo)
+        val remaining = (binding.podcastSeekBar.valueTo - binding.podcastSeekBar.value).toInt()
+        binding.remainingTime.text = "-%d:%02d".format(remaining / 60, remaining % 60)
     }
 
     fun renderCurrentPodcast(podcast: Podcast) {

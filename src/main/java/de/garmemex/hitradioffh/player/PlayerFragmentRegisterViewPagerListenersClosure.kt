@@ -21,6 +21,7 @@ import de.infonline.lib.IOLSessionType
 import de.infonline.lib.IOLViewEvent
 import de.infonline.lib.IOLWebView
 import de.garmemex.hitradioffh.R
+import de.garmemex.hitradioffh.chromecast.isConnected
 import de.garmemex.hitradioffh.misc.IgnoranceConstraintLayout
 import de.garmemex.hitradioffh.tracking.Direction
 import de.garmemex.hitradioffh.tracking.trackWebradioSwipe
@@ -68,6 +69,8 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
             playerFragment.requireView().findViewById<TextView>(R.id.remainingTime)?.text = ""
             playerFragment.requireView().findViewById<Slider>(R.id.podcastSeekBar).value = 0.0f
+            // the cast device's time is of the episode before until it tells what it plays now
+            if (playerFragment.playerFragmentViewModel.chromeCastState.value.isConnected()) playerFragment.playerFragmentViewModel.tellChromeCastToStopUpdateTime(true)
             playerFragment.playerFragmentViewModel.onChangeCurrentPodcast(rawPosition)
 
             val oldPosition =

@@ -27,6 +27,8 @@ import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_THUMB_U
 import de.garmemex.hitradioffh.audio.MediaPlayerService.Companion.ACTION_TRAFFIC_BUTTON
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.data.FfhApiServer
+import de.garmemex.hitradioffh.main.MainHostActivity
+import de.garmemex.hitradioffh.player.PlayerFragment
 import java.io.File
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
@@ -39,6 +41,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -155,6 +158,18 @@ class AndroidAutoTest {
         waitFor("the episode") { browser.playing("comedy-2", "Folge 2") }
         assertEquals(listOf("comedy-1", "comedy-2"), queue.getAutoPlaylistItems().map { it.key })
         assertEquals(1, queue.getAutoPlaylistPosition())
+    }
+
+    @Test
+    fun anEpisodeTheCarPlaysShowsInThePhonesPlayerWhichKeepsItsStation() {
+        val player = Robolectric.buildActivity(MainHostActivity::class.java).setup().get().playerFragment as PlayerFragment
+        val browser = connect()
+        browser.browseToComedy()
+        browser.choose("lounge")
+        waitFor("the station in the player") { player.playerFragmentViewModel.viewState.value?.currentStation?.key == "lounge" }
+        browser.choose("comedy-2")
+        waitFor("the episode in the player") { player.binding.songTitleTextView.text.toString() == "Folge 2" }
+        assertEquals("lounge", player.playerFragmentViewModel.viewState.value?.currentStation?.key)
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,7 +45,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import android.content.Intent
+import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.shadows.ShadowCastContext
+import com.google.android.gms.cast.framework.shadows.ShadowCastSession
+import org.robolectric.shadow.api.Shadow
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import org.junit.Assert.assertArrayEquals
@@ -64,9 +68,11 @@ class PlayerControlsTest {
 
     private fun <T : Any> await(done: () -> T?): T = awaitOnMainLooper(done = done)
 
+    private var controller: ActivityController<MainHostActivity>? = null
+
     private fun start(): PlayerFragment {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
-        val activity = Robolectric.buildActivity(MainHostActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainHostActivity::class.java).setup().also { controller = it }.get()
         return await { activity.playerFragment?.takeIf { it.isResumed } }
     }
 
@@ -197,6 +203,10 @@ class PlayerControlsTest {
         onJavaBridge { fragment.binding.webView.page().getChromecastStatus("c1", "{}") }
         val status = fragment.reply("c1")
         assertTrue(status, status.endsWith("\"c1\", {\"connected\":true})"))
+        // leaving the app ends the cast session
+        fragment.requireActivity().finish()
+        controller!!.pause().stop().destroy()
+        assertEquals(null, CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).sessionManager.currentCastSession)
     }
 
     @Test
@@ -207,6 +217,13 @@ class PlayerControlsTest {
             "image":"${FfhApiServer.BASE}/img/clip.jpg","sharetext":"","landingpage":"","color":["#000000","#ffffff"]}}""") }
         val adapter = await { (fragment.binding.viewPager.adapter as? VideoAdapter)?.takeIf { it.itemCount == 1 } }
         await { session.remoteMediaClient?.mediaInfo?.customData?.getJSONObject("data")?.optJSONObject("video")?.takeIf { it.getString("audioId") == "v1" } }
+        // the device's time of the video shows on the player's slider (its first update only unlocks the next)
+        val device = Shadow.extract<ShadowCastSession>(session)
+        listOf(4.0, 5.0).forEach { device.receiveMessage("urn:x-cast:de.radioteleffh.chromecast.function", """{"type":"TIME_UPDATE","currentMediaTime":$it}""") }
+        await { fragment.binding.remainingTime.text.toString().takeIf { it == "-0:15" } }
+        // the play button pauses it on the device, and shows that
+        fragment.binding.playButton.performClick()
+        await { fragment.binding.playButton.progress.takeIf { it == 0f && session.remoteMediaClient?.isPlaying == false } }
         fragment.clearChromeCastList()
         await { (fragment.binding.viewPager.adapter as? StationAdapter)?.takeIf { it.stations.size == 3 } }
         assertTrue(adapter.itemCount == 1 && !fragment.isInChromecastVideoMode)
