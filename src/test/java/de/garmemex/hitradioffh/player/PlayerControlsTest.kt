@@ -176,6 +176,8 @@ class PlayerControlsTest {
     fun aPrerollShowsItsCountdownAndImageWhoseTapOpensItsLinkUntilItEnds() {
         val fragment = start()
         val queue = GlobalContext.get().koin.get<MediaQueueRepository>()
+        // a station that arrives later drops the ad from the view state: the ad comes after it
+        await { fragment.playerFragmentViewModel.viewState.value?.currentStation }
         // what MediaPlayerService hands over while the ad plays
         queue.adsWizzAd = runBlocking { fetchAdsWizzAd("${FfhApiServer.BASE}/vast.xml") }
         queue.prerollCountDownSeconds = 75
