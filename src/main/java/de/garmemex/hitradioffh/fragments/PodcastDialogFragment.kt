@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
+import android.widget.TextView
 import com.google.android.material.slider.Slider
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
@@ -159,8 +160,7 @@ class PodcastDialogFragment : Fragment() {
 
     private fun renderPosition(seconds: Int) {
         val slider = _binding?.podcastSeekBar ?: return
-        slider.value = seconds.toFloat().coerceIn(slider.valueFrom, slider.valueTo)
-        binding.remainingTime.text = "-" + formatTime((slider.valueTo - slider.value).toInt())
+        showSliderPosition(slider, binding.remainingTime, seconds)
     }
 
     private fun vote(action: String, textId: Int) {
@@ -188,8 +188,6 @@ class PodcastDialogFragment : Fragment() {
             )
         )
     }
-
-    private fun formatTime(seconds: Int): String = String.format("%d:%02d", seconds / 60, seconds % 60)
 
     /** Shows the page's playlist with the current item marked */
     fun setNewPodcasts() {
@@ -228,4 +226,12 @@ class PodcastDialogFragment : Fragment() {
     fun unRegisterMediaControllerCallback() {
         mainHostActivity?.media3Controller?.removeListener(playerListener)
     }
+}
+
+private fun formatTime(seconds: Int): String = String.format("%d:%02d", seconds / 60, seconds % 60)
+
+/** A player's slider at the position, and the time that remains beside it */
+internal fun showSliderPosition(slider: Slider, remainingTime: TextView, seconds: Int) {
+    slider.value = seconds.toFloat().coerceIn(slider.valueFrom, slider.valueTo)
+    remainingTime.text = "-" + formatTime((slider.valueTo - slider.value).toInt())
 }

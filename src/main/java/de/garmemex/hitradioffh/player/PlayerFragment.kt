@@ -63,6 +63,7 @@ import de.garmemex.hitradioffh.chromecast.isNotAvailable
 import com.google.android.gms.cast.framework.CastButtonFactory
 import de.garmemex.hitradioffh.databinding.FragmentPlayerBinding
 import de.garmemex.hitradioffh.main.MainHostActivity
+import de.garmemex.hitradioffh.fragments.showSliderPosition
 import de.garmemex.hitradioffh.misc.AdsWizzAd
 import de.garmemex.hitradioffh.misc.NavGraphViewModel
 import de.garmemex.hitradioffh.misc.OnBackPressed
@@ -694,9 +695,7 @@ class PlayerFragment : Fragment(),
         val video = playerFragmentViewModel.viewState.value?.videoEvent?.video?.firstOrNull()
         if (!isInChromecastVideoMode || video == null) return
         binding.podcastSeekBar.valueTo = video.durationInSeconds.toFloat().coerceAtLeast(1f)
-        binding.podcastSeekBar.value = seconds.toFloat().coerceIn(0f, binding.podcastSeekBar.valueTo)
-        val remaining = (binding.podcastSeekBar.valueTo - binding.podcastSeekBar.value).toInt()
-        binding.remainingTime.text = "-%d:%02d".format(remaining / 60, remaining % 60)
+        showSliderPosition(binding.podcastSeekBar, binding.remainingTime, seconds)
     }
 
     fun renderCurrentPodcast(podcast: Podcast) {
