@@ -472,6 +472,8 @@ class MediaPlayerService : MediaLibraryService() {
                 return Futures.immediateVoidFuture()
             }
             if (playWhenReady) {
+                // playing before the item is prepared: the listener takes its preparing for no stop
+                basePlayer.playWhenReady = true
                 // a podcast resumes where it was paused (lastPodcastUri)
                 preparePlayerFromMediaItem(shouldPlayAlarm)
                 shouldPlayAlarm = false
@@ -506,7 +508,7 @@ class MediaPlayerService : MediaLibraryService() {
             player?.stop()
         }
 
-        override fun onPlaybackStateChanged(playbackState: Int) = handlePlayerStateChanged(player?.playWhenReady == true, playbackState)
+        override fun onPlaybackStateChanged(playbackState: Int) = handlePlayerStateChanged(player?.basePlayer?.playWhenReady == true, playbackState)
 
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) =
             handlePlayerStateChanged(playWhenReady, player?.basePlayer?.playbackState ?: Player.STATE_IDLE)

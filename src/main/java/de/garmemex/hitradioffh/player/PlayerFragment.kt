@@ -425,6 +425,8 @@ class PlayerFragment : Fragment(),
             }
         })
 
+        // the stations come before a switch to the web, whose posted view state would drop them
+        playerFragmentViewModel.getStationsUpdate().observe(viewLifecycleOwner) { showStations(it) }
         navGraphViewModel.viewEffect.observe(viewLifecycleOwner, PlayerFragmentSamAndroidxLifecycleObserverClosure0 { event ->
             when (val viewEffect = event.getContentIfNotHandled()) {
                 is NavGraphViewModel.ViewEffect.PlayStation -> playStation(viewEffect.stationKey)
@@ -443,7 +445,6 @@ class PlayerFragment : Fragment(),
             }
         })
 
-        playerFragmentViewModel.getStationsUpdate().observe(viewLifecycleOwner) { showStations(it) }
         playerFragmentViewModel.viewState.observe(viewLifecycleOwner) { renderVideos(it.videoEvent) }
         // the Cast button takes the Cast framework's routes and shows while a device is in reach or connected
         CastButtonFactory.setUpMediaRouteButton(requireContext(), binding.mediaRouteButton)
@@ -528,17 +529,19 @@ class PlayerFragment : Fragment(),
     /** The overflow menu's pages open in the mini player's web view */
     private fun onOverflowMenuItem(item: MenuItem): Boolean {
         trackOverflowMenuItem((requireActivity().application as App).tracker, item.title.toString(), currentStationName())
-        when (item.itemId) {
+        val openPage = when (item.itemId) {
             R.id.menu_item_share -> return true.also { shareCurrentSong() }
             R.id.menu_item_sleeptimer -> return true.also { chooseSleepTimer() }
-            R.id.menu_item_playlist -> playerFragmentViewModel.onPlaylistSelected()
-            R.id.menu_item_bookmarks -> playerFragmentViewModel.onBookmarksSelected()
-            R.id.menu_item_regionselect -> playerFragmentViewModel.onRegionSelectSelected()
-            R.id.menu_item_station_chooser -> playerFragmentViewModel.onStationChooserSelected()
-            R.id.menu_item_settings -> playerFragmentViewModel.onWebPlayerSettings()
+            R.id.menu_item_playlist -> playerFragmentViewModel::onPlaylistSelected
+            R.id.menu_item_bookmarks -> playerFragmentViewModel::onBookmarksSelected
+            R.id.menu_item_regionselect -> playerFragmentViewModel::onRegionSelectSelected
+            R.id.menu_item_station_chooser -> playerFragmentViewModel::onStationChooserSelected
+            R.id.menu_item_settings -> playerFragmentViewModel::onWebPlayerSettings
             else -> return false
         }
         switchToMiniPlayer()
+        // the page's URL is looked up once the view state the mini player posts is out: it would overwrite the URL
+        binding.root.post { openPage() }
         return true
     }
 

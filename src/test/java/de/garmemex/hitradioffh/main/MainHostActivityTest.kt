@@ -140,6 +140,29 @@ class MainHostActivityTest {
     }
 
     @Test
+    fun aStationLinkIntoTheRunningAppShowsItsStationInTheNewMainScreensPlayerAndStatus() {
+        FfhApiServer.start()
+        runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
+        try {
+            // the main screen closed with back: the process and its MediaPlayerService stay
+            val first = Robolectric.buildActivity(MainHostActivity::class.java).setup()
+            awaitOnMainLooper { first.get().playerFragment?.getViewState()?.stations }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            first.get().finish()
+            first.pause().stop().destroy()
+            val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ffh.de/radio/80er")))
+            awaitOnMainLooper { activity.playerFragment?.getViewState()?.currentStation?.key?.takeIf { it == "80er" } }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals("FFH 80er", activity.playerFragment!!.binding.stationNameTextView.text.toString())
+            onJavaBridge { (shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi).playerGetStatus("s1", "{}") }
+            ShadowLooper.idleMainLooper()
+            assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.contains("\"station\":\"80er\""))
+        } finally {
+            FfhApiServer.stop()
+        }
+    }
+
+    @Test
     fun thePagesOverlayShowsUntilATap() {
         val activity = start()
         val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi

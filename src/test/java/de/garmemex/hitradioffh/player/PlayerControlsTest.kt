@@ -56,6 +56,7 @@ import android.view.MotionEvent
 import androidx.core.view.isVisible
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.misc.fetchAdsWizzAd
+import de.garmemex.hitradioffh.menu.repository.MenuRepository
 import de.garmemex.hitradioffh.login.repository.LoginRepository
 import de.infonline.lib.IOLSession
 import de.infonline.lib.IOLSessionType
@@ -170,6 +171,39 @@ class PlayerControlsTest {
         assertEquals(7, fragment.tapOverflowItem(R.id.menu_item_playlist).menu.size())
         await { shadowOf(fragment.binding.webView).lastLoadedUrl?.takeIf { it == "${FfhApiServer.BASE}/playlist.json" } }
         assertTrue(!fragment.binding.fullScreenPlayer.isVisible)
+    }
+
+    @Test
+    fun overflowPagesFromTheMenuOpenEachTimeTheyAreChosen() {
+        runBlocking { GlobalContext.get().koin.get<MenuRepository>().updateMenu(RuntimeEnvironment.getApplication()) }
+        val fragment = start()
+        await { fragment.playerFragmentViewModel.viewState.value?.currentStation }
+        // the page's URL is read on another thread, which may answer before or after the tap has returned
+        val pages = listOf(R.id.menu_item_station_chooser to "webradiolist", R.id.menu_item_regionselect to "regionselect",
+            R.id.menu_item_bookmarks to "bookmarks", R.id.menu_item_settings to "playersettings")
+        (pages + pages + pages).forEach { (item, page) ->
+            fragment.openFullPlayer()
+            fragment.tapOverflowItem(item)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            await { fragment.playerFragmentViewModel.viewState.value?.webViewUrl?.takeIf { it.endsWith("/web/$page") } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertEquals("${FfhApiServer.BASE}/web/$page", shadowOf(fragment.binding.webView).lastLoadedUrl)
+            assertEquals("${FfhApiServer.BASE}/web/$page", fragment.playerFragmentViewModel.viewState.value?.webViewUrl)
+        }
+    }
+
+    @Test
+    fun aTapOnPlayTracksTheStationsStartAndATapOnPauseItsStop() {
+        val fragment = start()
+        val name = await { fragment.playerFragmentViewModel.viewState.value?.currentStation?.name }
+        val before = org.json.JSONArray(FfhApiServer.get("/_received/matomo.php")).length()
+        fun webradioEvents() = org.json.JSONArray(FfhApiServer.get("/_received/matomo.php")).let { all ->
+            (before until all.length()).map { all.getJSONObject(it) }.filter { it.optString("e_c") == "webradio" && it.optString("e_n") == name }.map { it.getString("e_a") }
+        }
+        fragment.binding.playButton.performClick()
+        assertEquals("start", await { webradioEvents().firstOrNull() })
+        fragment.binding.playButton.performClick()
+        await { webradioEvents().drop(1).takeIf { "stop" in it } }
     }
 
     @Test
