@@ -121,18 +121,23 @@ class MainHostActivityTest {
         assertEquals("${FfhApiServer.BASE}/web/podcasts", shadowOf(webView(activity)).lastLoadedUrl)
     }
 
+    /** Opens a main screen with the link to FFH 80er, whose player and `playerGetStatus` show the station */
+    private fun openTheStationLinkAndSeeItsStation() {
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ffh.de/radio/80er")))
+        awaitOnMainLooper { activity.playerFragment?.getViewState()?.currentStation?.key?.takeIf { it == "80er" } }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("FFH 80er", activity.playerFragment!!.binding.stationNameTextView.text.toString())
+        onJavaBridge { (shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi).playerGetStatus("s1", "{}") }
+        ShadowLooper.idleMainLooper()
+        assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.contains("\"station\":\"80er\""))
+    }
+
     @Test
     fun aStationLinkOnAColdStartPlaysItsStationAndShowsItInThePlayerAndTheStatus() {
         FfhApiServer.start()
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         try {
-            val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ffh.de/radio/80er")))
-            awaitOnMainLooper { activity.playerFragment?.getViewState()?.currentStation?.key?.takeIf { it == "80er" } }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            assertEquals("FFH 80er", activity.playerFragment!!.binding.stationNameTextView.text.toString())
-            onJavaBridge { (shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi).playerGetStatus("s1", "{}") }
-            ShadowLooper.idleMainLooper()
-            assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.contains("\"station\":\"80er\""))
+            openTheStationLinkAndSeeItsStation()
             awaitOnMainLooper { listOf("80er", "80er-lq").any { FfhApiServer.get("/_received/audio/$it.wav") != "[]" }.takeIf { it } }
         } finally {
             FfhApiServer.stop()
@@ -150,13 +155,7 @@ class MainHostActivityTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             first.get().finish()
             first.pause().stop().destroy()
-            val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.ffh.de/radio/80er")))
-            awaitOnMainLooper { activity.playerFragment?.getViewState()?.currentStation?.key?.takeIf { it == "80er" } }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            assertEquals("FFH 80er", activity.playerFragment!!.binding.stationNameTextView.text.toString())
-            onJavaBridge { (shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi).playerGetStatus("s1", "{}") }
-            ShadowLooper.idleMainLooper()
-            assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.contains("\"station\":\"80er\""))
+            openTheStationLinkAndSeeItsStation()
         } finally {
             FfhApiServer.stop()
         }
