@@ -157,7 +157,7 @@ class AlarmClockEntryDetailFragment : Fragment(), TimePickerDialog.OnTimeSetList
             }
         }
         val spinnerSelection = view?.findViewById<Spinner>(R.id.spinner_channel_name)?.selectedItemId ?: 0L
-        val stationKey = stations[spinnerSelection.toInt()].key
+        val stationKey = stations.getOrNull(spinnerSelection.toInt())?.key ?: return
 
         val alarmClock = AlarmClockEntity(id, stationKey, selectedDays, wakeUpTime, isActive, volumeInPercent)
 

@@ -88,8 +88,9 @@ class AlarmClockRepositoryImpl(
     }
 
     private fun createAlarm(alarmClockId: Long, alarmClock: AlarmClockEntity) {
-        // there are no scheduled days, nothing to do
+        // there are no scheduled days, nothing to schedule and no earlier alarm to keep
         if (alarmClock.selectedDays.isEmpty()) {
+            cancelAlarm(alarmClock)
             return
         }
 

@@ -26,6 +26,8 @@ class AlarmPermissionChangeReceiver : BroadcastReceiver(), KoinComponent {
                 val canScheduleAlarm = AlarmUtils.canScheduleAlarm(alarmManager)
                 if (canScheduleAlarm) {
                     Timber.d("Alarm Permission Granted, check & reschedule all alarms")
+                    // keep the receiver alive until the alarms are rescheduled
+                    val pendingResult = goAsync()
                     GlobalScope.launch(Dispatchers.IO) {
                         val cancelledAlarms = AlarmUtils.getAppCancelledAlarmIds(applicationContext)
                         Timber.d("App cancelled alarms :: $cancelledAlarms, activate them now!")
@@ -39,7 +41,7 @@ class AlarmPermissionChangeReceiver : BroadcastReceiver(), KoinComponent {
                             AlarmUtils.deleteAppCancelledAlarms(applicationContext)
                         }
                         alarmClockRepo.rescheduleAllAlarmClocks()
-                    }
+                    }.invokeOnCompletion { pendingResult.finish() }
                 }
             }
         }

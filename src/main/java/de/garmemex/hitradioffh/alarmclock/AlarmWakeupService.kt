@@ -65,6 +65,7 @@ class AlarmWakeupService : Service() {
                 startForeground(NOTIF_ID, buildNotification())
 
                 // call init controller after short timeout
+                alarmHandler?.removeCallbacks(alarmRunnable)
                 alarmHandler?.postDelayed(alarmRunnable, 250)
 
                 // self destroy anyway after some time (if initController() fails or isn't called at all)
@@ -118,18 +119,21 @@ class AlarmWakeupService : Service() {
     // async initialization of media controller
     private fun initController() {
         Timber.d("initController")
+        releaseController()
         val applicationContext = this.applicationContext
         val sessionToken = SessionToken(applicationContext, ComponentName(applicationContext, MediaPlayerService::class.java))
 
         val connectionHints = Bundle()
         connectionHints.putBoolean("from_media3_controller_ui", true)
 
-        controllerFuture = MediaController.Builder(applicationContext, sessionToken)
+        val future = MediaController.Builder(applicationContext, sessionToken)
             .setConnectionHints(connectionHints)
             .buildAsync()
+        controllerFuture = future
 
-        controllerFuture?.addListener({
-            media3Controller = controllerFuture?.get()
+        future.addListener({
+            // a released (cancelled) or rejected connection has no controller to send the alarm to
+            media3Controller = try { future.get() } catch (e: Exception) { return@addListener }
             Timber.d("MediaController -> Controller connected :: " + media3Controller?.isConnected)
 
             // send custom command to player service

@@ -16,6 +16,7 @@ import de.garmemex.hitradioffh.login.api.LoginApi
 import de.garmemex.hitradioffh.login.api.LoginResponse
 import de.garmemex.hitradioffh.login.repository.LoginRepository
 import java.net.URLEncoder
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -34,15 +35,15 @@ class BookmarkApiImpl(
     private val bookmarkScope = CoroutineScope(Dispatchers.Default)
     private val loginResponse: StateFlow<LoginResponse?> = loginRepository.liveData.asFlow()
         .stateIn(bookmarkScope, SharingStarted.Eagerly, null)
-    private val additionalBookmarks = mutableListOf<String>()
-    private val removedBookmarks = mutableListOf<String>()
+    private val additionalBookmarks: MutableList<String> = CopyOnWriteArrayList()
+    private val removedBookmarks: MutableList<String> = CopyOnWriteArrayList()
 
     override fun isBookmarked(songId: String, songMasterId: String): Boolean {
         val bookmarks = loginResponse.value?.settings?.bookmarks
         Timber.d("isBookmarked: $bookmarks")
         if (bookmarks.isNullOrBlank() && additionalBookmarks.isEmpty()) return false
         val allBookmarks: List<String>? =
-            bookmarks?.split(",")?.plus(additionalBookmarks)?.minus(removedBookmarks)
+            bookmarks.orEmpty().split(",").plus(additionalBookmarks).minus(removedBookmarks)
         if (allBookmarks.isNullOrEmpty()) return false
         val b = "$songId-$songMasterId"
         Timber.d("isBookmarked: ${b in allBookmarks}")
@@ -62,6 +63,7 @@ class BookmarkApiImpl(
             "remove"
         } else {
             additionalBookmarks.add(b)
+            removedBookmarks.remove(b)
             "add"
         }
 

@@ -70,7 +70,8 @@ class LaunchActivity : AppCompatActivity() {
         override fun onFinish() {
             Timber.d("timeOutTimer: onFinished")
             if (mAdIsLoading && publisherInterstitialAd == null) {
-                //ad not loaded
+                //ad not loaded: the launch goes on without it, a late answer is dropped
+                mAdIsLoading = false
                 viewModel.onAdFailedToLoad()
             }
         }
@@ -283,6 +284,7 @@ class LaunchActivity : AppCompatActivity() {
             object : AdManagerInterstitialAdLoadCallback() {
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
+                    if (!mAdIsLoading) return
                     mAdIsLoading = false
                     publisherInterstitialAd = null
                     Timber.e("domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}")
@@ -292,6 +294,7 @@ class LaunchActivity : AppCompatActivity() {
                 }
 
                 override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
+                    if (!mAdIsLoading) return
                     publisherInterstitialAd = interstitialAd
                     mAdIsLoading = false
                     timeOutTimer.cancel()

@@ -19,10 +19,10 @@ import de.garmemex.hitradioffh.menu.repository.MenuRepository
 import de.garmemex.hitradioffh.misc.Event
 import de.garmemex.hitradioffh.misc.LogoutException
 import de.garmemex.hitradioffh.misc.UpdateStationCoversWorker
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import timber.log.Timber
 
 class LaunchViewModel(
@@ -67,7 +67,7 @@ class LaunchViewModel(
         val startTime = System.currentTimeMillis()
 
         val refreshSuccessful = listOf(
-            viewModelScope.async(newSingleThreadContext("updateStations")) {
+            viewModelScope.async(Dispatchers.IO) {
                 try {
                     stationRepository.updateStations()
                     true
@@ -79,7 +79,7 @@ class LaunchViewModel(
                     false
                 }
             },
-            viewModelScope.async(newSingleThreadContext("updateMenu")) {
+            viewModelScope.async(Dispatchers.IO) {
                 try {
                     menuRepository.updateMenu(context)
                     true
@@ -91,7 +91,7 @@ class LaunchViewModel(
                     false
                 }
             },
-            viewModelScope.async(newSingleThreadContext("updateAppConfig")) {
+            viewModelScope.async(Dispatchers.IO) {
                 try {
                     appConfigRepository.updateAppConfig()
                     true

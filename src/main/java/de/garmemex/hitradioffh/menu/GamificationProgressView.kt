@@ -108,8 +108,8 @@ class GamificationProgressView(context: Context, attrs: AttributeSet?, defStyleA
 		canvas.drawArc(circleRect!!, START_ANGLE, progress, false, progressPaint!!)
 
 		// Points
-		// Different textsize for four digits numbers
-		val textPaint = if (progressInPoints.toString().length == 4) textPaintFourDigits else this.textPaintLessThanFourDigits
+		// Different textsize for numbers of four and more digits
+		val textPaint = if (progressInPoints.toString().length >= 4) textPaintFourDigits else this.textPaintLessThanFourDigits
 		// The x and y positions are the center of the text
 		val xPos = width / 2f
 		// Vertically center the text around the baseline

@@ -96,26 +96,26 @@ suspend fun fetchAdsWizzAd(vastUrl: String): AdsWizzAd? {
                 val creatives = ad.getElementsByTagName("Creative")
                 for (i in 0..creatives.length - 1) {
                     val creative: Node = creatives.item(i)
+                    val creativeChild: Node? = generateSequence(creative.firstChild) { it.nextSibling }.firstOrNull { it.nodeType == Node.ELEMENT_NODE }
 
-
-                    if (creative.firstChild.nodeName == "Linear") {
-                        val linear = creative.firstChild as Element
+                    if (creativeChild?.nodeName == "Linear") {
+                        val linear = creativeChild as Element
 
                         val durationElements = linear.getElementsByTagName("Duration")
                         if (durationElements.length == 1) {
                             // Duration is given as HH:MM:SS
                             val durationString = durationElements.item(0).textContent
                             val durationSegments: List<Int> =
-                                durationString.split(":").map { it.toIntOrNull() ?: 0 }
+                                durationString.split(":").map { it.substringBefore('.').toIntOrNull() ?: 0 }
                             audioAdDuration = durationSegments[2] + 60 * durationSegments[1] + 3600 * durationSegments[0]
                         }
 
                         val trackingEventsNodes = linear.getElementsByTagName("TrackingEvents")
-                        val trackingEventsNode = trackingEventsNodes.item(0) as Element
-                        val trackingNodes = trackingEventsNode.getElementsByTagName("Tracking")
+                        val trackingEventsNode = trackingEventsNodes.item(0) as Element?
+                        val trackingNodes = trackingEventsNode?.getElementsByTagName("Tracking")
 
-                        for (i in 0..trackingNodes.length - 1) {
-                            val node: Node = trackingNodes.item(i)
+                        for (i in 0..(trackingNodes?.length ?: 0) - 1) {
+                            val node: Node = trackingNodes!!.item(i)
                             val event: String? = node.attributes.getNamedItem("event")?.textContent
                             val url: String? = node.textContent
                             when (event) {
@@ -133,9 +133,9 @@ suspend fun fetchAdsWizzAd(vastUrl: String): AdsWizzAd? {
                         if (mediaFiles.length > 0) {
                             mediaUrl = mediaFiles.item(0).textContent
                         }
-                    } else if (creative.firstChild.nodeName == "CompanionAds") {
+                    } else if (creativeChild?.nodeName == "CompanionAds") {
                         // Companion
-                        val linear = creative.firstChild as Element
+                        val linear = creativeChild as Element
                         val imageElements = linear.getElementsByTagName("StaticResource")
                         if (imageElements.length > 0) {
                             val companionImageElement: Node = imageElements.item(0)

@@ -104,7 +104,7 @@ class MessagingService : FirebaseMessagingService() {
 
                     val groupList = mutableListOf<StatusBarNotification>().apply {
                         list.forEach {
-                            if (it.notification.group == remoteMessage.data["channel"]) {
+                            if (it.notification.group == remoteMessage.data["channel"] && it.notification.flags and Notification.FLAG_GROUP_SUMMARY == 0) {
                                 add(it)
                             }
                         }
@@ -148,9 +148,9 @@ class MessagingService : FirebaseMessagingService() {
             addNextIntentWithParentStack(intent)
             // Get the PendingIntent containing the entire back stack
             if (Build.VERSION.SDK_INT >= 31) {
-                getPendingIntent(0, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                getPendingIntent(channelPayload.hashCode(), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             } else {
-                getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                getPendingIntent(channelPayload.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT)
             }
         }
     }

@@ -220,6 +220,7 @@ fun trackWebradioMusicVote(matomoTracker: Tracker?, type: String = "song", chann
         createDimensionQueue(matomoTracker)
 
     Timber.d("Matomo Event: $EVENT_MUSIC_VOTE - $votingAction - $name")
+    TrackHelper.track().event(EVENT_MUSIC_VOTE, votingAction).name(name).with(matomoTracker)
 }
 
 fun trackBuy(matomoTracker: Tracker?, store: String, channelName: String, artistName: String, songTitle: String) {

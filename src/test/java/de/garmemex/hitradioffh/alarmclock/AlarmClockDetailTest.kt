@@ -18,6 +18,7 @@ import de.garmemex.hitradioffh.audio.repository.StationEntity
 import de.garmemex.hitradioffh.player.PlayerFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,6 +44,10 @@ class AlarmClockDetailTest : KoinComponent {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         shadowOf(app.getSystemService(ActivityManager::class.java)).setBackgroundRestricted(true)
         val repo = get<AlarmClockRepository>()
+        // before the stations are there, save has no station to take and does nothing
+        val early = Robolectric.buildActivity(AlarmClockEntryDetailActivity::class.java).setup().get()
+        early.findViewById<TextView>(R.id.toolbar_save).performClick()
+        assertFalse(early.isFinishing)
         val id = runBlocking {
             get<StationDao>().saveAll(listOf(station(1, "ffh", "HIT RADIO FFH"), station(2, "80er", "FFH 80er")))
             repo.save(AlarmClockEntity(stationKey = "ffh", selectedDays = listOf(0), wakeUpTime = "06:30", isActive = false))

@@ -61,6 +61,11 @@ class AlarmClockTest : KoinComponent {
     fun listShowsSwitchesAndCreatesAlarms() {
         val id = save("06:30", isActive = true)
         assertEquals(1, alarms.scheduledAlarms.size)
+        // saved again without a day, the active alarm no longer rings
+        val alarm = runBlocking { repo.get(id) }!!
+        runBlocking { repo.save(alarm.copy(selectedDays = emptyList())) }
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+        runBlocking { repo.save(alarm) }
         val activity = Robolectric.buildActivity(AlarmClockEntryListActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.alarmclockentry_list_include)
         waitUntil { list.childCount == 1 }

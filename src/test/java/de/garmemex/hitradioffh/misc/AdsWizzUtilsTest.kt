@@ -42,7 +42,8 @@ class AdsWizzUtilsTest {
               <AdTitle>Spring Sale</AdTitle>
               <Impression>https://ads.test/impression</Impression>
               <Creatives>
-                <Creative><Linear><Duration>00:01:05</Duration>
+                <Creative>
+                  <Linear><Duration>00:01:05</Duration>
                   <TrackingEvents>
                     <Tracking event="start">https://ads.test/start</Tracking>
                     <Tracking event="firstQuartile">https://ads.test/q1</Tracking>
@@ -52,7 +53,8 @@ class AdsWizzUtilsTest {
                   </TrackingEvents>
                   <MediaFiles><MediaFile>https://ads.test/spot.mp3</MediaFile></MediaFiles>
                 </Linear></Creative>
-                <Creative><CompanionAds><Companion>
+                <Creative>
+                  <CompanionAds><Companion>
                   <StaticResource>https://ads.test/banner.png</StaticResource>
                   <CompanionClickThrough>https://shop.test/</CompanionClickThrough>
                   <CompanionClickTracking>https://ads.test/click</CompanionClickTracking>

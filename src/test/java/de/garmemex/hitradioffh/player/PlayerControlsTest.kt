@@ -36,6 +36,7 @@ import de.garmemex.hitradioffh.onJavaBridge
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import de.garmemex.hitradioffh.bookmarks.BookmarkApi
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
@@ -276,6 +277,7 @@ class PlayerControlsTest {
         fragment.binding.thumbsUpButton.performClick()
         assertEquals(fragment.getString(R.string.voting_notification_like), fragment.binding.votingNotificationText.text.toString())
         await { FfhApiServer.get("/_received/vote.json").takeIf { it.contains("\"songId\": \"4711\"") } }
+        await { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("musicvote") } }
         assertNotEquals("expired", prefs.getString("access_token", null))
     }
 
@@ -286,6 +288,10 @@ class PlayerControlsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(fragment.getString(R.string.bookmark_not_logged_in_message),
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
+        // a song bookmarked before the login's bookmarks are known counts as bookmarked
+        val bookmarks = GlobalContext.get().koin.get<BookmarkApi>()
+        bookmarks.onBookmark("4712", "13712", false)
+        assertTrue(bookmarks.isBookmarked("4712", "13712"))
     }
 
     @Test

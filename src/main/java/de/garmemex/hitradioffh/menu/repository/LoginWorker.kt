@@ -76,7 +76,12 @@ class LoginWorker constructor(appContext: Context, workerParams: WorkerParameter
                 val intent = Intent(applicationContext, MediaPlayerService::class.java)
                 intent.putExtra("action", 1000)
                 intent.putExtra("loginStatusChanged", true)
-                applicationContext.startService(intent)
+                try {
+                    applicationContext.startService(intent)
+                } catch (e: IllegalStateException) {
+                    // a background app may not start the service; the update itself is done
+                    Timber.w(e, "LoginWorker startService")
+                }
 
                 Result.success()
             } catch (e: Throwable) {
