@@ -10,6 +10,7 @@ import android.os.ParcelFileDescriptor
 
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.net.URL
 import java.util.concurrent.TimeUnit
 
@@ -49,7 +50,8 @@ class AlbumArtContentProvider : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
         val context = this.context ?: return null
         val file = File(context.cacheDir, uri.path ?: throw FileNotFoundException(uri.toString()))
-        if (!file.exists()) {
+        // only files in the cache directory are served
+        if (!file.exists() || !file.canonicalFile.startsWith(context.cacheDir.canonicalFile)) {
             throw FileNotFoundException(uri.path)
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -81,7 +83,13 @@ fun checkForCache(mappedUri: Uri, context: Context, imageUri: Uri) {
     if (file.exists()) {
         return
     }
-    URL(imageUri.toString()).openStream().use { input ->
-        file.outputStream().use { output -> input.copyTo(output) }
+    try {
+        URL(imageUri.toString()).openStream().use { input ->
+            file.outputStream().use { output -> input.copyTo(output) }
+        }
+    } catch (e: IOException) {
+        // a download cut off midway leaves no file, so that the next call loads it again
+        file.delete()
+        throw e
     }
 }

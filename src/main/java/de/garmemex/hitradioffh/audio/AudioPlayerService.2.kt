@@ -457,12 +457,12 @@ class AudioPlayerService : MediaBrowserServiceCompat() {
 
                             Timber.d("adsWizzAd: $adsWizzAd")
 
-                            // The ad coroutine runs on its own single thread dispatcher
-                            newSingleThreadContext(adsWizzAd.title ?: "Ad").use { threadPoolContext ->
+                            // The ad coroutine runs on its own single thread dispatcher, closed once the coroutine has finished
+                            newSingleThreadContext(adsWizzAd.title ?: "Ad").let { threadPoolContext ->
                                 launch(
                                     threadPoolContext,
                                     block = AudioPlayerServicePreparePlayerFromUriInvokeSuspendInlinedUseLambda1x1(this, adsWizzAd)
-                                )
+                                ).invokeOnCompletion { threadPoolContext.close() }
                             }
 
                             val currentQueueItem = mediaQueueRepository.getCurrentQueueItem()
@@ -516,6 +516,7 @@ class AudioPlayerService : MediaBrowserServiceCompat() {
                 val mediaSourceAlarm = ProgressiveMediaSource.Factory(
                     dataSourceFactory
                 ).createMediaSource(rawResourceDataSource.uri)
+                rawResourceDataSource.close()
 
 
                 // Prepare with alarm
@@ -972,10 +973,11 @@ class AudioPlayerService : MediaBrowserServiceCompat() {
 
                 publishQueue()
 
-                preparePlayerFromUri(uri)
-
                 if (playWhenReady) {
+                    // play() prepares the station itself, once
                     mediaSession?.controller?.transportControls?.play()
+                } else {
+                    preparePlayerFromUri(uri)
                 }
             }
 
@@ -1324,7 +1326,9 @@ class AudioPlayerService : MediaBrowserServiceCompat() {
     ) :
         ContentObserver(handler) {
         private val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        private var lastConvertedVolume: Int = 0
+        // the volume at registration, so that the first change is compared with it
+        private var lastConvertedVolume: Int =
+            (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat() * 100).toInt()
 
         override fun deliverSelfNotifications(): Boolean {
             return false

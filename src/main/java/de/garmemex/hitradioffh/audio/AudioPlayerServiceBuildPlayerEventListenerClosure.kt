@@ -18,7 +18,7 @@ import kotlinx.coroutines.newSingleThreadContext
 import timber.log.Timber
 
 class AudioPlayerServiceBuildPlayerEventListenerClosure(
-        private val audioPlayerService: AudioPlayerService
+        internal val audioPlayerService: AudioPlayerService
 ) : Player.EventListener {
     override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
@@ -45,7 +45,7 @@ class AudioPlayerServiceBuildPlayerEventListenerClosure(
             audioPlayerService.prerollCountDownTimer = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedClosure1x1(
                     this,
                     countDownMs,
-                    countDownMs,
+                    countDownMs.toLong(),
                     1000L
             )
             audioPlayerService.prerollCountDownTimer?.start()
@@ -92,11 +92,11 @@ class AudioPlayerServiceBuildPlayerEventListenerClosure(
         if (playWhenReady && playbackState == Player.STATE_ENDED && audioPlayerService.mediaQueueRepository.adsWizzAd != null) {
             Timber.d("onPlayerStateChanged: trackingCompleteUrls: ${audioPlayerService.mediaQueueRepository.adsWizzAd?.trackingCompleteUrls}")
             trackPreStreamOk(audioPlayerService.firebaseAnalytics)
-            newSingleThreadContext("Complete: ${audioPlayerService.mediaQueueRepository.adsWizzAd?.title}").use { dispatcher ->
+            newSingleThreadContext("Complete: ${audioPlayerService.mediaQueueRepository.adsWizzAd?.title}").let { dispatcher ->
                 audioPlayerService.serviceScope.launch(
                         dispatcher,
-                        block = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedInlinedUseLambda1x1(this)
-                )
+                        block = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedInlinedUseLambda1x1(audioPlayerService)
+                ).invokeOnCompletion { dispatcher.close() }
             }
             Timber.d("onPlayerStateChanged: adsWizzAd to null")
             audioPlayerService.mediaQueueRepository.adsWizzAd = null

@@ -4,8 +4,6 @@ import android.os.CountDownTimer
 
 import de.garmemex.hitradioffh.tracking.trackGenericUrl
 
-import kotlin.io.use
-
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 
@@ -15,7 +13,7 @@ import timber.log.Timber
  * Counts down the preroll ad and fires the quartile tracking once each point is reached.
  */
 class AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedClosure1x1 internal constructor(
-    private val listener: PlayerEventListener,
+    private val listener: AudioPlayerServiceBuildPlayerEventListenerClosure,
     private val countDownMs: Int,
     millisInFuture: Long,
     countDownInterval: Long
@@ -27,18 +25,19 @@ class AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedClosure1x1 i
     var wasThirdQuartileTracked = false
 
     override fun onTick(millisUntilFinished: Long) {
-        listener.service.mediaQueueRepository.prerollCountDownSeconds--
+        listener.audioPlayerService.mediaQueueRepository.prerollCountDownSeconds--
 
-        val durationInSeconds = listener.service.mediaQueueRepository.adsWizzAd?.durationInSeconds ?: 0
+        val durationInSeconds = listener.audioPlayerService.mediaQueueRepository.adsWizzAd?.durationInSeconds ?: 0
 
-        val elapsedAdSeconds = durationInSeconds - listener.service.mediaQueueRepository.prerollCountDownSeconds
+        val elapsedAdSeconds = durationInSeconds - listener.audioPlayerService.mediaQueueRepository.prerollCountDownSeconds
 
         val firstQuartileAt = durationInSeconds * 25 / 100
         if (!wasFirstQuartileTracked && elapsedAdSeconds >= firstQuartileAt) {
             Timber.i("onPlayerStateChanged: firstQuartile at $elapsedAdSeconds")
             wasFirstQuartileTracked = true
-            newSingleThreadContext("firstQuartile: ${listener.service.mediaQueueRepository.adsWizzAd?.title}").use {
-                listener.service.serviceScope.launch(it, block = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedOnTickInlinedUseLambda1x1x1(this))
+            newSingleThreadContext("firstQuartile: ${listener.audioPlayerService.mediaQueueRepository.adsWizzAd?.title}").let { dispatcher ->
+                listener.audioPlayerService.serviceScope.launch(dispatcher, block = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedOnTickInlinedUseLambda1x1x1(listener.audioPlayerService))
+                    .invokeOnCompletion { dispatcher.close() }
             }
         }
 
@@ -46,8 +45,9 @@ class AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedClosure1x1 i
         if (!wasMidpointTracked && elapsedAdSeconds >= midpointAt) {
             Timber.i("onPlayerStateChanged: midpoint at $elapsedAdSeconds")
             wasMidpointTracked = true
-            newSingleThreadContext("midpoint: ${listener.service.mediaQueueRepository.adsWizzAd?.title}").use {
-                listener.service.serviceScope.launch(it, block = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedOnTickInlinedUseLambda1x1x2(this))
+            newSingleThreadContext("midpoint: ${listener.audioPlayerService.mediaQueueRepository.adsWizzAd?.title}").let { dispatcher ->
+                listener.audioPlayerService.serviceScope.launch(dispatcher, block = AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedOnTickInlinedUseLambda1x1x2(listener.audioPlayerService))
+                    .invokeOnCompletion { dispatcher.close() }
             }
         }
 
@@ -55,14 +55,14 @@ class AudioPlayerServiceBuildPlayerEventListenerOnPlayerStateChangedClosure1x1 i
         if (!wasThirdQuartileTracked && elapsedAdSeconds >= thirdQuartileAt) {
             Timber.i("onPlayerStateChanged: thirdQuartile at $elapsedAdSeconds")
             wasThirdQuartileTracked = true
-            newSingleThreadContext("thirdQuartile: ${listener.service.mediaQueueRepository.adsWizzAd?.title}").use {
-                listener.service.serviceScope.launch(it) {
-                    listener.service.mediaQueueRepository.adsWizzAd?.trackingThirdQuartile
+            newSingleThreadContext("thirdQuartile: ${listener.audioPlayerService.mediaQueueRepository.adsWizzAd?.title}").let { dispatcher ->
+                listener.audioPlayerService.serviceScope.launch(dispatcher) {
+                    listener.audioPlayerService.mediaQueueRepository.adsWizzAd?.trackingThirdQuartile
                         ?.forEach { url ->
                             Timber.d("trackingThirdQuartile: $url")
                             trackGenericUrl(url)
                         } ?: return@launch
-                }
+                }.invokeOnCompletion { dispatcher.close() }
             }
         }
     }

@@ -16,7 +16,7 @@ internal class AudioPlayerServiceHandleSleepTimerActionClosure(
 ) : suspend CoroutineScope.() -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        withContext(Dispatchers.Main, AudioPlayerServiceHandleSleepTimerActionClosure1x1(this))
+        withContext(Dispatchers.Main, AudioPlayerServiceHandleSleepTimerActionClosure1x1(service, sleepTimeInMs))
         Timber.d("handleSleepTimerAction: sleeping for a second")
         delay(1000)
 
@@ -26,11 +26,11 @@ internal class AudioPlayerServiceHandleSleepTimerActionClosure(
 
             if (sleepTimeInMs.get()!! <= 0) {
                 Timber.d("handleSleepTimerAction: stopping music")
-                withContext(Dispatchers.Main, AudioPlayerServiceHandleSleepTimerActionClosure1x2(this))
+                withContext(Dispatchers.Main, AudioPlayerServiceHandleSleepTimerActionClosure1x2(service))
                 break
             }
 
-            withContext(Dispatchers.Main, AudioPlayerServiceHandleSleepTimerActionClosure1x1(this))
+            withContext(Dispatchers.Main, AudioPlayerServiceHandleSleepTimerActionClosure1x1(service, sleepTimeInMs))
             Timber.d("handleSleepTimerAction: sleeping for a second")
             delay(1000)
         }

@@ -4,6 +4,9 @@ import android.graphics.Bitmap
 
 import com.squareup.picasso.Picasso
 
+import java.io.IOException
+
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -48,9 +51,15 @@ internal class AudioPlayerServiceUpdateMetadataFromApiClosure(
                     val albumArtUrl = service.playlistEventResponse?.current?.dminfos?.cover
                     Timber.d("updateMetadataFromApi: albumArtUrl = $albumArtUrl")
                     if (albumArtUrl != null) {
-                        val bitmap: Bitmap? = Picasso.get()
-                            .load(albumArtUrl)
-                            .get()
+                        // a cover that fails to load leaves the track's metadata as it is
+                        val bitmap: Bitmap? = try {
+                            Picasso.get()
+                                .load(albumArtUrl)
+                                .get()
+                        } catch (ex: IOException) {
+                            Timber.e(ex)
+                            null
+                        }
                         Timber.d("updateMetadataFromApi: after Picasso.get()")
 
                         // -----------------------------
@@ -67,6 +76,8 @@ internal class AudioPlayerServiceUpdateMetadataFromApiClosure(
                     }
                 }
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Throwable) {
             Timber.e(ex)
             service.mediaQueueRepository.resetEventMetadata()

@@ -66,7 +66,7 @@ internal class MediaPlayerServiceHandlePlayAlarmClosure(
         service.mediaQueueRepository.currentQueuePosition = queuePosition
         val station = service.mediaQueueRepository.currentStationAsLiveData.value
         Timber.d("CustomPlayer - handlePlayerSkipToMediaItem: set PREFS_LAST_STATION_KEY to ${station?.key}")
-        service.setLastPlayedStationKeyInPrefs(stationKeyAlarmClock)
+        service.setLastPlayedStationKeyInPrefs(stationKey)
 
         service.mediaQueueRepository.updateMediaDescription(service.mediaQueueRepository.currentQueuePosition, null)
 

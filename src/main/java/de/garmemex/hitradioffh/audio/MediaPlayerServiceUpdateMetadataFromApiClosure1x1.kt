@@ -50,15 +50,14 @@ internal class MediaPlayerServiceUpdateMetadataFromApiClosure1x1(
                 }
 
                 Timber.d("updateMetadataFromApi: after Glide.get()")
+                // a cover that fails to load clears the previous track's
                 withContext(Dispatchers.Main) {
-                    bitmap?.let {
-                        mediaQueueRepository.setLockScreenImage(imageBitmap = it)
+                    mediaQueueRepository.setLockScreenImage(imageBitmap = bitmap)
 
-                        Timber.d("updateMetadataFromApi: after setLockScreenImage")
+                    Timber.d("updateMetadataFromApi: after setLockScreenImage")
 
-                        mainHandler?.removeCallbacks(publishQueueRunnable)
-                        mainHandler?.postDelayed(publishQueueRunnable, if (mediaQueueRepository.isAutoPlaylistMode) 1500 else 0)
-                    }
+                    mainHandler?.removeCallbacks(publishQueueRunnable)
+                    mainHandler?.postDelayed(publishQueueRunnable, if (mediaQueueRepository.isAutoPlaylistMode) 1500 else 0)
                 }
             }
         }

@@ -94,12 +94,17 @@ class MediaPlayerServiceTest {
     fun aVolumeChangeIsSentWithTheStationAndTracked() {
         val controller = connectWithStations()
         val audio = app.getSystemService(AudioManager::class.java)
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        // the first change is measured from the volume the service started with: muting goes down
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
         // Android tells the settings' observers of a volume change
         app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
-        val sent = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it != "[]" } }
+        val muted = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it != "[]" } }
+        assertTrue(muted, muted.contains("\"station\": \"ffh\", \"volume\": \"0\", \"direction\": \"down\""))
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
+        app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
+        val sent = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it.contains("\"volume\": \"100\"") } }
         assertTrue(sent, sent.contains("\"station\": \"ffh\", \"volume\": \"100\", \"direction\": \"up\""))
-        val tracked = awaitOnMainLooper { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("set_volume") } }
+        val tracked = awaitOnMainLooper { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("\"e_v\": \"100.0\"") } }
         assertTrue(tracked, tracked.contains("\"e_c\": \"set_volume\", \"e_a\": \"HIT RADIO FFH\"") && tracked.contains("\"e_v\": \"100.0\""))
         controller.release()
     }

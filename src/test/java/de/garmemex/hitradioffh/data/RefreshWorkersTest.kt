@@ -11,13 +11,17 @@ import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.audio.repository.StationDao
 import de.garmemex.hitradioffh.audio.repository.UpdateStationsWorker
 import de.garmemex.hitradioffh.awaitOnMainLooper
+import de.garmemex.hitradioffh.checkForCache
 import de.garmemex.hitradioffh.login.repository.LoginRepository
 import de.garmemex.hitradioffh.menu.repository.RefreshWorker
 import de.garmemex.hitradioffh.misc.UpdateStationCoversWorker
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
 
 /** The background refreshes App schedules, run by WorkManager against the FFH stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +86,24 @@ class RefreshWorkersTest {
             val cached = File(app.cacheDir, AlbumArtContentProvider.mapUri(Uri.parse(station.logo), app).path!!)
             assertTrue(station.logo, cached.length() > 0)
         }
+    }
+
+    @Test
+    fun aLogoCutOffMidwayIsNotKeptInTheCache() {
+        // a server whose connection drops after the first bytes of the image
+        val server = ServerSocket(0)
+        thread {
+            server.accept().use { socket ->
+                val request = socket.getInputStream().bufferedReader()
+                while (!request.readLine().isNullOrEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n12345".toByteArray())
+            }
+        }
+        val logo = Uri.parse("http://localhost:${server.localPort}/img/logo.png")
+        val cached = AlbumArtContentProvider.mapUri(logo, app)
+        assertThrows(IOException::class.java) { checkForCache(cached, app, logo) }
+        server.close()
+        assertFalse(File(app.cacheDir, cached.path!!).exists())
     }
 
     companion object {

@@ -14,7 +14,9 @@ class AudioVolumeChangedObserver(
 ) : ContentObserver(handler) {
     private val audioManager: AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private var lastConvertedVolume: Int = 0
+    // the volume at registration, so that the first change is compared with it
+    private var lastConvertedVolume: Int = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() /
+        audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat() * 100f).toInt()
 
     override fun deliverSelfNotifications(): Boolean {
         return false
