@@ -73,19 +73,22 @@ class AndroidAutoApiImpl : AndroidAutoApi {
      */
     override suspend fun fetchAutoRootStructureJson(lastETag: String?): Pair<String, String>? {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val accessToken = prefs.getString("access_token", null)
+        // built for each attempt: a retry carries the token that the refresh stored
+        val autoRootUrl = {
+            val accessToken = prefs.getString("access_token", null)
 
-        val encodedToken = accessToken?.let { token -> URLEncoder.encode(token, "UTF-8") }
-        val accessTokenParam = if (encodedToken != null) "&access_token=$encodedToken" else ""
+            val encodedToken = accessToken?.let { token -> URLEncoder.encode(token, "UTF-8") }
+            val accessTokenParam = if (encodedToken != null) "&access_token=$encodedToken" else ""
 
-        val appVersion = URLEncoder.encode("9.3.1", "UTF-8")
-        val autoRootUrl = "${context.getString(R.string.URL_AUTO_ROOT_JSON)}?version=$appVersion$accessTokenParam"
+            val appVersion = URLEncoder.encode("9.3.1", "UTF-8")
+            "${context.getString(R.string.URL_AUTO_ROOT_JSON)}?version=$appVersion$accessTokenParam"
+        }
 
 
         val successResult = fuelNetworkRequestWithErrorCodeRetry(
             networkRequest = {
                 // Prüfe zunächst, ob ein ETag übergeben wurde, um ihn als If-None-Match mitzusenden.
-                val request = Fuel.get(autoRootUrl).apply {
+                val request = Fuel.get(autoRootUrl()).apply {
                     if (lastETag?.isNotEmpty() == true) {
                         appendHeader(
                             "If-None-Match" to lastETag
@@ -140,11 +143,14 @@ class AndroidAutoApiImpl : AndroidAutoApi {
         val encodedKey = URLEncoder.encode(key, "UTF-8")
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val accessToken = prefs.getString("access_token", null)
-        val encodedToken = accessToken?.let { URLEncoder.encode(it, "UTF-8") }
-        val accessTokenParam = if (encodedToken != null && withAccessTokenWhenLoggedIn) "&access_token=$encodedToken" else ""
+        // built for each attempt: a retry carries the token that the refresh stored
+        val autoSubviewUrl = {
+            val accessToken = prefs.getString("access_token", null)
+            val encodedToken = accessToken?.let { URLEncoder.encode(it, "UTF-8") }
+            val accessTokenParam = if (encodedToken != null && withAccessTokenWhenLoggedIn) "&access_token=$encodedToken" else ""
 
-        val autoSubviewUrl = "${context.getString(R.string.URL_AUTO_SUBVIEW_JSON)}?version=$appVersion&key=$encodedKey$accessTokenParam"
+            "${context.getString(R.string.URL_AUTO_SUBVIEW_JSON)}?version=$appVersion&key=$encodedKey$accessTokenParam"
+        }
 
         return fuelNetworkRequestWithErrorCodeRetry(
             networkRequest = AndroidAutoApiImplFetchSubviewJsonInternalClosure2(autoSubviewUrl, lastETag),

@@ -8,12 +8,12 @@ import com.github.kittinunf.fuel.coroutines.awaitStringResponseResult
 import com.github.kittinunf.result.Result
 
 internal class AndroidAutoApiImplFetchSubviewJsonInternalClosure2(
-    private val url: String,
+    private val url: () -> String,
     private val lastETag: String?
 ) : suspend () -> Triple<Request, Response, Result<String, FuelError>> {
 
     override suspend fun invoke(): Triple<Request, Response, Result<String, FuelError>> {
-        val req = Fuel.get(url)
+        val req = Fuel.get(url())
         if (!lastETag.isNullOrBlank()) {
             req.appendHeader("If-None-Match" to lastETag)
         }

@@ -232,7 +232,7 @@ class AutoRepositoryImpl(
             }.mapNotNull { (item, response) ->
                 if (response == null) return@mapNotNull null
                 val (fetchedEtag, rawResponse) = response
-                if (subviewJsons.containsKey(item.key) && subviewJsons[item.key]!!.first == fetchedEtag) {
+                if (subviewJsons.containsKey(item.key) && fetchedEtag.isNotEmpty() && subviewJsons[item.key]!!.first == fetchedEtag) {
                     return@mapNotNull null
                 }
                 item.key to Pair(

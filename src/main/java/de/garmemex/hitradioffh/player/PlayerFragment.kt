@@ -387,7 +387,7 @@ class PlayerFragment : Fragment(),
     }
 
     private fun sendPlayerEventToWebView(dataJson: String) {
-        val escapedDataJson = dataJson.replace("\\\\", "\\\\\\\\").replace("'", "\\\\'")
+        val escapedDataJson = dataJson.replace("\\", "\\\\").replace("'", "\\'")
         val url = "javascript:webapps.android.eventReceiver('player', '$escapedDataJson')"
         _binding?.webView?.post { _binding?.webView?.loadUrl(url) }
     }

@@ -4,10 +4,14 @@ import android.app.Application
 import android.preference.PreferenceManager
 import android.os.Looper
 import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 import de.garmemex.hitradioffh.*
+import de.garmemex.hitradioffh.audio.api.auto.AutoTrafficNewsApi
 import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventApi
 import de.garmemex.hitradioffh.audio.repository.StationDao
 import de.garmemex.hitradioffh.audio.repository.StationRepository
+import de.garmemex.hitradioffh.auto.AndroidAutoApi
 import de.garmemex.hitradioffh.config.AppConfigRepository
 import de.garmemex.hitradioffh.menu.repository.MenuRepository
 import de.garmemex.hitradioffh.misc.LogoutException
@@ -17,6 +21,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,6 +60,8 @@ class DataLayerTest : KoinComponent {
                 single(definition = AppOnCreateAppModuleClosure1x11)
                 single(definition = AppOnCreateAppModuleClosure1x12)
                 single(definition = AppOnCreateAppModuleClosure1x16)
+                single(definition = AppOnCreateAppModuleClosure1x17)
+                single(definition = AppOnCreateAppModuleClosure1x18)
                 single(definition = AppOnCreateAppModuleClosure1x19)
                 single(definition = AppOnCreateAppModuleClosure1x21)
                 single(definition = AppOnCreateAppModuleClosure1x22)
@@ -121,6 +128,33 @@ class DataLayerTest : KoinComponent {
         get<StationRepository>().updateStations()
         assertNotEquals("expired", prefs.getString("access_token", null))
         assertEquals(3, get<StationDao>().getAllStationsSuspend().size)
+    }
+
+    @Test
+    fun theCarsRootAndSubviewAreFetchedAgainWithTheRefreshedToken() = runBlocking {
+        prefs.edit().putString("access_token", "expired").putString("refresh_token", "example-refresh-token").commit()
+        val api = get<AndroidAutoApi>()
+        assertNotNull(api.fetchAutoRootStructureJson(null))
+
+        prefs.edit().putString("access_token", "expired").commit()
+        val urls = mutableListOf<String>()
+        val record: ((Request) -> Request) -> ((Request) -> Request) = { next -> { request -> urls += request.url.toString(); next(request) } }
+        FuelManager.instance.addRequestInterceptor(record)
+        try {
+            assertNotNull(api.fetchSubviewJson("podcast-comedy", null, 0))
+        } finally {
+            FuelManager.instance.removeRequestInterceptor(record)
+        }
+        val tokens = urls.filter { it.contains("/auto/subview.json") }.map { it.substringAfter("access_token=", "none") }
+        assertEquals(listOf("expired", prefs.getString("access_token", null)), tokens)
+    }
+
+    @Test
+    fun carNewsThatAreNoListAreEmpty() = runBlocking {
+        val api = get<AutoTrafficNewsApi>()
+        assertEquals(listOf("news-1"), api.getTrafficNewsData("news").map { it.key })
+        // a body that is not a list (here the car's root object) gives no news, as a failed request does
+        assertTrue(api.getTrafficNewsData("root").isEmpty())
     }
 
     @Test(expected = LogoutException::class)

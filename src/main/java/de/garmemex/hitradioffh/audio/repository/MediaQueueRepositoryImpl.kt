@@ -368,8 +368,8 @@ class MediaQueueRepositoryImpl(
         val podcasts = podcastEvent?.podcasts ?: emptyList()
         val positionInMilliseconds = AtomicReference<Long?>(getPodcastPastMilliseconds().toLong())
         val item = if (podcastPosition >= 0 && podcastPosition < podcasts.size) podcasts[podcastPosition] else null
-        if (positionInMilliseconds.get() == 0L) {
-            positionInMilliseconds.set((podcasts[podcastPosition].playbackPosition * 1000L).toLong())
+        if (positionInMilliseconds.get() == 0L && item != null) {
+            positionInMilliseconds.set((item.playbackPosition * 1000L).toLong())
         }
 
         val jsonObj = json(
@@ -420,7 +420,7 @@ class MediaQueueRepositoryImpl(
                 currentPodcast.set(podcasts[podcastPosition])
             }
             if (positionInMilliseconds.get() == 0L) {
-                positionInMilliseconds.set((podcasts[podcastPosition].playbackPosition * 1000L).toLong())
+                currentPodcast.get()?.let { positionInMilliseconds.set((it.playbackPosition * 1000L).toLong()) }
             }
             val isCurrentFound = AtomicReference<Boolean?>(false)
             val currentDuration = AtomicReference<Double?>(0.0)
@@ -617,6 +617,7 @@ class MediaQueueRepositoryImpl(
             leaveVideoMode()
         }
         if (!clearPodcast) {
+            _podcastPosition = getPodcastPosition().coerceIn(0, _podcasts.size)
             var podcastPosition = getPodcastPosition()
             for (podcast in podcasts) {
                 _podcasts.add(podcastPosition, podcast)
@@ -629,7 +630,7 @@ class MediaQueueRepositoryImpl(
         }
         val playingIndex = podcasts.indexOfFirst { it.isPlaying }
         if (playingIndex != -1) {
-            _podcastPosition = playingIndex
+            _podcastPosition += playingIndex
         }
         setPodcastPastMilliseconds(0)
         resetEventMetadata()
@@ -843,7 +844,7 @@ class MediaQueueRepositoryImpl(
             }
             _podcastPosition = _podcasts.indexOf(currentPodcast)
             if (getPodcastPosition() == -1) {
-                _podcastPosition = firstIndexOfType
+                _podcastPosition = firstIndexOfType.coerceAtMost(_podcasts.size - 1)
                 action = PodcastItemAction.UPDATE_CURR_REPLACE
             }
             val event = PodcastEvent(true, _podcastPosition, _podcasts.toList(), action)
@@ -2321,7 +2322,9 @@ class MediaQueueRepositoryImpl(
                 if (currentItem.isPlayableStation()) {
                     val stationItem =
                         list.indexOfFirst { currentItem.key == it.mediaId }
-                    setCurrentQueuePositionAndRetainEventMetadata(stationItem)
+                    if (stationItem >= 0) {
+                        setCurrentQueuePositionAndRetainEventMetadata(stationItem)
+                    }
                 } else {
                     val podcastItems =
                         autoPlaylist.filter { it.isPlayableItem() || it.isNewsOrTrafficItem() }
@@ -2351,7 +2354,7 @@ class MediaQueueRepositoryImpl(
                     isPodcastMode = true
                     _podcasts.addAll(podcastItems)
 
-                    _podcastPosition = podcastItem
+                    _podcastPosition = _podcasts.size - podcastItems.size + podcastItem
 
                     val podcastEvent = PodcastEvent(isPodcastMode, _podcastPosition, _podcasts.toList())
 
@@ -2376,7 +2379,7 @@ class MediaQueueRepositoryImpl(
     override fun addAutoPlaylistItem(position: Int, contentItem: AutoContentItem) {
         Timber.d("AndroidAuto :: addAutoPlaylistItem - pos = $position")
         this.isAutoPlaylistMode = true
-        if (position >= 0 && position < autoPlaylist.size) {
+        if (position >= 0 && position <= autoPlaylist.size) {
             autoPlaylist.add(position, contentItem)
         }
     }
@@ -2384,7 +2387,7 @@ class MediaQueueRepositoryImpl(
     override fun addAutoPlaylistItems(position: Int, itemList: List<AutoContentItem>) {
         Timber.d("AndroidAuto :: addAutoPlaylistItems(${itemList.size}) - pos = $position")
         this.isAutoPlaylistMode = true
-        if (position >= 0 && position < autoPlaylist.size) {
+        if (position >= 0 && position <= autoPlaylist.size) {
             autoPlaylist.addAll(position, itemList)
         }
     }

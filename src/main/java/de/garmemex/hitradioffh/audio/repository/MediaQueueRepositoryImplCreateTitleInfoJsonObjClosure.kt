@@ -3,7 +3,6 @@ package de.garmemex.hitradioffh.audio.repository
 import com.beust.klaxon.JsonObject
 import com.beust.klaxon.KlaxonJson
 import de.garmemex.hitradioffh.audio.api.playlistEvent.Dminfos
-import kotlin.text.Regex
 
 internal class MediaQueueRepositoryImplCreateTitleInfoJsonObjClosure(
     private val dminfos: Dminfos
@@ -13,8 +12,8 @@ internal class MediaQueueRepositoryImplCreateTitleInfoJsonObjClosure(
         "masterSong" to (dminfos.masterid ?: ""),
         "shareText" to (dminfos.sharetext ?: ""),
         "landingpage" to (dminfos.landingpage ?: ""),
-        "title" to (dminfos.title ?: "").replace(Regex("[^A-Za-z0-9 ]"), "").replace("\"", "").replace("\\", ""),
-        "artist" to (dminfos.artist ?: "").replace(Regex("[^A-Za-z0-9 ]"), "").replace("\"", "").replace("\\", ""),
+        "title" to (dminfos.title ?: "").replace("\"", "").replace("\\", ""),
+        "artist" to (dminfos.artist ?: "").replace("\"", "").replace("\\", ""),
         "cover" to (dminfos.cover ?: ""),
         "hook" to (dminfos.hook ?: ""),
         "amazon" to (dminfos.amazon ?: ""),

@@ -5,6 +5,9 @@ import com.google.android.gms.cast.framework.CastContext
 import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x22
 import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x27
 import de.garmemex.hitradioffh.AppOnCreateAppModuleClosure1x4
+import de.garmemex.hitradioffh.audio.api.playlistEvent.Current
+import de.garmemex.hitradioffh.audio.api.playlistEvent.Dminfos
+import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventResponse
 import de.garmemex.hitradioffh.auto.AutoContentItem
 import de.garmemex.hitradioffh.chromecast.ChromeCastManager
 import de.garmemex.hitradioffh.tracking.TrackingApi
@@ -73,6 +76,11 @@ class MediaQueueRepositoryTest {
         // an unknown start key falls back to the first station
         repo.setFromStationEntities(stations, emptyMap(), "gone")
         assertEquals("ffh", repo.currentStationAsLiveData.value?.key)
+
+        // the song on air reaches the player's page with its names as the playlist has them
+        repo.updateMediaDescription(0, PlaylistEventResponse("4711", "", Current("song", Dminfos(artist = "Mötley Crüe", title = "Dr. Feelgood"))))
+        val titleInfo = JSONObject(repo.createDataJsonForPlayerEvent("changed")).getJSONObject("titleInfo")
+        assertEquals("Mötley Crüe - Dr. Feelgood", titleInfo.getString("artist") + " - " + titleInfo.getString("title"))
     }
 
     private fun element(id: String) = JSONObject(
@@ -119,6 +127,39 @@ class MediaQueueRepositoryTest {
         assertEquals("ffh", repo.getCurrentMediaItem().mediaId)
     }
 
+    private fun podcast(id: String, playing: Boolean = false, label: AutoModeLabel = AutoModeLabel.DEFAULT) =
+        element(id).put("isPlaying", playing).createPodcastFromJson(app).also { it.label = label }
+
+    @Test
+    fun podcastPositionStaysOnItsEpisode() {
+        repo.setFromStationEntities(stations, emptyMap(), "90er")
+        repo.leavePodcastMode()
+        fun ids() = repo.getCurrentPodcastList().map { it.audioId }
+        fun current() = repo.getCurrentPodcast()?.audioId
+
+        // a playlist added after podcast mode was left on the third station starts at its playing episode
+        repo.setPodcasts(listOf(podcast("a"), podcast("b", playing = true)), false)
+        assertEquals(listOf("a", "b"), ids())
+        assertEquals("b", current())
+        // one added into the queue at the current episode: its playing episode becomes the current one
+        repo.setPodcasts(listOf(podcast("n1", label = AutoModeLabel.NEWS), podcast("n2", true, AutoModeLabel.NEWS)), false)
+        assertEquals(listOf("a", "n1", "n2", "b"), ids())
+        assertEquals("n2", current())
+
+        // the news removed while one of them plays, with no episode after them: the last episode is the current one
+        repo.deletePodcast(3)
+        repo.deletePodcasts(AutoModeLabel.NEWS, -1)
+        assertEquals(listOf("a"), ids())
+        assertEquals("a", current())
+
+        // every episode removed: the play messages for the page and the cast device have an empty playlist
+        repo.deletePodcasts(AutoModeLabel.DEFAULT, -1)
+        idle()
+        assertEquals(0L, JSONObject(repo.createMessageForPlayerPlayElement(0)).getJSONObject("data").getLong("playbackPosition"))
+        val castMessage = JSONObject(repo.getCurrentMediaItem(false).second.toJsonString())
+        assertEquals(0, castMessage.getJSONObject("data").getJSONArray("playlist").length())
+    }
+
     private fun autoItem(type: String, key: String) = AutoContentItem(
         type, key, null, "Label $key", "Sublabel $key", null, "https://static.ffh.de/$key.jpg",
         if (type == "item") "http://audio.ffh.de/$key.mp3" else null, null, null, false, "new", 0.0, 90.0,
@@ -151,5 +192,19 @@ class MediaQueueRepositoryTest {
         repo.clearAutoPlaylistMode(false)
         assertFalse(repo.isAutoPlaylistMode)
         assertEquals("80er", repo.getCurrentMediaItem().mediaId)
+
+        // the car's playlist left on a station that the station list no longer has: the station stays
+        repo.setAutoPlaylistItems(listOf(autoItem("station", "gone")))
+        repo.setAutoPlaylistPosition(0)
+        repo.clearAutoPlaylistMode(false)
+        assertEquals("80er", repo.currentStationAsLiveData.value?.key)
+
+        // left on an episode while the phone has a podcast queue: the car's episodes follow it, the chosen one current
+        repo.setPodcasts(listOf(element("a").createPodcastFromJson(app)), true)
+        repo.setAutoPlaylistItems(items)
+        repo.setAutoPlaylistPosition(2)
+        repo.clearAutoPlaylistMode(false)
+        assertEquals(listOf("a", "ep1", "ep2"), repo.getCurrentPodcastList().map { it.audioId })
+        assertEquals("ep2", repo.getCurrentPodcast()?.audioId)
     }
 }

@@ -6,6 +6,7 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.awaitResponseResult
 import com.github.kittinunf.fuel.core.deserializers.StringDeserializer
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import de.garmemex.hitradioffh.R
 import java.net.URLEncoder
@@ -35,8 +36,12 @@ class AutoTrafficNewsImpl(val context: Context) : AutoTrafficNewsApi {
             }
 
             val listType = object : TypeToken<List<AutoTrafficNewsResponse>>() {}.type
-            val jsonNewsList = Gson().fromJson<List<AutoTrafficNewsResponse>>(success, listType)
-            return jsonNewsList!!
+            val jsonNewsList = try {
+                Gson().fromJson<List<AutoTrafficNewsResponse>>(success, listType)
+            } catch (e: JsonParseException) {
+                null
+            }
+            return jsonNewsList ?: emptyList()
         }, { _ ->
             return emptyList()
         })
