@@ -27,6 +27,7 @@ class CastOptionsProvider : OptionsProvider {
 
         return CastOptions.Builder()
             .setReceiverApplicationId(context.getString(R.string.app_id))
+            .setCastMediaOptions(mediaOptions)
             .build()
     }
 

@@ -10,7 +10,9 @@ fun RemoteMediaClient.loadMedia(mediaInfo: MediaInfo,
                                        onSuccess: () -> Unit = {},
                                        onError: () -> Unit = {}): PendingResult<RemoteMediaClient.MediaChannelResult> = load(
     MediaLoadRequestData.Builder()
-        .setMediaInfo(mediaInfo).build())
+        .setMediaInfo(mediaInfo).build()).apply {
+    setResultCallback { if (it.status.isSuccess) onSuccess() else onError() }
+}
 
 fun RemoteMediaClient.mapMediaStatusToPlayerState(): PlayerState {
     return when (playerState){

@@ -141,7 +141,7 @@ class MainHostActivity : AppCompatActivity(),
     val uiScope = CoroutineScope(Dispatchers.Main)
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
-        override fun onLost(network: Network) {
+        override fun onLost(network: Network) = runOnUiThread {
             Timber.d("networkCallback: onLost: ${network.networkHandle}")
             availableNetworks.remove(network.networkHandle)
 
@@ -155,7 +155,7 @@ class MainHostActivity : AppCompatActivity(),
             }
         }
 
-        override fun onAvailable(network: Network) {
+        override fun onAvailable(network: Network) = runOnUiThread {
             Timber.d("networkCallback: onAvailable: ${network.networkHandle}")
             availableNetworks.add(network.networkHandle)
             snackbar?.dismiss()
@@ -557,7 +557,7 @@ class MainHostActivity : AppCompatActivity(),
 
                         when (direction) {
                             "backward" -> {
-                                var position = (viewModel.podcastPastMilliseconds.value ?: 0).toLong() -
+                                var position = (viewModel.videoPastMilliseconds.value ?: 0).toLong() -
                                     (time * 1000L).toLong()
                                 if (position < 0) position = 0L
 
@@ -986,7 +986,7 @@ class MainHostActivity : AppCompatActivity(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_CODE_NOTIFICATION_PERMISSION) {
+        if (requestCode == REQUEST_CODE_NOTIFICATION_PERMISSION && grantResults.isNotEmpty()) {
 
             Timber.d("Notification Permission (${permissions[0]}) - ${grantResults[0]}")
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {

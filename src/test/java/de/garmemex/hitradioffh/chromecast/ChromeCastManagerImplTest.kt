@@ -1,18 +1,23 @@
 package de.garmemex.hitradioffh.chromecast
 
+import android.content.Intent
 import android.os.Looper
 import com.beust.klaxon.json
+import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.shadows.ShadowCastContext
 import com.google.android.gms.cast.framework.shadows.ShadowCastSession
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.chromecast.impl.ChromeCastManagerImpl
+import de.garmemex.hitradioffh.chromecast.notification.FFHCastNotificationActionProvider
+import de.garmemex.hitradioffh.chromecast.notification.FFHMediaIntentReceiver
 import de.garmemex.hitradioffh.awaitOnMainLooper
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.startKoin
@@ -63,6 +68,14 @@ class ChromeCastManagerImplTest {
         assertEquals(ChromeCastState.CONNECTED, manager.chromeCastState.value)
         assertEquals(PlayerState.PLAYING, manager.playerState.value?.state)
         assertEquals("ffh", client.mediaInfo!!.customData!!.getJSONObject("data").getString("station"))
+
+        // the Cast notification's skip goes through the app's receiver to the device; the media keeps its title
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(FFHMediaIntentReceiver::class.java.name, CastOptionsProvider().getCastOptions(app).castMediaOptions?.mediaIntentReceiverClassName)
+        val title = client.currentItem!!.media!!.metadata!!.getString(MediaMetadata.KEY_TITLE)
+        FFHMediaIntentReceiver().onReceive(app, Intent(FFHCastNotificationActionProvider.FFH_CUSTOM_ACTION_SKIP_NEXT))
+        assertEquals(title, client.currentItem!!.media!!.metadata!!.getString(MediaMetadata.KEY_TITLE))
+        assertTrue(receiver.sentMessages.last().contains("playerSkip"))
 
         val media = """{"contentURL":"https://stream.example/ffh.mp3","contentID":"ffh","metadata":{"title":"FFH","subtitle":"Hit Radio FFH","images":[{"url":"https://static.example/ffh.jpg"}]},"streamType":"LIVE","contentType":"audio/mpeg","mediaCategory":"AUDIO","tracks":[],"breakClips":[],"breaks":[],"customData":null}"""
         receiver.receiveMessage(namespace, """{"type":"MEDIA_INFORMATION_CHANGED","media":$media}""")

@@ -37,6 +37,10 @@ import org.robolectric.annotation.Config
 import de.garmemex.hitradioffh.HostApp
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadow.api.Shadow
+import com.google.android.gms.cast.framework.shadows.ShadowCastContext
+import com.google.android.gms.cast.framework.shadows.ShadowCastSession
+import de.garmemex.hitradioffh.chromecast.PlayerState
 
 // Waits for App (Koin module), the repositories, MediaPlayerService, the stubs (IOLWebView)
 // and PodcastDialogFragment / AutoModeDialogFragment; then it moves to src/test/java.
@@ -171,6 +175,23 @@ class MainHostActivityTest {
         assertTrue(overlay.isVisible && overlay.drawable != null)
         overlay.performClick()
         assertTrue(!overlay.isVisible)
+    }
+
+    @Test
+    fun scrubbingBackACastVideoSeeksTheDeviceFromTheVideosTime() {
+        val activity = start()
+        val manager = activity.chromeCastManager
+        val session = ShadowCastContext.connectDevice("Wohnzimmer")
+        val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi
+        onJavaBridge { api.playChromecast("p1", """{"video":{"audioId":"v1","artist":"FFH","title":"Clip","duration":20,"sound":"${FfhApiServer.BASE}/audio/clip.mp4","image":"${FfhApiServer.BASE}/img/clip.jpg","sharetext":"","landingpage":"","color":["#000000","#ffffff"]}}""") }
+        awaitOnMainLooper { activity.playerFragment?.getViewState()?.videoEvent?.takeIf { manager.playerState.value?.state == PlayerState.PLAYING } }
+        // the device is 5 s into the video (its first time update only unlocks the next)
+        val device = Shadow.extract<ShadowCastSession>(session)
+        listOf(4.0, 5.0).forEach { device.receiveMessage("urn:x-cast:de.radioteleffh.chromecast.function", """{"type":"TIME_UPDATE","currentMediaTime":$it}""") }
+        awaitOnMainLooper { activity.viewModel.videoPastMilliseconds.value?.takeIf { it == 5000 } }
+        onJavaBridge { api.playerScrub("s1", """{"direction":"backward","time":2}""") }
+        ShadowLooper.idleMainLooper()
+        assertEquals(3000L, session.remoteMediaClient!!.approximateStreamPosition)
     }
 
     @Test

@@ -444,6 +444,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
         if (remoteMediaClient != null) {
             remoteMediaClient.removeProgressListener(this)
             remoteMediaClient.addProgressListener(this, 1000)
+            remoteMediaClient.unregisterCallback(statusCallback)
             remoteMediaClient.registerCallback(statusCallback)
             chromeCastContext.sessionManager.currentCastSession?.addCastListener(this@ChromeCastManagerImpl)
             chromeCastContext.sessionManager.currentCastSession?.setMessageReceivedCallbacks(
@@ -468,6 +469,7 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
                         }
 
                     } catch (e: Exception) {
+                        Timber.d("ErrorMediaInformation$e")
                     }
                 } else if (castType == CastType.MEDIA_FINISHED.value) {
                     try {
@@ -596,8 +598,8 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
         val UriRet =
             Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                        "de.boostix.app.android.radio.harmonyfm" + "/" + resourceId
-            ).path?.let { Uri.parse(it) }
+                        "de.garmemex.hitradioffh" + "/" + resourceId
+            )
         return UriRet
     }
 

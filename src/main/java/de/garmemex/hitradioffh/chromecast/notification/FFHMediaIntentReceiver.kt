@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.preference.PreferenceManager
 import com.beust.klaxon.json
 import com.google.android.gms.cast.Cast
-import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.Session
@@ -96,9 +95,6 @@ class FFHMediaIntentReceiver  : MediaIntentReceiver(), KoinComponent {
         context?.let {
             if (FFHCastNotificationActionProvider.FFH_CUSTOM_ACTION_SKIP_NEXT == action) {
                 Timber.d("MyReposit:" )
-                chromeCastContext?.sessionManager?.currentCastSession?.remoteMediaClient?.currentItem?.media?.metadata?.putString(MediaMetadata.KEY_SUBTITLE, "Heelo")
-                chromeCastContext?.sessionManager?.currentCastSession?.remoteMediaClient?.currentItem?.media?.metadata?.putString(MediaMetadata.KEY_TITLE, "Hee\u00f6lo")
-
                 chromeCastContext?.mediaNotificationManager?.updateNotification()
 
                 val preferences  = PreferenceManager.getDefaultSharedPreferences(context);

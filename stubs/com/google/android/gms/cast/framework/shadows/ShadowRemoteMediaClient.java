@@ -80,7 +80,7 @@ public class ShadowRemoteMediaClient {
 
     @Implementation
     protected MediaQueueItem getCurrentItem() {
-        return null;
+        return mediaInfo == null ? null : new MediaQueueItem.Builder(mediaInfo).build();
     }
 
     @Implementation
