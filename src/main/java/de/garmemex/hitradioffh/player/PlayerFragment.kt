@@ -387,7 +387,7 @@ class PlayerFragment : Fragment(),
     }
 
     private fun sendPlayerEventToWebView(dataJson: String) {
-        val escapedDataJson = dataJson.replace("\\\\", "\\\\\\\\").replace("'", "\\\\'")
+        val escapedDataJson = dataJson.replace("\\", "\\\\").replace("'", "\\'")
         val url = "javascript:webapps.android.eventReceiver('player', '$escapedDataJson')"
         _binding?.webView?.post { _binding?.webView?.loadUrl(url) }
     }
@@ -864,6 +864,7 @@ class PlayerFragment : Fragment(),
     private fun startRealAudioRecording() {
         val promiseId = audioRecordingPromiseId ?: return
         val audioFile = File(requireContext().cacheDir, "audio-recording.aac")
+        mediaRecorder?.release()
         mediaRecorder = MediaRecorder().apply {
             setAudioSource(MediaRecorder.AudioSource.MIC)
             setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
@@ -875,6 +876,7 @@ class PlayerFragment : Fragment(),
                 requireView().post(PlayerFragmentStartRealAudioRecordingInlinedApplyLambda1("javascript:webapps.android.resolvePromise(\"$promiseId\", true)", this@PlayerFragment))
             } catch (e: Exception) {
                 Timber.e(e)
+                release()
                 requireView().post(PlayerFragmentStartRealAudioRecordingInlinedApplyLambda2("javascript:webapps.android.resolvePromise(\"$promiseId\", false)", this@PlayerFragment))
             }
         }
@@ -882,10 +884,11 @@ class PlayerFragment : Fragment(),
 
     override fun stopAudioRecording(promiseId: String) {
         activity?.runOnUiThread {
-            mediaRecorder?.stop()
+            // stop throws when nothing was recorded yet: the page is told the recording failed
+            val stopped = try { mediaRecorder?.stop(); true } catch (e: RuntimeException) { Timber.e(e); false }
             mediaRecorder?.release()
             mediaRecorder = null
-            replyJSBridgeWithPayload(promiseId, "\"https://appassets.androidplatform.net/audio-recording.aac\"")
+            replyJSBridgeWithPayload(promiseId, if (stopped) "\"https://appassets.androidplatform.net/audio-recording.aac\"" else "false")
         }
     }
 

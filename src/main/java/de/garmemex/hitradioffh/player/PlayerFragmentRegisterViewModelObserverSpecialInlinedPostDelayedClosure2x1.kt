@@ -9,11 +9,12 @@ class PlayerFragmentRegisterViewModelObserverSpecialInlinedPostDelayedClosure2x1
     private val fragment: PlayerFragment
 ) : Runnable {
     override fun run() {
-        if (fragment.isInPodcastMode && fragment.requireView().findViewById<ViewPager2>(R.id.viewPager) != null) {
+        if (fragment.isInPodcastMode && fragment.view?.findViewById<ViewPager2>(R.id.viewPager) != null) {
             return
         }
 
-        val podcastViewPager: ViewPager2 = fragment.requireView().findViewById(R.id.viewPager)
+        // the screen may have been left by the time this delayed block runs
+        val podcastViewPager: ViewPager2 = fragment.view?.findViewById<ViewPager2>(R.id.viewPager) ?: return
 
         val stationAdapter = podcastViewPager.adapter as? StationAdapter ?: return
 

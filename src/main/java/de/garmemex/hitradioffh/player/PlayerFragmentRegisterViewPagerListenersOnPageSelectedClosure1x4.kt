@@ -10,7 +10,7 @@ class PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x4(
     private val position: Int
 ) : Runnable {
     override fun run() {
-        if (fragment.requireView().findViewById<ViewPager2>(R.id.viewPager) == null) {
+        if (fragment.view?.findViewById<ViewPager2>(R.id.viewPager) == null) {
             return
         }
 
@@ -21,7 +21,7 @@ class PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x4(
                 Timber.d("onPageSelected: setAlbumData reset")
 
                 // The view pager may be gone by the time this delayed block runs
-                if (fragment.requireView().findViewById<ViewPager2>(R.id.viewPager) == null) {
+                if (fragment.view?.findViewById<ViewPager2>(R.id.viewPager) == null) {
                     return@postDelayed
                 }
 

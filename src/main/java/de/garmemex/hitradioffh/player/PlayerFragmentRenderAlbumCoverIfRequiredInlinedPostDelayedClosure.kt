@@ -18,7 +18,8 @@ class PlayerFragmentRenderAlbumCoverIfRequiredInlinedPostDelayedClosure(
         Timber.d("renderAlbumCoverIfRequired: ad thread ${Thread.currentThread().name} ${Thread.currentThread().id}")
 
         val i = position
-        val rawPosition = fragment.requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem
+        // the screen may have been left by the time this delayed block runs
+        val rawPosition = fragment.view?.findViewById<ViewPager2>(R.id.viewPager)?.currentItem ?: return
 
         Timber.d("renderAlbumCoverIfRequired: render ad, position: $i rawPosition: $rawPosition")
 

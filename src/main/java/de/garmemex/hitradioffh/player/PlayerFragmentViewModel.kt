@@ -348,12 +348,12 @@ class PlayerFragmentViewModel(
             if (isInPodcast) {
                 val curPositionPodcast = mediaQueueRepository.getPodcastPosition()
                 val curPodcast = mediaQueueRepository.getPodcastEventLiveData().value?.podcasts ?: emptyList()
-                val pastMilliSeconds = AtomicReference<Any?>(getPodcastPastMilliseconds().value ?: 0L)
+                val pastMilliSeconds = AtomicReference<Any?>((getPodcastPastMilliseconds().value ?: 0).toLong())
                 val podcast = AtomicReference<Podcast?>()
                 if (curPositionPodcast in curPodcast.indices) {
                     podcast.set(curPodcast[curPositionPodcast])
                 }
-                if (pastMilliSeconds.get() == 0L) {
+                if (pastMilliSeconds.get() == 0L && curPositionPodcast in curPodcast.indices) {
                     val podcastEntity = curPodcast[curPositionPodcast]
                     pastMilliSeconds.set((podcastEntity.playbackPosition * 1000).toLong())
                 }

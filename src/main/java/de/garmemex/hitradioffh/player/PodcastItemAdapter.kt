@@ -156,7 +156,7 @@ class PodcastItemAdapter(
     fun itemRemoved(position: Int) {
         podcasts.removeAt(position)
         notifyItemRemoved(position)
-        if (position != podcasts.size - 1)
+        if (position != podcasts.size)
             notifyItemRangeChanged(position, podcasts.size - position)
     }
 

@@ -103,7 +103,9 @@ class StationAdapter : RecyclerView.Adapter<StationViewHolder>() {
                 },
                 onLoadError = { e ->
                     Timber.e(e)
-                    _albumCoverLoadedCallback?.invoke()
+                    if (_albumPosition == stationListPosition && _albumCoverUrl.isNullOrBlank().not()) {
+                        _albumCoverLoadedCallback?.invoke()
+                    }
                     try {
                         Handler(Looper.getMainLooper()).post {
                             val adapterContext = this@StationAdapter.context

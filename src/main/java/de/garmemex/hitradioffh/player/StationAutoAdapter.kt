@@ -30,7 +30,9 @@ class StationAutoAdapter(private var onItemClicked: (stationEntity: StationEntit
         }
 
         holder.imageView?.setOnClickListener {
-            onItemClicked(stations[position], position)
+            // the row may have moved since it was bound
+            val boundPosition = holder.bindingAdapterPosition
+            if (boundPosition != RecyclerView.NO_POSITION) onItemClicked(stations[boundPosition], boundPosition)
         }
     }
 

@@ -313,6 +313,13 @@ class WebViewJavaScriptApi(private val context: Context,
             putString("imported_cmp_data", cmpData)
             commit()
         }
+
+        val url = "javascript:webapps.android.resolvePromise(\"$promiseId\")"
+        Timber.d("url: $url")
+
+        webView.post {
+            webView.loadUrl(url)
+        }
     }
 
     @JavascriptInterface
@@ -863,6 +870,13 @@ class WebViewJavaScriptApi(private val context: Context,
 
         Timber.d("showOverlay: overlayType $overlayType")
         miscCallbacks.showOverlay(overlayType)
+
+        val url = "javascript:webapps.android.resolvePromise(\"$promiseId\")"
+        Timber.d("url: $url")
+
+        webView.post {
+            webView.loadUrl(url)
+        }
     }
 
     @JavascriptInterface

@@ -12,6 +12,10 @@ import de.garmemex.hitradioffh.data.FfhApiServer
 import de.garmemex.hitradioffh.main.MainHostActivity
 import de.garmemex.hitradioffh.player.ItemTouchHelperCustom
 import de.garmemex.hitradioffh.player.PodcastItemAdapter
+import de.garmemex.hitradioffh.player.PodcastItemViewHolder
+import de.garmemex.hitradioffh.player.StationAutoAdapter
+import de.garmemex.hitradioffh.player.StationAutoViewHolder
+import org.json.JSONArray
 import de.garmemex.hitradioffh.player.WebViewJavaScriptApi
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -60,7 +64,7 @@ class PodcastAndCarModeTest {
     fun pagePlaylistOpensThePodcastPlayerWhoseListDeletesBySwipeAndLeavingClosesIt() {
         runBlocking { GlobalContext.get().koin.get<StationRepository>().updateStations() }
         val (activity, api) = start()
-        onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)}]}""") }
+        onJavaBridge { api.playerPlaylist("p1", """{"playlist":[${episode(1)},${episode(2)},${episode(3)}]}""") }
         val podcast = podcastPlayer(activity)
         assertEquals("Folge 1", podcast.binding.stationTextViewPodcast.text.toString())
         assertEquals("FFH", podcast.binding.artistTextViewPodcast.text.toString())
@@ -75,20 +79,25 @@ class PodcastAndCarModeTest {
 
         val list = podcast.binding.podcastItemList
         val adapter = list.adapter as PodcastItemAdapter
-        assertEquals(2, adapter.itemCount)
+        assertEquals(3, adapter.itemCount)
         val exactly = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY)
-        list.scrollToPosition(1) // an item fills the list
+        list.scrollToPosition(1) // an item fills the list: half of the second and half of the third show
         list.measure(exactly, exactly)
         list.layout(0, 0, 1000, 1000)
+        list.scrollBy(0, 500)
         ItemTouchHelperCustom(podcast.playerFragmentViewModel, adapter)
             .onSwiped(list.findViewHolderForAdapterPosition(1)!!, ItemTouchHelper.LEFT)
-        assertEquals(listOf("Folge 1"), queue.getCurrentPodcastList().map { it.title })
-        assertEquals(1, adapter.itemCount)
+        assertEquals(listOf("Folge 1", "Folge 3"), queue.getCurrentPodcastList().map { it.title })
+        assertEquals(2, adapter.itemCount)
+        // the last episode moved up: its row is bound again, so a tap on it plays its new place
+        list.measure(exactly, exactly)
+        list.layout(0, 0, 1000, 1000)
+        assertEquals(1, (list.findViewHolderForAdapterPosition(1) as PodcastItemViewHolder).pos)
         // the page appends an episode and jumps to it
-        onJavaBridge { api.playerAppend("p2", """{"element":${episode(3)}}""") }
-        await { queue.getCurrentPodcastList().takeIf { it.size == 2 } }
-        onJavaBridge { api.playerPlayElement("p3", """{"index":1}""") }
-        await { podcast.binding.stationTextViewPodcast.text.toString().takeIf { it == "Folge 3" } }
+        onJavaBridge { api.playerAppend("p2", """{"element":${episode(4)}}""") }
+        await { queue.getCurrentPodcastList().takeIf { it.size == 3 } }
+        onJavaBridge { api.playerPlayElement("p3", """{"index":2}""") }
+        await { podcast.binding.stationTextViewPodcast.text.toString().takeIf { it == "Folge 4" } }
 
         onJavaBridge { api.playerClear("p4", "{}") }
         await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG)?.let { null } ?: true }
@@ -122,6 +131,19 @@ class PodcastAndCarModeTest {
         }
         assertTrue(AutoModeDialogFragment.isShowing())
         await { car.binding.ffhViewPagerRecyclerView.adapter!!.itemCount.takeIf { it > 0 } }
+        // the stations come in another order: the rows move without being bound again, and a tap plays the row's station
+        val grid = car.binding.ffhViewPagerRecyclerView
+        val stations = car.playerFragmentViewModel.getAutoStations(car.playerFragmentViewModel.getStationsUpdate().value)!!
+        val exactly = android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY)
+        grid.measure(exactly, exactly)
+        grid.layout(0, 0, 1000, 1000)
+        (grid.adapter as StationAutoAdapter).setData(stations.reversed())
+        grid.measure(exactly, exactly)
+        grid.layout(0, 0, 1000, 1000)
+        (grid.findViewHolderForAdapterPosition(1) as StationAutoViewHolder).imageView!!.performClick()
+        val tapped = await { JSONArray(FfhApiServer.get("/_received/matomo.php")).let { all ->
+            (0 until all.length()).map { all.getJSONObject(it) }.firstOrNull { it.optString("e_c") == "car_mode" && it.optString("e_a") == "station" } } }
+        assertEquals(stations[0].name, tapped.getString("e_n"))
 
         car.binding.newsImageView.performClick()
         val news = await { queue.getCurrentPodcastList().takeIf { it.isNotEmpty() } }

@@ -79,6 +79,10 @@ class MainHostActivityTest {
         assertEquals("abc", PreferenceManager.getDefaultSharedPreferences(activity).getString("rtffh_cookie", null))
         assertEquals("javascript:webapps.android.resolvePromise(\"p2\")", shadowOf(webView(activity)).lastLoadedUrl)
 
+        onJavaBridge { api.importCMPData("c1", "{\"cmpData\":\"consent-string\"}") }
+        ShadowLooper.idleMainLooper()
+        assertEquals("javascript:webapps.android.resolvePromise(\"c1\")", shadowOf(webView(activity)).lastLoadedUrl)
+
         onJavaBridge { api.showMenu("p3", "{}") }
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         repeat(20) { // the drawer slides in as frames are drawn
@@ -169,6 +173,7 @@ class MainHostActivityTest {
         ShadowLooper.idleMainLooper()
         val overlay = activity.playerFragment!!.binding.playerHelpOverlay
         assertTrue(overlay.isVisible && overlay.drawable != null)
+        assertEquals("javascript:webapps.android.resolvePromise(\"o1\")", shadowOf(webView(activity)).lastLoadedUrl)
         overlay.performClick()
         assertTrue(!overlay.isVisible)
     }

@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowSystemClock
 import android.content.Intent
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.shadows.ShadowCastContext
@@ -123,6 +124,12 @@ class PlayerControlsTest {
         val tracked = await { FfhApiServer.get("/_received/matomo.php").takeIf { it.contains("webradio_swipe") } }
         assertTrue(tracked, tracked.contains("\"e_n\": \"HIT RADIO FFH\""))
         assertEquals(IOLViewEvent.IOLViewEventType.Appeared, IOLSession.getSessionForType(IOLSessionType.SZM).loggedEvents.last().type)
+        // the screen left right after a swipe: the carousel's delayed update finds no view and lets it be
+        fragment.binding.viewPager.setCurrentItem(fragment.binding.viewPager.currentItem - 1, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.requireActivity().finish()
+        controller!!.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
     }
 
     @Test
@@ -246,6 +253,27 @@ class PlayerControlsTest {
     }
 
     @Test
+    fun anEpisodeOfThePageReachesItsEventsAndCastsFromWhereThePageLeftIt() {
+        val fragment = start()
+        val page = fragment.binding.webView.page()
+        onJavaBridge { page.playerPlaylist("p1", """{"playlist":[{"audioId":"e1","title":"Folge 1","artist":"FFH","sound":"${FfhApiServer.BASE}/missing/e1.wav",
+            "duration":120,"image":"","sharetext":"Listen to FFH's episode","currentPlaybackPosition":30}]}""") }
+        // the player's event is one script string for the page: the apostrophe is escaped once
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100)) // the app takes the playlist on 100 ms later
+        val event = fragment.loaded("Listen to FFH").substringAfter("eventReceiver('player', '")
+        var end = 0
+        while (event[end] != '\'') end += if (event[end] == '\\') 2 else 1
+        assertEquals("')", event.substring(end))
+        // its sound is missing, so it never played here: the cast device starts it at the 30 s the page gave
+        await { fragment.takeIf { it.isInPodcastMode } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the phone's own start is over before the device connects
+        val session = ShadowCastContext.connectDevice("Wohnzimmer")
+        onJavaBridge { page.playChromecast("p2", """{"audio":{}}""") }
+        val episode = await { session.remoteMediaClient?.mediaInfo?.customData?.getJSONObject("data")?.optJSONArray("playlist")?.optJSONObject(0) }
+        assertEquals(30_000.0, episode.getDouble("currentPlaybackPosition"), 0.0)
+    }
+
+    @Test
     fun aVideoTheCastPlaysShowsInTheCarouselUntilTheListIsCleared() {
         val fragment = start()
         val session = ShadowCastContext.connectDevice("Wohnzimmer")
@@ -325,15 +353,18 @@ class PlayerControlsTest {
 
     private fun WebView.page() = shadowOf(this).getJavascriptInterface("Android") as WebViewJavaScriptApi
 
-    /** The page's promise as the app resolves it, caught task by task: Robolectric's web view takes a javascript:
-     *  load as its url, so the next view state loads the page again */
-    private fun PlayerFragment.reply(promiseId: String): String {
+    /** The page's promise as the app resolves it */
+    private fun PlayerFragment.reply(promiseId: String): String = loaded("resolvePromise(\"$promiseId\"")
+
+    /** The next script the app runs in the page that contains [part], caught task by task: Robolectric's web view
+     *  takes a javascript: load as its url, so the next view state loads the page again */
+    private fun PlayerFragment.loaded(part: String): String {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(5000) {
-            shadowOf(binding.webView).lastLoadedUrl?.takeIf { it.contains("resolvePromise(\"$promiseId\"") }?.let { return it }
+            shadowOf(binding.webView).lastLoadedUrl?.takeIf { it.contains(part) }?.let { return it }
             if (!looper.isIdle) looper.runOneTask() else if (looper.nextScheduledTaskTime > Duration.ZERO) looper.runToNextTask() else Thread.sleep(5)
         }
-        throw AssertionError("no reply to $promiseId")
+        throw AssertionError("nothing loaded with $part")
     }
 
     private fun PlayerFragment.pick(file: File) {
