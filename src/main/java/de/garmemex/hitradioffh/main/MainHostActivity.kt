@@ -1035,7 +1035,8 @@ class MainHostActivity : AppCompatActivity(),
 
         controllerFuture?.addListener(
             {
-                media3Controller = controllerFuture?.get()
+                // a released (cancelled) or rejected connection has no controller to attach
+                media3Controller = try { controllerFuture?.get() } catch (e: Exception) { return@addListener }
                 Timber.d("MediaController -> Controller connected :: ${media3Controller?.isConnected}")
                 media3Controller?.let { playerFragment?.attachController(it) }
             },

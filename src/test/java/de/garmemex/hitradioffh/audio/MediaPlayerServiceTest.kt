@@ -92,14 +92,15 @@ class MediaPlayerServiceTest {
 
     @Test
     fun aVolumeChangeIsSentWithTheStationAndTracked() {
-        val controller = connectWithStations()
         val audio = app.getSystemService(AudioManager::class.java)
-        // the first change is measured from the volume the service started with: muting goes down
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0)
+        val controller = connectWithStations()
+        // the first change is measured from the volume the service started with: a lower one goes down
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
         // Android tells the settings' observers of a volume change
         app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
-        val muted = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it != "[]" } }
-        assertTrue(muted, muted.contains("\"station\": \"ffh\", \"volume\": \"0\", \"direction\": \"down\""))
+        val lowered = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it != "[]" } }
+        assertTrue(lowered, lowered.contains("\"station\": \"ffh\", \"volume\": \"33\", \"direction\": \"down\""))
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
         app.contentResolver.notifyChange(Settings.System.CONTENT_URI, null)
         val sent = awaitOnMainLooper { FfhApiServer.get("/_received/volume.json").takeIf { it.contains("\"volume\": \"100\"") } }

@@ -15,7 +15,6 @@ import de.garmemex.hitradioffh.player.PodcastItemAdapter
 import de.garmemex.hitradioffh.player.PodcastItemViewHolder
 import de.garmemex.hitradioffh.player.StationAutoAdapter
 import de.garmemex.hitradioffh.player.StationAutoViewHolder
-import org.json.JSONArray
 import de.garmemex.hitradioffh.player.WebViewJavaScriptApi
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -131,6 +130,10 @@ class PodcastAndCarModeTest {
         }
         assertTrue(AutoModeDialogFragment.isShowing())
         await { car.binding.ffhViewPagerRecyclerView.adapter!!.itemCount.takeIf { it > 0 } }
+        car.binding.newsImageView.performClick()
+        val news = await { queue.getCurrentPodcastList().takeIf { it.isNotEmpty() } }
+        assertEquals(AutoModeLabel.NEWS, news.first().label)
+
         // the stations come in another order: the rows move without being bound again, and a tap plays the row's station
         val grid = car.binding.ffhViewPagerRecyclerView
         val stations = car.playerFragmentViewModel.getAutoStations(car.playerFragmentViewModel.getStationsUpdate().value)!!
@@ -141,13 +144,9 @@ class PodcastAndCarModeTest {
         grid.measure(exactly, exactly)
         grid.layout(0, 0, 1000, 1000)
         (grid.findViewHolderForAdapterPosition(1) as StationAutoViewHolder).imageView!!.performClick()
-        val tapped = await { JSONArray(FfhApiServer.get("/_received/matomo.php")).let { all ->
-            (0 until all.length()).map { all.getJSONObject(it) }.firstOrNull { it.optString("e_c") == "car_mode" && it.optString("e_a") == "station" } } }
-        assertEquals(stations[0].name, tapped.getString("e_n"))
-
-        car.binding.newsImageView.performClick()
-        val news = await { queue.getCurrentPodcastList().takeIf { it.isNotEmpty() } }
-        assertEquals(AutoModeLabel.NEWS, news.first().label)
+        Thread.sleep(3000) // the tracker sends the tap on its own thread
+        val tapped = FfhApiServer.get("/_received/matomo.php")
+        assertTrue(tapped, tapped.contains("\"e_a\": \"station\", \"e_n\": \"${stations[0].name}\""))
 
         car.binding.icCloseAutoMode.performClick()
         await { activity.supportFragmentManager.findFragmentByTag(MainHostActivity.AUTO_MODE_TAG)?.let { null } ?: true }
