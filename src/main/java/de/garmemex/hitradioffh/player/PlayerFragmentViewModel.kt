@@ -353,9 +353,10 @@ class PlayerFragmentViewModel(
                 if (curPositionPodcast in curPodcast.indices) {
                     podcast.set(curPodcast[curPositionPodcast])
                 }
-                if (pastMilliSeconds.get() == 0L && curPositionPodcast in curPodcast.indices) {
-                    val podcastEntity = curPodcast[curPositionPodcast]
-                    pastMilliSeconds.set((podcastEntity.playbackPosition * 1000).toLong())
+                if (pastMilliSeconds.get() == 0L) {
+                    podcast.get()?.let { podcastEntity ->
+                        pastMilliSeconds.set((podcastEntity.playbackPosition * 1000).toLong())
+                    }
                 }
                 val booleanValue = AtomicReference<Boolean?>(false)
                 val doubleValue = AtomicReference<Double?>(0.0)

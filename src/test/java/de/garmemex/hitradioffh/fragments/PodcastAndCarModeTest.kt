@@ -130,6 +130,7 @@ class PodcastAndCarModeTest {
         }
         assertTrue(AutoModeDialogFragment.isShowing())
         await { car.binding.ffhViewPagerRecyclerView.adapter!!.itemCount.takeIf { it > 0 } }
+
         car.binding.newsImageView.performClick()
         val news = await { queue.getCurrentPodcastList().takeIf { it.isNotEmpty() } }
         assertEquals(AutoModeLabel.NEWS, news.first().label)
