@@ -159,8 +159,7 @@ open class App : Application() {
     val tracker: Tracker?
         get() {
             if (trackerInstance == null) {
-                val root = this
-                synchronized(root) {
+                synchronized(this) {
                     if (trackerInstance == null) {
                         val singleton: Singleton = AppAnnotationImplJavaxInjectSingletonClosure0()
                         val url = getString(R.string.matomo_url)
