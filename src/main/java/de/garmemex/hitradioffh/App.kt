@@ -238,13 +238,13 @@ open class App : Application() {
             notificationManager.createNotificationChannel(channel)
 
             // MEDIA
-            val name2: CharSequence = getString(R.string.media_notification_channel_name)
-            val importance2 = NotificationManager.IMPORTANCE_LOW
+            val nameMedia: CharSequence = getString(R.string.media_notification_channel_name)
+            val importanceMedia = NotificationManager.IMPORTANCE_LOW
             val mediachannel =
                 NotificationChannel(
                     getString(R.string.default_media_notification_channel_id),
-                    name2,
-                    importance2
+                    nameMedia,
+                    importanceMedia
                 )
             mediachannel.setSound(null, null)
             notificationManager.createNotificationChannel(mediachannel)
