@@ -267,8 +267,8 @@ class LaunchActivity : AppCompatActivity() {
 
         val lastShownMillis =
             pref.getLong("last_interstitial_startapp_ms_since_epoch", 0L)
-        val cappingSeconds = pref.getLong("interstitials.startapp_capping_in_sec", 3600L) * 1000
-        if (Date().time < (lastShownMillis + cappingSeconds)) {
+        val cappingMillis = pref.getLong("interstitials.startapp_capping_in_sec", 3600L) * 1000
+        if (Date().time < (lastShownMillis + cappingMillis)) {
             Timber.d( "showInterstitial: Capping prevented start interstitial")
             //capping blocks start-interstitial display
             viewModel.onInterstitialClosed()
