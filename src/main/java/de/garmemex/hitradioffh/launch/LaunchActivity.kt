@@ -175,7 +175,7 @@ class LaunchActivity : AppCompatActivity() {
 
             val intent = Intent(this, OnboardingActivity::class.java)
             if (openPageThree) {
-                intent.putExtra("de.boostix.app.android.radio.harmonyfm.open_page_3", true)
+                intent.putExtra(OnboardingActivity.EXTRA_OPEN_PAGE_3, true)
             }
             startActivity(intent)
             finish()

@@ -118,7 +118,7 @@ class OnboardingActivity : AppCompatActivity() {
 
     private fun switchToWebView(viewEffect: OnboardingViewModel.ViewEffect.SwitchToWebView) {
         val intent = Intent(this, MainHostActivity::class.java)
-        intent.putExtra("de.boostix.app.android.radio.harmonyfm.onboarding_launch_url", viewEffect.url)
+        intent.putExtra(MainHostActivity.EXTRA_ONBOARDING_LAUNCH_URL, viewEffect.url)
         finish()
         startActivity(intent)
     }
