@@ -54,13 +54,13 @@ suspend fun fetchAdsWizzAd(vastUrl: String): AdsWizzAd? {
                 val builder: DocumentBuilder = factory.newDocumentBuilder();
                 val document: Document = builder.parse(InputSource(StringReader(result.get())));
 
-                val vasts = document.getElementsByTagName("Ad");
-                val errorElement = document.getElementsByTagName("Error")
+                val ads = document.getElementsByTagName("Ad");
+                val errorElements = document.getElementsByTagName("Error")
 
-                if (vasts.length == 0) {
-                    if (errorElement.length > 0){
-                        for (i in 0..errorElement.length-1){
-                            errorEvtAll.add(errorElement.item(i).textContent!!)
+                if (ads.length == 0) {
+                    if (errorElements.length > 0){
+                        for (i in 0..errorElements.length-1){
+                            errorEvtAll.add(errorElements.item(i).textContent!!)
                         }
                         Timber.d("fetchAdswizzAd :: return Ad Object with Error URLs")
                         return AdsWizzAd(
@@ -83,7 +83,7 @@ suspend fun fetchAdsWizzAd(vastUrl: String): AdsWizzAd? {
                     return null;
                 }
 
-                val ad: Element = vasts.item(0) as Element
+                val ad: Element = ads.item(0) as Element
 
                 val adTitleElement = ad.getElementsByTagName("AdTitle")
                 val adTitle = if (adTitleElement.length > 0) adTitleElement.item(0).textContent else null
@@ -135,26 +135,26 @@ suspend fun fetchAdsWizzAd(vastUrl: String): AdsWizzAd? {
                         }
                     } else if (creativeChild?.nodeName == "CompanionAds") {
                         // Companion
-                        val linear = creativeChild as Element
-                        val imageElements = linear.getElementsByTagName("StaticResource")
+                        val companionAds = creativeChild as Element
+                        val imageElements = companionAds.getElementsByTagName("StaticResource")
                         if (imageElements.length > 0) {
                             val companionImageElement: Node = imageElements.item(0)
                             companionImageUrl = companionImageElement.textContent
                         }
 
-                        val companionLinkElements = linear.getElementsByTagName("CompanionClickThrough")
+                        val companionLinkElements = companionAds.getElementsByTagName("CompanionClickThrough")
                         if (companionLinkElements.length > 0) {
                             val companionLinkElement: Node = companionLinkElements.item(0)
                             companionUrl = companionLinkElement.textContent
                         }
 
-                        val companionClickTrackingElements = linear.getElementsByTagName("CompanionClickTracking")
+                        val companionClickTrackingElements = companionAds.getElementsByTagName("CompanionClickTracking")
                         if (companionClickTrackingElements.length > 0) {
                             val companionClickTrackingElement: Node = companionClickTrackingElements.item(0)
                             companionTrackingUrl = companionClickTrackingElement.textContent
                         }
 
-                        val companionTrackingEvents = linear.getElementsByTagName("Tracking")
+                        val companionTrackingEvents = companionAds.getElementsByTagName("Tracking")
                         for (i in 0..companionTrackingEvents.length - 1) {
                             companionEvtImpressions.add(companionTrackingEvents.item(i).textContent!!)
                         }
