@@ -10,7 +10,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
-import android.os.PowerManager
 import android.provider.Settings
 
 import androidx.appcompat.view.ContextThemeWrapper
@@ -32,9 +31,6 @@ class EnergySaverWarningDialogFragment : DialogFragment(), DialogInterface.OnCli
 
         fun getEnergySaverWarningMessages(activity: Activity): List<String> {
             val warningMessages = ArrayList<String>()
-
-            val powerManager = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
-            powerManager.isPowerSaveMode
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
