@@ -43,8 +43,8 @@ class AlarmClockEntryDetailActivity : AppCompatActivity() {
             val fragment = AlarmClockEntryDetailFragment()
             val args = Bundle()
             args.putLong(
-                "item_id",
-                intent.getLongExtra("item_id", -1L)
+                AlarmClockEntryDetailFragment.ARG_ITEM_ID,
+                intent.getLongExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, -1L)
             )
             fragment.setArguments(args)
             supportFragmentManager.beginTransaction()
@@ -71,8 +71,7 @@ class AlarmClockEntryDetailActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 101: request code of the exact alarm permission request
-        if (requestCode == 101) {
+        if (requestCode == AlarmClockEntryDetailFragment.REQUEST_CODE_ALARM_PERMISSION) {
             if (AlarmUtils.canScheduleAlarm(alarmManager)) {
                 Snackbar.make(
                     findViewById(R.id.alarmclockentry_detail_container),

@@ -119,7 +119,7 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
                 val intent = Intent(this, AlarmClockEntryDetailActivity::class.java)
 
                 /** Pass the AlarmClockEntity id as argument */
-                intent.putExtra("item_id", clickedItemEventResult)
+                intent.putExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, clickedItemEventResult)
 
                 /** Result from DetailActivity is sent back with this request code */
                 startActivityForResult(intent, REQUEST_CODE_DETAIL)
@@ -170,7 +170,7 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Timber.d("onActivityResult :: $requestCode")
         if (requestCode == REQUEST_CODE_DETAIL && resultCode == Activity.RESULT_OK) {
-            val eventType = data?.extras?.getString("event_result_type")
+            val eventType = data?.extras?.getString(AlarmClockEntryDetailFragment.EXTRAS_EVENT_RESULT_TYPE)
             if (eventType == DetailEvent.SAVED_SUCESSFULLY.toString()) {
                 Snackbar.make(findViewById(R.id.rootView), R.string.alarm_clock_saved, Snackbar.LENGTH_LONG).show()
             } else if (eventType == DetailEvent.DELETED_SUCESSFULLY.toString()) {
@@ -225,7 +225,7 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
             onClickListener = View.OnClickListener { v ->
                 val item = v.tag as AlarmClockEntity
                 val intent = Intent(v.context, AlarmClockEntryDetailActivity::class.java).apply {
-                    putExtra("item_id", item.id)
+                    putExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, item.id)
                 }
                 (v.context as Activity).startActivityForResult(intent, REQUEST_CODE_DETAIL)
             }
