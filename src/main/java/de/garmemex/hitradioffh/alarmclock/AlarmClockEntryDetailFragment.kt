@@ -130,15 +130,14 @@ class AlarmClockEntryDetailFragment : Fragment(), TimePickerDialog.OnTimeSetList
     }
 
     private fun saveAlarmClock() {
-        val isActiveSwitcher = view?.findViewById<Switch>(R.id.on_off_switch)?.isChecked ?: false
+        val isActive = view?.findViewById<Switch>(R.id.on_off_switch)?.isChecked ?: false
 
-        if (isActiveSwitcher && !AlarmUtils.canScheduleAlarm(alarmManager)) { //The precondition is that the user toggled on
+        if (isActive && !AlarmUtils.canScheduleAlarm(alarmManager)) { //The precondition is that the user toggled on
             val alertMessage = getString(R.string.alarm_permission_dialog_message)
             AlarmUtils.showAlarmPermissionAlertDialog(requireContext(), alertMessage, this)
             return
         }
         val id = arguments?.getLong(ARG_ITEM_ID, 0L) ?: 0L
-        val isActive = isActiveSwitcher
         val wakeUpTime = view?.findViewById<TextView>(R.id.alarm_clock_time)?.text.toString()
         val volumeInPercent = view?.findViewById<SeekBar>(R.id.seekbar_volume)?.progress ?: 0
         val toggleIds = listOf(

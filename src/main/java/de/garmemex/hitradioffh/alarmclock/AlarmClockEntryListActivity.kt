@@ -69,9 +69,9 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
             }
 
             // Get Current Time via Calendar
-            val c = Calendar.getInstance()
-            val hour = c.get(Calendar.HOUR_OF_DAY)
-            val minute = c.get(Calendar.MINUTE)
+            val calendar = Calendar.getInstance()
+            val hour = calendar.get(Calendar.HOUR_OF_DAY)
+            val minute = calendar.get(Calendar.MINUTE)
 
             // Create a new instance of TimePickerDialog and show it
             TimePickerDialog(this@AlarmClockEntryListActivity, R.style.DialogTheme, this, hour, minute, true).apply {
@@ -112,14 +112,14 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
         }
 
         viewModel.navigateToDetails.observe(this) { event ->
-            event.contentIfNotHandled?.let { clickedItemEventResult ->
+            event.contentIfNotHandled?.let { alarmClockId ->
                 /**
                  * AlarmClock shall be edited -> open AlarmClockEntryDetailActivity
                  */
                 val intent = Intent(this, AlarmClockEntryDetailActivity::class.java)
 
                 /** Pass the AlarmClockEntity id as argument */
-                intent.putExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, clickedItemEventResult)
+                intent.putExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, alarmClockId)
 
                 /** Result from DetailActivity is sent back with this request code */
                 startActivityForResult(intent, REQUEST_CODE_DETAIL)
