@@ -52,15 +52,15 @@ class AlarmWakeupService : Service() {
         Timber.d("onStartCommand :: " + intent?.extras?.size())
         when (intent?.action) {
             ACTION_PREPARE_ALARM -> {
-                val alarmId = intent?.getIntExtra("alarmId", -1) ?: -1
-                val alarmStation = intent?.getStringExtra("stationKey") ?: ""
-                val alarmVolume = intent?.getIntExtra("volumeInPercent", 50) ?: 50
+                val alarmId = intent?.getIntExtra(AlarmClockRepositoryImpl.EXTRAS_ALARM_ID, -1) ?: -1
+                val alarmStation = intent?.getStringExtra(AlarmClockRepositoryImpl.EXTRAS_STATION_KEY) ?: ""
+                val alarmVolume = intent?.getIntExtra(AlarmClockRepositoryImpl.EXTRAS_VOLUME_IN_PERCENT, 50) ?: 50
 
                 Timber.d("AlarmWakeupService :: alarmId = $alarmId, station = $alarmStation, volume = $alarmVolume")
 
-                alarmExtras.putInt("alarmId", alarmId)
-                alarmExtras.putString("stationKey", alarmStation)
-                alarmExtras.putInt("volumeInPercent", alarmVolume)
+                alarmExtras.putInt(AlarmClockRepositoryImpl.EXTRAS_ALARM_ID, alarmId)
+                alarmExtras.putString(AlarmClockRepositoryImpl.EXTRAS_STATION_KEY, alarmStation)
+                alarmExtras.putInt(AlarmClockRepositoryImpl.EXTRAS_VOLUME_IN_PERCENT, alarmVolume)
 
                 startForeground(NOTIF_ID, buildNotification())
 
@@ -137,7 +137,7 @@ class AlarmWakeupService : Service() {
             Timber.d("MediaController -> Controller connected :: " + media3Controller?.isConnected)
 
             // send custom command to player service
-            val initAlarmAction = SessionCommand("playAlarm", Bundle(alarmExtras))
+            val initAlarmAction = SessionCommand(MediaPlayerService.COMMAND_PLAY_ALARM, Bundle(alarmExtras))
             Timber.d("MediaController -> Controller - Sending Custom Command :: " + initAlarmAction.customAction)
             media3Controller?.sendCustomCommand(initAlarmAction, Bundle(alarmExtras))
             alarmExtras.clear()
