@@ -87,12 +87,11 @@ class AlarmWakeupService : Service() {
             } else {
                 Notification.Builder(this)
             }
-        val timerNotification = notifBuilder
+        return notifBuilder
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Wecker")
             .setContentText("Wecker vorbereiten...")
             .build()
-        return timerNotification
     }
 
     // called from application thread
