@@ -94,9 +94,9 @@ class AlarmClockRepositoryImpl(
             return
         }
 
-        val intent: PendingIntent = createPendingIntent(alarmClockId.toInt(), alarmClock)
+        val alarmIntent: PendingIntent = createPendingIntent(alarmClockId.toInt(), alarmClock)
         val wakeUpTime: Long = nextAlarmTimeForAlarmClockInEpochMillis(alarmClock)
-        val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
 
         val showIntent = Intent(context, AlarmClockEntryListActivity::class.java)
         val showPendingIntent = PendingIntent.getActivity(
@@ -107,7 +107,7 @@ class AlarmClockRepositoryImpl(
         )
         val alarmClockInfo = AlarmManager.AlarmClockInfo(wakeUpTime, showPendingIntent)
 
-        am?.setAlarmClock(alarmClockInfo, intent)
+        alarmManager?.setAlarmClock(alarmClockInfo, alarmIntent)
     }
 
     private fun createPendingIntent(alarmId: Int, alarmClock: AlarmClockEntity):
@@ -131,10 +131,10 @@ class AlarmClockRepositoryImpl(
     private fun cancelAlarm(alarmClock: AlarmClockEntity) {
         Timber.d("cancelAlarm: id=${alarmClock.id} stationKey=${alarmClock.stationKey}")
 
-        val intent = createPendingIntent(alarmClock.id.toInt(), alarmClock)
-        val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
+        val alarmIntent = createPendingIntent(alarmClock.id.toInt(), alarmClock)
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
 
-        am?.cancel(intent)
+        alarmManager?.cancel(alarmIntent)
     }
 
     private fun nextAlarmTimeForAlarmClockInEpochMillis(alarmClock: AlarmClockEntity): Long {
