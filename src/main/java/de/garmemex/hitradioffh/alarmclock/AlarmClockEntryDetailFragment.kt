@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -213,7 +214,7 @@ class AlarmClockEntryDetailFragment : Fragment(), TimePickerDialog.OnTimeSetList
             DialogInterface.BUTTON_NEGATIVE -> dialog?.dismiss()
             DialogInterface.BUTTON_POSITIVE -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    val intent = Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + requireActivity().packageName))
+                    val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + requireActivity().packageName))
                     requireActivity().startActivityForResult(intent, REQUEST_CODE_ALARM_PERMISSION)
                 }
             }
