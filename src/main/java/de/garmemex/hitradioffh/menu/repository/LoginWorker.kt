@@ -74,7 +74,7 @@ class LoginWorker constructor(appContext: Context, workerParams: WorkerParameter
 
                 // we updated the login -> let the service know
                 val intent = Intent(applicationContext, MediaPlayerService::class.java)
-                intent.putExtra("action", 1000)
+                intent.putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_LOAD_STATIONS)
                 intent.putExtra("loginStatusChanged", true)
                 try {
                     applicationContext.startService(intent)

@@ -52,8 +52,8 @@ class LogoutWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 val intent = Intent(applicationContext, MediaPlayerService::class.java)
                 intent.putExtra(
-                    "action",
-                    1000
+                    MediaPlayerService.EXTRAS_KEY_ACTION,
+                    MediaPlayerService.ACTION_LOAD_STATIONS
                 )
                 intent.putExtra("loginStatusChanged", true)
                 applicationContext.startService(intent)

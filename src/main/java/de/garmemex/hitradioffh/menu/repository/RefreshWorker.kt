@@ -72,8 +72,8 @@ class RefreshWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 val intent = Intent(applicationContext, MediaPlayerService::class.java)
                 intent.putExtra(
-                    "action",
-                    1000
+                    MediaPlayerService.EXTRAS_KEY_ACTION,
+                    MediaPlayerService.ACTION_LOAD_STATIONS
                 )
                 applicationContext.startService(intent)
 
