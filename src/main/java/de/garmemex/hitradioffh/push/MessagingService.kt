@@ -48,9 +48,9 @@ class MessagingService : FirebaseMessagingService() {
         // enqueue upload of new token to server
         WorkManager.getInstance(context).enqueue(OneTimeWorkRequestBuilder<UploadRegistrationTokenWorker>().apply {
             setInputData(Data.Builder().apply {
-                putString("token", newToken)
+                putString(UploadRegistrationTokenWorker.ARG_NEW_TOKEN, newToken)
                 oldToken?.let {
-                    putString("oldtoken", it)
+                    putString(UploadRegistrationTokenWorker.ARG_OLD_TOKEN, it)
                 }
             }.build())
         }.build())

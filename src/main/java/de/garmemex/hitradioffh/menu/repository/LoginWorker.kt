@@ -67,7 +67,7 @@ class LoginWorker constructor(appContext: Context, workerParams: WorkerParameter
                     WorkManager.getInstance(applicationContext)
                         .enqueue(
                             OneTimeWorkRequestBuilder<UploadRegistrationTokenWorker>()
-                                .setInputData(Data.Builder().putString("token", fcmToken).build()).build()
+                                .setInputData(Data.Builder().putString(UploadRegistrationTokenWorker.ARG_NEW_TOKEN, fcmToken).build()).build()
                         )
                     Timber.d("After enqueueing upload push token worker")
                 }

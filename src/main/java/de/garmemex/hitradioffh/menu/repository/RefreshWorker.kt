@@ -84,7 +84,7 @@ class RefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                     val workManager = WorkManager.getInstance(applicationContext)
                     val workRequest = OneTimeWorkRequest.Builder(UploadRegistrationTokenWorker::class.java)
                         .setInputData(
-                            Data.Builder().putString("token", token).build()
+                            Data.Builder().putString(UploadRegistrationTokenWorker.ARG_NEW_TOKEN, token).build()
                         )
                         .build()
                     workManager.enqueue(workRequest)
