@@ -57,19 +57,19 @@ class MessagingService : FirebaseMessagingService() {
         Timber.d("onNewToken: successfully enqueued new token upload worker")
 
         // re-subscribe topics with new token
-        val defaultSharedPreferences1 = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
-        listOf("news", "school", "traffic", "promo", "club", "podcast").forEach { s ->
-            if (defaultSharedPreferences1.getBoolean(s, true)) {
-                FirebaseMessaging.getInstance().subscribeToTopic(s).addOnCompleteListener {
-                    Timber.d("onCreate: $s Firebase: ${it.isSuccessful}")
+        val topicPreferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
+        listOf("news", "school", "traffic", "promo", "club", "podcast").forEach { topic ->
+            if (topicPreferences.getBoolean(topic, true)) {
+                FirebaseMessaging.getInstance().subscribeToTopic(topic).addOnCompleteListener {
+                    Timber.d("onCreate: $topic Firebase: ${it.isSuccessful}")
                 }
             } else {
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(s).addOnCompleteListener {
-                    Timber.d("onCreate: unsubscribe $s Firebase: ${it.isSuccessful}")
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(topic).addOnCompleteListener {
+                    Timber.d("onCreate: unsubscribe $topic Firebase: ${it.isSuccessful}")
                 }
             }
         }
-        if (!defaultSharedPreferences1.getBoolean("nightmode", true)) {
+        if (!topicPreferences.getBoolean("nightmode", true)) {
             FirebaseMessaging.getInstance().subscribeToTopic("nightmode").addOnCompleteListener {
                 Timber.d("onCreate: nightmode Firebase: ${it.isSuccessful}")
             }
@@ -95,15 +95,15 @@ class MessagingService : FirebaseMessagingService() {
                 val pushVersion = remoteMessage.data["pushVersion"]?.toIntOrNull()
                 if (pushVersion != null && pushVersion >= 2) {
                     val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    val list = manager.activeNotifications
-                    list.forEach {
+                    val activeNotifications = manager.activeNotifications
+                    activeNotifications.forEach {
                         Timber.d("onMessageReceived: group: ${it.notification.group}")
                         Timber.d("onMessageReceived: text: ${it.notification.extras["android.text"]}")
                         Timber.d("onMessageReceived: title: ${it.notification.extras["android.title"]}")
                     }
 
                     val groupList = mutableListOf<StatusBarNotification>().apply {
-                        list.forEach {
+                        activeNotifications.forEach {
                             if (it.notification.group == remoteMessage.data["channel"] && it.notification.flags and Notification.FLAG_GROUP_SUMMARY == 0) {
                                 add(it)
                             }
@@ -209,7 +209,7 @@ class MessagingService : FirebaseMessagingService() {
                         NotificationManagerCompat.from(context).notify(notificationId, it)
                     }
         } else {
-            val notificationId1 = SystemClock.uptimeMillis().toInt()
+            val notificationId = SystemClock.uptimeMillis().toInt()
 
             val newPush = NotificationCompat.Builder(context, getString(R.string.default_push_notification_channel_id))
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -220,7 +220,7 @@ class MessagingService : FirebaseMessagingService() {
                     .setContentTitle(data["title"])
                     .setContentText(data["message"])
                     .setAutoCancel(true)
-                    .setContentIntent(getPendingIntent(notificationId1, data["smartlink"], data["channel"], data["title"]))
+                    .setContentIntent(getPendingIntent(notificationId, data["smartlink"], data["channel"], data["title"]))
                     .setLargeIcon(bitmap)
                     .setStyle(NotificationCompat.BigTextStyle().bigText(data["message"]))
                     .addAction(android.R.drawable.ic_menu_preferences, getString(R.string.notification_settings_action_button),
@@ -248,7 +248,7 @@ class MessagingService : FirebaseMessagingService() {
                     .build()
 
             val notificationManager = NotificationManagerCompat.from(context)
-            notificationManager.notify(notificationId1, newPush)
+            notificationManager.notify(notificationId, newPush)
             Timber.d("showBigTextNotification: group ${data["channel"]} hash ${data["channel"]?.hashCode() ?: 0}")
             notificationManager.notify(data["channel"]?.hashCode() ?: 0, groupPush)
         }
@@ -329,7 +329,7 @@ class MessagingService : FirebaseMessagingService() {
             NotificationManagerCompat.from(context).notify(notificationId, notification)
         } else {
             // post sum notification
-            val notificationId1 = SystemClock.uptimeMillis().toInt()
+            val notificationId = SystemClock.uptimeMillis().toInt()
 
             val newPush = NotificationCompat
                     .Builder(context, getString(R.string.default_push_notification_channel_id))
@@ -344,7 +344,7 @@ class MessagingService : FirebaseMessagingService() {
                     .setAutoCancel(true)
                     .addAction(android.R.drawable.ic_menu_preferences, getString(R.string.notification_settings_action_button),
                             getNotificationsPreferencesPendingIntent(data["channel"], data["title"]))
-                    .setContentIntent(getPendingIntent(notificationId1, data["smartlink"], data["channel"], data["title"]))
+                    .setContentIntent(getPendingIntent(notificationId, data["smartlink"], data["channel"], data["title"]))
                     .setLargeIcon(bitmap)
                     .setStyle(NotificationCompat.BigPictureStyle()
                             .bigPicture(picture)
@@ -371,7 +371,7 @@ class MessagingService : FirebaseMessagingService() {
                     .build()
 
             val notificationManager = NotificationManagerCompat.from(context)
-            notificationManager.notify(notificationId1, newPush)
+            notificationManager.notify(notificationId, newPush)
             Timber.d("showBigPictureNotification: group ${data["channel"]} hashCode ${data["channel"]?.hashCode() ?: 0}")
             notificationManager.notify(data["channel"]?.hashCode() ?: 0, groupPush)
         }
