@@ -28,7 +28,7 @@ class MenuApiImpl(val context: Context, val loginApi: LoginApi) : MenuApi {
         // the etag read here is also sent with the retried request
         val etag = preferences.getString("etagMenuJson", null)
         Timber.d("fetchMenu: etag from prefs $etag")
-        var (_, response, result) = Fuel.get(url + accessTokenParameter).let {
+        val (_, response, result) = Fuel.get(url + accessTokenParameter).let {
             if (etag != null) {
                 it.appendHeader("If-None-Match" to etag)
             } else  {
@@ -45,37 +45,37 @@ class MenuApiImpl(val context: Context, val loginApi: LoginApi) : MenuApi {
                 val newAccessToken = preferences.getString("access_token", null)?.let {
                     URLEncoder.encode(it, "UTF-8")
                 }
-                val accessTokenParameter = newAccessToken?.let { "&access_token=$it" } ?: ""
-                var (_, response2, result2) = Fuel.get(url + accessTokenParameter).let {
+                val newAccessTokenParameter = newAccessToken?.let { "&access_token=$it" } ?: ""
+                val (_, retryResponse, retryResult) = Fuel.get(url + newAccessTokenParameter).let {
                     if (etag != null) {
                         it.appendHeader("If-None-Match" to etag)
                     } else  {
                         it
                     }
                 }.awaitStringResponseResult()
-                when (result2) {
+                when (retryResult) {
                     is Result.Failure -> {
-                        if (result2.error.response.statusCode == 401) {
+                        if (retryResult.error.response.statusCode == 401) {
                             // nochmal 401, einloggen erforderlich
                             throw LogoutException()
                         } else {
-                            throw result2.error
+                            throw retryResult.error
                         }
                     }
                     is Result.Success -> {
-                        if (response2.statusCode == 304) {
+                        if (retryResponse.statusCode == 304) {
                             Timber.d("fetchMenu: skipping parsing for response2")
                             return null
                         } else {
-                            //weiter geht's mit ... result2.get()
-                            if (response2.header("ETag").isNotEmpty()) {
-                                val etag = response2.header("ETag").first().toString()
-                                Timber.d("fetchMenu: response2 etag $etag")
-                                if (etag.isNotBlank()) {
-                                    preferences.edit().putString("etagMenuJson", etag).apply()
+                            //weiter geht's mit ... retryResult.get()
+                            if (retryResponse.header("ETag").isNotEmpty()) {
+                                val newEtag = retryResponse.header("ETag").first().toString()
+                                Timber.d("fetchMenu: response2 etag $newEtag")
+                                if (newEtag.isNotBlank()) {
+                                    preferences.edit().putString("etagMenuJson", newEtag).apply()
                                 }
                             }
-                            return Gson().fromJson(result2.get(), MenuResponse::class.java)
+                            return Gson().fromJson(retryResult.get(), MenuResponse::class.java)
                         }
                     }
                 }
@@ -90,10 +90,10 @@ class MenuApiImpl(val context: Context, val loginApi: LoginApi) : MenuApi {
                 } else {
                     //weiter geht's mit ... result.get()
                     if (response.header("ETag").isNotEmpty()) {
-                        val etag = response.header("ETag").first().toString()
-                        Timber.d("fetchMenu: response etag $etag")
-                        if (etag.isNotBlank()) {
-                            preferences.edit().putString("etagMenuJson", etag).apply()
+                        val newEtag = response.header("ETag").first().toString()
+                        Timber.d("fetchMenu: response etag $newEtag")
+                        if (newEtag.isNotBlank()) {
+                            preferences.edit().putString("etagMenuJson", newEtag).apply()
                         }
                     }
                     return Gson().fromJson(result.get(), MenuResponse::class.java)
