@@ -50,11 +50,11 @@ class MenuRepositoryImpl(
             return
         }
 
-        val itemsMut = mutableListOf<TabItem>()
-        itemsMut.addAll(menuResponse.tabs)
+        val tabItems = mutableListOf<TabItem>()
+        tabItems.addAll(menuResponse.tabs)
 
         // convert and save tabs json
-        val tabsJsonBlob = Gson().toJson(itemsMut)
+        val tabsJsonBlob = Gson().toJson(tabItems)
 
         // Write JSON into prefs
         if (tabsJsonBlob.isNotBlank()) {
@@ -66,7 +66,7 @@ class MenuRepositoryImpl(
         }
 
         // prefetch the tab icons into the Glide cache
-        itemsMut.forEach { item ->
+        tabItems.forEach { item ->
             Glide.with(context)
                 .downloadOnly()
                 .load(item.icon)
@@ -79,15 +79,14 @@ class MenuRepositoryImpl(
         db.withTransaction {
 
             // saving global values
-            menuResponse.global.forEach { t ->
-                globalsList.add(GlobalValueEntity(t.menuKey, t.url))
+            menuResponse.global.forEach { globalValue ->
+                globalsList.add(GlobalValueEntity(globalValue.menuKey, globalValue.url))
             }
             dao.deleteAllGlobalValues()
             dao.saveAllGlobalValues(globalsList)
 
             // saving items
-            val target = MenuItemsEntity(json = Gson().toJson(menuResponse.menuItems))
-            dao.saveMenuItems(target)
+            dao.saveMenuItems(MenuItemsEntity(json = Gson().toJson(menuResponse.menuItems)))
         }
     }
 
@@ -97,9 +96,9 @@ class MenuRepositoryImpl(
 
     // Maps the stored menu JSON to menu items
     override fun get(): LiveData<List<MenuItem>> {
-        return dao.getMenuItemsAsLiveData().map { data ->
-            val items = data?.json ?: return@map emptyList()
-            return@map Gson().fromJson(items, Array<MenuItem>::class.java).toList()
+        return dao.getMenuItemsAsLiveData().map { entity ->
+            val json = entity?.json ?: return@map emptyList()
+            return@map Gson().fromJson(json, Array<MenuItem>::class.java).toList()
         }
     }
 }
