@@ -29,9 +29,9 @@ class LoginRepositoryImpl(
 
     @Throws(LogoutException::class, UnsupportedEncodingException::class, JSONException::class)
     override suspend fun update() {
-        val loginRequest = api.fetchLogin()
-        Timber.d("status: ${loginRequest?.status}")
-        loginRequest?.also { response ->
+        val loginResponse = api.fetchLogin()
+        Timber.d("status: ${loginResponse?.status}")
+        loginResponse?.also { response ->
             if (response.status == "loggedin") {
                 db.withTransaction {
                     val data = Klaxon().toJsonString(response)
