@@ -554,7 +554,7 @@ class PlayerFragmentViewModel(
                 val stationKey = viewState.value?.currentStation?.key
                 val songId = viewState.value?.currentEventMetadata?.playlistEventResponse?.current?.dminfos?.id
                 if (!songId.isNullOrBlank() && !stationKey.isNullOrBlank()) {
-                    trackingApi.sendShare(stationKey = stationKey, audioId = songId)
+                    trackingApi.sendShare(stationKey = stationKey, songId = songId)
                 }
             } catch (e: Throwable) {
                 Timber.d(e)

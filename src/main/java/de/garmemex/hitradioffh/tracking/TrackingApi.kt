@@ -1,7 +1,7 @@
 package de.garmemex.hitradioffh.tracking
 
 interface TrackingApi {
-    suspend fun sendShare(stationKey: String, audioId: String)
+    suspend fun sendShare(stationKey: String, songId: String)
 
     suspend fun sendVolumeChange(
         stationKey: String,

@@ -11,7 +11,7 @@ import timber.log.Timber
 
 class TrackingApiImpl(val context: android.content.Context): TrackingApi {
 
-    override suspend fun sendVolumeChange(stationKey: String, direction: String, volume: Int, isAuto: Boolean) {
+    override suspend fun sendVolumeChange(stationKey: String, changeDirection: String, volumePercent: Int, auto: Boolean) {
         Timber.d("sendVolumeChange: called")
 
         try {
@@ -22,10 +22,10 @@ class TrackingApiImpl(val context: android.content.Context): TrackingApi {
 
             val urlParams = listOfNotNull(
                     "station" to stationKey,
-                    "volume" to volume,
-                    "direction" to direction,
+                    "volume" to volumePercent,
+                    "direction" to changeDirection,
                     "rtffhCookie" to rtffhCookie,
-                    if (isAuto) "context" to "androidauto" else null
+                    if (auto) "context" to "androidauto" else null
             )
             val url = context.getString(R.string.URL_VOLUME_JSON) + "?version=" + versionEnc
 
