@@ -32,13 +32,13 @@ class VotingWorker(val appContext: Context, workerParams: WorkerParameters) : Wo
             val context = applicationContext
             val loginApi = LoginApiImpl(context)
 
-            val song_station = inputData.getString(KEY_SONG_STATION)
-            val voting_action = inputData.getString(KEY_VOTING_ACTION)
-            val song_id = inputData.getString(KEY_SONG_ID)
-            val rtffh_cookie = inputData.getString(KEY_RTFFH_COOKIE)
-            val is_auto = inputData.getBoolean(KEY_IS_AUTO, false)
+            val stationKey = inputData.getString(KEY_SONG_STATION)
+            val votingAction = inputData.getString(KEY_VOTING_ACTION)
+            val songId = inputData.getString(KEY_SONG_ID)
+            val rtffhCookie = inputData.getString(KEY_RTFFH_COOKIE)
+            val isAuto = inputData.getBoolean(KEY_IS_AUTO, false)
 
-            if (song_station == null || voting_action == null || song_id == null || rtffh_cookie == null) {
+            if (stationKey == null || votingAction == null || songId == null || rtffhCookie == null) {
                 return@runBlocking Result.failure()
             }
 
@@ -50,11 +50,11 @@ class VotingWorker(val appContext: Context, workerParams: WorkerParameters) : Wo
             val url = "${context.getString(R.string.URL_VOTE)}?version=$appVersionEncoded$accessTokenParam"
 
             val parameters = listOfNotNull(
-                "station" to song_station,
-                "action" to voting_action,
-                "songId" to song_id,
-                "rtffhCookie" to rtffh_cookie,
-                if (is_auto) "context" to "androidauto" else null,
+                "station" to stationKey,
+                "action" to votingAction,
+                "songId" to songId,
+                "rtffhCookie" to rtffhCookie,
+                if (isAuto) "context" to "androidauto" else null,
             )
 
             val (_, response, result) = Fuel.post(url, parameters)
