@@ -60,17 +60,17 @@ class BookmarkApiImpl(
         val action = if (isBookmarked) {
             removedBookmarks.add(b)
             additionalBookmarks.remove(b)
-            "remove"
+            BookmarkApi.ACTION_REMOVE_BOOKMARK
         } else {
             additionalBookmarks.add(b)
             removedBookmarks.remove(b)
-            "add"
+            BookmarkApi.ACTION_ADD_BOOKMARK
         }
 
         // Notify local listeners about the bookmark change
-        val broadcastIntent = Intent("de.boostix.app.android.radio.harmonyfm.bookmarks.BookmarkApi.bookmark")
-        broadcastIntent.putExtra("de.boostix.app.android.radio.harmonyfm.bookmarks.BookmarkApi.bookmark_action", action)
-        broadcastIntent.putExtra("de.boostix.app.android.radio.harmonyfm.bookmarks.BookmarkApi.bookmarked_in_auto", isAuto)
+        val broadcastIntent = Intent(BookmarkApi.EVENT_BOOKMARK)
+        broadcastIntent.putExtra(BookmarkApi.EVENT_BOOKMARK_ACTION, action)
+        broadcastIntent.putExtra(BookmarkApi.EVENT_BOOKMARKED_IN_AUTO, isAuto)
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
 
         bookmarkScope.launch {
