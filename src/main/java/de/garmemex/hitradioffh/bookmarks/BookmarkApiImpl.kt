@@ -45,9 +45,9 @@ class BookmarkApiImpl(
         val allBookmarks: List<String>? =
             bookmarks.orEmpty().split(",").plus(additionalBookmarks).minus(removedBookmarks)
         if (allBookmarks.isNullOrEmpty()) return false
-        val b = "$songId-$songMasterId"
-        Timber.d("isBookmarked: ${b in allBookmarks}")
-        return b in allBookmarks
+        val bookmarkKey = "$songId-$songMasterId"
+        Timber.d("isBookmarked: ${bookmarkKey in allBookmarks}")
+        return bookmarkKey in allBookmarks
     }
 
     override fun onBookmark(songId: String, songMasterId: String, isAuto: Boolean) {
@@ -56,14 +56,14 @@ class BookmarkApiImpl(
 
         val isBookmarked = isBookmarked(songId, songMasterId)
 
-        val b = "$songId-$songMasterId"
+        val bookmarkKey = "$songId-$songMasterId"
         val action = if (isBookmarked) {
-            removedBookmarks.add(b)
-            additionalBookmarks.remove(b)
+            removedBookmarks.add(bookmarkKey)
+            additionalBookmarks.remove(bookmarkKey)
             BookmarkApi.ACTION_REMOVE_BOOKMARK
         } else {
-            additionalBookmarks.add(b)
-            removedBookmarks.remove(b)
+            additionalBookmarks.add(bookmarkKey)
+            removedBookmarks.remove(bookmarkKey)
             BookmarkApi.ACTION_ADD_BOOKMARK
         }
 
