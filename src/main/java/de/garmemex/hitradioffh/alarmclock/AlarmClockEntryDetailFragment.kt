@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -130,15 +131,14 @@ class AlarmClockEntryDetailFragment : Fragment(), TimePickerDialog.OnTimeSetList
     }
 
     private fun saveAlarmClock() {
-        val isActiveSwitcher = view?.findViewById<Switch>(R.id.on_off_switch)?.isChecked ?: false
+        val isActive = view?.findViewById<Switch>(R.id.on_off_switch)?.isChecked ?: false
 
-        if (isActiveSwitcher && !AlarmUtils.canScheduleAlarm(alarmManager)) { //The precondition is that the user toggled on
+        if (isActive && !AlarmUtils.canScheduleAlarm(alarmManager)) { //The precondition is that the user toggled on
             val alertMessage = getString(R.string.alarm_permission_dialog_message)
             AlarmUtils.showAlarmPermissionAlertDialog(requireContext(), alertMessage, this)
             return
         }
         val id = arguments?.getLong(ARG_ITEM_ID, 0L) ?: 0L
-        val isActive = isActiveSwitcher
         val wakeUpTime = view?.findViewById<TextView>(R.id.alarm_clock_time)?.text.toString()
         val volumeInPercent = view?.findViewById<SeekBar>(R.id.seekbar_volume)?.progress ?: 0
         val toggleIds = listOf(
@@ -214,7 +214,7 @@ class AlarmClockEntryDetailFragment : Fragment(), TimePickerDialog.OnTimeSetList
             DialogInterface.BUTTON_NEGATIVE -> dialog?.dismiss()
             DialogInterface.BUTTON_POSITIVE -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    val intent = Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + requireActivity().packageName))
+                    val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + requireActivity().packageName))
                     requireActivity().startActivityForResult(intent, REQUEST_CODE_ALARM_PERMISSION)
                 }
             }

@@ -69,9 +69,9 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
             }
 
             // Get Current Time via Calendar
-            val c = Calendar.getInstance()
-            val hour = c.get(Calendar.HOUR_OF_DAY)
-            val minute = c.get(Calendar.MINUTE)
+            val calendar = Calendar.getInstance()
+            val hour = calendar.get(Calendar.HOUR_OF_DAY)
+            val minute = calendar.get(Calendar.MINUTE)
 
             // Create a new instance of TimePickerDialog and show it
             TimePickerDialog(this@AlarmClockEntryListActivity, R.style.DialogTheme, this, hour, minute, true).apply {
@@ -112,14 +112,14 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
         }
 
         viewModel.navigateToDetails.observe(this) { event ->
-            event.contentIfNotHandled?.let { clickedItemEventResult ->
+            event.contentIfNotHandled?.let { alarmClockId ->
                 /**
                  * AlarmClock shall be edited -> open AlarmClockEntryDetailActivity
                  */
                 val intent = Intent(this, AlarmClockEntryDetailActivity::class.java)
 
                 /** Pass the AlarmClockEntity id as argument */
-                intent.putExtra("item_id", clickedItemEventResult)
+                intent.putExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, alarmClockId)
 
                 /** Result from DetailActivity is sent back with this request code */
                 startActivityForResult(intent, REQUEST_CODE_DETAIL)
@@ -170,7 +170,7 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Timber.d("onActivityResult :: $requestCode")
         if (requestCode == REQUEST_CODE_DETAIL && resultCode == Activity.RESULT_OK) {
-            val eventType = data?.extras?.getString("event_result_type")
+            val eventType = data?.extras?.getString(AlarmClockEntryDetailFragment.EXTRAS_EVENT_RESULT_TYPE)
             if (eventType == DetailEvent.SAVED_SUCESSFULLY.toString()) {
                 Snackbar.make(findViewById(R.id.rootView), R.string.alarm_clock_saved, Snackbar.LENGTH_LONG).show()
             } else if (eventType == DetailEvent.DELETED_SUCESSFULLY.toString()) {
@@ -225,7 +225,7 @@ class AlarmClockEntryListActivity : AppCompatActivity(), TimePickerDialog.OnTime
             onClickListener = View.OnClickListener { v ->
                 val item = v.tag as AlarmClockEntity
                 val intent = Intent(v.context, AlarmClockEntryDetailActivity::class.java).apply {
-                    putExtra("item_id", item.id)
+                    putExtra(AlarmClockEntryDetailFragment.ARG_ITEM_ID, item.id)
                 }
                 (v.context as Activity).startActivityForResult(intent, REQUEST_CODE_DETAIL)
             }

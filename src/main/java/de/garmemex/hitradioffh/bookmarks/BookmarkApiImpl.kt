@@ -45,9 +45,9 @@ class BookmarkApiImpl(
         val allBookmarks: List<String>? =
             bookmarks.orEmpty().split(",").plus(additionalBookmarks).minus(removedBookmarks)
         if (allBookmarks.isNullOrEmpty()) return false
-        val b = "$songId-$songMasterId"
-        Timber.d("isBookmarked: ${b in allBookmarks}")
-        return b in allBookmarks
+        val bookmarkKey = "$songId-$songMasterId"
+        Timber.d("isBookmarked: ${bookmarkKey in allBookmarks}")
+        return bookmarkKey in allBookmarks
     }
 
     override fun onBookmark(songId: String, songMasterId: String, isAuto: Boolean) {
@@ -56,21 +56,21 @@ class BookmarkApiImpl(
 
         val isBookmarked = isBookmarked(songId, songMasterId)
 
-        val b = "$songId-$songMasterId"
+        val bookmarkKey = "$songId-$songMasterId"
         val action = if (isBookmarked) {
-            removedBookmarks.add(b)
-            additionalBookmarks.remove(b)
-            "remove"
+            removedBookmarks.add(bookmarkKey)
+            additionalBookmarks.remove(bookmarkKey)
+            BookmarkApi.ACTION_REMOVE_BOOKMARK
         } else {
-            additionalBookmarks.add(b)
-            removedBookmarks.remove(b)
-            "add"
+            additionalBookmarks.add(bookmarkKey)
+            removedBookmarks.remove(bookmarkKey)
+            BookmarkApi.ACTION_ADD_BOOKMARK
         }
 
         // Notify local listeners about the bookmark change
-        val broadcastIntent = Intent("de.boostix.app.android.radio.harmonyfm.bookmarks.BookmarkApi.bookmark")
-        broadcastIntent.putExtra("de.boostix.app.android.radio.harmonyfm.bookmarks.BookmarkApi.bookmark_action", action)
-        broadcastIntent.putExtra("de.boostix.app.android.radio.harmonyfm.bookmarks.BookmarkApi.bookmarked_in_auto", isAuto)
+        val broadcastIntent = Intent(BookmarkApi.EVENT_BOOKMARK)
+        broadcastIntent.putExtra(BookmarkApi.EVENT_BOOKMARK_ACTION, action)
+        broadcastIntent.putExtra(BookmarkApi.EVENT_BOOKMARKED_IN_AUTO, isAuto)
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
 
         bookmarkScope.launch {

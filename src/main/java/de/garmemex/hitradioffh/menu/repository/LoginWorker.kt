@@ -67,14 +67,14 @@ class LoginWorker constructor(appContext: Context, workerParams: WorkerParameter
                     WorkManager.getInstance(applicationContext)
                         .enqueue(
                             OneTimeWorkRequestBuilder<UploadRegistrationTokenWorker>()
-                                .setInputData(Data.Builder().putString("token", fcmToken).build()).build()
+                                .setInputData(Data.Builder().putString(UploadRegistrationTokenWorker.ARG_NEW_TOKEN, fcmToken).build()).build()
                         )
                     Timber.d("After enqueueing upload push token worker")
                 }
 
                 // we updated the login -> let the service know
                 val intent = Intent(applicationContext, MediaPlayerService::class.java)
-                intent.putExtra("action", 1000)
+                intent.putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_LOAD_STATIONS)
                 intent.putExtra("loginStatusChanged", true)
                 try {
                     applicationContext.startService(intent)

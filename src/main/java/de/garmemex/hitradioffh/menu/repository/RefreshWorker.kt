@@ -72,8 +72,8 @@ class RefreshWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 val intent = Intent(applicationContext, MediaPlayerService::class.java)
                 intent.putExtra(
-                    "action",
-                    1000
+                    MediaPlayerService.EXTRAS_KEY_ACTION,
+                    MediaPlayerService.ACTION_LOAD_STATIONS
                 )
                 applicationContext.startService(intent)
 
@@ -84,7 +84,7 @@ class RefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                     val workManager = WorkManager.getInstance(applicationContext)
                     val workRequest = OneTimeWorkRequest.Builder(UploadRegistrationTokenWorker::class.java)
                         .setInputData(
-                            Data.Builder().putString("token", token).build()
+                            Data.Builder().putString(UploadRegistrationTokenWorker.ARG_NEW_TOKEN, token).build()
                         )
                         .build()
                     workManager.enqueue(workRequest)
