@@ -101,8 +101,7 @@ import kotlin.random.Random
     } // used to create the previous call button
 
     fun createFastForwardCommandButton(context: Context): CommandButton {
-        // icon codepoint: forward 10 seconds
-        return CommandButton.Builder(0xe056)
+        return CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_10)
             .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_FAST_FORWARD", Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_fast_fwd))
             .setSlots(CommandButton.SLOT_FORWARD, CommandButton.SLOT_FORWARD_SECONDARY, CommandButton.SLOT_OVERFLOW)
@@ -110,8 +109,7 @@ import kotlin.random.Random
     } // used to create the fast forward button
 
     fun createRewindCommandButton(context: Context): CommandButton {
-        // icon codepoint: replay 10 seconds
-        return CommandButton.Builder(0xe059)
+        return CommandButton.Builder(CommandButton.ICON_SKIP_BACK_10)
             .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_REWIND", Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_rewind))
             .setSlots(CommandButton.SLOT_BACK, CommandButton.SLOT_BACK_SECONDARY, CommandButton.SLOT_OVERFLOW)
@@ -122,23 +120,21 @@ import kotlin.random.Random
         val sessionCommand =
             if (isBookmarked) "de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK"
             else "de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK"
-        // icon codepoints: filled / unfilled heart
-        val drawableResource =
-            if (isBookmarked) 0xfe87d
-            else 0xe87d
+        val icon =
+            if (isBookmarked) CommandButton.ICON_HEART_FILLED
+            else CommandButton.ICON_HEART_UNFILLED
 
-        return CommandButton.Builder(drawableResource)
+        return CommandButton.Builder(icon)
             .setSessionCommand(SessionCommand(sessionCommand, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_bookmark))
             .build()
     } // my favorites button
 
     fun createThumbsUpButton(context: Context, isSelected: Boolean): CommandButton {
-        // icon codepoints: filled / unfilled thumb up
-        val drawableResource =
-            if(isSelected) 0xfe8dc
-            else 0xe8dc
-        return CommandButton.Builder(drawableResource)
+        val icon =
+            if(isSelected) CommandButton.ICON_THUMB_UP_FILLED
+            else CommandButton.ICON_THUMB_UP_UNFILLED
+        return CommandButton.Builder(icon)
             .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_UP", Bundle.EMPTY))
             .setSlots(CommandButton.SLOT_BACK, CommandButton.SLOT_BACK_SECONDARY, CommandButton.SLOT_OVERFLOW)
             .setDisplayName(context.getString(R.string.auto_action_like))
@@ -146,11 +142,10 @@ import kotlin.random.Random
     } // like song button
 
     fun createThumbsDownButton(context: Context, isSelected: Boolean): CommandButton {
-        // icon codepoints: filled / unfilled thumb down
-        val drawableResource =
-            if(isSelected) 0xfe8db
-            else 0xe8db
-        return CommandButton.Builder(drawableResource)
+        val icon =
+            if(isSelected) CommandButton.ICON_THUMB_DOWN_FILLED
+            else CommandButton.ICON_THUMB_DOWN_UNFILLED
+        return CommandButton.Builder(icon)
             .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_DOWN", Bundle.EMPTY))
             .setSlots(CommandButton.SLOT_FORWARD, CommandButton.SLOT_FORWARD_SECONDARY, CommandButton.SLOT_OVERFLOW)
             .setDisplayName(context.getString(R.string.auto_action_dislike))
