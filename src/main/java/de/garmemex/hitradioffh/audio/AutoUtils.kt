@@ -117,7 +117,7 @@ import kotlin.random.Random
     } // used to create the rewind button
 
     fun createBookmarkButton(context: Context, isBookmarked: Boolean): CommandButton {
-        val sessionCommand =
+        val customAction =
             if (isBookmarked) "de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK"
             else "de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK"
         val icon =
@@ -125,7 +125,7 @@ import kotlin.random.Random
             else CommandButton.ICON_HEART_UNFILLED
 
         return CommandButton.Builder(icon)
-            .setSessionCommand(SessionCommand(sessionCommand, Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(customAction, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_bookmark))
             .build()
     } // my favorites button
@@ -153,20 +153,20 @@ import kotlin.random.Random
     } // dislike song button
 
     fun getAvailableCustomActionsForNotification(forMediaNotification: Boolean = false): MutableList<SessionCommand> {
-        val sessionCommand = mutableListOf<SessionCommand>()
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_FAST_FORWARD", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_REWIND", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_UP", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_DOWN", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK", Bundle.EMPTY))
-        sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK", Bundle.EMPTY))
+        val sessionCommands = mutableListOf<SessionCommand>()
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_FAST_FORWARD", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_REWIND", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_UP", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_DOWN", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK", Bundle.EMPTY))
         if (!forMediaNotification) {
-            sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_NEWS_BUTTON", Bundle.EMPTY))
-            sessionCommand.add(SessionCommand("de.garmemex.hitradioffh.ACTION_TRAFFIC_BUTTON", Bundle.EMPTY))
+            sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_NEWS_BUTTON", Bundle.EMPTY))
+            sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_TRAFFIC_BUTTON", Bundle.EMPTY))
         }
-        return sessionCommand
+        return sessionCommands
     } // get predefined custom actions list
 
     fun randomFetchInterval(): Long {
