@@ -37,8 +37,8 @@ object MediaUtils {
         imageUri: String? = null,
         localIcon: String? = null
     ): MediaItem {
-        val extras = MediaMetadata.Builder()
-        extras.setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
+        val metadataBuilder = MediaMetadata.Builder()
+        metadataBuilder.setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
             .setTitle(title)
             .setDisplayTitle(title)
             .setIsBrowsable(true)
@@ -46,7 +46,7 @@ object MediaUtils {
 
         // set subtitles/descriptions if provided
         if (!subtitle.isNullOrEmpty()) {
-            extras.setSubtitle(subtitle).setDescription(subtitle)
+            metadataBuilder.setSubtitle(subtitle).setDescription(subtitle)
         }
 
         // local drawable icon first, then cached or remote artwork
@@ -64,7 +64,7 @@ object MediaUtils {
 
             else -> Uri.EMPTY
         }
-        extras.setArtworkUri(imgUri)
+        metadataBuilder.setArtworkUri(imgUri)
 
         // set extras bundle for auto (2 = grid, 1 = list)
         val extrasBundle = Bundle()
@@ -91,12 +91,12 @@ object MediaUtils {
             extrasBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 0)
             extrasBundle.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 0)
         }
-        extras.setExtras(extrasBundle)
+        metadataBuilder.setExtras(extrasBundle)
 
         // return the item
         return MediaItem.Builder()
             .setMediaId(mediaId)
-            .setMediaMetadata(extras.build())
+            .setMediaMetadata(metadataBuilder.build())
             .build()
     }
 
