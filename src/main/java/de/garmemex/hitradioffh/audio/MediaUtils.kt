@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.core.net.toUri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.session.MediaConstants
 import androidx.preference.PreferenceManager
 import de.garmemex.hitradioffh.AlbumArtContentProvider
 import de.garmemex.hitradioffh.audio.repository.Podcast
@@ -66,25 +67,25 @@ object MediaUtils {
         }
         metadataBuilder.setArtworkUri(imgUri)
 
-        // set extras bundle for auto (2 = grid, 1 = list)
+        // set extras bundle for auto
         val extrasBundle = Bundle()
         if (style == "grid") {
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
             )
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                2
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
             )
         } else if (style == "list") {
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                1
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
             )
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                1
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
             )
         } else {
             // no style hint
