@@ -138,8 +138,7 @@ object MediaUtils {
         // set metadata duration as fallback (if not spezified)
         var durationDefaultMS = playbackDuration
         if (durationDefaultMS <= 0 && podcast.durationInSeconds > 0.0) {
-            val duration = podcast.durationInSeconds
-            durationDefaultMS = (duration * 1000.0).toLong()
+            durationDefaultMS = (podcast.durationInSeconds * 1000.0).toLong()
         }
 
         // build media metadata object
@@ -460,7 +459,7 @@ object MediaUtils {
         val lqUri = metadata.extras?.getString("de.boostix.app.android.radio.harmonyfm.lq_stream_url")
 
         // select uri based on whether it is null or not
-        val uri = if (highQualityStreamEnabled) {
+        return if (highQualityStreamEnabled) {
             if (!hqUri.isNullOrBlank()) hqUri.toUri()
             else if (!lqUri.isNullOrBlank()) lqUri.toUri()
             else null
@@ -468,7 +467,6 @@ object MediaUtils {
             if (!lqUri.isNullOrBlank()) lqUri.toUri()
             else null
         }
-        return uri
     }
 
     /**
