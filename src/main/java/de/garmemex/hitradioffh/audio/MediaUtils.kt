@@ -363,9 +363,9 @@ object MediaUtils {
 
                     // uri
                     val name = ifNullOrEmpty(station.name, " ")
-                    var uri = Uri.EMPTY
+                    var logoUri = Uri.EMPTY
                     try {
-                        uri = station.logo.toUri()
+                        logoUri = station.logo.toUri()
                     } catch (e: Exception) {
                         // keep empty uri
                     }
@@ -400,7 +400,7 @@ object MediaUtils {
                         .setDisplayTitle(name)
                         .setSubtitle(" ")
                         .setDescription(" ")
-                        .setArtworkUri(uri)
+                        .setArtworkUri(logoUri)
                         .setExtras(extras)
                         .build()
 
