@@ -32,15 +32,15 @@ internal class MediaPlayerServiceHandlePlayAlarmClosure(
         if (firstStationKey.isBlank()) return
         Timber.d("PlayAlarm :: alarmStationKey = $stationKeyAlarmClock")
         Timber.d("PlayAlarm :: firstStationKey = $firstStationKey")
-        val rhQueueStationPosition =
+        val alarmStationPosition =
             service.mediaQueueRepository.getQueuePositionForStationKey(stationKeyAlarmClock)
-        val queuePosition = rhQueueStationPosition
+        val queuePosition = alarmStationPosition
             ?: service.mediaQueueRepository.getQueuePositionForStationKey(firstStationKey)
             ?: 0
         Timber.d("PlayAlarm :: Queue Position = $queuePosition")
 
         Timber.d("PlayAlarm :: rescheduleAlarmClockById")
-        val stationKey = if (rhQueueStationPosition != null) stationKeyAlarmClock else firstStationKey
+        val stationKey = if (alarmStationPosition != null) stationKeyAlarmClock else firstStationKey
         service.alarmClockRepo.rescheduleAlarmClockById(alarmId.toLong(), stationKey)
 
         val volume = extras?.getInt("volumeInPercent", -1)
