@@ -22,9 +22,9 @@ internal class MediaPlayerServiceFetchAutoRootTabsListAndSetToFutureClosure(
         val mediaItems: MutableList<MediaItem> = mutableListOf()
 
         // Passing fetchRootTabs = true skips the cache and forces a fresh load below
-        val radioStations = if (fetchRootTabs) listOf() else service.autoRepository.getAutoRootTabs()
-        val radioTabs = if (radioStations.isNotEmpty()) {
-            radioStations
+        val cachedTabs = if (fetchRootTabs) listOf() else service.autoRepository.getAutoRootTabs()
+        val radioTabs = if (cachedTabs.isNotEmpty()) {
+            cachedTabs
         } else {
             service.autoRepository.updateAutoRootContent()
             service.autoRepository.getAutoRootTabs()
