@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.core.net.toUri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.session.MediaConstants
 import androidx.preference.PreferenceManager
 import de.garmemex.hitradioffh.AlbumArtContentProvider
 import de.garmemex.hitradioffh.audio.repository.Podcast
@@ -37,8 +38,8 @@ object MediaUtils {
         imageUri: String? = null,
         localIcon: String? = null
     ): MediaItem {
-        val extras = MediaMetadata.Builder()
-        extras.setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
+        val metadataBuilder = MediaMetadata.Builder()
+        metadataBuilder.setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED)
             .setTitle(title)
             .setDisplayTitle(title)
             .setIsBrowsable(true)
@@ -46,7 +47,7 @@ object MediaUtils {
 
         // set subtitles/descriptions if provided
         if (!subtitle.isNullOrEmpty()) {
-            extras.setSubtitle(subtitle).setDescription(subtitle)
+            metadataBuilder.setSubtitle(subtitle).setDescription(subtitle)
         }
 
         // local drawable icon first, then cached or remote artwork
@@ -64,39 +65,39 @@ object MediaUtils {
 
             else -> Uri.EMPTY
         }
-        extras.setArtworkUri(imgUri)
+        metadataBuilder.setArtworkUri(imgUri)
 
-        // set extras bundle for auto (2 = grid, 1 = list)
+        // set extras bundle for auto
         val extrasBundle = Bundle()
         if (style == "grid") {
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
             )
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                2
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM
             )
         } else if (style == "list") {
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                1
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
             )
             extrasBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                1
+                MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
             )
         } else {
             // no style hint
             extrasBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 0)
             extrasBundle.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 0)
         }
-        extras.setExtras(extrasBundle)
+        metadataBuilder.setExtras(extrasBundle)
 
         // return the item
         return MediaItem.Builder()
             .setMediaId(mediaId)
-            .setMediaMetadata(extras.build())
+            .setMediaMetadata(metadataBuilder.build())
             .build()
     }
 
@@ -137,8 +138,7 @@ object MediaUtils {
         // set metadata duration as fallback (if not spezified)
         var durationDefaultMS = playbackDuration
         if (durationDefaultMS <= 0 && podcast.durationInSeconds > 0.0) {
-            val duration = podcast.durationInSeconds
-            durationDefaultMS = (duration * 1000.0).toLong()
+            durationDefaultMS = (podcast.durationInSeconds * 1000.0).toLong()
         }
 
         // build media metadata object
@@ -363,9 +363,9 @@ object MediaUtils {
 
                     // uri
                     val name = ifNullOrEmpty(station.name, " ")
-                    var uri = Uri.EMPTY
+                    var logoUri = Uri.EMPTY
                     try {
-                        uri = station.logo.toUri()
+                        logoUri = station.logo.toUri()
                     } catch (e: Exception) {
                         // keep empty uri
                     }
@@ -400,7 +400,7 @@ object MediaUtils {
                         .setDisplayTitle(name)
                         .setSubtitle(" ")
                         .setDescription(" ")
-                        .setArtworkUri(uri)
+                        .setArtworkUri(logoUri)
                         .setExtras(extras)
                         .build()
 
@@ -459,7 +459,7 @@ object MediaUtils {
         val lqUri = metadata.extras?.getString("de.boostix.app.android.radio.harmonyfm.lq_stream_url")
 
         // select uri based on whether it is null or not
-        val uri = if (highQualityStreamEnabled) {
+        return if (highQualityStreamEnabled) {
             if (!hqUri.isNullOrBlank()) hqUri.toUri()
             else if (!lqUri.isNullOrBlank()) lqUri.toUri()
             else null
@@ -467,7 +467,6 @@ object MediaUtils {
             if (!lqUri.isNullOrBlank()) lqUri.toUri()
             else null
         }
-        return uri
     }
 
     /**
