@@ -271,7 +271,7 @@ class MainHostActivity : AppCompatActivity(),
                         return
                     }
                     media3Controller?.sendCustomCommand(
-                        SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY),
+                        SessionCommand(MediaPlayerService.ACTION_NEXT, Bundle.EMPTY),
                         Bundle.EMPTY
                     )
                     viewModel.onPlayerSkipForwardEvent()
@@ -298,7 +298,7 @@ class MainHostActivity : AppCompatActivity(),
                         }
                     }
                     media3Controller?.sendCustomCommand(
-                        SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY),
+                        SessionCommand(MediaPlayerService.ACTION_NEXT, Bundle.EMPTY),
                         Bundle.EMPTY
                     )
                     viewModel.onPlayerSkipForwardEvent()
@@ -327,7 +327,7 @@ class MainHostActivity : AppCompatActivity(),
                         media3Controller?.seekTo(0)
                     } else {
                         media3Controller?.sendCustomCommand(
-                            SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY),
+                            SessionCommand(MediaPlayerService.ACTION_PREV, Bundle.EMPTY),
                             Bundle.EMPTY
                         )
                         viewModel.onPlayerSkipBackwardEvent()
@@ -354,7 +354,7 @@ class MainHostActivity : AppCompatActivity(),
                         }
                     }
                     media3Controller?.sendCustomCommand(
-                        SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY),
+                        SessionCommand(MediaPlayerService.ACTION_PREV, Bundle.EMPTY),
                         Bundle.EMPTY
                     )
                     viewModel.onPlayerSkipBackwardEvent()
