@@ -738,7 +738,7 @@ class MainHostActivity : AppCompatActivity(),
         }
 
         val currentFragment = fragmentManager.primaryNavigationFragment
-        return currentFragment?.childFragmentManager?.fragments?.firstOrNull() ?: null
+        return currentFragment?.childFragmentManager?.fragments?.firstOrNull()
     }
 
 
@@ -891,8 +891,7 @@ class MainHostActivity : AppCompatActivity(),
                 is ViewEffect.SwitchToPreferencesNotifications -> {
                     val mainContent = this@MainHostActivity.window.findViewById<View>(R.id.main_content)
                     mainContent.findNavController().popBackStack(R.id.main_content, false)
-                    var url = viewEffect.url
-                    navGraphViewModel?.onSwitchToWeb(url, shouldCollapseFullPlayer = true, shouldPostValue = false, shouldWaitForDeepLinkUrl = true)
+                    navGraphViewModel?.onSwitchToWeb(viewEffect.url, shouldCollapseFullPlayer = true, shouldPostValue = false, shouldWaitForDeepLinkUrl = true)
                 }
 
 
@@ -1270,7 +1269,7 @@ class MainHostActivity : AppCompatActivity(),
             val thisPrimaryNavFragment = (primaryNavFragment.childFragmentManager.primaryNavigationFragment) ?: return
 
             if (thisPrimaryNavFragment is OnBackPressed) {
-                if (!(thisPrimaryNavFragment as OnBackPressed).onBackPressed()) {
+                if (!thisPrimaryNavFragment.onBackPressed()) {
                     super.onBackPressed()
                 }
             } else {
