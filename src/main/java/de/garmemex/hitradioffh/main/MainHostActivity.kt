@@ -798,8 +798,6 @@ class MainHostActivity : AppCompatActivity(),
         enableSwipeForDrawer()
 
         val extraUrl = intent.getStringExtra(EXTRA_URL)
-        val channelPayload: String? = intent?.getStringExtra(EXTRA_CHANNEL_PAYLOAD)
-        val titlePayload: String? = intent?.getStringExtra(EXTRA_TITLE_PAYLOAD)
 
         Timber.d("extraUrl: $extraUrl")
 
