@@ -74,7 +74,6 @@ import de.garmemex.hitradioffh.tracking.trackMenuItem
 import de.garmemex.hitradioffh.tracking.trackNotificationOpened
 import de.garmemex.hitradioffh.tracking.trackNotificationSettingsOpened
 import java.net.URLEncoder
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -1506,7 +1505,7 @@ class MainHostActivity : AppCompatActivity(),
 
 
     private fun KlaxonJson.fillPodcastStateJson(stationKey: String, position: Int, podcast: Podcast?, playbackPosition: Int) =
-        MainHostActivityPlayerCallbackGetStateClosure1x1(this@MainHostActivity, stationKey, position, AtomicReference(podcast), playbackPosition).invoke(this)
+        MainHostActivityPlayerCallbackGetStateClosure1x1(this@MainHostActivity, stationKey, position, podcast, playbackPosition).invoke(this)
 
     private fun KlaxonJson.fillStationStateJson(stationKey: String) =
         MainHostActivityPlayerCallbackGetStateClosure1x2(this@MainHostActivity, stationKey).invoke(this)
