@@ -135,11 +135,11 @@ class MainHostViewModel(
         viewModelScope.launch {
             val url = menuRepository.getUrlForMenuKey("profile")
             if (url != null) {
-                val useAvatarNameLoggedOut = if (isLoggedIn) "Avatar" else "Avatar-loggedout"
+                val avatarTrackingName = if (isLoggedIn) "Avatar" else "Avatar-loggedout"
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        menuItemForTracking = useAvatarNameLoggedOut,
+                        menuItemForTracking = avatarTrackingName,
                         shouldCollapseFullPlayer = true
                     )
                 )
@@ -169,11 +169,11 @@ class MainHostViewModel(
         viewModelScope.launch {
             val url = menuRepository.getUrlForMenuKey("gamification")
             if (url != null) {
-                val useScoreNameLoggedOut = if (isLoggedIn) "Score" else "Score-loggedout"
+                val scoreTrackingName = if (isLoggedIn) "Score" else "Score-loggedout"
                 _viewEffect.value = Event(
                     ViewEffect.SwitchToWebView(
                         url = url,
-                        menuItemForTracking = useScoreNameLoggedOut,
+                        menuItemForTracking = scoreTrackingName,
                         shouldCollapseFullPlayer = true
                     )
                 )
