@@ -43,9 +43,9 @@ class DeeplinkingRewriterApiImpl(val context: Context) : DeeplinkingRewriterApi 
 
         return when(result){
             is Result.Success -> {
-                val r = result.get()
+                val responseBody = result.get()
                 val klaxon = Klaxon()
-                val parsed = klaxon.parser(DeeplinkingRewriterApiResponse::class).parse(StringReader(r))
+                val parsed = klaxon.parser(DeeplinkingRewriterApiResponse::class).parse(StringReader(responseBody))
                 klaxon.fromJsonObject(parsed as JsonObject, DeeplinkingRewriterApiResponse::class.java, DeeplinkingRewriterApiResponse::class) as DeeplinkingRewriterApiResponse
             }
             is Result.Failure -> {
