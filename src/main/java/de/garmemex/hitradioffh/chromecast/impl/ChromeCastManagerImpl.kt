@@ -253,9 +253,9 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
     override fun onProgressUpdated(progressMs: Long, durationMs: Long) {
         val chromeCastPlayerProgress=_chromeCastPlayerProgress.value
 
-        val newState: ChromeCastPlayerProgress? =
+        val newProgress: ChromeCastPlayerProgress? =
             chromeCastPlayerProgress?.copy(position = progressMs, duration = durationMs)
-        _chromeCastPlayerProgress.postValue(newState)
+        _chromeCastPlayerProgress.postValue(newProgress)
         Timber.d("onProgressUpdatedCast :: ${progressMs} :: $durationMs")
 
         setPlayerState()
