@@ -196,10 +196,10 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
      */
     internal fun buildMediaInfo(mediaItemForCast: JsonObject): MediaInfo {
         Timber.d("buildMediaInfo${mediaItemForCast.toJsonString()}")
-        val movieMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK)
-        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, "Nordwelle Sender")
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, "Nordwelle")
-        movieMetadata.addImage(
+        val musicTrackMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK)
+        musicTrackMetadata.putString(MediaMetadata.KEY_SUBTITLE, "Nordwelle Sender")
+        musicTrackMetadata.putString(MediaMetadata.KEY_TITLE, "Nordwelle")
+        musicTrackMetadata.addImage(
             WebImage(
                 Uri.parse("https://static.station.example/images/logo_600x600.jpg")
             )
