@@ -209,7 +209,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
         return MediaInfo.Builder("")
             .setStreamType(MediaInfo.STREAM_TYPE_INVALID)
             .setContentType("audio/*")
-            .setMetadata(movieMetadata)
+            .setMetadata(musicTrackMetadata)
             .setCustomData(JSONObject.wrap(mediaItemForCast) as JSONObject)
             .build()
     }
@@ -595,12 +595,10 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
      * Get a URl for a given drawable resource.
      */
     fun getURLForResource(resourceId: Int): Uri? {
-        val UriRet =
-            Uri.parse(
+        return Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                         "de.garmemex.hitradioffh" + "/" + resourceId
             )
-        return UriRet
     }
 
     companion object {
