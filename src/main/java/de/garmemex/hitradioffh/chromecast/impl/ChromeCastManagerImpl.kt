@@ -86,7 +86,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
 
     override suspend fun updateChromeCastMedia(mediaItemForCast: JsonObject?): CastResult =
         withContext(Dispatchers.Main) {
-            updateChromeCastMediaBlock(mediaItemForCast, isAttachStatus = true)
+            updateChromeCastMediaBlock(mediaItemForCast, shouldAttachListeners = true)
         }
 
     override suspend fun pauseChromeCastStream() {
@@ -117,14 +117,14 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
     /**
      * Load the given media on the connected receiver (attaching the listeners first if asked to).
      */
-    private fun updateChromeCastMediaBlock(mediaItemForCast: JsonObject?, isAttachStatus: Boolean): CastResult {
+    private fun updateChromeCastMediaBlock(mediaItemForCast: JsonObject?, shouldAttachListeners: Boolean): CastResult {
         val remoteMediaClient =
             chromeCastContext.sessionManager.currentCastSession?.remoteMediaClient
         if (remoteMediaClient == null || mediaItemForCast == null) {
             Timber.d("updateChromeCastMedia: no cast session or no media")
             return CastResult.CastError
         }
-        if (isAttachStatus) {
+        if (shouldAttachListeners) {
             attachListeners()
         }
         remoteMediaClient.loadMedia(buildMediaInfo(mediaItemForCast))
