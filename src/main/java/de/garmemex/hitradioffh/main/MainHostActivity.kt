@@ -74,7 +74,6 @@ import de.garmemex.hitradioffh.tracking.trackMenuItem
 import de.garmemex.hitradioffh.tracking.trackNotificationOpened
 import de.garmemex.hitradioffh.tracking.trackNotificationSettingsOpened
 import java.net.URLEncoder
-import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -271,7 +270,7 @@ class MainHostActivity : AppCompatActivity(),
                         return
                     }
                     media3Controller?.sendCustomCommand(
-                        SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY),
+                        SessionCommand(MediaPlayerService.ACTION_NEXT, Bundle.EMPTY),
                         Bundle.EMPTY
                     )
                     viewModel.onPlayerSkipForwardEvent()
@@ -298,7 +297,7 @@ class MainHostActivity : AppCompatActivity(),
                         }
                     }
                     media3Controller?.sendCustomCommand(
-                        SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY),
+                        SessionCommand(MediaPlayerService.ACTION_NEXT, Bundle.EMPTY),
                         Bundle.EMPTY
                     )
                     viewModel.onPlayerSkipForwardEvent()
@@ -327,7 +326,7 @@ class MainHostActivity : AppCompatActivity(),
                         media3Controller?.seekTo(0)
                     } else {
                         media3Controller?.sendCustomCommand(
-                            SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY),
+                            SessionCommand(MediaPlayerService.ACTION_PREV, Bundle.EMPTY),
                             Bundle.EMPTY
                         )
                         viewModel.onPlayerSkipBackwardEvent()
@@ -354,7 +353,7 @@ class MainHostActivity : AppCompatActivity(),
                         }
                     }
                     media3Controller?.sendCustomCommand(
-                        SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY),
+                        SessionCommand(MediaPlayerService.ACTION_PREV, Bundle.EMPTY),
                         Bundle.EMPTY
                     )
                     viewModel.onPlayerSkipBackwardEvent()
@@ -738,7 +737,7 @@ class MainHostActivity : AppCompatActivity(),
         }
 
         val currentFragment = fragmentManager.primaryNavigationFragment
-        return currentFragment?.childFragmentManager?.fragments?.firstOrNull() ?: null
+        return currentFragment?.childFragmentManager?.fragments?.firstOrNull()
     }
 
 
@@ -798,8 +797,6 @@ class MainHostActivity : AppCompatActivity(),
         enableSwipeForDrawer()
 
         val extraUrl = intent.getStringExtra(EXTRA_URL)
-        val channelPayload: String? = intent?.getStringExtra(EXTRA_CHANNEL_PAYLOAD)
-        val titlePayload: String? = intent?.getStringExtra(EXTRA_TITLE_PAYLOAD)
 
         Timber.d("extraUrl: $extraUrl")
 
@@ -891,8 +888,7 @@ class MainHostActivity : AppCompatActivity(),
                 is ViewEffect.SwitchToPreferencesNotifications -> {
                     val mainContent = this@MainHostActivity.window.findViewById<View>(R.id.main_content)
                     mainContent.findNavController().popBackStack(R.id.main_content, false)
-                    var url = viewEffect.url
-                    navGraphViewModel?.onSwitchToWeb(url, shouldCollapseFullPlayer = true, shouldPostValue = false, shouldWaitForDeepLinkUrl = true)
+                    navGraphViewModel?.onSwitchToWeb(viewEffect.url, shouldCollapseFullPlayer = true, shouldPostValue = false, shouldWaitForDeepLinkUrl = true)
                 }
 
 
@@ -1270,7 +1266,7 @@ class MainHostActivity : AppCompatActivity(),
             val thisPrimaryNavFragment = (primaryNavFragment.childFragmentManager.primaryNavigationFragment) ?: return
 
             if (thisPrimaryNavFragment is OnBackPressed) {
-                if (!(thisPrimaryNavFragment as OnBackPressed).onBackPressed()) {
+                if (!thisPrimaryNavFragment.onBackPressed()) {
                     super.onBackPressed()
                 }
             } else {
@@ -1509,7 +1505,7 @@ class MainHostActivity : AppCompatActivity(),
 
 
     private fun KlaxonJson.fillPodcastStateJson(stationKey: String, position: Int, podcast: Podcast?, playbackPosition: Int) =
-        MainHostActivityPlayerCallbackGetStateClosure1x1(this@MainHostActivity, stationKey, position, AtomicReference(podcast), playbackPosition).invoke(this)
+        MainHostActivityPlayerCallbackGetStateClosure1x1(this@MainHostActivity, stationKey, position, podcast, playbackPosition).invoke(this)
 
     private fun KlaxonJson.fillStationStateJson(stationKey: String) =
         MainHostActivityPlayerCallbackGetStateClosure1x2(this@MainHostActivity, stationKey).invoke(this)

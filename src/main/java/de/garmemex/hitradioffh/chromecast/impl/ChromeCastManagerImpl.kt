@@ -86,7 +86,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
 
     override suspend fun updateChromeCastMedia(mediaItemForCast: JsonObject?): CastResult =
         withContext(Dispatchers.Main) {
-            updateChromeCastMediaBlock(mediaItemForCast, isAttachStatus = true)
+            updateChromeCastMediaBlock(mediaItemForCast, shouldAttachListeners = true)
         }
 
     override suspend fun pauseChromeCastStream() {
@@ -117,14 +117,14 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
     /**
      * Load the given media on the connected receiver (attaching the listeners first if asked to).
      */
-    private fun updateChromeCastMediaBlock(mediaItemForCast: JsonObject?, isAttachStatus: Boolean): CastResult {
+    private fun updateChromeCastMediaBlock(mediaItemForCast: JsonObject?, shouldAttachListeners: Boolean): CastResult {
         val remoteMediaClient =
             chromeCastContext.sessionManager.currentCastSession?.remoteMediaClient
         if (remoteMediaClient == null || mediaItemForCast == null) {
             Timber.d("updateChromeCastMedia: no cast session or no media")
             return CastResult.CastError
         }
-        if (isAttachStatus) {
+        if (shouldAttachListeners) {
             attachListeners()
         }
         remoteMediaClient.loadMedia(buildMediaInfo(mediaItemForCast))
@@ -196,10 +196,10 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
      */
     internal fun buildMediaInfo(mediaItemForCast: JsonObject): MediaInfo {
         Timber.d("buildMediaInfo${mediaItemForCast.toJsonString()}")
-        val movieMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK)
-        movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, "Nordwelle Sender")
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, "Nordwelle")
-        movieMetadata.addImage(
+        val musicTrackMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK)
+        musicTrackMetadata.putString(MediaMetadata.KEY_SUBTITLE, "Nordwelle Sender")
+        musicTrackMetadata.putString(MediaMetadata.KEY_TITLE, "Nordwelle")
+        musicTrackMetadata.addImage(
             WebImage(
                 Uri.parse("https://static.station.example/images/logo_600x600.jpg")
             )
@@ -209,7 +209,7 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
         return MediaInfo.Builder("")
             .setStreamType(MediaInfo.STREAM_TYPE_INVALID)
             .setContentType("audio/*")
-            .setMetadata(movieMetadata)
+            .setMetadata(musicTrackMetadata)
             .setCustomData(JSONObject.wrap(mediaItemForCast) as JSONObject)
             .build()
     }
@@ -253,9 +253,9 @@ class ChromeCastManagerImpl(private val chromeCastContext: CastContext) : Cast.L
     override fun onProgressUpdated(progressMs: Long, durationMs: Long) {
         val chromeCastPlayerProgress=_chromeCastPlayerProgress.value
 
-        val newState: ChromeCastPlayerProgress? =
+        val newProgress: ChromeCastPlayerProgress? =
             chromeCastPlayerProgress?.copy(position = progressMs, duration = durationMs)
-        _chromeCastPlayerProgress.postValue(newState)
+        _chromeCastPlayerProgress.postValue(newProgress)
         Timber.d("onProgressUpdatedCast :: ${progressMs} :: $durationMs")
 
         setPlayerState()
@@ -595,12 +595,10 @@ val messageFromCastMetaData= MessageFromCastMetaData.fromJson(message)
      * Get a URl for a given drawable resource.
      */
     fun getURLForResource(resourceId: Int): Uri? {
-        val UriRet =
-            Uri.parse(
+        return Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
                         "de.garmemex.hitradioffh" + "/" + resourceId
             )
-        return UriRet
     }
 
     companion object {
