@@ -240,8 +240,8 @@ class PlayerFragmentViewModel(
         return menuRepository.getTabsConfig(context)
     }
 
-    suspend fun loadTabsMenu(c: Context) {
-        menuRepository.updateMenu(c)
+    suspend fun loadTabsMenu(context: Context) {
+        menuRepository.updateMenu(context)
     }
 
     fun onPodcastAppend(podcast: Podcast, index: Int) {
@@ -256,24 +256,24 @@ class PlayerFragmentViewModel(
         mediaQueueRepository.setPodcastPosition(index)
     }
 
-    fun onPlayerMove(beyondIndex: Int, inBeyondIndex: Int) {
-        mediaQueueRepository.movePodcast(beyondIndex, inBeyondIndex)
+    fun onPlayerMove(fromIndex: Int, toIndex: Int) {
+        mediaQueueRepository.movePodcast(fromIndex, toIndex)
     }
 
     fun sendEventToWeb() {
         _sendEventToWeb.postValue(Unit)
     }
 
-    fun onPlayerDelete(player: Int) {
-        mediaQueueRepository.deletePodcast(player)
+    fun onPlayerDelete(index: Int) {
+        mediaQueueRepository.deletePodcast(index)
     }
 
     fun onPlayerDeleteWithType(type: AutoModeLabel, cleanUpIndex: Int = -1) {
         mediaQueueRepository.deletePodcasts(type, cleanUpIndex)
     }
 
-    fun onPlayerPlayElement(player: Int, likedPlayNext: Double) {
-        mediaQueueRepository.playPodcast(player, likedPlayNext)
+    fun onPlayerPlayElement(index: Int, playbackPosition: Double) {
+        mediaQueueRepository.playPodcast(index, playbackPosition)
     }
 
     fun onLeavePodcastMode() {
@@ -310,8 +310,8 @@ class PlayerFragmentViewModel(
         }
     }
 
-    fun getAutoStations(station: StationsUpdate?): List<StationEntity>? {
-        return station?.stationEntities?.let { stationRepository.getAutoStations(it) }
+    fun getAutoStations(stationsUpdate: StationsUpdate?): List<StationEntity>? {
+        return stationsUpdate?.stationEntities?.let { stationRepository.getAutoStations(it) }
     }
 
     fun setUserInteractionOccurred(isInteracted: Boolean) {
@@ -487,8 +487,8 @@ class PlayerFragmentViewModel(
         }
     }
 
-    fun updateMediaQueue(station: String?) {
-        station?.let { mediaQueueRepository.setCurrentQueuePositionAutoMode(it) }
+    fun updateMediaQueue(stationKey: String?) {
+        stationKey?.let { mediaQueueRepository.setCurrentQueuePositionAutoMode(it) }
     }
 
     /* View State
