@@ -346,24 +346,24 @@ class PlayerFragmentViewModel(
                 sharedPref.getString("access_token", null)
             if (accessToken != null) accessToken = URLEncoder.encode(accessToken, "UTF-8")
             if (isInPodcast) {
-                val curPositionPodcast = mediaQueueRepository.getPodcastPosition()
-                val curPodcast = mediaQueueRepository.getPodcastEventLiveData().value?.podcasts ?: emptyList()
+                val podcastPosition = mediaQueueRepository.getPodcastPosition()
+                val podcasts = mediaQueueRepository.getPodcastEventLiveData().value?.podcasts ?: emptyList()
                 val pastMilliSeconds = AtomicReference<Any?>((getPodcastPastMilliseconds().value ?: 0).toLong())
-                val podcast = AtomicReference<Podcast?>()
-                if (curPositionPodcast in curPodcast.indices) {
-                    podcast.set(curPodcast[curPositionPodcast])
+                val currentPodcast = AtomicReference<Podcast?>()
+                if (podcastPosition in podcasts.indices) {
+                    currentPodcast.set(podcasts[podcastPosition])
                 }
                 if (pastMilliSeconds.get() == 0L) {
-                    podcast.get()?.let { podcastEntity ->
+                    currentPodcast.get()?.let { podcastEntity ->
                         pastMilliSeconds.set((podcastEntity.playbackPosition * 1000).toLong())
                     }
                 }
-                val booleanValue = AtomicReference<Boolean?>(false)
-                val doubleValue = AtomicReference<Double?>(0.0)
+                val shouldPlay = AtomicReference<Boolean?>(false)
+                val playbackPosition = AtomicReference<Double?>(0.0)
                 val json: JsonObject = json(
                     PlayerFragmentViewModelPlayChromeCastMediaClosure1x1(
-                        function, rtffhCookie, accessToken, curPodcast, podcast, doubleValue,
-                        pastMilliSeconds, booleanValue
+                        function, rtffhCookie, accessToken, podcasts, currentPodcast, playbackPosition,
+                        pastMilliSeconds, shouldPlay
                     )
                 )
                 chromeCastManager.updateChromeCastMedia(json)
@@ -685,8 +685,8 @@ class PlayerFragmentViewModel(
                 _viewEffect.postValue(Event(ViewEffect.GetTitleInfoPayload(promiseId, "{}")))
                 return@launch
             }
-            val playlistItem = metadata?.playlistEventResponse
-            val titleInfo: JsonObject = json(PlayerFragmentViewModelOnJSGetTitleInfoTitleInfoClosure1x1(playlistItem))
+            val playlistEventResponse = metadata?.playlistEventResponse
+            val titleInfo: JsonObject = json(PlayerFragmentViewModelOnJSGetTitleInfoTitleInfoClosure1x1(playlistEventResponse))
             val data = titleInfo.toJsonString()
             _viewEffect.postValue(Event(ViewEffect.GetTitleInfoPayload(promiseId, data)))
         }

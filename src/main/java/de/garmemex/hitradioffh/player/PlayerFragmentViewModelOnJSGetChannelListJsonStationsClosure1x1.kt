@@ -12,17 +12,17 @@ internal class PlayerFragmentViewModelOnJSGetChannelListJsonStationsClosure1x1(
 ) :  (KlaxonJson) -> JsonArray<Any?> {
     override fun invoke(json: KlaxonJson): JsonArray<Any?> {
         return json.array(
-            stationEntities!!.map { result ->
+            stationEntities!!.map { station ->
                 json.obj(
-                    "stationKey" to result.key,
-                    "name" to result.name,
-                    "logo" to result.logo,
+                    "stationKey" to station.key,
+                    "name" to station.name,
+                    "logo" to station.logo,
 
-                    "hqstream" to result.hqstream
+                    "hqstream" to station.hqstream
                         .replace("[rtffhCookie]", model.rtffhCookie)
                         .replace("[listenerid]", model.listenerId)
                         .replace("[consentstring]", consentString),
-                    "lqstream" to result.lqstream
+                    "lqstream" to station.lqstream
                         .replace("[rtffhCookie]", model.rtffhCookie)
                         .replace("[listenerid]", model.listenerId)
                         .replace("[consentstring]", consentString),

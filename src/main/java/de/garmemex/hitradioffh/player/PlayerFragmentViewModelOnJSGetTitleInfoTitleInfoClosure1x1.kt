@@ -6,22 +6,22 @@ import com.beust.klaxon.KlaxonJson
 import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventResponse
 
 internal class PlayerFragmentViewModelOnJSGetTitleInfoTitleInfoClosure1x1(
-    private val per: PlaylistEventResponse?,
+    private val playlistEventResponse: PlaylistEventResponse?,
 ) : (KlaxonJson) -> JsonObject {
     override fun invoke(json: KlaxonJson): JsonObject {
 
         return json.obj(
-            "id" to (per?.current?.dminfos?.id ?: ""),
-            "masterSong" to (per?.current?.dminfos?.masterid ?: ""),
-            "shareText" to (per?.current?.dminfos?.sharetext ?: ""),
-            "landingpage" to (per?.current?.dminfos?.landingpage ?: ""),
-            "title" to (per?.current?.dminfos?.title?.replace("\"", "")?.replace("\\", "") ?: ""),
-            "artist" to (per?.current?.dminfos?.artist?.replace("\"", "")?.replace("\\", "") ?: ""),
-            "cover" to (per?.current?.dminfos?.cover ?: ""),
-            "hook" to (per?.current?.dminfos?.hook ?: ""),
-            "amazon" to (per?.current?.dminfos?.amazon ?: ""),
-            "itunes" to (per?.current?.dminfos?.itunes ?: ""),
-            "googleplay" to (per?.current?.dminfos?.googleplay ?: ""),
+            "id" to (playlistEventResponse?.current?.dminfos?.id ?: ""),
+            "masterSong" to (playlistEventResponse?.current?.dminfos?.masterid ?: ""),
+            "shareText" to (playlistEventResponse?.current?.dminfos?.sharetext ?: ""),
+            "landingpage" to (playlistEventResponse?.current?.dminfos?.landingpage ?: ""),
+            "title" to (playlistEventResponse?.current?.dminfos?.title?.replace("\"", "")?.replace("\\", "") ?: ""),
+            "artist" to (playlistEventResponse?.current?.dminfos?.artist?.replace("\"", "")?.replace("\\", "") ?: ""),
+            "cover" to (playlistEventResponse?.current?.dminfos?.cover ?: ""),
+            "hook" to (playlistEventResponse?.current?.dminfos?.hook ?: ""),
+            "amazon" to (playlistEventResponse?.current?.dminfos?.amazon ?: ""),
+            "itunes" to (playlistEventResponse?.current?.dminfos?.itunes ?: ""),
+            "googleplay" to (playlistEventResponse?.current?.dminfos?.googleplay ?: ""),
         )
     }
 }
