@@ -4,7 +4,7 @@ interface MiscCallbacks {
     fun getSafeAreaInsetTop(): Float
     fun homeButton()
     fun openDrawer()
-    fun closerDrawer()
+    fun closeDrawer()
     fun isDrawerOpen(): Boolean
     fun setStatusBarTextColor(color: String)
     fun showOverlay(overlayType: String)

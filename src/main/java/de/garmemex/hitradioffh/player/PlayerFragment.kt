@@ -1080,7 +1080,7 @@ class PlayerFragment : Fragment(),
         }
     }
 
-    override fun closerDrawer() {
+    override fun closeDrawer() {
         activity?.runOnUiThread {
             requireActivity().findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(GravityCompat.END)
         }

@@ -506,7 +506,7 @@ class WebViewJavaScriptApi(private val context: Context,
     @JavascriptInterface
     fun hideMenu(promiseId: String, paramsJson: String) {
         Timber.d("Drawer - hideMenu")
-        miscCallbacks.closerDrawer()
+        miscCallbacks.closeDrawer()
 
         val url = "javascript:webapps.android.resolvePromise(\"$promiseId\")"
         Timber.d("url: $url")
