@@ -100,12 +100,12 @@ private const val MAX_IMAGE_HEIGHT = 2000
 private const val REQUEST_SELECT_VIDEO_REQUEST_CODE = 204
 private const val DELAY_TO_START_SHOWING_ARTIST_IMAGES_IN_MS: Long = 2000
 
-private const val DELAY_BETWEEN_ARTIST_IMAGES_IN_MS: Long = 5000
+internal const val DELAY_BETWEEN_ARTIST_IMAGES_IN_MS: Long = 5000
 private const val IS_IN_PODCAST_MODE = "IS_IN_PODCAST_MODE"
 private const val IS_IN_VIDEO_MODE = "IS_IN_VIDEO_MODE"
 private const val IS_IN_FULLPLAYER_MODE = "IS_IN_FULLPLAYER_MODE"
 private const val IS_STATUS_BAR_TEXT_BLACK = "IS_STATUS_BAR_TEXT_BLACK"
-private const val REQUEST_ACCESS_LOCATION_REQUEST_CODE = 205
+internal const val REQUEST_ACCESS_LOCATION_REQUEST_CODE = 205
 
 class PlayerFragment : Fragment(),
     OnBackPressed,

@@ -95,7 +95,7 @@ class PlayerFragmentInitWebViewClosure2(
 
             this.fragment.requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                    205
+                    REQUEST_ACCESS_LOCATION_REQUEST_CODE
             )
         } else {
             callback?.invoke(origin, true, false)

@@ -99,7 +99,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playLeftButton).isEnabled) {
                     1f
                 } else {
-                    0.5f
+                    INACTIVE_ALPHA
                 }
             )
 
@@ -107,7 +107,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playRightButton).isEnabled) {
                     1f
                 } else {
-                    0.5f
+                    INACTIVE_ALPHA
                 }
             )
         }
@@ -119,14 +119,14 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playLeftButton).isEnabled) {
                     1f
                 } else {
-                    0.5f
+                    INACTIVE_ALPHA
                 }
             )
             constraintSetCollapsed.setAlpha(R.id.playRightButton,
                 if (playerFragment.requireView().findViewById<ImageButton>(R.id.playRightButton).isEnabled) {
                     1f
                 } else {
-                    0.5f
+                    INACTIVE_ALPHA
                 }
             )
         }

@@ -15,7 +15,7 @@ class PlayerFragmentShowCurrentArtistImageInlinedApplyLambda1(private val fragme
             Timber.d("showCurrentArtistImage: onSuccess/artistImageView visible")
 
             val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(fragment.context)
-            val delayBetweenArtistImagesInMs = sharedPreferences.getLong("artistImagesDisplayTime", 5000)
+            val delayBetweenArtistImagesInMs = sharedPreferences.getLong("artistImagesDisplayTime", DELAY_BETWEEN_ARTIST_IMAGES_IN_MS)
 
             Timber.d("delayBetweenArtistImagesInMs: $delayBetweenArtistImagesInMs")
 
