@@ -39,13 +39,13 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         if (playerFragment.isInChromecastVideoMode) return
 
         // the live controller is media3's: the queue position its compat queue carried is the repository's
-        val currentQueueId = (if (playerFragment.isInPodcastMode) playerFragment.playerFragmentViewModel.getCurrentPodcastPos()
+        val currentQueuePosition = (if (playerFragment.isInPodcastMode) playerFragment.playerFragmentViewModel.getCurrentPodcastPos()
             else playerFragment.playerFragmentViewModel.getCurrentStationPosition())?.toLong()
 
         // webview visible and user input disabled: hand over the current queue position to a posted runnable
         if (playerFragment.requireView().findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible && !playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager).isUserInputEnabled && !playerFragment.isViewPagerScrolledProgrammatically) {
             val oldPosition =
-                currentQueueId ?: 0L
+                currentQueuePosition ?: 0L
             playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager)
                 .post(PlayerFragmentRegisterViewPagerListenersOnPageSelectedClosure1x1(playerFragment, oldPosition))
 
@@ -74,7 +74,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
             playerFragment.playerFragmentViewModel.onChangeCurrentPodcast(rawPosition)
 
             val oldPosition =
-                currentQueueId ?: 0L
+                currentQueuePosition ?: 0L
             Timber.d("onPageSelected: oldPosition $oldPosition rawPosition $rawPosition")
 
             if (oldPosition.toInt() != rawPosition) {
@@ -97,14 +97,12 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         playerFragment.hideAdsWizzAd()
 
         // change current station
-        val position = rawPosition
-
-        Timber.d("onPageSelected: rawPosition $position")
-        Timber.d("onPageSelected: Media Queue: $currentQueueId")
+        Timber.d("onPageSelected: rawPosition $rawPosition")
+        Timber.d("onPageSelected: Media Queue: $currentQueuePosition")
         Timber.d("onPageSelected: isViewPagerScrolledProgrammatically ${playerFragment.isViewPagerScrolledProgrammatically}")
         val viewPager = playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager)
         val stationAdapter = (viewPager.adapter as StationAdapter)
-        val positionStationListIndex = stationAdapter.convertCurrentItemToStationListPosition(position)
+        val positionStationListIndex = stationAdapter.convertCurrentItemToStationListPosition(rawPosition)
         Timber.d("onPageSelected: position $positionStationListIndex stations.size ${stationAdapter.stations.size}")
         Timber.d("onPageSelected: station key based on argument ${stationAdapter.stations.getOrNull(positionStationListIndex)?.key}")
         playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager).post(
@@ -114,14 +112,14 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         // load station in service
         val stations = stationAdapter.stations
 
-        if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != currentQueueId
+        if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != currentQueuePosition
         ) {
-            Timber.d("onPageSelected: isViewPagerScrolledProgrammatically true position $positionStationListIndex queue ${currentQueueId}")
+            Timber.d("onPageSelected: isViewPagerScrolledProgrammatically true position $positionStationListIndex queue ${currentQueuePosition}")
             Timber.d("onPageSelected: set isViewPagerScrolledProgrammatically to false")
             playerFragment.lastWebViewWasVisible = !(playerFragment.requireView().findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible)
             playerFragment.isViewPagerScrolledProgrammatically = false
             return
-        } else if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() == currentQueueId
+        } else if (playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() == currentQueuePosition
         ) {
             // position equals the current queue item: reset the flag and change the station
             Timber.d("onPageSelected: set isViewPagerScrolledProgrammatically to false")
@@ -133,7 +131,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
             playerFragment.playerFragmentViewModel.onChangeCurrentStation(stationKey)
         }
 
-        if (!playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != currentQueueId
+        if (!playerFragment.isViewPagerScrolledProgrammatically && positionStationListIndex.toLong() != currentQueuePosition
         ) {
             // load the next item in the media service queue
             Timber.d("onPageSelected:second skipToQueueItem($positionStationListIndex)")
@@ -141,7 +139,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
                     .findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible)
 
             if (playerFragment.firebaseAnalytics != null) {
-                val lastIndex = currentQueueId?.toInt() ?: -1
+                val lastIndex = currentQueuePosition?.toInt() ?: -1
                 val lastStation = stations.getOrNull(lastIndex)?.name ?: ""
                 val direction = if (lastIndex < positionStationListIndex) {
                     Direction.LEFT
@@ -229,8 +227,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
             return
         }
 
-        val stationAdapterClass = (stationAdapter as StationAdapter)
-        val stationPosition = stationAdapterClass.convertCurrentItemToStationListPosition(position)
+        val stationPosition = stationAdapter.convertCurrentItemToStationListPosition(position)
 
         if (playerFragment.requireView()
                 .findViewById<IgnoranceConstraintLayout>(R.id.webViewLayout).isVisible
@@ -253,11 +250,11 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
         // the webViewLayout is not visible and the background view is a gradient drawable
 
-        val isMoveToTheLeft = stationPosition < stationAdapterClass.convertCurrentItemToStationListPosition(
+        val isMoveToTheLeft = stationPosition < stationAdapter.convertCurrentItemToStationListPosition(
             playerFragment.requireView().findViewById<ViewPager2>(R.id.viewPager).currentItem
         )
         Timber.d("onPageScrolled: isMoveToTheLeft $isMoveToTheLeft")
-        val stationPositionPlusOne = if (stationPosition + 1 >= stationAdapterClass.stations.size) 0 else stationPosition + 1
+        val nextStationPosition = if (stationPosition + 1 >= stationAdapter.stations.size) 0 else stationPosition + 1
         val artistAlpha = if (isMoveToTheLeft) positionOffset else 1 - positionOffset
 
         Timber.d("onPageScrolled: artistAlpha=$artistAlpha")
@@ -288,11 +285,11 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
         val gradientBackgroundDrawable = playerFragment.requireView().findViewById<View>(R.id.background).background as GradientDrawable
 
-        var stationStartColorString1 = stationAdapterClass.stations[stationPosition].color[0]
+        var startColorString = stationAdapter.stations[stationPosition].color[0]
 
-        Timber.d("onPageScrolled: stationStartColorString1=$stationStartColorString1")
+        Timber.d("onPageScrolled: stationStartColorString1=$startColorString")
 
-        var stationEndColorString = stationAdapterClass.stations[stationPosition].color[1]
+        var stationEndColorString = stationAdapter.stations[stationPosition].color[1]
 
         Timber.d("onPageScrolled: stationEndColorString=$stationEndColorString")
 
@@ -301,27 +298,27 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         val coverEndColorString = playerFragment.playerFragmentViewModel.viewState.value?.currentEventMetadata?.images?.coverEndColor
         Timber.d("onPageScrolled: coverEndColorString=$coverEndColorString")
 
-        val isCurrentAlbumPosition = stationAdapterClass._albumPosition == stationPosition
+        val isCurrentAlbumPosition = stationAdapter._albumPosition == stationPosition
 
-        val isNextAlbumPosition = stationAdapterClass._albumPosition == stationPositionPlusOne
+        val isNextAlbumPosition = stationAdapter._albumPosition == nextStationPosition
 
-        var startColorString2 = stationAdapterClass.stations[stationPositionPlusOne].color[0]
+        var nextStartColorString = stationAdapter.stations[nextStationPosition].color[0]
 
         if (isCurrentAlbumPosition && !coverStartColorString.isNullOrBlank() && !coverEndColorString.isNullOrBlank()) {
-            stationStartColorString1 = coverStartColorString
+            startColorString = coverStartColorString
         }
 
-        val startColor1 = Color.parseColor(stationStartColorString1)
+        val startColor = Color.parseColor(startColorString)
 
-        Timber.d("onPageScrolled: startColorString1=$stationStartColorString1")
+        Timber.d("onPageScrolled: startColorString1=$startColorString")
 
         if (isNextAlbumPosition && !coverStartColorString.isNullOrBlank() && !coverEndColorString.isNullOrBlank()) {
-            startColorString2 = coverStartColorString
+            nextStartColorString = coverStartColorString
         }
 
-        Timber.d("onPageScrolled: startColorString2=$startColorString2")
+        Timber.d("onPageScrolled: startColorString2=$nextStartColorString")
 
-        val startColor2 = Color.parseColor(startColorString2)
+        val nextStartColor = Color.parseColor(nextStartColorString)
 
         if (isCurrentAlbumPosition && !coverStartColorString.isNullOrBlank() && !coverEndColorString.isNullOrBlank()) {
             stationEndColorString = coverEndColorString
@@ -330,7 +327,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
         Timber.d("onPageScrolled: endColorString=$stationEndColorString")
         val endColor = Color.parseColor(stationEndColorString)
         val evaluator = ArgbEvaluator()
-        var color = evaluator.evaluate(positionOffset, startColor1, startColor2) as Int
+        var color = evaluator.evaluate(positionOffset, startColor, nextStartColor) as Int
         // darken the start color
         color = ColorUtils.blendARGB(color, Color.BLACK, 0.2f)
         // darken the end color
@@ -338,7 +335,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
         gradientBackgroundDrawable.setColors(intArrayOf(color, endColorDarker))
 
-        Timber.d("onPageScrolled: background $stationStartColorString1 $startColorString2")
+        Timber.d("onPageScrolled: background $startColorString $nextStartColorString")
 
         playerFragment.requireView().findViewById<View>(R.id.background).background = gradientBackgroundDrawable
     }
