@@ -17,13 +17,11 @@ class PlayerFragmentRenderAlbumCoverIfRequiredInlinedPostDelayedClosure(
     override fun run() {
         Timber.d("renderAlbumCoverIfRequired: ad thread ${Thread.currentThread().name} ${Thread.currentThread().id}")
 
-        val i = position
         // the screen may have been left by the time this delayed block runs
         val rawPosition = fragment.view?.findViewById<ViewPager2>(R.id.viewPager)?.currentItem ?: return
 
-        Timber.d("renderAlbumCoverIfRequired: render ad, position: $i rawPosition: $rawPosition")
+        Timber.d("renderAlbumCoverIfRequired: render ad, position: $position rawPosition: $rawPosition")
 
-        val position = position
         val imageUrl = viewState.adsWizzAd?.imageAdUrl
         if (stationAdapter.setAlbumData(position, imageUrl, {
                 Timber.d("renderAlbumCoverIfRequired: stopShowingArtistImages for ad")
