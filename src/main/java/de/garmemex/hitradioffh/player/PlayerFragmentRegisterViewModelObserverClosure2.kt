@@ -32,7 +32,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
         Timber.d("viewState: playlistEventId ${viewState.currentEventMetadata?.playlistEventId}")
         Timber.d("viewState: nineToSixteen ${viewState.currentEventMetadata?.images?.nineToSixteen}")
         val context = this.playerFragment.requireContext()
-        val sp = PreferenceManager.getDefaultSharedPreferences(context)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
 
         // Hide the ad when there is none
@@ -65,10 +65,10 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
                 (adapter).setData(viewState.podcastEvent.podcasts)
             }
 
-            if (sp.getBoolean("podcastStartPlaying", false)) {
+            if (sharedPreferences.getBoolean("podcastStartPlaying", false)) {
                 // startPlaying
                 playerFragment.lifecycleActivity?.media3Controller?.play()
-                sp.edit().putBoolean("podcastStartPlaying", false).commit()
+                sharedPreferences.edit().putBoolean("podcastStartPlaying", false).commit()
             }
         }
 
@@ -228,7 +228,7 @@ internal class PlayerFragmentRegisterViewModelObserverClosure2(internal val play
             playerFragment.stopShowingArtistImages()
         }
         val slideShowOnlyInWLANEnabled =
-            sp.getBoolean("slideShowOnlyInWLANEnabled", false)
+            sharedPreferences.getBoolean("slideShowOnlyInWLANEnabled", false)
         if (playerFragment.requireView().findViewById<View>(R.id.artistImageView).isVisible
             && slideShowOnlyInWLANEnabled
             && !playerFragment.isDeviceOnWifi()
