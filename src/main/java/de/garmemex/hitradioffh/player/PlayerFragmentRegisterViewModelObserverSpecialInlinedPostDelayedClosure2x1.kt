@@ -14,9 +14,9 @@ class PlayerFragmentRegisterViewModelObserverSpecialInlinedPostDelayedClosure2x1
         }
 
         // the screen may have been left by the time this delayed block runs
-        val podcastViewPager: ViewPager2 = fragment.view?.findViewById<ViewPager2>(R.id.viewPager) ?: return
+        val viewPager: ViewPager2 = fragment.view?.findViewById<ViewPager2>(R.id.viewPager) ?: return
 
-        val stationAdapter = podcastViewPager.adapter as? StationAdapter ?: return
+        val stationAdapter = viewPager.adapter as? StationAdapter ?: return
 
         if (fragment.isIgnorePrerollCountdown) {
             val viewState: PlayerFragmentViewModel.ViewState? = fragment.playerFragmentViewModel.viewState.value
@@ -33,7 +33,7 @@ class PlayerFragmentRegisterViewModelObserverSpecialInlinedPostDelayedClosure2x1
                 Timber.d("viewState: delayedViewState.adsWizzAd == null: ${viewState?.adsWizzAd == null}")
                 Timber.d("viewState: setAlbumData reset due to pause or missing current event")
 
-                if (stationAdapter.setAlbumData(null, null, null)) stationAdapter.notifyItemChanged(podcastViewPager.currentItem)
+                if (stationAdapter.setAlbumData(null, null, null)) stationAdapter.notifyItemChanged(viewPager.currentItem)
 
                 // Only render when we have a station.
                 val station: PlayerFragmentViewModel.Station? = viewState?.currentStation

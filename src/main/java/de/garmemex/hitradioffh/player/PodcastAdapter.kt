@@ -39,12 +39,12 @@ class PodcastAdapter : RecyclerView.Adapter<PodcastViewHolder>() {
 
     fun setData(newPodcasts: List<Podcast>) {
         val diffCallback = PodcastDiffCallback(podcasts, newPodcasts)
-        val diffStationResult = DiffUtil.calculateDiff(diffCallback)
+        val diffResult = DiffUtil.calculateDiff(diffCallback)
 
         podcasts.clear()
         podcasts.addAll(newPodcasts)
 
-        diffStationResult.dispatchUpdatesTo(this)
+        diffResult.dispatchUpdatesTo(this)
 
         Timber.d("setData: $newPodcasts")
     }
