@@ -12,7 +12,7 @@ import timber.log.Timber
 internal class PodcastDialogFragmentChooseSleepTimerResultClosure1x1(
     private val sleepTimerValues: Array<String>,
     private val sharedPrefs: SharedPreferences,
-    private val thisShow: MaterialDialog,
+    private val sleepTimerDialog: MaterialDialog,
     private val fragment: PodcastDialogFragment,
 ) : Function3<MaterialDialog, Int, CharSequence, Unit> {
     override fun invoke(
@@ -24,14 +24,14 @@ internal class PodcastDialogFragmentChooseSleepTimerResultClosure1x1(
         sleepTimerValues.getOrNull(index)?.toIntOrNull()?.let { minutes ->
             sharedPrefs.edit().putInt("sleeptimer_minutes", minutes).commit()
             Timber.d("chooseSleepTimer: minutes for intent $minutes")
-            val intent = Intent(thisShow.context, MediaPlayerService::class.java).apply {
+            val intent = Intent(sleepTimerDialog.context, MediaPlayerService::class.java).apply {
                 putExtra("action", 1005)
                 putExtra("sleepTimerMinutes", minutes)
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && fragment.isPlaying()) {
-                thisShow.context.startForegroundService(intent)
+                sleepTimerDialog.context.startForegroundService(intent)
             } else {
-                thisShow.context.startService(intent)
+                sleepTimerDialog.context.startService(intent)
             }
             val stationName = fragment.playerFragmentViewModel.getCurrentstation()?.name ?: ""
             // The tracker reports the sleep timer duration in seconds

@@ -782,7 +782,7 @@ class PlayerFragment : Fragment(),
             listItemsSingleChoice(
                 R.array.sleep_timer_entries,
                 initialSelection = startIndex,
-                selection = PlayerFragmentChooseSleepTimerInlinedShowLambda1(dialog, this@PlayerFragment, startIndex, sleepTimerValues, sharedPrefs)
+                selection = PlayerFragmentChooseSleepTimerInlinedShowLambda1(dialog, this@PlayerFragment, sleepTimerValues, sharedPrefs)
             )
         }
     }

@@ -10,9 +10,8 @@ import de.garmemex.hitradioffh.tracking.trackSleepTimer
 import timber.log.Timber
 
 internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
-        private val showDialog: MaterialDialog,
+        private val sleepTimerDialog: MaterialDialog,
         private val fragment: PlayerFragment,
-        private val startIndex: Int,
         private val sleepTimerValues: Array<String>,
         private val sharedPrefs: SharedPreferences
 ) : (MaterialDialog, Int, CharSequence) -> Unit {
@@ -30,14 +29,14 @@ internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
         value?.let {
             sharedPrefs.edit().putInt("sleeptimer_minutes", it).commit()
             Timber.d("chooseSleepTimer: minutes for intent $value")
-            val intent = Intent(showDialog.context, MediaPlayerService::class.java)
+            val intent = Intent(sleepTimerDialog.context, MediaPlayerService::class.java)
             intent.putExtra("action", 1005)
             intent.putExtra("sleepTimerMinutes", it)
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                showDialog.context.startForegroundService(intent)
+                sleepTimerDialog.context.startForegroundService(intent)
             } else {
-                showDialog.context.startService(intent)
+                sleepTimerDialog.context.startService(intent)
             }
 
             // track timer event: sender = current station name, label = timer value in seconds
