@@ -25,8 +25,8 @@ internal class PodcastDialogFragmentChooseSleepTimerResultClosure1x1(
             sharedPrefs.edit().putInt("sleeptimer_minutes", minutes).commit()
             Timber.d("chooseSleepTimer: minutes for intent $minutes")
             val intent = Intent(sleepTimerDialog.context, MediaPlayerService::class.java).apply {
-                putExtra("action", 1005)
-                putExtra("sleepTimerMinutes", minutes)
+                putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_SLEEP_TIMER_MINUTES)
+                putExtra(MediaPlayerService.EXTRAS_KEY_SLEEP_TIMER_MINUTES, minutes)
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && fragment.isPlaying()) {
                 sleepTimerDialog.context.startForegroundService(intent)

@@ -30,8 +30,8 @@ internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
             sharedPrefs.edit().putInt("sleeptimer_minutes", it).commit()
             Timber.d("chooseSleepTimer: minutes for intent $value")
             val intent = Intent(sleepTimerDialog.context, MediaPlayerService::class.java)
-            intent.putExtra("action", 1005)
-            intent.putExtra("sleepTimerMinutes", it)
+            intent.putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_SLEEP_TIMER_MINUTES)
+            intent.putExtra(MediaPlayerService.EXTRAS_KEY_SLEEP_TIMER_MINUTES, it)
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sleepTimerDialog.context.startForegroundService(intent)
