@@ -30,7 +30,7 @@ class AutoModeDialogFragment : DialogFragment() {
     val playerFragmentViewModel: PlayerFragmentViewModel by lazy {
         AutoModeDialogFragmentSpecialInlinedSharedViewModelDefaultClosure2(
             this, null, AutoModeDialogFragmentSpecialInlinedSharedViewModelDefaultClosure(this), null
-        )() as PlayerFragmentViewModel
+        )()
     }
 
     private var _binding: AutoModePlayerBinding? = null
