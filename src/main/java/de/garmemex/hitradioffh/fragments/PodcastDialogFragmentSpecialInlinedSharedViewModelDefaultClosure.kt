@@ -6,9 +6,9 @@ import kotlin.TypeCastException
 import kotlin.jvm.functions.Function0
 
 class PodcastDialogFragmentSpecialInlinedSharedViewModelDefaultClosure(
-    private val thisSharedViewModel: Fragment,
+    private val fragment: Fragment,
 ) : Function0<ViewModelStoreOwner> {
     override fun invoke():
-        ViewModelStoreOwner = thisSharedViewModel.activity
+        ViewModelStoreOwner = fragment.activity
         ?: throw TypeCastException("null cannot be cast to non-null type androidx.lifecycle.ViewModelStoreOwner")
 }
