@@ -415,10 +415,6 @@ class WebViewJavaScriptApi(private val context: Context,
         val refreshToken = sharedPref.getString("refresh_token", null)
         val expiresIn = sharedPref.getInt("token_expires_in", 0)
 
-        mapOf<String, Any?>("accessToken" to accessToken,
-            "refreshToken" to refreshToken,
-            "expiresIn" to expiresIn)
-
         val oAuth2 = accessToken?.let { OAuth2Data(it, refreshToken, expiresIn) }
         val js = Klaxon().toJsonString(oAuth2)
 
@@ -935,7 +931,7 @@ class WebViewJavaScriptApi(private val context: Context,
         Timber.d("setPushTopic :: $paramsJson")
 
         val json = JSONObject(paramsJson)
-        val set = json.getBoolean("enabled")
+        val enabled = json.getBoolean("enabled")
         val topicID = json.getString("pushTopicKey")
 
         val pushTopicIds = mapOf("news" to "notification-news", "school" to "notification-schule", "traffic" to "notification-verkehr", "promo" to "notification-aktion", "club" to "notification-club", "podcast" to "notification-podcast", "nightmode" to "notification-ruhe")
@@ -944,8 +940,8 @@ class WebViewJavaScriptApi(private val context: Context,
 
         if (validTopic) {
             if (topicID == "nightmode") {
-                sharedPref.edit().putBoolean(topicID, set).apply()
-                if (!set) {
+                sharedPref.edit().putBoolean(topicID, enabled).apply()
+                if (!enabled) {
                     FirebaseMessaging.getInstance().subscribeToTopic(topicID)
                         .addOnCompleteListener { task ->
                             Timber.d("onSharedPreferenceChanged: $topicID Firebase: ${task.isSuccessful}")
@@ -957,8 +953,8 @@ class WebViewJavaScriptApi(private val context: Context,
                         }
                 }
             } else {
-                sharedPref.edit().putBoolean(topicID, set).apply()
-                if (!set) {
+                sharedPref.edit().putBoolean(topicID, enabled).apply()
+                if (!enabled) {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic(topicID)
                         .addOnCompleteListener { task ->
                             Timber.d("setPushTopic: unsubscribe $topicID Firebase: ${task.isSuccessful}")
@@ -990,7 +986,7 @@ class WebViewJavaScriptApi(private val context: Context,
         Timber.d("setWebSetting :: $paramsJson")
         val json = JSONObject(paramsJson)
 
-        val set = json.getBoolean("enabled")
+        val enabled = json.getBoolean("enabled")
         val settingID = json.getString("settingKey")
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
@@ -1002,8 +998,8 @@ class WebViewJavaScriptApi(private val context: Context,
         val validSetting = settingIDs.containsKey(settingID)
 
         if (validSetting) {
-            val settingId = settingIDs[settingID]
-            sharedPref.edit().putBoolean(settingId, set).apply()
+            val preferenceKey = settingIDs[settingID]
+            sharedPref.edit().putBoolean(preferenceKey, enabled).apply()
         }
 
         val url: String
