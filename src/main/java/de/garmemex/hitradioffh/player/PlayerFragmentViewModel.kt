@@ -110,7 +110,7 @@ class PlayerFragmentViewModel(
             .asShareIn(viewModelScope)
     val castVolume: LiveData<Double> = chromeCastManager.castVolumeChanged
 
-    val isChromeStateConnected = chromeCastState.value
+    val initialChromeCastState = chromeCastState.value
     val timeUpdate = chromeCastManager.timeUpdate
 
     fun getPodcastPastMilliseconds(): LiveData<Int> {
