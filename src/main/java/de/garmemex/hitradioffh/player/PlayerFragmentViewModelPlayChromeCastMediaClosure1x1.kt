@@ -25,7 +25,7 @@ internal class PlayerFragmentViewModelPlayChromeCastMediaClosure1x1(
 
             "data" to json.obj(
                 "playlist" to json.array(
-                    podcasts.map { it ->
+                    podcasts.map {
 
                         if ((currentPodcast.get() != null) && (currentPodcast.get()!! == it)){
 
