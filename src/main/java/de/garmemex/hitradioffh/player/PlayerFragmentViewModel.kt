@@ -110,7 +110,7 @@ class PlayerFragmentViewModel(
             .asShareIn(viewModelScope)
     val castVolume: LiveData<Double> = chromeCastManager.castVolumeChanged
 
-    val isChromeStateConnected = chromeCastState.value
+    val initialChromeCastState = chromeCastState.value
     val timeUpdate = chromeCastManager.timeUpdate
 
     fun getPodcastPastMilliseconds(): LiveData<Int> {
@@ -240,8 +240,8 @@ class PlayerFragmentViewModel(
         return menuRepository.getTabsConfig(context)
     }
 
-    suspend fun loadTabsMenu(c: Context) {
-        menuRepository.updateMenu(c)
+    suspend fun loadTabsMenu(context: Context) {
+        menuRepository.updateMenu(context)
     }
 
     fun onPodcastAppend(podcast: Podcast, index: Int) {
@@ -256,24 +256,24 @@ class PlayerFragmentViewModel(
         mediaQueueRepository.setPodcastPosition(index)
     }
 
-    fun onPlayerMove(beyondIndex: Int, inBeyondIndex: Int) {
-        mediaQueueRepository.movePodcast(beyondIndex, inBeyondIndex)
+    fun onPlayerMove(fromIndex: Int, toIndex: Int) {
+        mediaQueueRepository.movePodcast(fromIndex, toIndex)
     }
 
     fun sendEventToWeb() {
         _sendEventToWeb.postValue(Unit)
     }
 
-    fun onPlayerDelete(player: Int) {
-        mediaQueueRepository.deletePodcast(player)
+    fun onPlayerDelete(index: Int) {
+        mediaQueueRepository.deletePodcast(index)
     }
 
     fun onPlayerDeleteWithType(type: AutoModeLabel, cleanUpIndex: Int = -1) {
         mediaQueueRepository.deletePodcasts(type, cleanUpIndex)
     }
 
-    fun onPlayerPlayElement(player: Int, likedPlayNext: Double) {
-        mediaQueueRepository.playPodcast(player, likedPlayNext)
+    fun onPlayerPlayElement(index: Int, playbackPosition: Double) {
+        mediaQueueRepository.playPodcast(index, playbackPosition)
     }
 
     fun onLeavePodcastMode() {
@@ -310,8 +310,8 @@ class PlayerFragmentViewModel(
         }
     }
 
-    fun getAutoStations(station: StationsUpdate?): List<StationEntity>? {
-        return station?.stationEntities?.let { stationRepository.getAutoStations(it) }
+    fun getAutoStations(stationsUpdate: StationsUpdate?): List<StationEntity>? {
+        return stationsUpdate?.stationEntities?.let { stationRepository.getAutoStations(it) }
     }
 
     fun setUserInteractionOccurred(isInteracted: Boolean) {
@@ -346,24 +346,24 @@ class PlayerFragmentViewModel(
                 sharedPref.getString("access_token", null)
             if (accessToken != null) accessToken = URLEncoder.encode(accessToken, "UTF-8")
             if (isInPodcast) {
-                val curPositionPodcast = mediaQueueRepository.getPodcastPosition()
-                val curPodcast = mediaQueueRepository.getPodcastEventLiveData().value?.podcasts ?: emptyList()
+                val podcastPosition = mediaQueueRepository.getPodcastPosition()
+                val podcasts = mediaQueueRepository.getPodcastEventLiveData().value?.podcasts ?: emptyList()
                 val pastMilliSeconds = AtomicReference<Any?>((getPodcastPastMilliseconds().value ?: 0).toLong())
-                val podcast = AtomicReference<Podcast?>()
-                if (curPositionPodcast in curPodcast.indices) {
-                    podcast.set(curPodcast[curPositionPodcast])
+                val currentPodcast = AtomicReference<Podcast?>()
+                if (podcastPosition in podcasts.indices) {
+                    currentPodcast.set(podcasts[podcastPosition])
                 }
                 if (pastMilliSeconds.get() == 0L) {
-                    podcast.get()?.let { podcastEntity ->
+                    currentPodcast.get()?.let { podcastEntity ->
                         pastMilliSeconds.set((podcastEntity.playbackPosition * 1000).toLong())
                     }
                 }
-                val booleanValue = AtomicReference<Boolean?>(false)
-                val doubleValue = AtomicReference<Double?>(0.0)
+                val shouldPlay = AtomicReference<Boolean?>(false)
+                val playbackPosition = AtomicReference<Double?>(0.0)
                 val json: JsonObject = json(
                     PlayerFragmentViewModelPlayChromeCastMediaClosure1x1(
-                        function, rtffhCookie, accessToken, curPodcast, podcast, doubleValue,
-                        pastMilliSeconds, booleanValue
+                        function, rtffhCookie, accessToken, podcasts, currentPodcast, playbackPosition,
+                        pastMilliSeconds, shouldPlay
                     )
                 )
                 chromeCastManager.updateChromeCastMedia(json)
@@ -487,8 +487,8 @@ class PlayerFragmentViewModel(
         }
     }
 
-    fun updateMediaQueue(station: String?) {
-        station?.let { mediaQueueRepository.setCurrentQueuePositionAutoMode(it) }
+    fun updateMediaQueue(stationKey: String?) {
+        stationKey?.let { mediaQueueRepository.setCurrentQueuePositionAutoMode(it) }
     }
 
     /* View State
@@ -685,8 +685,8 @@ class PlayerFragmentViewModel(
                 _viewEffect.postValue(Event(ViewEffect.GetTitleInfoPayload(promiseId, "{}")))
                 return@launch
             }
-            val playlistItem = metadata?.playlistEventResponse
-            val titleInfo: JsonObject = json(PlayerFragmentViewModelOnJSGetTitleInfoTitleInfoClosure1x1(playlistItem))
+            val playlistEventResponse = metadata?.playlistEventResponse
+            val titleInfo: JsonObject = json(PlayerFragmentViewModelOnJSGetTitleInfoTitleInfoClosure1x1(playlistEventResponse))
             val data = titleInfo.toJsonString()
             _viewEffect.postValue(Event(ViewEffect.GetTitleInfoPayload(promiseId, data)))
         }
