@@ -8,6 +8,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import de.garmemex.hitradioffh.AlbumArtContentProvider
 import de.garmemex.hitradioffh.HostApp
+import de.garmemex.hitradioffh.audio.MediaPlayerService
 import de.garmemex.hitradioffh.audio.repository.StationDao
 import de.garmemex.hitradioffh.audio.repository.UpdateStationsWorker
 import de.garmemex.hitradioffh.awaitOnMainLooper
@@ -51,7 +52,7 @@ class RefreshWorkersTest {
     }
 
     /** A worker told MediaPlayerService that the station list changed. */
-    private fun stationsChanged() = generateSequence { shadowOf(app).nextStartedService }.any { it.getIntExtra("action", 0) == 1000 }
+    private fun stationsChanged() = generateSequence { shadowOf(app).nextStartedService }.any { it.getIntExtra("action", 0) == MediaPlayerService.ACTION_LOAD_STATIONS }
 
     @Test
     fun updateStationsWorkerFillsTheStationsAndTellsThePlayer() {

@@ -17,6 +17,7 @@ import de.garmemex.hitradioffh.App
 import de.garmemex.hitradioffh.HostApp
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.awaitOnMainLooper
+import de.garmemex.hitradioffh.audio.MediaPlayerService
 import de.garmemex.hitradioffh.audio.repository.MediaQueueRepository
 import de.garmemex.hitradioffh.audio.repository.StationRepository
 import de.garmemex.hitradioffh.data.FfhApiServer
@@ -73,7 +74,7 @@ class AccountsTest {
 
     /** A worker told MediaPlayerService that the login changed. */
     private fun loginStatusChanged() = generateSequence { shadowOf(app).nextStartedService }
-        .any { it.getIntExtra("action", 0) == 1000 && it.getBooleanExtra("loginStatusChanged", false) }
+        .any { it.getIntExtra("action", 0) == MediaPlayerService.ACTION_LOAD_STATIONS && it.getBooleanExtra("loginStatusChanged", false) }
 
     private fun resolves(intent: Intent) =
         app.packageManager.resolveActivity(intent.addCategory(Intent.CATEGORY_BROWSABLE), 0)?.activityInfo?.name

@@ -349,7 +349,7 @@ class PlayerControlsTest {
         list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == 1005 }
+        val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == MediaPlayerService.ACTION_SLEEP_TIMER_MINUTES }
         assertEquals(MediaPlayerService::class.java.name, intent.component?.className)
         assertNotEquals(0, intent.getIntExtra("sleepTimerMinutes", 0))
         // the full player shows the time the service's timer has left
