@@ -19,7 +19,6 @@ import de.garmemex.hitradioffh.awaitOnMainLooper
 import org.junit.Test
 import android.net.Uri
 import androidx.core.view.isVisible
-import de.garmemex.hitradioffh.awaitOnMainLooper
 import de.garmemex.hitradioffh.audio.repository.StationRepository
 import de.garmemex.hitradioffh.player.WebViewJavaScriptApi
 import de.garmemex.hitradioffh.alarmclock.AlarmClockEntryListActivity
@@ -42,8 +41,6 @@ import com.google.android.gms.cast.framework.shadows.ShadowCastContext
 import com.google.android.gms.cast.framework.shadows.ShadowCastSession
 import de.garmemex.hitradioffh.chromecast.PlayerState
 
-// Waits for App (Koin module), the repositories, MediaPlayerService, the stubs (IOLWebView)
-// and PodcastDialogFragment / AutoModeDialogFragment; then it moves to src/test/java.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApp::class)
 class MainHostActivityTest {
@@ -73,7 +70,7 @@ class MainHostActivityTest {
     @Test
     fun bridgeCallsReachTheAppAndResolveTheirPromise() {
         val activity = start()
-        val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as de.garmemex.hitradioffh.player.WebViewJavaScriptApi
+        val api = shadowOf(webView(activity)).getJavascriptInterface("Android") as WebViewJavaScriptApi
         onJavaBridge { api.playerGetStatus("p1", "{}") }
         ShadowLooper.idleMainLooper()
         assertTrue(shadowOf(webView(activity)).lastLoadedUrl!!.startsWith("javascript:webapps.android.resolvePromise(\"p1\", {\"isPlaying\":false"))
