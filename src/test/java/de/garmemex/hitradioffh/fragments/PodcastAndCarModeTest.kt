@@ -52,7 +52,7 @@ class PodcastAndCarModeTest {
 
     // episodes the stand-in does not serve: playback stops at the first, so the player stays on it
     private fun episode(n: Int, folder: String = "missing") =
-        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"https://localhost:48443/$folder/a$n.wav","duration":120,"image":""}"""
+        """{"audioId":"a$n","title":"Folge $n","artist":"FFH","sound":"${FfhApiServer.BASE}/$folder/a$n.wav","duration":120,"image":""}"""
 
     private fun podcastPlayer(activity: MainHostActivity) = await {
         (activity.supportFragmentManager.findFragmentByTag(MainHostActivity.PODCAST_MODE_TAG) as? PodcastDialogFragment)

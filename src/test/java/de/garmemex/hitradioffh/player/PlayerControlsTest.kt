@@ -243,7 +243,7 @@ class PlayerControlsTest {
         val media = await { session.remoteMediaClient?.mediaInfo }
         assertEquals("ffh", media.customData!!.getJSONObject("data").getString("webradio"))
         // the phone no longer plays
-        await { fragment.lifecycleActivity?.media3Controller?.takeIf { it.playbackState == androidx.media3.common.Player.STATE_IDLE } }
+        await { fragment.lifecycleActivity?.media3Controller?.takeIf { it.playbackState == Player.STATE_IDLE } }
         onJavaBridge { fragment.binding.webView.page().getChromecastStatus("c1", "{}") }
         val status = fragment.reply("c1")
         assertTrue(status, status.endsWith("\"c1\", {\"connected\":true})"))
