@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-private const val EXTRA_LAUNCH_URL = "de.boostix.app.android.radio.harmonyfm.onboarding_launch_url"
-
 // Onboarding's three slides against the FFH API stand-in's menu.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApp::class)
@@ -63,7 +61,7 @@ class OnboardingTest {
         activity.tap(R.id.textViewContinueWithoutLogin)
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainHostActivity::class.java.name, next.component?.className)
-        assertEquals("", next.getStringExtra(EXTRA_LAUNCH_URL))
+        assertEquals("", next.getStringExtra(MainHostActivity.EXTRA_ONBOARDING_LAUNCH_URL))
     }
 
     @Test
@@ -80,7 +78,7 @@ class OnboardingTest {
             next = shadowOf(activity).nextStartedActivity
         }
         assertEquals(MainHostActivity::class.java.name, next.component?.className)
-        assertEquals(url, next.getStringExtra(EXTRA_LAUNCH_URL))
+        assertEquals(url, next.getStringExtra(MainHostActivity.EXTRA_ONBOARDING_LAUNCH_URL))
         assertTrue(url!!.isNotEmpty())
     }
 
