@@ -48,7 +48,7 @@ class AlarmClockTest : KoinComponent {
     private val repo get() = get<AlarmClockRepository>()
 
     @Before
-    fun koin() {
+    fun setUp() {
         com.jakewharton.threetenabp.AndroidThreeTen.init(app)
         runBlocking { get<StationDao>().saveAll(listOf(station(1, "ffh", "HIT RADIO FFH"), station(2, "80er", "FFH 80er"))) }
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
