@@ -116,8 +116,4 @@ public class ShadowRemoteMediaClient {
             @Override public com.google.android.gms.cast.MediaError getMediaError() { return null; }
         });
     }
-
-    public long getPosition() {
-        return position;
-    }
 }
