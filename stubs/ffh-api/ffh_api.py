@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""A stand-in for the FFH backend, written from the app's API callers.
+"""A stand-in for the FFH backend, as the app's API callers use it.
 
 One HTTPS server (Python standard library only) that answers what the app asks for from a
 data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,

@@ -1,5 +1,5 @@
-// Stand-in for consentmanager's com.consentmanager.sdk.CMPConsentTool (not served by any registry), written from its
-// callers (player/WebViewJavaScriptApi.kt): the imported consent string is kept in the app's preferences.
+// Stand-in for consentmanager's com.consentmanager.sdk.CMPConsentTool (not served by any registry), as its callers
+// use it (player/WebViewJavaScriptApi.kt): the imported consent string is kept in the app's preferences.
 package com.consentmanager.sdk
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for INFOnline's de.infonline.lib.IOLSession, written from its callers (PlayerFragment closures):
+// Stand-in for INFOnline's de.infonline.lib.IOLSession, as its callers use it (PlayerFragment closures):
 // an audience-measurement session that keeps the events it takes and sends nothing.
 package de.infonline.lib
 

@@ -1,4 +1,4 @@
-// Stand-in for INFOnline's de.infonline.lib.IOLSessionType, written from its callers (PlayerFragment closures).
+// Stand-in for INFOnline's de.infonline.lib.IOLSessionType, as its callers use it (PlayerFragment closures).
 package de.infonline.lib
 
 enum class IOLSessionType { SZM }

@@ -1,4 +1,4 @@
-// Stand-in for INFOnline's de.infonline.lib.IOLWebView (not served by any registry), written from its callers (the
+// Stand-in for INFOnline's de.infonline.lib.IOLWebView (not served by any registry), as its callers use it (the
 // player's layouts and closures): a plain WebView; the audience measurement it adds is not rebuilt.
 package de.infonline.lib
 

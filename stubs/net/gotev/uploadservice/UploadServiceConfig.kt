@@ -1,5 +1,5 @@
 // Stand-in for android-upload-service 4's net.gotev.uploadservice.UploadServiceConfig (only 3.3, with another API,
-// is served), written from its callers (App.onCreate, misc/CustomUploadNotificationConfigs.kt).
+// is served), as its callers use it (App.onCreate, misc/CustomUploadNotificationConfigs.kt).
 package net.gotev.uploadservice
 
 import android.app.Application

@@ -1,4 +1,4 @@
-// Stand-in for the Matomo Android SDK's org.matomo.sdk.Matomo (not served by any registry), written from its callers (App.tracker).
+// Stand-in for the Matomo Android SDK's org.matomo.sdk.Matomo (not served by any registry), as its callers use it (App.tracker).
 package org.matomo.sdk
 
 import android.content.Context

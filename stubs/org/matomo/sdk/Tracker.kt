@@ -1,4 +1,4 @@
-// Stand-in for the Matomo Android SDK's org.matomo.sdk.Tracker, written from its callers (App, tracking/TrackingHelper.kt):
+// Stand-in for the Matomo Android SDK's org.matomo.sdk.Tracker, as its callers use it (App, tracking/TrackingHelper.kt):
 // each tracked event is sent as one request of the Matomo HTTP tracking API to the tracker URL, off the main thread,
 // with the custom dimensions queued for it (extra.DimensionQueue).
 package org.matomo.sdk

@@ -1,4 +1,4 @@
-// Stand-in for the Matomo Android SDK's org.matomo.sdk.TrackerBuilder, written from its callers (App.tracker).
+// Stand-in for the Matomo Android SDK's org.matomo.sdk.TrackerBuilder, as its callers use it (App.tracker).
 package org.matomo.sdk
 
 class TrackerBuilder(private val apiUrl: String, private val siteId: Int) {

@@ -1,5 +1,5 @@
-// Stand-in for android-upload-service 4's net.gotev.uploadservice.data.UploadNotificationStatusConfig, written from
-// its callers (misc/CustomUploadNotificationConfigs.kt).
+// Stand-in for android-upload-service 4's net.gotev.uploadservice.data.UploadNotificationStatusConfig, as its
+// callers use it (misc/CustomUploadNotificationConfigs.kt).
 package net.gotev.uploadservice.data
 
 data class UploadNotificationStatusConfig(val title: String, val message: String)

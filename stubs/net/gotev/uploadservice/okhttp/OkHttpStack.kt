@@ -1,4 +1,4 @@
-// Stand-in for android-upload-service 4's net.gotev.uploadservice.okhttp.OkHttpStack, written from its callers
+// Stand-in for android-upload-service 4's net.gotev.uploadservice.okhttp.OkHttpStack, as its callers use it
 // (App.onCreate): the OkHttp client the uploads go through.
 package net.gotev.uploadservice.okhttp
 

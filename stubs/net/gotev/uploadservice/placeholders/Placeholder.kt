@@ -1,4 +1,4 @@
-// Stand-in for android-upload-service 4's net.gotev.uploadservice.placeholders.Placeholder, written from its callers
+// Stand-in for android-upload-service 4's net.gotev.uploadservice.placeholders.Placeholder, as its callers use it
 // (misc/CustomUploadNotificationConfigs.kt): the markers a notification message carries.
 package net.gotev.uploadservice.placeholders
 

@@ -1,4 +1,4 @@
-// Stand-in for the Matomo Android SDK's org.matomo.sdk.extra.DimensionQueue, written from its callers
+// Stand-in for the Matomo Android SDK's org.matomo.sdk.extra.DimensionQueue, as its callers use it
 // (tracking/TrackingHelper.kt): the custom dimensions added go with the tracker's next event.
 package org.matomo.sdk.extra
 

@@ -1,4 +1,4 @@
-// Stand-in for the Matomo Android SDK's org.matomo.sdk.extra.TrackHelper, written from its callers
+// Stand-in for the Matomo Android SDK's org.matomo.sdk.extra.TrackHelper, as its callers use it
 // (tracking/TrackingHelper.kt): TrackHelper.track().event(category, action).name(..).value(..).with(tracker).
 package org.matomo.sdk.extra
 

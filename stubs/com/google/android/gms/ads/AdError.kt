@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdError (the ads SDK is not served), written from its
-// callers (launch/LaunchActivity.kt).
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdError (the ads SDK is not served), as its callers
+// use it (launch/LaunchActivity.kt).
 package com.google.android.gms.ads
 
 open class AdError(val code: Int, val message: String, val domain: String)

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' com.google.android.gms.ads.FullScreenContentCallback, written from its callers
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.FullScreenContentCallback, as its callers use it
 // (launch/LaunchActivity.kt).
 package com.google.android.gms.ads
 

@@ -1,5 +1,5 @@
-// Stand-in for android-upload-service 4's net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest, written
-// from its callers (player/WebViewJavaScriptApi.kt): a multipart/form-data POST of the parameters and files to the
+// Stand-in for android-upload-service 4's net.gotev.uploadservice.protocols.multipart.MultipartUploadRequest, as
+// its callers use it (player/WebViewJavaScriptApi.kt): a multipart/form-data POST of the parameters and files to the
 // server URL through UploadServiceConfig.httpStack (OkHttp), on a background thread, retried up to maxRetries times,
 // with the notification config's progress, then success or error notification.
 package net.gotev.uploadservice.protocols.multipart

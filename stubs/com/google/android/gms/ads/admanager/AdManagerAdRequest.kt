@@ -1,5 +1,5 @@
-// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerAdRequest (not served), written from
-// its callers (launch/LaunchActivity.kt).
+// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerAdRequest (not served), as its
+// callers use it (launch/LaunchActivity.kt).
 package com.google.android.gms.ads.admanager
 
 class AdManagerAdRequest private constructor() {

@@ -1,5 +1,5 @@
-// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerInterstitialAd, written from its
-// callers (launch/LaunchActivity.kt): no ad server is reached, so every load reports that no ad was filled and the
+// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerInterstitialAd, as its callers
+// use it (launch/LaunchActivity.kt): no ad server is reached, so every load reports that no ad was filled and the
 // launch goes on.
 package com.google.android.gms.ads.admanager
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback, written
-// from its callers (launch/LaunchActivity.kt).
+// Stand-in for Google Ad Manager's com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback, as
+// its callers use it (launch/LaunchActivity.kt).
 package com.google.android.gms.ads.admanager
 
 import com.google.android.gms.ads.LoadAdError

@@ -1,5 +1,5 @@
 // Stand-in for the Cast device and Google Play services behind play-services-cast-framework's CastContext under
-// Robolectric (registered for every run in robolectric.properties), written from the app's callers (App's CastContext
+// Robolectric (registered for every run in robolectric.properties), as the app's callers use it (App's CastContext
 // definition, chromecast/): CastContext.getSharedInstance works without Play services, and connectDevice() reports a
 // Cast device in reach with a session connected to it, as the framework would tell its listeners. The Cast button's
 // route selector is the Cast category of the receiver the app's OptionsProvider (manifest meta-data) names.

@@ -1,5 +1,5 @@
-// Stand-in for play-services-cast-framework's CastSession under Robolectric (see ShadowCastContext), written from the
-// app's callers (chromecast/): the connected device, its remote media client, the messages sent to the receiver and
+// Stand-in for play-services-cast-framework's CastSession under Robolectric (see ShadowCastContext), as the app's
+// callers use it (chromecast/): the connected device, its remote media client, the messages sent to the receiver and
 // the receiver's messages handed to the callbacks the app set (receiveMessage).
 package com.google.android.gms.cast.framework.shadows;
 

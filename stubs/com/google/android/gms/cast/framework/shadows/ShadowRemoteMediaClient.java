@@ -1,5 +1,5 @@
-// Stand-in for play-services-cast-framework's RemoteMediaClient under Robolectric (see ShadowCastContext), written
-// from the app's callers (chromecast/): the receiver takes the media it is asked to load and plays, pauses, seeks and
+// Stand-in for play-services-cast-framework's RemoteMediaClient under Robolectric (see ShadowCastContext), as
+// the app's callers use it (chromecast/): the receiver takes the media it is asked to load and plays, pauses, seeks and
 // stops it, telling the registered callbacks of each status change.
 package com.google.android.gms.cast.framework.shadows;
 

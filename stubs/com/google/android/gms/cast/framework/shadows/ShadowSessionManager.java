@@ -1,5 +1,5 @@
-// Stand-in for play-services-cast-framework's SessionManager under Robolectric (see ShadowCastContext), written from
-// the app's callers (chromecast/): it holds the session the stand-in device connected and tells its listeners.
+// Stand-in for play-services-cast-framework's SessionManager under Robolectric (see ShadowCastContext), as the app's
+// callers use it (chromecast/): it holds the session the stand-in device connected and tells its listeners.
 package com.google.android.gms.cast.framework.shadows;
 
 import com.google.android.gms.cast.framework.CastSession;
