@@ -243,7 +243,7 @@ class PlayerControlsTest {
         val media = await { session.remoteMediaClient?.mediaInfo }
         assertEquals("ffh", media.customData!!.getJSONObject("data").getString("webradio"))
         // the phone no longer plays
-        await { fragment.lifecycleActivity?.media3Controller?.takeIf { it.playbackState == androidx.media3.common.Player.STATE_IDLE } }
+        await { fragment.lifecycleActivity?.media3Controller?.takeIf { it.playbackState == Player.STATE_IDLE } }
         onJavaBridge { fragment.binding.webView.page().getChromecastStatus("c1", "{}") }
         val status = fragment.reply("c1")
         assertTrue(status, status.endsWith("\"c1\", {\"connected\":true})"))
@@ -349,7 +349,7 @@ class PlayerControlsTest {
         list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == 1005 }
+        val intent = generateSequence { app.nextStartedService }.first { it.getIntExtra("action", 0) == MediaPlayerService.ACTION_SLEEP_TIMER_MINUTES }
         assertEquals(MediaPlayerService::class.java.name, intent.component?.className)
         assertNotEquals(0, intent.getIntExtra("sleepTimerMinutes", 0))
         // the full player shows the time the service's timer has left
