@@ -9,9 +9,9 @@ internal class AutoRepositoryImplUpdateSubviewJsonsClosure2(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        for (image in subviewJsonToAddUpdate.values) {
-            image.second.image?.let { repository.cacheTheImage(Uri.parse(it)) }
-            repository.getAllImagesFromContent(image.second.content)
+        for (etagAndSubview in subviewJsonToAddUpdate.values) {
+            etagAndSubview.second.image?.let { repository.cacheTheImage(Uri.parse(it)) }
+            repository.getAllImagesFromContent(etagAndSubview.second.content)
         }
     }
 }
