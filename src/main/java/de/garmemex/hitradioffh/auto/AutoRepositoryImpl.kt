@@ -36,7 +36,7 @@ class AutoRepositoryImpl(
 
         if (data.isEmpty()) return emptyList()
 
-        val data4Item = ArrayList<AutoContentItem>()
+        val contentItems = ArrayList<AutoContentItem>()
 
         for (item in data) {
             val itemAutoContentItem = AutoContentItem(
@@ -58,9 +58,9 @@ class AutoRepositoryImpl(
                 item.sharetext,
                 item.landingpage
             )
-            data4Item.add(itemAutoContentItem)
+            contentItems.add(itemAutoContentItem)
         }
-        return data4Item
+        return contentItems
     }
 
     override suspend fun getAutoTrafficContentItems(): List<AutoContentItem> {
@@ -70,7 +70,7 @@ class AutoRepositoryImpl(
 
         if (data.isEmpty()) return emptyList()
 
-        val data4Item = ArrayList<AutoContentItem>()
+        val contentItems = ArrayList<AutoContentItem>()
 
         for (item in data) {
             val itemAutoContentItem = AutoContentItem(
@@ -92,16 +92,16 @@ class AutoRepositoryImpl(
                 item.sharetext,
                 item.landingpage
             )
-            data4Item.add(itemAutoContentItem)
+            contentItems.add(itemAutoContentItem)
 
         }
-        return data4Item
+        return contentItems
 
     }
 
     override fun doesSubviewItemContainsSubviewChildren(contentItem: AutoContentItem): Boolean {
-        val subviewJson = getSubviewData(contentItem.key)
-        subviewJson?.content?.let { content ->
+        val subviewData = getSubviewData(contentItem.key)
+        subviewData?.content?.let { content ->
             for (item in content) {
                 if (item.isSubviewItem()) return true
             }
@@ -118,14 +118,12 @@ class AutoRepositoryImpl(
 
     private suspend fun getAutoRoot(): AutoRoot? {
         // Read the menu from the menu-store (cache)
-        val menuPair = autoMenuStore.menu.first() ?: return null
-        val autoRoot = createAutoRootFromJSON(menuPair)
-        return autoRoot
+        val menuJson = autoMenuStore.menu.first() ?: return null
+        return createAutoRootFromJSON(menuJson)
     }
 
     override fun getSubviewData(subviewKey: String): AutoContentItem? {
-        val subviewJson = subviewJsons[subviewKey]
-        return subviewJson?.second
+        return subviewJsons[subviewKey]?.second
     }
 
     override fun getSubviewsCachedSize(): Int {
