@@ -48,16 +48,16 @@ class AndroidAutoApiImpl : AndroidAutoApi {
         errorCode: Int,
         maxRetryCount: Int = 1
     ): U {
-        var ret = maxRetryCount
+        var retriesLeft = maxRetryCount
         while (true) {
             // execute network request
             val responseData = networkRequest.invoke()
             val result = responseData.third
 
             // if error code && retry attempts remaining --> execute beforeRetry and retry request (loop again)
-            if (ret > 0 && result is Result.Failure && result.error.response.statusCode == errorCode) {
+            if (retriesLeft > 0 && result is Result.Failure && result.error.response.statusCode == errorCode) {
                 beforeRetry.invoke()
-                ret--
+                retriesLeft--
                 continue
             }
 
@@ -85,7 +85,7 @@ class AndroidAutoApiImpl : AndroidAutoApi {
         }
 
 
-        val successResult = fuelNetworkRequestWithErrorCodeRetry(
+        return fuelNetworkRequestWithErrorCodeRetry(
             networkRequest = {
                 // Prüfe zunächst, ob ein ETag übergeben wurde, um ihn als If-None-Match mitzusenden.
                 val request = Fuel.get(autoRootUrl()).apply {
@@ -114,8 +114,6 @@ class AndroidAutoApiImpl : AndroidAutoApi {
             AndroidAutoApiImplFetchAutoRootStructureJsonClosure4(),
             401
         )
-
-        return successResult
     }
 
     override suspend fun fetchSubviewJson(key: String, lastETag: String?, delayMs: Long): Pair<String, String>? {
