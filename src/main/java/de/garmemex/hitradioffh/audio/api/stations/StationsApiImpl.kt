@@ -48,11 +48,10 @@ class StationsApiImpl(
             request
         }
 
-        val result = withContext(Dispatchers.IO) {
+        val (_, response, stringResponseResult) = withContext(Dispatchers.IO) {
             etaggyRequest.awaitResponseResult(StringDeserializer(Charsets.UTF_8))
         }
 
-        val (_, response, stringResponseResult) = result
         // Token expired: refresh it and retry once with the new token
         if (stringResponseResult is Result.Failure && stringResponseResult.error.response.statusCode == 401) {
             loginApi.refreshOAuthToken()
@@ -66,20 +65,20 @@ class StationsApiImpl(
                 newRequest
             }
 
-            val (_, response2, stringResponseResult2) = withContext(Dispatchers.IO) {
+            val (_, retryResponse, retryResponseResult) = withContext(Dispatchers.IO) {
                 newEtaggyRequest.awaitResponseResult(StringDeserializer(Charsets.UTF_8))
             }
 
-            when (stringResponseResult2) {
+            when (retryResponseResult) {
                 is Result.Success -> {
-                    Timber.d("fetchStations: response2 $response2")
-                    val jsonString = stringResponseResult2.get()
-                    if (response2.statusCode == 304) {
+                    Timber.d("fetchStations: response2 $retryResponse")
+                    val jsonString = retryResponseResult.get()
+                    if (retryResponse.statusCode == 304) {
                         Timber.d("fetchStations: skipping parsing for response2")
                         return null
                     } else {
-                        if (response2.header("ETag").isNotEmpty()) {
-                            val etag = response2.header("ETag").first().toString()
+                        if (retryResponse.header("ETag").isNotEmpty()) {
+                            val etag = retryResponse.header("ETag").first().toString()
                             Timber.d("fetchStations: response2 etag $etag")
                             if (etag.isNotBlank()) {
                                 prefs.edit().putString("etagStationsJson", etag).apply()
@@ -95,11 +94,11 @@ class StationsApiImpl(
                     }
                 }
                 is Result.Failure -> {
-                    if (stringResponseResult2.error.response.statusCode == 401) {
+                    if (retryResponseResult.error.response.statusCode == 401) {
                         throw LogoutException()
                     } else {
-                        Timber.d("fetchStations: response2 $response2")
-                        throw stringResponseResult2.error
+                        Timber.d("fetchStations: response2 $retryResponse")
+                        throw retryResponseResult.error
                     }
                 }
             }
