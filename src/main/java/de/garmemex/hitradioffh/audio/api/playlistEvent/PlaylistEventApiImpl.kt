@@ -32,8 +32,8 @@ class PlaylistEventApiImpl(val context: Context) : PlaylistEventApi {
             withContext(Dispatchers.IO) {
                 Fuel.get(url).awaitResponseResult(StringDeserializer())
             }
-        } catch (eio: Throwable) {
-            Timber.e(eio)
+        } catch (e: Throwable) {
+            Timber.e(e)
 
             return null
         }
@@ -43,8 +43,8 @@ class PlaylistEventApiImpl(val context: Context) : PlaylistEventApi {
                 is Result.Failure -> throw result.error
                 is Result.Success -> Gson().fromJson(result.value, PlaylistEventResponse::class.java)
             }
-        } catch (erf: Throwable) {
-            Timber.e(erf)
+        } catch (e: Throwable) {
+            Timber.e(e)
 
             null
         }
