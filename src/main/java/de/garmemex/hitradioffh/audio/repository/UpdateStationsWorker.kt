@@ -31,7 +31,7 @@ class UpdateStationsWorker(appContext: Context, workerParams: WorkerParameters)
             Timber.d("After updateStations")
             val intent = Intent(applicationContext, MediaPlayerService::class.java)
             // Tells the player service that the station list has changed
-            intent.putExtra("action", 1000)
+            intent.putExtra(MediaPlayerService.EXTRAS_KEY_ACTION, MediaPlayerService.ACTION_LOAD_STATIONS)
             applicationContext.startService(intent)
             Result.success()
         } catch (t: Throwable) {
