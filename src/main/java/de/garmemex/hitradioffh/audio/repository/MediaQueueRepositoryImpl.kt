@@ -26,7 +26,6 @@ import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventResponse
 import de.garmemex.hitradioffh.auto.AutoContentItem
 import de.garmemex.hitradioffh.auto.AutoRootTab
 import de.garmemex.hitradioffh.chromecast.ChromeCastManager
-import de.garmemex.hitradioffh.chromecast.MessageFromCastMetaData
 import de.garmemex.hitradioffh.misc.AdsWizzAd
 import de.garmemex.hitradioffh.player.PlayerFragment
 import de.garmemex.hitradioffh.tracking.TrackingApi
@@ -458,32 +457,32 @@ class MediaQueueRepositoryImpl(
 
         val mediaMetadataBuilder = MediaMetadataCompat.Builder().apply {
             val idCast: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.contentID
+                chromeCastManager.metadataFromCast.value?.media?.contentID
 
 
             val url: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.images?.get(
+                chromeCastManager.metadataFromCast.value?.media?.metadata?.images?.get(
                     0
                 )?.url
             val album: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.subtitle
+                chromeCastManager.metadataFromCast.value?.media?.metadata?.subtitle
 
             var title: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.customData?.title
+                chromeCastManager.metadataFromCast.value?.media?.customData?.title
             if (title == null) {
                 title =
-                    (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.subtitle
+                    chromeCastManager.metadataFromCast.value?.media?.metadata?.subtitle
             }
 
             var artist: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.customData?.artist
+                chromeCastManager.metadataFromCast.value?.media?.customData?.artist
             if (artist == null) {
                 artist =
-                    (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.title
+                    chromeCastManager.metadataFromCast.value?.media?.metadata?.title
             }
 
             val displaySubTitle =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.customData?.title
+                chromeCastManager.metadataFromCast.value?.media?.customData?.title
 
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, displaySubTitle)
             putString(
