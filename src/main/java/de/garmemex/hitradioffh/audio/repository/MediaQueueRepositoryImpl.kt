@@ -1881,7 +1881,7 @@ class MediaQueueRepositoryImpl(
             if (it.icon.isNotEmpty()) {
                 try {
                     val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(it.icon), context)
-                    if (getImagePath(imageUri)) {
+                    if (isImageCached(imageUri)) {
                         mediaDescription.setIconUri(imageUri)
                     } else {
                         mediaDescription.setIconUri(Uri.parse(it.icon))
@@ -2227,7 +2227,7 @@ class MediaQueueRepositoryImpl(
         if (!contentItem.image.isNullOrEmpty()) {
             try {
                 val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(contentItem.image), context)
-                if (getImagePath(imageUri)) {
+                if (isImageCached(imageUri)) {
                     Timber.d("getImagePath true createMediaDescriptionItem ")
                     mediaDescription.setIconUri(imageUri)
                 } else {
@@ -2534,7 +2534,7 @@ class MediaQueueRepositoryImpl(
         if (autoContentItem.image != null) {
             var iconUri = AlbumArtContentProvider.mapUri(Uri.parse(autoContentItem.image), context)
 
-            if (!getImagePath(iconUri)) {
+            if (!isImageCached(iconUri)) {
                 iconUri = Uri.parse(autoContentItem.image)
             }
             metadataBuilder.putString(
@@ -2552,7 +2552,7 @@ class MediaQueueRepositoryImpl(
         return metadataBuilder.build()
     }
 
-    private fun getImagePath(image: Uri): Boolean {
+    private fun isImageCached(image: Uri): Boolean {
         val file = File(context.cacheDir, image.path)
         return file.exists()
     }
