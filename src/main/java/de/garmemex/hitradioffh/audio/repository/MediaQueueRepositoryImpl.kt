@@ -2319,10 +2319,10 @@ class MediaQueueRepositoryImpl(
             if (currentItem != null) {
                 Timber.w("AndroidAuto :: Transferring AutoPlaylist currentItem key - ${currentItem.key}")
                 if (currentItem.isPlayableStation()) {
-                    val stationItem =
+                    val stationIndex =
                         list.indexOfFirst { currentItem.key == it.mediaId }
-                    if (stationItem >= 0) {
-                        setCurrentQueuePositionAndRetainEventMetadata(stationItem)
+                    if (stationIndex >= 0) {
+                        setCurrentQueuePositionAndRetainEventMetadata(stationIndex)
                     }
                 } else {
                     val podcastItems =
@@ -2348,12 +2348,12 @@ class MediaQueueRepositoryImpl(
                                     context
                                 )
                             }
-                    val podcastItem = podcastItems.indexOfFirst { currentItem.key == it.audioId }
-                    Timber.d("AndroidAuto :: Transferring Auto Playlist Items - Current Pos :: $podcastItem")
+                    val podcastIndex = podcastItems.indexOfFirst { currentItem.key == it.audioId }
+                    Timber.d("AndroidAuto :: Transferring Auto Playlist Items - Current Pos :: $podcastIndex")
                     isPodcastMode = true
                     _podcasts.addAll(podcastItems)
 
-                    _podcastPosition = _podcasts.size - podcastItems.size + podcastItem
+                    _podcastPosition = _podcasts.size - podcastItems.size + podcastIndex
 
                     val podcastEvent = PodcastEvent(isPodcastMode, _podcastPosition, _podcasts.toList())
 
