@@ -2174,10 +2174,9 @@ class MediaQueueRepositoryImpl(
         if (contentItem.type == "station") {
             val stationMediaItem = stationsList.associateBy { it.mediaId }[contentItem.key]
             if (stationMediaItem != null) {
-                val stationItem = createAutoStationMedia3MediaItem(
+                return createAutoStationMedia3MediaItem(
                     stationMediaItem, parentId, contentItem.explicit, contentItem.completionStatus, groupName
                 )
-                return stationItem
             }
         }
 
