@@ -421,8 +421,8 @@ class MediaQueueRepositoryImpl(
             if (positionInMilliseconds.get() == 0L) {
                 currentPodcast.get()?.let { positionInMilliseconds.set((it.playbackPosition * 1000L).toLong()) }
             }
-            val isCurrentFound = AtomicReference<Boolean?>(false)
-            val currentDuration = AtomicReference<Double?>(0.0)
+            val isPlaying = AtomicReference<Boolean?>(false)
+            val playbackPosition = AtomicReference<Double?>(0.0)
 
             jsonObj = json(
                 MediaQueueRepositoryImplGetCurrentMediaItemClosure(
@@ -430,9 +430,9 @@ class MediaQueueRepositoryImpl(
                     encodedToken,
                     podcasts,
                     currentPodcast,
-                    currentDuration,
+                    playbackPosition,
                     positionInMilliseconds,
-                    isCurrentFound
+                    isPlaying
                 )
             )
 

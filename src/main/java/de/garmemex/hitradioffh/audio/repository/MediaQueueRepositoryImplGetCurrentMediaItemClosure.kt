@@ -12,7 +12,7 @@ internal class MediaQueueRepositoryImplGetCurrentMediaItemClosure(
     private val currentPodcast: AtomicReference<Podcast?>,
     private val playbackPosition: AtomicReference<Double?>,
     private val currentPlaybackPosition: AtomicReference<Long?>,
-    private val shouldPlay: AtomicReference<Boolean?>
+    private val isPlaying: AtomicReference<Boolean?>
 ) : (KlaxonJson) -> JsonObject {
     override fun invoke(json: KlaxonJson): JsonObject = json.obj(
         "function" to "playerPlay",
@@ -22,15 +22,15 @@ internal class MediaQueueRepositoryImplGetCurrentMediaItemClosure(
             "playlist" to json.array(podcasts.map {
                 if (currentPodcast.get()==it) {
                     playbackPosition.set(currentPlaybackPosition.get()?.toDouble())
-                    shouldPlay.set(true)
+                    isPlaying.set(true)
                 } else {
                     playbackPosition.set(it.playbackPosition.toDouble())
-                    shouldPlay.set(false)
+                    isPlaying.set(false)
                 }
 
                 json.obj(
                     "audioId" to it.audioId,
-                    "isPlaying" to shouldPlay.get(),
+                    "isPlaying" to isPlaying.get(),
                     "currentPlaybackPosition" to playbackPosition.get(),
                     "title" to it.title.replace(Regex("[^A-Za-z0-9 ]"), "").replace("\"", "").replace("\\", ""),
                     "artist" to it.artist.replace(Regex("[^A-Za-z0-9 ]"), "").replace("\"", "").replace("\\", ""),
