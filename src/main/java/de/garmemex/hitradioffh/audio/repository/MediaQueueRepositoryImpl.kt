@@ -133,7 +133,7 @@ class MediaQueueRepositoryImpl(
     private var autoPlaylistPosition: Int = -1
 
     // media browsable items for webradio mode
-    private val list = mutableListOf<MediaQueueItem>()
+    private val webRadioQueueItems = mutableListOf<MediaQueueItem>()
 
     // Media3 player items for webradio mode
     private val stationsList = mutableListOf<MediaItem>()
@@ -961,7 +961,7 @@ class MediaQueueRepositoryImpl(
     }
 
     override val currentQueueItem: MediaQueueItem?
-        get() = list.getOrNull(currentQueuePosition)
+        get() = webRadioQueueItems.getOrNull(currentQueuePosition)
 
     override val prerollAd: LiveData<AdsWizzAd>
         get() = _adsWizzAdLiveData
@@ -971,7 +971,7 @@ class MediaQueueRepositoryImpl(
         prerollCountDownSeconds = 0
         sleepTimerSeconds = -1
         adsWizzAd = null
-        list.clear()
+        webRadioQueueItems.clear()
         lockScreenImageBitmap = null
         currentPosition = -1
     }
@@ -983,30 +983,30 @@ class MediaQueueRepositoryImpl(
         get() = _stations
 
     override fun getQueuePositionForStationKey(stationKey: String?): Int? {
-        val item = list.find { it.mediaId == stationKey }
-        return item?.let { list.indexOf(it) }
+        val item = webRadioQueueItems.find { it.mediaId == stationKey }
+        return item?.let { webRadioQueueItems.indexOf(it) }
     }
 
     override val webRadiosList: List<MediaQueueItem>
-        get() = list
+        get() = webRadioQueueItems
 
     override val stationsAsMediaItems: List<MediaItem>
         get() = stationsList.toMutableList()
 
     override val mediaItems: List<MediaBrowserCompat.MediaItem>
-        get() = list.map {
+        get() = webRadioQueueItems.map {
             MediaBrowserCompat.MediaItem(
                 it.originalMediaDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
             )
         }
 
     override val stationKeys: List<String>
-        get() = list.filterIsInstance<StationQueueItem>().map { it.mediaId }
+        get() = webRadioQueueItems.filterIsInstance<StationQueueItem>().map { it.mediaId }
 
     override fun getMediaDescription(position: Int): MediaDescriptionCompat {
-        Timber.d("getMediaDescription :: pos - $position -> size - ${list.size}")
-        return if (position >= 0 && position < list.size) {
-            list.getOrNull(position)?.mediaDescription ?: list[0].mediaDescription
+        Timber.d("getMediaDescription :: pos - $position -> size - ${webRadioQueueItems.size}")
+        return if (position >= 0 && position < webRadioQueueItems.size) {
+            webRadioQueueItems.getOrNull(position)?.mediaDescription ?: webRadioQueueItems[0].mediaDescription
         } else {
             MediaDescriptionCompat.Builder().build()
         }
@@ -1114,7 +1114,7 @@ class MediaQueueRepositoryImpl(
             if (currentItemMedia3.mediaId.isNotBlank()) {
                 val currentMediaDescription = getCurrentMediaDescription()
 
-                list.first {
+                webRadioQueueItems.first {
                     if (it is StationQueueItem) {
                         currentItemMedia3.mediaId == it.mediaId
                     } else {
@@ -1245,7 +1245,7 @@ class MediaQueueRepositoryImpl(
                 return MediaMetadataCompat.Builder().build()
             }
 
-            list.first {
+            webRadioQueueItems.first {
                 if (it is StationQueueItem) {
                     currentMediaDescription.mediaId == it.mediaId
                 } else {
@@ -1392,7 +1392,7 @@ class MediaQueueRepositoryImpl(
             return getPodcastMediaDescription(_podcasts[_podcastPosition])
         } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size) {
             return if (autoPlaylist[getAutoPlaylistPosition()].isPlayableStation()) {
-                list.associateBy({ it.mediaId }, { it.mediaDescription })[autoPlaylist[getAutoPlaylistPosition()].key]
+                webRadioQueueItems.associateBy({ it.mediaId }, { it.mediaDescription })[autoPlaylist[getAutoPlaylistPosition()].key]
                     ?: MediaDescriptionCompat.Builder().build()
             } else {
                 createMediaDescriptionItem(autoPlaylist[getAutoPlaylistPosition()], "")
@@ -1408,7 +1408,7 @@ class MediaQueueRepositoryImpl(
         } else if (isAutoPlaylistMode && autoPlaylist.isNotEmpty()) {
             autoPlaylist.map { createMediaDescriptionItem(it, "") }
         } else {
-            list.map { it.mediaDescription }
+            webRadioQueueItems.map { it.mediaDescription }
         }
     }
 
@@ -1416,7 +1416,7 @@ class MediaQueueRepositoryImpl(
         return if (isPodcastMode && _podcasts.isNotEmpty()) {
             _podcasts.map { getPodcastMediaDescription(it) }
         } else {
-            list.map { it.originalMediaDescription }
+            webRadioQueueItems.map { it.originalMediaDescription }
         }
     }
 
@@ -1435,7 +1435,7 @@ class MediaQueueRepositoryImpl(
 
         Timber.d("setFromStationEntities :: stationsList = ${stationsList.size}")
 
-        list.clear()
+        webRadioQueueItems.clear()
         stations.forEach {
             try {
                 val defaultMediaUri = Uri.parse(it.hqstream.replace("http:", "https:"))
@@ -1507,7 +1507,7 @@ class MediaQueueRepositoryImpl(
                     setExtras(extras)
                 }.build()
 
-                list.add(
+                webRadioQueueItems.add(
                     StationQueueItem(it.key, description, description, it, context)
                 )
             } catch (t: Throwable) {
@@ -1515,7 +1515,7 @@ class MediaQueueRepositoryImpl(
             }
         }
 
-        val realStationStartKey = startStationKey ?: list[0].mediaId
+        val realStationStartKey = startStationKey ?: webRadioQueueItems[0].mediaId
         Timber.d("MediaQueueRepository :: realStationStartKey = $realStationStartKey")
         val shouldRetainEventMetadata = realStationStartKey == _currentStation.value?.key
         Timber.d("MediaQueueRepository: setFromStationEntities shouldRetainEventMetadata $shouldRetainEventMetadata")
@@ -1536,7 +1536,7 @@ class MediaQueueRepositoryImpl(
         get() = _stationsUpdate
 
     override fun getStationQueueItem(stationKey: String): MediaQueueItem? {
-        return list.find {
+        return webRadioQueueItems.find {
             it is StationQueueItem && it.mediaId == stationKey
         }
     }
@@ -1544,12 +1544,12 @@ class MediaQueueRepositoryImpl(
     override fun playStation(stationKey: String?, retainEventMetadata: Boolean) {
         Timber.d("playStation: stationKey $stationKey")
         var indexOfStationKey =
-            list.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
+            webRadioQueueItems.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
         if (indexOfStationKey == -1) {
-            val defaultStationKey = list.find { it is StationQueueItem }?.mediaId
+            val defaultStationKey = webRadioQueueItems.find { it is StationQueueItem }?.mediaId
             Timber.d("playStation: using fallback station key $defaultStationKey")
             indexOfStationKey =
-                list.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
+                webRadioQueueItems.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
         } else {
             Timber.d("playStation: indexOfStationKey $indexOfStationKey")
         }
@@ -1566,7 +1566,7 @@ class MediaQueueRepositoryImpl(
                 val currentStationKey = autoPlaylist[getAutoPlaylistPosition()].key
                 Timber.d("AndroidAuto :: revertCurrentMediaDescription - $currentStationKey")
                 val index =
-                    list.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
+                    webRadioQueueItems.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
                 _eventMetadata.value = EventMetadata()
                 revertMediaDescription(index)
             }
@@ -1578,12 +1578,12 @@ class MediaQueueRepositoryImpl(
 
     override fun setCurrentQueuePositionAutoMode(stationKey: String) {
         var indexOfStationKey =
-            list.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
+            webRadioQueueItems.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
         if (indexOfStationKey == -1) {
-            val defaultStationKey = list.find { it is StationQueueItem }?.mediaId
+            val defaultStationKey = webRadioQueueItems.find { it is StationQueueItem }?.mediaId
             Timber.d("setCurrentQueuePositionAutoMode: using fallback station key $defaultStationKey")
             indexOfStationKey =
-                list.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
+                webRadioQueueItems.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
         } else {
             Timber.d("setCurrentQueuePositionAutoMode: indexOfStationKey $indexOfStationKey")
         }
@@ -1593,7 +1593,7 @@ class MediaQueueRepositoryImpl(
     override fun setCurrentQueuePositionAndRetainEventMetadata(position: Int) {
         currentPosition = position
         Timber.d("setCurrentQueuePositionAndRetainEventMetadata set: $position")
-        val currentQueueItem = list[currentPosition]
+        val currentQueueItem = webRadioQueueItems[currentPosition]
         if (currentQueueItem is StationQueueItem) {
             Timber.d("setCurrentQueuePositionAndRetainEventMetadata updating live data: ${currentQueueItem.station.key}")
             _currentStation.value = currentQueueItem.station
@@ -1608,13 +1608,13 @@ class MediaQueueRepositoryImpl(
     override var currentQueuePosition: Int
         get() = currentPosition
         set(value) {
-            if (list.isNotEmpty() && value < list.size) {
+            if (webRadioQueueItems.isNotEmpty() && value < webRadioQueueItems.size) {
                 if (value != currentPosition) {
                     _eventMetadata.value = EventMetadata()
                 }
                 currentPosition = value
                 Timber.d("currentQueuePosition set: $value")
-                val currentQueueItem = list[currentPosition]
+                val currentQueueItem = webRadioQueueItems[currentPosition]
                 if (currentQueueItem is StationQueueItem) {
                     Timber.d("currentQueuePosition updating live data: ${currentQueueItem.station.key}")
                     _currentStation.value = currentQueueItem.station
@@ -1626,7 +1626,7 @@ class MediaQueueRepositoryImpl(
         val currentAutoQueueItem = currentAutoQueueItem
         if (currentAutoQueueItem?.isPlayableStation() == true) {
             Timber.d("AndroidAuto :: updateWebStationsModeCurrentQueuePosition - ${currentAutoQueueItem.key}")
-            val pos = list.indexOfFirst {
+            val pos = webRadioQueueItems.indexOfFirst {
                 (it is StationQueueItem) && (it.mediaId == currentAutoQueueItem.key)
             }
             if (pos >= 0) {
@@ -1644,7 +1644,7 @@ class MediaQueueRepositoryImpl(
         if (autoPlaylist[autoPlaylistPos].isPlayableStation()) {
             val currentStationKey = autoPlaylist[autoPlaylistPos].key
             val index =
-                list.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
+                webRadioQueueItems.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
             updateMediaDescription(index, playlistEventResponse)
         }
     }
@@ -1656,7 +1656,7 @@ class MediaQueueRepositoryImpl(
         Timber.d("updateMediaDescription: position = $position playlistEventResponse = $playlistEventResponse")
         if ((playlistEventResponse != null) && (playlistEventResponse.current.dminfos != null)) {
 
-            val originalItem = list[position]
+            val originalItem = webRadioQueueItems[position]
 
             val extras = Bundle()
             val currentArtist = if (!playlistEventResponse.current.dminfos.artist.isNullOrBlank()) {
@@ -1806,7 +1806,7 @@ class MediaQueueRepositoryImpl(
 
         resetEventMetadata()
 
-        val originalItem = list[position]
+        val originalItem = webRadioQueueItems[position]
         if (originalItem is StationQueueItem) {
             val defaultMediaUri =
                 Uri.parse(originalItem.station.hqstream.replace("http:", "https:"))
@@ -2092,7 +2092,7 @@ class MediaQueueRepositoryImpl(
         }
         val returnList = mutableListOf<MediaBrowserCompat.MediaItem>()
         val stationsItemsWithChildMediaId =
-            list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
+            webRadioQueueItems.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
         contentList.forEach { item ->
 
             if (item.type == "station") {
@@ -2202,7 +2202,7 @@ class MediaQueueRepositoryImpl(
     ): MediaDescriptionCompat {
         if (contentItem.type == "station") {
             val stationMediaDescription =
-                list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)[contentItem.key]
+                webRadioQueueItems.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)[contentItem.key]
             if (stationMediaDescription != null) {
                 val stationItem = createAutoStationMediaItem(
                     stationMediaDescription,
@@ -2319,7 +2319,7 @@ class MediaQueueRepositoryImpl(
                 Timber.w("AndroidAuto :: Transferring AutoPlaylist currentItem key - ${currentItem.key}")
                 if (currentItem.isPlayableStation()) {
                     val stationIndex =
-                        list.indexOfFirst { currentItem.key == it.mediaId }
+                        webRadioQueueItems.indexOfFirst { currentItem.key == it.mediaId }
                     if (stationIndex >= 0) {
                         setCurrentQueuePositionAndRetainEventMetadata(stationIndex)
                     }
@@ -2410,7 +2410,7 @@ class MediaQueueRepositoryImpl(
         }
         val returnList = mutableListOf<MediaSessionCompat.QueueItem>()
         val stationsItemsWithChildMediaId =
-            list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
+            webRadioQueueItems.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
         contentList.forEachIndexed { idx, item ->
 
             if (item.type == "station") {
