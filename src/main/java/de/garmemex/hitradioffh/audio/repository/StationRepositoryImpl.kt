@@ -30,7 +30,7 @@ class StationRepositoryImpl(
         val carmodeStationKeys = PreferenceManager.getDefaultSharedPreferences(context).getString("autoModeStations", "")
             ?.toList()
             ?: listOf()
-        val mutableStations =
+        val stationsByKey =
             mutableMapOf(
                 *stations.map {
                     it.key to it
@@ -39,7 +39,7 @@ class StationRepositoryImpl(
 
         // keys without a matching station are passed through as null entries
         @Suppress("UNCHECKED_CAST")
-        return carmodeStationKeys.map { mutableStations[it] } as List<StationEntity>
+        return carmodeStationKeys.map { stationsByKey[it] } as List<StationEntity>
     }
 
     override suspend fun updateStations() {
