@@ -26,7 +26,6 @@ import de.garmemex.hitradioffh.audio.api.playlistEvent.PlaylistEventResponse
 import de.garmemex.hitradioffh.auto.AutoContentItem
 import de.garmemex.hitradioffh.auto.AutoRootTab
 import de.garmemex.hitradioffh.chromecast.ChromeCastManager
-import de.garmemex.hitradioffh.chromecast.MessageFromCastMetaData
 import de.garmemex.hitradioffh.misc.AdsWizzAd
 import de.garmemex.hitradioffh.player.PlayerFragment
 import de.garmemex.hitradioffh.tracking.TrackingApi
@@ -134,7 +133,7 @@ class MediaQueueRepositoryImpl(
     private var autoPlaylistPosition: Int = -1
 
     // media browsable items for webradio mode
-    private val list = mutableListOf<MediaQueueItem>()
+    private val webRadioQueueItems = mutableListOf<MediaQueueItem>()
 
     // Media3 player items for webradio mode
     private val stationsList = mutableListOf<MediaItem>()
@@ -422,8 +421,8 @@ class MediaQueueRepositoryImpl(
             if (positionInMilliseconds.get() == 0L) {
                 currentPodcast.get()?.let { positionInMilliseconds.set((it.playbackPosition * 1000L).toLong()) }
             }
-            val isCurrentFound = AtomicReference<Boolean?>(false)
-            val currentDuration = AtomicReference<Double?>(0.0)
+            val isPlaying = AtomicReference<Boolean?>(false)
+            val playbackPosition = AtomicReference<Double?>(0.0)
 
             jsonObj = json(
                 MediaQueueRepositoryImplGetCurrentMediaItemClosure(
@@ -431,9 +430,9 @@ class MediaQueueRepositoryImpl(
                     encodedToken,
                     podcasts,
                     currentPodcast,
-                    currentDuration,
+                    playbackPosition,
                     positionInMilliseconds,
-                    isCurrentFound
+                    isPlaying
                 )
             )
 
@@ -458,32 +457,32 @@ class MediaQueueRepositoryImpl(
 
         val mediaMetadataBuilder = MediaMetadataCompat.Builder().apply {
             val idCast: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.contentID
+                chromeCastManager.metadataFromCast.value?.media?.contentID
 
 
             val url: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.images?.get(
+                chromeCastManager.metadataFromCast.value?.media?.metadata?.images?.get(
                     0
                 )?.url
             val album: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.subtitle
+                chromeCastManager.metadataFromCast.value?.media?.metadata?.subtitle
 
             var title: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.customData?.title
+                chromeCastManager.metadataFromCast.value?.media?.customData?.title
             if (title == null) {
                 title =
-                    (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.subtitle
+                    chromeCastManager.metadataFromCast.value?.media?.metadata?.subtitle
             }
 
             var artist: String? =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.customData?.artist
+                chromeCastManager.metadataFromCast.value?.media?.customData?.artist
             if (artist == null) {
                 artist =
-                    (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.metadata?.title
+                    chromeCastManager.metadataFromCast.value?.media?.metadata?.title
             }
 
             val displaySubTitle =
-                (chromeCastManager.metadataFromCast.value as MessageFromCastMetaData?)?.media?.customData?.title
+                chromeCastManager.metadataFromCast.value?.media?.customData?.title
 
             putString(MediaMetadataCompat.METADATA_KEY_TITLE, displaySubTitle)
             putString(
@@ -962,7 +961,7 @@ class MediaQueueRepositoryImpl(
     }
 
     override val currentQueueItem: MediaQueueItem?
-        get() = list.getOrNull(currentQueuePosition)
+        get() = webRadioQueueItems.getOrNull(currentQueuePosition)
 
     override val prerollAd: LiveData<AdsWizzAd>
         get() = _adsWizzAdLiveData
@@ -972,7 +971,7 @@ class MediaQueueRepositoryImpl(
         prerollCountDownSeconds = 0
         sleepTimerSeconds = -1
         adsWizzAd = null
-        list.clear()
+        webRadioQueueItems.clear()
         lockScreenImageBitmap = null
         currentPosition = -1
     }
@@ -984,30 +983,30 @@ class MediaQueueRepositoryImpl(
         get() = _stations
 
     override fun getQueuePositionForStationKey(stationKey: String?): Int? {
-        val item = list.find { it.mediaId == stationKey }
-        return item?.let { list.indexOf(it) }
+        val item = webRadioQueueItems.find { it.mediaId == stationKey }
+        return item?.let { webRadioQueueItems.indexOf(it) }
     }
 
     override val webRadiosList: List<MediaQueueItem>
-        get() = list
+        get() = webRadioQueueItems
 
     override val stationsAsMediaItems: List<MediaItem>
         get() = stationsList.toMutableList()
 
     override val mediaItems: List<MediaBrowserCompat.MediaItem>
-        get() = list.map {
+        get() = webRadioQueueItems.map {
             MediaBrowserCompat.MediaItem(
                 it.originalMediaDescription, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
             )
         }
 
     override val stationKeys: List<String>
-        get() = list.filterIsInstance<StationQueueItem>().map { it.mediaId }
+        get() = webRadioQueueItems.filterIsInstance<StationQueueItem>().map { it.mediaId }
 
     override fun getMediaDescription(position: Int): MediaDescriptionCompat {
-        Timber.d("getMediaDescription :: pos - $position -> size - ${list.size}")
-        return if (position >= 0 && position < list.size) {
-            list.getOrNull(position)?.mediaDescription ?: list[0].mediaDescription
+        Timber.d("getMediaDescription :: pos - $position -> size - ${webRadioQueueItems.size}")
+        return if (position >= 0 && position < webRadioQueueItems.size) {
+            webRadioQueueItems.getOrNull(position)?.mediaDescription ?: webRadioQueueItems[0].mediaDescription
         } else {
             MediaDescriptionCompat.Builder().build()
         }
@@ -1115,7 +1114,7 @@ class MediaQueueRepositoryImpl(
             if (currentItemMedia3.mediaId.isNotBlank()) {
                 val currentMediaDescription = getCurrentMediaDescription()
 
-                list.first {
+                webRadioQueueItems.first {
                     if (it is StationQueueItem) {
                         currentItemMedia3.mediaId == it.mediaId
                     } else {
@@ -1246,7 +1245,7 @@ class MediaQueueRepositoryImpl(
                 return MediaMetadataCompat.Builder().build()
             }
 
-            list.first {
+            webRadioQueueItems.first {
                 if (it is StationQueueItem) {
                     currentMediaDescription.mediaId == it.mediaId
                 } else {
@@ -1393,7 +1392,7 @@ class MediaQueueRepositoryImpl(
             return getPodcastMediaDescription(_podcasts[_podcastPosition])
         } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size) {
             return if (autoPlaylist[getAutoPlaylistPosition()].isPlayableStation()) {
-                list.associateBy({ it.mediaId }, { it.mediaDescription })[autoPlaylist[getAutoPlaylistPosition()].key]
+                webRadioQueueItems.associateBy({ it.mediaId }, { it.mediaDescription })[autoPlaylist[getAutoPlaylistPosition()].key]
                     ?: MediaDescriptionCompat.Builder().build()
             } else {
                 createMediaDescriptionItem(autoPlaylist[getAutoPlaylistPosition()], "")
@@ -1409,7 +1408,7 @@ class MediaQueueRepositoryImpl(
         } else if (isAutoPlaylistMode && autoPlaylist.isNotEmpty()) {
             autoPlaylist.map { createMediaDescriptionItem(it, "") }
         } else {
-            list.map { it.mediaDescription }
+            webRadioQueueItems.map { it.mediaDescription }
         }
     }
 
@@ -1417,7 +1416,7 @@ class MediaQueueRepositoryImpl(
         return if (isPodcastMode && _podcasts.isNotEmpty()) {
             _podcasts.map { getPodcastMediaDescription(it) }
         } else {
-            list.map { it.originalMediaDescription }
+            webRadioQueueItems.map { it.originalMediaDescription }
         }
     }
 
@@ -1436,7 +1435,7 @@ class MediaQueueRepositoryImpl(
 
         Timber.d("setFromStationEntities :: stationsList = ${stationsList.size}")
 
-        list.clear()
+        webRadioQueueItems.clear()
         stations.forEach {
             try {
                 val defaultMediaUri = Uri.parse(it.hqstream.replace("http:", "https:"))
@@ -1508,7 +1507,7 @@ class MediaQueueRepositoryImpl(
                     setExtras(extras)
                 }.build()
 
-                list.add(
+                webRadioQueueItems.add(
                     StationQueueItem(it.key, description, description, it, context)
                 )
             } catch (t: Throwable) {
@@ -1516,7 +1515,7 @@ class MediaQueueRepositoryImpl(
             }
         }
 
-        val realStationStartKey = startStationKey ?: list[0].mediaId
+        val realStationStartKey = startStationKey ?: webRadioQueueItems[0].mediaId
         Timber.d("MediaQueueRepository :: realStationStartKey = $realStationStartKey")
         val shouldRetainEventMetadata = realStationStartKey == _currentStation.value?.key
         Timber.d("MediaQueueRepository: setFromStationEntities shouldRetainEventMetadata $shouldRetainEventMetadata")
@@ -1537,7 +1536,7 @@ class MediaQueueRepositoryImpl(
         get() = _stationsUpdate
 
     override fun getStationQueueItem(stationKey: String): MediaQueueItem? {
-        return list.find {
+        return webRadioQueueItems.find {
             it is StationQueueItem && it.mediaId == stationKey
         }
     }
@@ -1545,12 +1544,12 @@ class MediaQueueRepositoryImpl(
     override fun playStation(stationKey: String?, retainEventMetadata: Boolean) {
         Timber.d("playStation: stationKey $stationKey")
         var indexOfStationKey =
-            list.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
+            webRadioQueueItems.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
         if (indexOfStationKey == -1) {
-            val defaultStationKey = list.find { it is StationQueueItem }?.mediaId
+            val defaultStationKey = webRadioQueueItems.find { it is StationQueueItem }?.mediaId
             Timber.d("playStation: using fallback station key $defaultStationKey")
             indexOfStationKey =
-                list.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
+                webRadioQueueItems.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
         } else {
             Timber.d("playStation: indexOfStationKey $indexOfStationKey")
         }
@@ -1567,7 +1566,7 @@ class MediaQueueRepositoryImpl(
                 val currentStationKey = autoPlaylist[getAutoPlaylistPosition()].key
                 Timber.d("AndroidAuto :: revertCurrentMediaDescription - $currentStationKey")
                 val index =
-                    list.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
+                    webRadioQueueItems.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
                 _eventMetadata.value = EventMetadata()
                 revertMediaDescription(index)
             }
@@ -1579,12 +1578,12 @@ class MediaQueueRepositoryImpl(
 
     override fun setCurrentQueuePositionAutoMode(stationKey: String) {
         var indexOfStationKey =
-            list.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
+            webRadioQueueItems.indexOfFirst { it is StationQueueItem && stationKey == it.mediaId }
         if (indexOfStationKey == -1) {
-            val defaultStationKey = list.find { it is StationQueueItem }?.mediaId
+            val defaultStationKey = webRadioQueueItems.find { it is StationQueueItem }?.mediaId
             Timber.d("setCurrentQueuePositionAutoMode: using fallback station key $defaultStationKey")
             indexOfStationKey =
-                list.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
+                webRadioQueueItems.indexOfFirst { it is StationQueueItem && defaultStationKey == it.mediaId }
         } else {
             Timber.d("setCurrentQueuePositionAutoMode: indexOfStationKey $indexOfStationKey")
         }
@@ -1594,7 +1593,7 @@ class MediaQueueRepositoryImpl(
     override fun setCurrentQueuePositionAndRetainEventMetadata(position: Int) {
         currentPosition = position
         Timber.d("setCurrentQueuePositionAndRetainEventMetadata set: $position")
-        val currentQueueItem = list[currentPosition]
+        val currentQueueItem = webRadioQueueItems[currentPosition]
         if (currentQueueItem is StationQueueItem) {
             Timber.d("setCurrentQueuePositionAndRetainEventMetadata updating live data: ${currentQueueItem.station.key}")
             _currentStation.value = currentQueueItem.station
@@ -1609,13 +1608,13 @@ class MediaQueueRepositoryImpl(
     override var currentQueuePosition: Int
         get() = currentPosition
         set(value) {
-            if (list.isNotEmpty() && value < list.size) {
+            if (webRadioQueueItems.isNotEmpty() && value < webRadioQueueItems.size) {
                 if (value != currentPosition) {
                     _eventMetadata.value = EventMetadata()
                 }
                 currentPosition = value
                 Timber.d("currentQueuePosition set: $value")
-                val currentQueueItem = list[currentPosition]
+                val currentQueueItem = webRadioQueueItems[currentPosition]
                 if (currentQueueItem is StationQueueItem) {
                     Timber.d("currentQueuePosition updating live data: ${currentQueueItem.station.key}")
                     _currentStation.value = currentQueueItem.station
@@ -1627,7 +1626,7 @@ class MediaQueueRepositoryImpl(
         val currentAutoQueueItem = currentAutoQueueItem
         if (currentAutoQueueItem?.isPlayableStation() == true) {
             Timber.d("AndroidAuto :: updateWebStationsModeCurrentQueuePosition - ${currentAutoQueueItem.key}")
-            val pos = list.indexOfFirst {
+            val pos = webRadioQueueItems.indexOfFirst {
                 (it is StationQueueItem) && (it.mediaId == currentAutoQueueItem.key)
             }
             if (pos >= 0) {
@@ -1645,7 +1644,7 @@ class MediaQueueRepositoryImpl(
         if (autoPlaylist[autoPlaylistPos].isPlayableStation()) {
             val currentStationKey = autoPlaylist[autoPlaylistPos].key
             val index =
-                list.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
+                webRadioQueueItems.indexOfFirst { it is StationQueueItem && it.mediaId == currentStationKey }
             updateMediaDescription(index, playlistEventResponse)
         }
     }
@@ -1657,7 +1656,7 @@ class MediaQueueRepositoryImpl(
         Timber.d("updateMediaDescription: position = $position playlistEventResponse = $playlistEventResponse")
         if ((playlistEventResponse != null) && (playlistEventResponse.current.dminfos != null)) {
 
-            val originalItem = list[position]
+            val originalItem = webRadioQueueItems[position]
 
             val extras = Bundle()
             val currentArtist = if (!playlistEventResponse.current.dminfos.artist.isNullOrBlank()) {
@@ -1807,7 +1806,7 @@ class MediaQueueRepositoryImpl(
 
         resetEventMetadata()
 
-        val originalItem = list[position]
+        val originalItem = webRadioQueueItems[position]
         if (originalItem is StationQueueItem) {
             val defaultMediaUri =
                 Uri.parse(originalItem.station.hqstream.replace("http:", "https:"))
@@ -1882,7 +1881,7 @@ class MediaQueueRepositoryImpl(
             if (it.icon.isNotEmpty()) {
                 try {
                     val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(it.icon), context)
-                    if (getImagePath(imageUri)) {
+                    if (isImageCached(imageUri)) {
                         mediaDescription.setIconUri(imageUri)
                     } else {
                         mediaDescription.setIconUri(Uri.parse(it.icon))
@@ -2093,7 +2092,7 @@ class MediaQueueRepositoryImpl(
         }
         val returnList = mutableListOf<MediaBrowserCompat.MediaItem>()
         val stationsItemsWithChildMediaId =
-            list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
+            webRadioQueueItems.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
         contentList.forEach { item ->
 
             if (item.type == "station") {
@@ -2175,10 +2174,9 @@ class MediaQueueRepositoryImpl(
         if (contentItem.type == "station") {
             val stationMediaItem = stationsList.associateBy { it.mediaId }[contentItem.key]
             if (stationMediaItem != null) {
-                val stationItem = createAutoStationMedia3MediaItem(
+                return createAutoStationMedia3MediaItem(
                     stationMediaItem, parentId, contentItem.explicit, contentItem.completionStatus, groupName
                 )
-                return stationItem
             }
         }
 
@@ -2204,7 +2202,7 @@ class MediaQueueRepositoryImpl(
     ): MediaDescriptionCompat {
         if (contentItem.type == "station") {
             val stationMediaDescription =
-                list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)[contentItem.key]
+                webRadioQueueItems.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)[contentItem.key]
             if (stationMediaDescription != null) {
                 val stationItem = createAutoStationMediaItem(
                     stationMediaDescription,
@@ -2228,7 +2226,7 @@ class MediaQueueRepositoryImpl(
         if (!contentItem.image.isNullOrEmpty()) {
             try {
                 val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(contentItem.image), context)
-                if (getImagePath(imageUri)) {
+                if (isImageCached(imageUri)) {
                     Timber.d("getImagePath true createMediaDescriptionItem ")
                     mediaDescription.setIconUri(imageUri)
                 } else {
@@ -2320,10 +2318,10 @@ class MediaQueueRepositoryImpl(
             if (currentItem != null) {
                 Timber.w("AndroidAuto :: Transferring AutoPlaylist currentItem key - ${currentItem.key}")
                 if (currentItem.isPlayableStation()) {
-                    val stationItem =
-                        list.indexOfFirst { currentItem.key == it.mediaId }
-                    if (stationItem >= 0) {
-                        setCurrentQueuePositionAndRetainEventMetadata(stationItem)
+                    val stationIndex =
+                        webRadioQueueItems.indexOfFirst { currentItem.key == it.mediaId }
+                    if (stationIndex >= 0) {
+                        setCurrentQueuePositionAndRetainEventMetadata(stationIndex)
                     }
                 } else {
                     val podcastItems =
@@ -2349,12 +2347,12 @@ class MediaQueueRepositoryImpl(
                                     context
                                 )
                             }
-                    val podcastItem = podcastItems.indexOfFirst { currentItem.key == it.audioId }
-                    Timber.d("AndroidAuto :: Transferring Auto Playlist Items - Current Pos :: $podcastItem")
+                    val podcastIndex = podcastItems.indexOfFirst { currentItem.key == it.audioId }
+                    Timber.d("AndroidAuto :: Transferring Auto Playlist Items - Current Pos :: $podcastIndex")
                     isPodcastMode = true
                     _podcasts.addAll(podcastItems)
 
-                    _podcastPosition = _podcasts.size - podcastItems.size + podcastItem
+                    _podcastPosition = _podcasts.size - podcastItems.size + podcastIndex
 
                     val podcastEvent = PodcastEvent(isPodcastMode, _podcastPosition, _podcasts.toList())
 
@@ -2412,7 +2410,7 @@ class MediaQueueRepositoryImpl(
         }
         val returnList = mutableListOf<MediaSessionCompat.QueueItem>()
         val stationsItemsWithChildMediaId =
-            list.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
+            webRadioQueueItems.associateBy(MediaQueueItem::mediaId, MediaQueueItem::originalMediaDescription)
         contentList.forEachIndexed { idx, item ->
 
             if (item.type == "station") {
@@ -2535,7 +2533,7 @@ class MediaQueueRepositoryImpl(
         if (autoContentItem.image != null) {
             var iconUri = AlbumArtContentProvider.mapUri(Uri.parse(autoContentItem.image), context)
 
-            if (!getImagePath(iconUri)) {
+            if (!isImageCached(iconUri)) {
                 iconUri = Uri.parse(autoContentItem.image)
             }
             metadataBuilder.putString(
@@ -2553,7 +2551,7 @@ class MediaQueueRepositoryImpl(
         return metadataBuilder.build()
     }
 
-    private fun getImagePath(image: Uri): Boolean {
+    private fun isImageCached(image: Uri): Boolean {
         val file = File(context.cacheDir, image.path)
         return file.exists()
     }
