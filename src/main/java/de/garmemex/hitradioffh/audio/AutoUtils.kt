@@ -72,7 +72,7 @@ import kotlin.random.Random
 
     fun createNewsCommandButton(context: Context): CommandButton {
         return CommandButton.Builder(CommandButton.ICON_UNDEFINED)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_NEWS_BUTTON", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_NEWS_BUTTON, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_news))
             .setCustomIconResId(R.drawable.ic_auto_news)
             .build()
@@ -80,7 +80,7 @@ import kotlin.random.Random
 
     fun createTrafficCommandButton(context: Context): CommandButton {
         return CommandButton.Builder(CommandButton.ICON_UNDEFINED)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_TRAFFIC_BUTTON", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_TRAFFIC_BUTTON, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_traffic))
             .setCustomIconResId(R.drawable.traffic)
             .build()
@@ -88,21 +88,21 @@ import kotlin.random.Random
 
     fun createPlayerNextCommandButton(context: Context): CommandButton {
         return CommandButton.Builder(CommandButton.ICON_NEXT)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_NEXT, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_next))
             .build()
     }  // used to create the next call button
 
     fun createPlayerPreviousCommandButton(context: Context): CommandButton {
         return CommandButton.Builder(CommandButton.ICON_PREVIOUS)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_PREV, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_prev))
             .build()
     } // used to create the previous call button
 
     fun createFastForwardCommandButton(context: Context): CommandButton {
         return CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_10)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_FAST_FORWARD", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_FAST_FORWARD, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_fast_fwd))
             .setSlots(CommandButton.SLOT_FORWARD, CommandButton.SLOT_FORWARD_SECONDARY, CommandButton.SLOT_OVERFLOW)
             .build()
@@ -110,7 +110,7 @@ import kotlin.random.Random
 
     fun createRewindCommandButton(context: Context): CommandButton {
         return CommandButton.Builder(CommandButton.ICON_SKIP_BACK_10)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_REWIND", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_REWIND, Bundle.EMPTY))
             .setDisplayName(context.getString(R.string.auto_action_rewind))
             .setSlots(CommandButton.SLOT_BACK, CommandButton.SLOT_BACK_SECONDARY, CommandButton.SLOT_OVERFLOW)
             .build()
@@ -118,8 +118,8 @@ import kotlin.random.Random
 
     fun createBookmarkButton(context: Context, isBookmarked: Boolean): CommandButton {
         val customAction =
-            if (isBookmarked) "de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK"
-            else "de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK"
+            if (isBookmarked) MediaPlayerService.ACTION_DISABLE_BOOKMARK
+            else MediaPlayerService.ACTION_ENABLE_BOOKMARK
         val icon =
             if (isBookmarked) CommandButton.ICON_HEART_FILLED
             else CommandButton.ICON_HEART_UNFILLED
@@ -135,7 +135,7 @@ import kotlin.random.Random
             if(isSelected) CommandButton.ICON_THUMB_UP_FILLED
             else CommandButton.ICON_THUMB_UP_UNFILLED
         return CommandButton.Builder(icon)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_UP", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_THUMB_UP, Bundle.EMPTY))
             .setSlots(CommandButton.SLOT_BACK, CommandButton.SLOT_BACK_SECONDARY, CommandButton.SLOT_OVERFLOW)
             .setDisplayName(context.getString(R.string.auto_action_like))
             .build()
@@ -146,7 +146,7 @@ import kotlin.random.Random
             if(isSelected) CommandButton.ICON_THUMB_DOWN_FILLED
             else CommandButton.ICON_THUMB_DOWN_UNFILLED
         return CommandButton.Builder(icon)
-            .setSessionCommand(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_DOWN", Bundle.EMPTY))
+            .setSessionCommand(SessionCommand(MediaPlayerService.ACTION_THUMB_DOWN, Bundle.EMPTY))
             .setSlots(CommandButton.SLOT_FORWARD, CommandButton.SLOT_FORWARD_SECONDARY, CommandButton.SLOT_OVERFLOW)
             .setDisplayName(context.getString(R.string.auto_action_dislike))
             .build()
@@ -154,17 +154,17 @@ import kotlin.random.Random
 
     fun getAvailableCustomActionsForNotification(forMediaNotification: Boolean = false): MutableList<SessionCommand> {
         val sessionCommands = mutableListOf<SessionCommand>()
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_NEXT", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_PREV", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_FAST_FORWARD", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_REWIND", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_UP", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_THUMB_DOWN", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_ENABLE_BOOKMARK", Bundle.EMPTY))
-        sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_DISABLE_BOOKMARK", Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_NEXT, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_PREV, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_FAST_FORWARD, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_REWIND, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_THUMB_UP, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_THUMB_DOWN, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_ENABLE_BOOKMARK, Bundle.EMPTY))
+        sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_DISABLE_BOOKMARK, Bundle.EMPTY))
         if (!forMediaNotification) {
-            sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_NEWS_BUTTON", Bundle.EMPTY))
-            sessionCommands.add(SessionCommand("de.garmemex.hitradioffh.ACTION_TRAFFIC_BUTTON", Bundle.EMPTY))
+            sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_NEWS_BUTTON, Bundle.EMPTY))
+            sessionCommands.add(SessionCommand(MediaPlayerService.ACTION_TRAFFIC_BUTTON, Bundle.EMPTY))
         }
         return sessionCommands
     } // get predefined custom actions list
