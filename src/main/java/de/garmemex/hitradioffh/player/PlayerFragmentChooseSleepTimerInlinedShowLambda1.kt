@@ -40,9 +40,9 @@ internal class PlayerFragmentChooseSleepTimerInlinedShowLambda1(
             }
 
             // track timer event: sender = current station name, label = timer value in seconds
-            val currentStation =
+            val stationName =
                     fragment.playerFragmentViewModel.viewState.value?.currentStation?.name ?: ""
-            trackSleepTimer((fragment.requireActivity().application as App).tracker, currentStation, (it * 60).toString())
+            trackSleepTimer((fragment.requireActivity().application as App).tracker, stationName, (it * 60).toString())
         }
     }
 }
