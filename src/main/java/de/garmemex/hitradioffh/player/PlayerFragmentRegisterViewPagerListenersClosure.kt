@@ -140,7 +140,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
 
             if (playerFragment.firebaseAnalytics != null) {
                 val lastIndex = currentQueuePosition?.toInt() ?: -1
-                val lastStation = stations.getOrNull(lastIndex)?.name ?: ""
+                val lastStationName = stations.getOrNull(lastIndex)?.name ?: ""
                 val direction = if (lastIndex < positionStationListIndex) {
                     Direction.LEFT
                 } else {
@@ -150,7 +150,7 @@ class PlayerFragmentRegisterViewPagerListenersClosure(internal val playerFragmen
                 trackWebradioSwipe(
                     (playerFragment.requireActivity().application as de.garmemex.hitradioffh.App).tracker,
                     direction,
-                    lastStation
+                    lastStationName
                 )
             }
 
