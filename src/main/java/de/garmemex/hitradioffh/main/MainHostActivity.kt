@@ -259,7 +259,7 @@ class MainHostActivity : AppCompatActivity(),
 
             if (media3Controller != null) {
                 playerFragment?.skipByUser = true
-                playerFragment?.fromSkip = true
+                playerFragment?.isFromSkip = true
 
                 if (viewModel.podcastMode) {
                     // PODCAST
@@ -311,7 +311,7 @@ class MainHostActivity : AppCompatActivity(),
             val isPlaying = this@MainHostActivity.isPlaying()
             if (media3Controller != null) {
                 playerFragment?.skipByUser = true
-                playerFragment?.fromSkip = true
+                playerFragment?.isFromSkip = true
 
                 if (viewModel.podcastMode) {
                     // PODCAST

@@ -161,12 +161,6 @@ class PlayerFragment : Fragment(),
     var lastWebViewWasVisible = false
     var isIgnorePrerollCountdown = true
     var isFromSkip = false
-    @set:JvmName("updateFromSkip")
-    var fromSkip: Boolean
-        get() = isFromSkip
-        set(value) {
-            isFromSkip = value
-        }
     var skipByUser = false
     var songId: String? = null
     var songMasterId: String? = null
