@@ -511,10 +511,10 @@ class PlayerFragmentViewModel(
         }
         Timber.d("onChangeCurrentStation: stationKey $stationKey station $stationEntity")
         currentStation.value = stationEntity
-        val currentStation = viewState.value?.currentStation
+        val oldStation = viewState.value?.currentStation
         val newStation = viewState.value?.stations?.find { it.key == stationKey } ?: viewState.value?.stations?.getOrNull(0)
         Timber.d("onChangeCurrentStation: newStation.key ${newStation?.key}")
-        _viewState.value = _viewState.value?.copy(currentStation = newStation, lastStation = currentStation, adsWizzAd = null)
+        _viewState.value = _viewState.value?.copy(currentStation = newStation, lastStation = oldStation, adsWizzAd = null)
     }
 
     fun onRefreshWebPage() {
