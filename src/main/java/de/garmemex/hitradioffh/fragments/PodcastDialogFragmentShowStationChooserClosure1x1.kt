@@ -6,9 +6,9 @@ internal class PodcastDialogFragmentShowStationChooserClosure1x1(
     private val fragment: PodcastDialogFragment,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val podcast =
+        val podcastTab =
             fragment.playerFragmentViewModel.getTabItems(fragment.requireContext())
                 .find { tabItem -> tabItem.tabTitle.equals("podcast", true) }
-        fragment.playerFragmentViewModel.onPodcastPageSelected(podcast?.url)
+        fragment.playerFragmentViewModel.onPodcastPageSelected(podcastTab?.url)
     }
 }
