@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import de.garmemex.hitradioffh.R
 import de.garmemex.hitradioffh.audio.repository.Podcast
 
-class PodcastItemViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+class PodcastItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var podcast: Podcast? = null
     var pos: Int = -1
     var coverImage: ImageView? = itemView.findViewById(R.id.podcastCoverIv)

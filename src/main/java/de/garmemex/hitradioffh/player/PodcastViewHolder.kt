@@ -5,6 +5,6 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import de.garmemex.hitradioffh.R
 
-class PodcastViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+class PodcastViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     var imageView: ImageView? = itemView.findViewById(R.id.podcastCoverImageView)
 }

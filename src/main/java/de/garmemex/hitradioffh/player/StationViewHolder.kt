@@ -8,14 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import de.garmemex.hitradioffh.R
 import timber.log.Timber
 
-class StationViewHolder(v: View) : RecyclerView.ViewHolder(v)
+class StationViewHolder(view: View) : RecyclerView.ViewHolder(view)
 {
     var imageView: ImageView? = itemView.findViewById(R.id.imageView)
     var albumCoverOnSingleTapConfirmedCallback: (() -> Unit)? = null
 
     init {
         val gestureDetector = GestureDetector(
-            v.context,
+            view.context,
             object : GestureDetector.SimpleOnGestureListener() {
                 override fun onDown(e: MotionEvent): Boolean {
                     return true
@@ -28,7 +28,7 @@ class StationViewHolder(v: View) : RecyclerView.ViewHolder(v)
                     return true
                 }
             })
-        v.setOnTouchListener { view, motionEvent ->
+        view.setOnTouchListener { _, motionEvent ->
             gestureDetector.onTouchEvent(motionEvent)
         }
     }

@@ -7,6 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import de.garmemex.hitradioffh.R
 
-class VideoViewHolder (v: View) : RecyclerView.ViewHolder(v) {
+class VideoViewHolder (view: View) : RecyclerView.ViewHolder(view) {
     var imageView: ImageView? = itemView.findViewById(R.id.videoCoverImageView)
 }
