@@ -1020,7 +1020,6 @@ class WebViewJavaScriptApi(private val context: Context,
         Timber.d("webSettings :: $paramsJson")
 
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
-        val trackState = sharedPref.getBoolean("trackingIsGaEnabled", true)
         val highQuality = sharedPref.getBoolean("highQualityStreamEnabled", true)
         val galleryRestriction = sharedPref.getBoolean("slideShowOnlyInWLANEnabled", false)
         val radioBehaviour = sharedPref.getBoolean("radioPlaysAtStartupEnabled", false)
