@@ -36,9 +36,9 @@ class MainHostViewModel(
     val viewEffect: LiveData<Event<ViewEffect>> get() = _viewEffect
 
     val podcastPastMilliseconds: LiveData<Int>
-        get() = mediaQueueRepository.getPodcastPastSecondsAsLiveData()
+        get() = mediaQueueRepository.getPodcastPastMillisecondsAsLiveData()
     val videoPastMilliseconds: LiveData<Int>
-        get() = mediaQueueRepository.getVideoPastSecondsAsLiveData()
+        get() = mediaQueueRepository.getVideoPastMillisecondsAsLiveData()
     val sleepTimerSeconds: LiveData<Int>
         get() = mediaQueueRepository.getSleepTimerSecondsAsLiveData()
 

@@ -114,11 +114,11 @@ class PlayerFragmentViewModel(
     val timeUpdate = chromeCastManager.timeUpdate
 
     fun getPodcastPastMilliseconds(): LiveData<Int> {
-        return mediaQueueRepository.getPodcastPastSecondsAsLiveData()
+        return mediaQueueRepository.getPodcastPastMillisecondsAsLiveData()
     }
 
     fun getVideoPastMilliseconds(): LiveData<Int> {
-        return mediaQueueRepository.getVideoPastSecondsAsLiveData()
+        return mediaQueueRepository.getVideoPastMillisecondsAsLiveData()
     }
 
     fun getSleepTimerSeconds(): LiveData<Int> {

@@ -166,8 +166,8 @@ interface MediaQueueRepository {
     fun setPodcastPastMilliseconds(pastMilliseconds: Int)
     fun resetPodcastPastSeconds()
     val currentStationAsLiveData: LiveData<StationEntity>
-    fun getPodcastPastSecondsAsLiveData(): LiveData<Int>
-    fun getVideoPastSecondsAsLiveData(): LiveData<Int>
+    fun getPodcastPastMillisecondsAsLiveData(): LiveData<Int>
+    fun getVideoPastMillisecondsAsLiveData(): LiveData<Int>
     fun getPodcastEventLiveData(): LiveData<PodcastEvent>
     fun getAutoPodcastEventLiveData(): LiveData<AutoPodcastEvent>
     fun resetPodcastEventAction()

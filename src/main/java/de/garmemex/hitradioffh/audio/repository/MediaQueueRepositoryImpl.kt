@@ -676,11 +676,11 @@ class MediaQueueRepositoryImpl(
         Timber.e("podcastPosition is not less than _podcasts.size")
     }
 
-    override fun getPodcastPastSecondsAsLiveData(): LiveData<Int> {
+    override fun getPodcastPastMillisecondsAsLiveData(): LiveData<Int> {
         return _podcastPastMillisecondsLiveData
     }
 
-    override fun getVideoPastSecondsAsLiveData(): LiveData<Int> {
+    override fun getVideoPastMillisecondsAsLiveData(): LiveData<Int> {
         return _videoPastMillisecondsLiveData
     }
 
