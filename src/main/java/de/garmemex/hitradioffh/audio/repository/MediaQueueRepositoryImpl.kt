@@ -1875,16 +1875,16 @@ class MediaQueueRepositoryImpl(
         val items = mutableListOf<MediaBrowserCompat.MediaItem>()
 
         rootTabsList.forEach {
-            val mediaDescription = MediaDescriptionCompat.Builder()
+            val mediaDescriptionBuilder = MediaDescriptionCompat.Builder()
                 .setMediaId(it.key).setTitle(it.label)
 
             if (it.icon.isNotEmpty()) {
                 try {
                     val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(it.icon), context)
                     if (isImageCached(imageUri)) {
-                        mediaDescription.setIconUri(imageUri)
+                        mediaDescriptionBuilder.setIconUri(imageUri)
                     } else {
-                        mediaDescription.setIconUri(Uri.parse(it.icon))
+                        mediaDescriptionBuilder.setIconUri(Uri.parse(it.icon))
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -1901,11 +1901,11 @@ class MediaQueueRepositoryImpl(
                 extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 2)
             }
 
-            mediaDescription.setExtras(extras)
+            mediaDescriptionBuilder.setExtras(extras)
 
             items.add(
                 MediaBrowserCompat.MediaItem(
-                    mediaDescription.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
+                    mediaDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
                 )
             )
         }
@@ -2217,20 +2217,20 @@ class MediaQueueRepositoryImpl(
         }
 
         val extras = Bundle()
-        val mediaDescription = MediaDescriptionCompat.Builder().setMediaId(contentItem.key)
+        val mediaDescriptionBuilder = MediaDescriptionCompat.Builder().setMediaId(contentItem.key)
             .setTitle(contentItem.shortLabelOrLabel())
         if (!contentItem.sublabel.isNullOrEmpty()) {
-            mediaDescription.setSubtitle(contentItem.sublabel)
-            mediaDescription.setDescription(contentItem.sublabel)
+            mediaDescriptionBuilder.setSubtitle(contentItem.sublabel)
+            mediaDescriptionBuilder.setDescription(contentItem.sublabel)
         }
         if (!contentItem.image.isNullOrEmpty()) {
             try {
                 val imageUri = AlbumArtContentProvider.mapUri(Uri.parse(contentItem.image), context)
                 if (isImageCached(imageUri)) {
                     Timber.d("getImagePath true createMediaDescriptionItem ")
-                    mediaDescription.setIconUri(imageUri)
+                    mediaDescriptionBuilder.setIconUri(imageUri)
                 } else {
-                    mediaDescription.setIconUri(Uri.parse(contentItem.image))
+                    mediaDescriptionBuilder.setIconUri(Uri.parse(contentItem.image))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -2238,7 +2238,7 @@ class MediaQueueRepositoryImpl(
         }
         if (!contentItem.audio.isNullOrEmpty()) {
             try {
-                mediaDescription.setMediaUri(Uri.parse(contentItem.audio))
+                mediaDescriptionBuilder.setMediaUri(Uri.parse(contentItem.audio))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -2267,9 +2267,9 @@ class MediaQueueRepositoryImpl(
                 )
             }
         }
-        mediaDescription.setExtras(extras)
+        mediaDescriptionBuilder.setExtras(extras)
 
-        return mediaDescription.build()
+        return mediaDescriptionBuilder.build()
     }
 
     private fun updateCurrentAutoPodcastLiveData(autoPlaylistPos: Int) {
