@@ -220,7 +220,7 @@ object MediaUtils {
     }
 
     // build media metadata for an auto content item
-    fun buildMediaMetadataFromPodcast(
+    fun buildMediaMetadataFromAutoContentItem(
         context: Context,
         autoContentItem: AutoContentItem,
         playbackDuration: Long

@@ -1105,7 +1105,7 @@ class MediaQueueRepositoryImpl(
                 _podcasts[_podcastPosition], playbackDuration
             )
         } else if (isAutoPlaylistMode && getAutoPlaylistPosition() >= 0 && getAutoPlaylistPosition() < autoPlaylist.size && autoPlaylist[getAutoPlaylistPosition()].type != "station") {
-            return MediaUtils.buildMediaMetadataFromPodcast(
+            return MediaUtils.buildMediaMetadataFromAutoContentItem(
                 context, autoPlaylist[getAutoPlaylistPosition()], playbackDuration
             )
         } else {
