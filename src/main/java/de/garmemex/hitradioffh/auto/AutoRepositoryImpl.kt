@@ -186,8 +186,8 @@ class AutoRepositoryImpl(
         checkForCache(mappedUri, context, imageUri)
     }
 
-    fun getAllImagesFromContent(rootContentJson: List<AutoContentItem>?) {
-        rootContentJson?.forEach { tab ->
+    fun getAllImagesFromContent(contentItems: List<AutoContentItem>?) {
+        contentItems?.forEach { tab ->
             // For Tab -> get Image
             tab.image?.let {
                 if (it.isNotEmpty()) cacheTheImage(Uri.parse(it))
