@@ -337,15 +337,15 @@ class AutoRepositoryImpl(
 
 
     private fun allAutoContentItemsByType(
-        mAutoContentItemList: List<AutoContentItem>?, typ: String
+        contentItems: List<AutoContentItem>?, typ: String
     ): List<AutoContentItem>? {
-        Timber.d("AndroidAuto :: allAutoContentItemsByType -> typ = $typ, size = {${mAutoContentItemList?.size}}")
-        if (mAutoContentItemList == null) return null
+        Timber.d("AndroidAuto :: allAutoContentItemsByType -> typ = $typ, size = {${contentItems?.size}}")
+        if (contentItems == null) return null
 
-        val mainList = mAutoContentItemList.filter {
+        val mainList = contentItems.filter {
             it.type == typ
         }
-        val nestedList = mAutoContentItemList.mapNotNull { item ->
+        val nestedList = contentItems.mapNotNull { item ->
             item.content?.let {
                 allAutoContentItemsByType(
                     it, typ
