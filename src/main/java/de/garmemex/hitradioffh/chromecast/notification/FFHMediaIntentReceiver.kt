@@ -29,13 +29,13 @@ class FFHMediaIntentReceiver  : MediaIntentReceiver(), KoinComponent {
 
         chromeCastContext = CastContext.getSharedInstance()
 
-        val mMessageReceivedCallbackNamespace = "urn:x-cast:FFHMediaIntentReceiver"
+        val messageReceivedCallbackNamespace = "urn:x-cast:FFHMediaIntentReceiver"
 
-        var mMessageReceivedCallback = Cast.MessageReceivedCallback { castDevice, namespace, message ->
+        var messageReceivedCallback = Cast.MessageReceivedCallback { castDevice, namespace, message ->
             Timber.d("FFHMediaIntentReceiver:${message} ${namespace}}" )
         }
 
-        currentCastSession?.setMessageReceivedCallbacks(mMessageReceivedCallbackNamespace,mMessageReceivedCallback)
+        currentCastSession?.setMessageReceivedCallbacks(messageReceivedCallbackNamespace,messageReceivedCallback)
 
         Timber.d("FFHMediaIntentReceiver")
     }
