@@ -85,8 +85,8 @@ suspend fun fetchAdsWizzAd(vastUrl: String): AdsWizzAd? {
 
                 val ad: Element = ads.item(0) as Element
 
-                val adTitleElement = ad.getElementsByTagName("AdTitle")
-                val adTitle = if (adTitleElement.length > 0) adTitleElement.item(0).textContent else null
+                val adTitleElements = ad.getElementsByTagName("AdTitle")
+                val adTitle = if (adTitleElements.length > 0) adTitleElements.item(0).textContent else null
 
                 val impressions = ad.getElementsByTagName("Impression")
                 for (i in 0..impressions.length - 1) {
