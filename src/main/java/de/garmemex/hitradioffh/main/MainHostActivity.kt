@@ -255,7 +255,6 @@ class MainHostActivity : AppCompatActivity(),
 
         override fun skipForward() {
             val viewState = playerFragment?.getViewState()
-            val isPlaying = this@MainHostActivity.isPlaying()
 
             if (media3Controller != null) {
                 playerFragment?.skipByUser = true
@@ -308,7 +307,6 @@ class MainHostActivity : AppCompatActivity(),
 
         override fun skipBackward() {
             val viewState = playerFragment?.getViewState()
-            val isPlaying = this@MainHostActivity.isPlaying()
             if (media3Controller != null) {
                 playerFragment?.skipByUser = true
                 playerFragment?.fromSkip = true
