@@ -33,12 +33,12 @@ class IgnoranceConstraintLayout(context: Context, attrs: AttributeSet? = null) :
         val hitRect = Rect()
         getHitRect(hitRect)
 
-        val newRect = Rect()
-        newRect.set(hitRect.left, hitRect.top, hitRect.right, miniPlayer.y.toInt())
+        val rectAboveMiniPlayer = Rect()
+        rectAboveMiniPlayer.set(hitRect.left, hitRect.top, hitRect.right, miniPlayer.y.toInt())
 
         return (isEnabled
                 && ev != null
-                && newRect.contains(ev.x.toInt(), ev.y.toInt())
+                && rectAboveMiniPlayer.contains(ev.x.toInt(), ev.y.toInt())
                 && super.dispatchTouchEvent(ev))
     }
 
