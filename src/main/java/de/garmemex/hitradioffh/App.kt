@@ -51,7 +51,6 @@ import de.garmemex.hitradioffh.tracking.TrackingApi
 import de.garmemex.hitradioffh.voting.VotingApi
 import java.io.File
 import java.util.concurrent.TimeUnit
-import javax.inject.Singleton
 import net.gotev.uploadservice.UploadServiceConfig
 import net.gotev.uploadservice.okhttp.OkHttpStack
 import org.koin.android.ext.koin.androidContext
@@ -161,7 +160,6 @@ open class App : Application() {
             if (trackerInstance == null) {
                 synchronized(this) {
                     if (trackerInstance == null) {
-                        val singleton: Singleton = AppAnnotationImplJavaxInjectSingletonClosure0()
                         val url = getString(R.string.matomo_url)
                         val siteId = getString(R.string.matomo_siteid)
                         trackerInstance = TrackerBuilder
