@@ -4,7 +4,6 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class MainHostActivityPlayerCallbackPlayStationClosure1x1(private val activity: MainHostActivity, private val stationKey: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val playerFragment = activity.playerFragment
-        playerFragment?.playStation(stationKey)
+        activity.playerFragment?.playStation(stationKey)
     }
 }

@@ -8,7 +8,6 @@ internal class MainHostActivityPlayerCallbackPlayerPlayClosure1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope)
     {
-        val fragment = activity.playerFragment
-        fragment?.playStation(stationKey)
+        activity.playerFragment?.playStation(stationKey)
     }
 }
