@@ -56,10 +56,7 @@ class AlarmClockRepositoryImpl(
 
     override suspend fun rescheduleAlarmClockById(alarmClockId: Long, replaceStationKey: String) {
         get(alarmClockId)?.let { alarmClock ->
-            @Suppress("NAME_SHADOWING")
-            val alarmClock = alarmClock.copy(stationKey = replaceStationKey)
-
-            save(alarmClock)
+            save(alarmClock.copy(stationKey = replaceStationKey))
         }
     }
 
