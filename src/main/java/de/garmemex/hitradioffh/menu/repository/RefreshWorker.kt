@@ -81,7 +81,6 @@ class RefreshWorker(appContext: Context, workerParams: WorkerParameters) :
                 val token = settings.getString("fcm_token", null)
 
                 if (token != null) {
-                    val workManager = WorkManager.getInstance(applicationContext)
                     val workRequest = OneTimeWorkRequest.Builder(UploadRegistrationTokenWorker::class.java)
                         .setInputData(
                             Data.Builder().putString(UploadRegistrationTokenWorker.ARG_NEW_TOKEN, token).build()
