@@ -34,8 +34,7 @@ class LoginRepositoryImpl(
         loginResponse?.also { response ->
             if (response.status == "loggedin") {
                 db.withTransaction {
-                    val data = Klaxon().toJsonString(response)
-                    dao.save(LoginEntity(json = data))
+                    dao.save(LoginEntity(json = Klaxon().toJsonString(response)))
                 }
             }
         }
