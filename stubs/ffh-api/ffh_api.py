@@ -4,7 +4,7 @@
 One HTTPS server (Python standard library only) that answers what the app asks for from a
 data folder: stations, menu, app config, playlist events by id, Android Auto root, subviews,
 news and traffic, app link rewrites (by the link's path), audio files (with ICY metadata naming the
-playlist event of a stream's `event` parameter, sent at the pace it plays) and images (a blank placeholder where the
+playlist event of a stream's `event` parameter, sent at the pace it plays) and images (a placeholder shape where the
 data folder has none). GETs carry an ETag and answer If-None-Match with
 304. A request with an unknown access_token gets 401. OAuth tokens are issued and refreshed
 (POST /oauth/token); sign-in itself is a plain stand-in (GET /signin hands out tokens through
@@ -16,6 +16,7 @@ settings.bookmarks.
     python3 stubs/ffh-api/ffh_api.py [--data DIR] [--port 48443]
 """
 import argparse
+import colorsys
 from email import policy
 from email.parser import BytesParser
 import hashlib
@@ -23,6 +24,7 @@ import io
 import json
 import math
 import os
+import re
 import secrets
 import ssl
 import struct
@@ -86,11 +88,22 @@ def tone_wav(seconds=3, rate=8000, hz=440):
     return buf.getvalue()
 
 
-def blank_png():
+def placeholder_png(name):
+    """One solid ellipse filling the image, in a hue taken from the file name, at the aspect that the
+    name gives (artist-4711-16x9.jpg) or square"""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 6, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(b"\x00\x00\x00\x00\x00")) + chunk(b"IEND", b""))
+    aspect = re.search(r"(\d+)x(\d+)", name)
+    w, h = (int(aspect[1]), int(aspect[2])) if aspect else (1, 1)
+    w, h = w * 320 // max(w, h), h * 320 // max(w, h)
+    colour = bytes(round(255 * c) for c in colorsys.hsv_to_rgb(zlib.crc32(name.encode()) % 360 / 360, 0.7, 0.85)) + b"\xff"
+    rows = []
+    for y in range(h):
+        half = w / 2 * math.sqrt(max(0.0, 1 - ((y + 0.5 - h / 2) / (h / 2)) ** 2))
+        left, right = round(w / 2 - half), round(w / 2 + half)
+        rows.append(b"\x00" + bytes(4 * left) + colour * (right - left) + bytes(4 * (w - right)))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"".join(rows))) + chunk(b"IEND", b""))
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -156,7 +169,7 @@ class Handler(BaseHTTPRequestHandler):
         if url.path.startswith("/img/"):
             path = os.path.join(st.data, "img", os.path.basename(url.path))
             if not os.path.isfile(path):
-                return self.send(200, blank_png(), "image/png")
+                return self.send(200, placeholder_png(os.path.basename(url.path)), "image/png")
             with open(path, "rb") as f:
                 return self.send(200, f.read(), "image/png")
         if url.path == "/deeplink.json":
